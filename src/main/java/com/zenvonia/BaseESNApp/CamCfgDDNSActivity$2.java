@@ -1,0 +1,29 @@
+package com.zenvonia.BaseESNApp;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.zenvonia.p2pComm.tools.ObjectFieldUtils;
+
+/**
+ * Discard: closes the dialog, copies the snapshot into device.backupCfg and leaves the screen.
+ */
+final class CamCfgDDNSActivity$2 implements android.view.View.OnClickListener
+{
+	private Dialog dialog;
+	private CamCfgDDNSActivity activity;
+
+    CamCfgDDNSActivity$2(CamCfgDDNSActivity activity, Dialog dialog)
+    {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        dialog.dismiss();
+        ObjectFieldUtils.copyFields(activity.ddnsCfg, activity.device.backupCfg);
+        activity.finish();
+    }
+}

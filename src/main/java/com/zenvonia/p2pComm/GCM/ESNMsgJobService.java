@@ -1,0 +1,18 @@
+package com.zenvonia.p2pComm.GCM;
+
+import android.util.Log;
+
+import com.firebase.jobdispatcher.JobService;
+
+/**
+ * Scheduled for messages with a data payload; it only logs and returns false, doing no other work.
+ */
+public class ESNMsgJobService extends JobService {
+
+    @Override
+    public final boolean a() {
+        Log.d("ESNMsgJobService", "Performing long running task in scheduled job");
+        return false;
+    }
+
+}
