@@ -13,6 +13,12 @@ import com.zenvonia.p2pComm.P2PCommSev;
 public class AppCustomize {
 
     public static boolean enabled = true;
+
+    /** app_name values that screens compare directly; same literals as detectAppType. */
+    public static final class AppNames {
+        public static final String ESNAPP_HHMINICAM = "HHMiniCam";
+    }
+
     /**
      * Trailing numbers mark ordinals, e.g. ESNAPP_SMARTIPC is 5 and ESNAPP_BABYLOOK is 10. Adding
      * an entry anywhere other than just before ESNAPP_MAXID shifts every later ordinal.
@@ -104,6 +110,13 @@ public class AppCustomize {
      */
     public static AppCustomize getInstance() {
         return instance == null ? getInstance(P2PCommSev.getInstance().getApplicationContext()) : instance;
+    }
+
+    /**
+     * The instance, or null while none has been built.
+     */
+    public static AppCustomize peekInstance() {
+        return instance;
     }
 
     /**
@@ -280,6 +293,68 @@ public class AppCustomize {
                 ||appType == CameraType.ESNAPP_HHMINICAM
                 ||appType == CameraType.ESNAPP_RECORDERGEAR
                 );
+    }
+
+    /**
+     * ESNAPP_IMINICAM forces a landscape live view (CamLiveActivity.onStart) without the back
+     * button and with the FPS text on the left.
+     */
+    public static boolean isBackButtonShown()
+    {
+        return (appType != CameraType.ESNAPP_IMINICAM);
+    }
+
+    public static boolean isFpsAlignLeft()
+    {
+        return (appType == CameraType.ESNAPP_IMINICAM);
+    }
+
+    /**
+     * The live view asks for audio focus before playing sound while music plays.
+     */
+    public static boolean needsAudioFocus()
+    {
+        return isMiniCamFamily();
+    }
+
+    /**
+     * The HH, HD and MU mini cameras have no pan/tilt, so PTZ settings, buttons and presets are
+     * hidden for them.
+     */
+    public static boolean isPTZConfigEnabled()
+    {
+        return !isHhHdMuCam();
+    }
+
+    public final boolean isPtzButtonShown()
+    {
+        return isPTZConfigEnabled();
+    }
+
+    public final boolean isPresetShown()
+    {
+        return isPTZConfigEnabled();
+    }
+
+    /**
+     * Outside the special models, legacy models name HD resolutions only High, Middle and Low.
+     */
+    public final boolean isBasicResolutionOnly()
+    {
+        return isLegacyModel();
+    }
+
+    public final boolean usesGenericResolutionLabels()
+    {
+        return isBasicResolutionOnly();
+    }
+
+    /**
+     * This model records to the SD card without sound (CamCfgSDCardRecActivity).
+     */
+    public final boolean isDisableSDCardRecVoice()
+    {
+        return (appType == CameraType.ESNAPP_HHMINICAM);
     }
 
     /**

@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zenvonia.myp2pcam.R;
-import com.zenvonia.p2pComm.CamChannel;
+import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.P2PCommSev;
 import com.zenvonia.p2pComm.nvcP2PComm;
@@ -74,7 +74,7 @@ public class AsfPlayerActivity extends Activity
 
 	private boolean isLocalFile = true;
 	boolean isRemotePlay = false;
-	private CamChannel remoteCam = null;
+	private CamDevice remoteCam = null;
 	private boolean needSnapshot = false;
 	private String snapshotPath = "";
 
@@ -114,9 +114,8 @@ public class AsfPlayerActivity extends Activity
 
 		videoView = (GLESMyCamView)findViewById(R.id.liveImgView);
 		videoView.setOnClickListener(this);
-		videoView.touchCallback = this;
-		videoView.setBackColor(Color.BLACK);
-		videoView.setFsButtonType(0);
+		videoView.listener = this;
+		videoView.setClearColor(Color.BLACK);
 
 		playerToolLayout = (FrameLayout)findViewById(R.id.layPlayerTool);
 		seekBar=(SeekBar)findViewById(R.id.sekPlayerPos);
@@ -130,8 +129,6 @@ public class AsfPlayerActivity extends Activity
 		finishCountdown = -1;
 		seekBar.setMax(100);
 		seekBar.setProgress(0);
-
-		videoView.startRender();
 
 		timer = new Timer(true);
 		// Fires once a second after a one second delay. The task only posts message 3, so
@@ -167,7 +164,7 @@ public class AsfPlayerActivity extends Activity
         			this.isRemotePlay = true;
         			startPlayback(s, false);
 
-        			remoteCam.setRenderTarget(videoView.getRenderTarget());
+        			remoteCam.setHandle(videoView.getHandle());
         		}
         	}
         }
@@ -180,7 +177,7 @@ public class AsfPlayerActivity extends Activity
         lastProgress = 0;
 
 		if( remoteCam != null )
-			videoView.setNonHdDevice( !remoteCam.devInfo.ISHDH264Device() );
+			videoView.setYuvMode( !remoteCam.devInfo.ISHDH264Device() );
 	}
 
 	@Override
@@ -272,7 +269,7 @@ public class AsfPlayerActivity extends Activity
 			if( !paused ){
 				if( isLocalFile )
 					toggleControls();
-				else if( isRemotePlay && remoteCam.devCaps.isSupportSDPlayOperExt())
+				else if( isRemotePlay && remoteCam.devIPInfo.isSupportSDPlayOperExt())
 					toggleControls();
 			}
 		}
@@ -333,18 +330,18 @@ public class AsfPlayerActivity extends Activity
         switch(renderMode + 1)
         {
         default:
-        	videoView.setRenderMode( 0 );
+        	videoView.setMode( 0 );
         	break;
         case 3:
-        	videoView.setRenderMode( 2 );
+        	videoView.setMode( 2 );
             break;
 
         case 4:
-        	videoView.setRenderMode( 3 );
+        	videoView.setMode( 3 );
             break;
 
         case 2:
-        	videoView.setRenderMode( 1 );
+        	videoView.setMode( 1 );
             break;
         }
 	}
@@ -471,7 +468,7 @@ public class AsfPlayerActivity extends Activity
     	if(pCommSev != null)
     		pCommSev.closePrimary(0);
 
-    	videoView.clearView();
+    	videoView.resetVideo();
 		System.gc();
 		isRemotePlay = false;
 		isLocalFile = false;
@@ -547,7 +544,7 @@ public class AsfPlayerActivity extends Activity
         		this.videoHeight = videoHeight;
         		if( isRemotePlay ){
         			if( remoteCam.sdPlayInfo.FrmH != 0 )
-        				onStreamReady( remoteCam.getSdPlayId() );
+        				onStreamReady( remoteCam.getId() );
         			return;
         		}
         		else
@@ -558,29 +555,29 @@ public class AsfPlayerActivity extends Activity
 
 			boolean frameProcessed = true;
 
-			// Type 1 frames are drawn directly. An empty buffer or a non-empty timestamp resets
-			// the renderer instead of drawing.
+			// Type 1 frames are drawn directly. An empty buffer or a non-empty timestamp asks the
+			// renderer to redraw the frame held natively instead of drawing.
 			if( frameType == 1 )
-				videoView.drawFrame(frameBuf);
+				videoView.pushFrame(frameBuf);
 			else if( frameBuf.length==0 || (timeStamp!=null && timeStamp.length>0) )
 			{
 				if( remoteCam != null )
-					remoteCam.setRenderTarget( videoView.getRenderTarget() );
-				videoView.resetRender();
+					remoteCam.setHandle( videoView.getHandle() );
+				videoView.requestFrame();
 			}
 			else if( frameBuf != null && frameBuf.length > 0 )
 			{
-				// Hardware decoding is used only in decode mode 2 for buffers that isHwDecodable
+				// Hardware decoding is used only in decode mode 2 for buffers that isBlank
 				// accepts. When no frame comes out, progress and snapshot are skipped.
-				if( nvcP2PComm.m_nDecodeMode == 2 && GLESMyCamView.isHwDecodable(frameBuf) ){
+				if( nvcP2PComm.m_nDecodeMode == 2 && GLESMyCamView.isBlank(frameBuf) ){
 					int camType = 0;
 					if( remoteCam != null )
-						camType = remoteCam.getSdPlayId();
+						camType = remoteCam.getId();
 					videoView.decodeFrame( frameBuf, frameNo, camType );
-	        		frameProcessed = videoView.isFrameDecoded();
+	        		frameProcessed = videoView.isReady();
 				}
 				else
-					videoView.drawFrame(frameBuf);
+					videoView.pushFrame(frameBuf);
 			}
 
             if(frameProcessed)
@@ -608,7 +605,7 @@ public class AsfPlayerActivity extends Activity
 			int nWidth, int nHeight ){
 		// Frames for another SD play id are ignored. A videoTag of 1 or less marks the end and
 		// closes the player two ticks later.
-		if( isRemotePlay && remoteCam.getSdPlayId()==user ){
+		if( isRemotePlay && remoteCam.getId()==user ){
 			if( videoTag > 1 )
 				onFrameData( 0, frameNo, frameBuf, videoTag, audioCount, time, nWidth, nHeight );
 			else {
@@ -626,7 +623,7 @@ public class AsfPlayerActivity extends Activity
 	}
 	public final void onAudioData(int user, int frameNo, byte[] frameBuf, int frameCount )
 	{
-		if( isRemotePlay && remoteCam.getSdPlayId()==user ){
+		if( isRemotePlay && remoteCam.getId()==user ){
 			// An empty audio buffer marks the end of playback.
 			if( frameBuf.length > 0 )
 				sendAudio( frameBuf );
@@ -638,7 +635,7 @@ public class AsfPlayerActivity extends Activity
 	}
 	public final void onStreamReady(int camType)
 	{
-		if( isRemotePlay && remoteCam.getSdPlayId()==camType ){
+		if( isRemotePlay && remoteCam.getId()==camType ){
 			lastProgress = 0;
 			Message message = Message.obtain();
 			message.what = 5;

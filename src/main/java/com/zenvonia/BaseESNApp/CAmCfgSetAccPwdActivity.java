@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.zenvonia.myp2pcam.R;
-import com.zenvonia.p2pComm.CamChannel;
+import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.bean.BeanCam;
 
@@ -29,7 +29,7 @@ public class CAmCfgSetAccPwdActivity extends Activity implements View.OnClickLis
 	private Button okButton = null;
 	private Button cancelButton = null;
 	private BeanCam cam = null;
-	private CamChannel camConnection = null;
+	private CamDevice camConnection = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

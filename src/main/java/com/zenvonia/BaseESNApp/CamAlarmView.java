@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference;
  * Lists alarm records for all cameras or for one camera. A long press switches the list into
  * multi-select for deleting images.
  */
-public class CamAlarmView extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, CamSelDialog.CamSelListener, com.zenvonia.p2pComm.menu.ContentCallback {
+public class CamAlarmView extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, CamSelDialog.CamSelListener, mnuPopWin.ContentCallback {
 
 	/**
 	 * Set at the end of onCreate and cleared in onDestroy. The adapter compares this against its
@@ -213,7 +213,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener, Adap
 		else {
 			CamDevice camInf  =CamManager.getInstance( ).getCamById(camIndex);
 			if (camInf != null) {
-				camLabel.setText(camInf.camInfo.getName());
+				camLabel.setText(camInf.camBean.getName());
 			}
 			else {
 				String msg = "Unknow cam " + camIndex;
@@ -225,7 +225,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener, Adap
 	@Override
 	public final void onContentReady(View v) {
 		if (v == listOper.cancelButton) {
-			listOper.hide();
+			listOper.dismiss();
 			adapter.setSelectMode(false);
 		}
 		else if (v == listOper.selectAllButton) {
@@ -242,7 +242,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener, Adap
 			adapter.deleteSelected();
 			adapter.setSelectMode(false);
 			refreshList();
-			listOper.hide();
+			listOper.dismiss();
 		}
 	}
 

@@ -254,7 +254,7 @@ public class CamCfg433MActivity extends Activity implements View.OnClickListener
 	public final void onDeviceUpdated(int camID) {
 		// Updates for other cameras are ignored. The refresh is posted to the handler rather than
 		// run directly.
-		if (device != null && (camID == device.getCamID())) {
+		if (device != null && (camID == device.getId())) {
 			Message msg = Message.obtain();
 			msg.what = 1;
 			handler.sendMessage(msg);

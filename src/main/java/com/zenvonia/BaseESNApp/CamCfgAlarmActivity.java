@@ -200,7 +200,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 		this.pushCheckBox = (EsnCheckBox)findViewById(R.id.chkRecvAlmMsg);
 
 		this.tempeCheckBox = (EsnCheckBox)findViewById(R.id.chkAlmTempe);
-		tempeCheckBox.onToggleListener = this;
+		tempeCheckBox.listener = this;
 		tempeTypeGroup = (RadioGroup)findViewById(R.id.rgTemperatureType);
 		celsiusButton = (RadioButton)findViewById(R.id.rbCelsius);
 		fahrenheitButton = (RadioButton)findViewById(R.id.rbFahrenheit);
@@ -213,12 +213,12 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 		if ( camSession != null )
 		{
 			camSession.refreshAlarmConfig();
-			camSession.refreshPushStatus();
+			camSession.requestAlarmConfig();
 			
 			// The list is replaced before levelAdapter is built further down, so only the motion
 			// spinner gets the 4 entries. voiceAlarmAdapter already holds the 8-item array and
 			// keeps it.
-			if ( camSession.devInfo.isDeviceES90PIR() )
+			if ( camSession.devIPInfo.isDeviceES90PIR() )
 			{
 				levelItems = new String[4];					
 				levelItems[0] = getString(R.string.str_level_high);
@@ -228,11 +228,11 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 			}
 			
 			refreshView();
-			if ( !camSession.isSupportEmailAlarm())
+			if ( !camSession.isSupportEmailCfg())
 				emailLayout.setVisibility(View.GONE);
-			if ( !camSession.isSupportFTPAlarm())
+			if ( !camSession.isSupportFtpCfg())
 				ftpLayout.setVisibility(View.GONE);
-			if(camSession.isSupportAlarmPreset()){
+			if(camSession.devInfo.isSupportPTZ()){
 				AppCustomize.getInstance(this);
 				if(!AppCustomize.isNotProIcamLegacy())
 					presetLayout.setVisibility(View.GONE);
@@ -612,10 +612,10 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 			presetSpinner.setSelection(camSession.alarmCfg.GetAlarmPTZPresetCall());
 			osdCheckBox.setChecked(camSession.alarmCfg.isSupportOSD());
 			pushCheckBox.setChecked(camSession.camBean.isDeviceEnablePush());
-			schedCheckBox.onToggleListener = this;
+			schedCheckBox.listener = this;
 			schedCheckBox.setChecked(camSession.alarmCfg.AlarmSCH > 0);
 			
-			if ( camSession.isLimitedAlarmDevice() ) {
+			if ( !camSession.isVideoDevice() ) {
 				moveDetLayout.setVisibility(View.GONE);
 				inputLayout.setVisibility(View.GONE);
 				voiceLayout.setVisibility(View.GONE);
@@ -624,7 +624,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 				recvMsgLayout.setVisibility(View.GONE);
 				osdLayout.setVisibility(View.GONE);
 			}
-			if(!camSession.devInfo.isSupportCamFunPTZ()){
+			if(!camSession.devIPInfo.isSupportCamFunPTZ()){
 				presetLayout.setVisibility(View.GONE);
 			}
  			if (alarmConfig == null) {
@@ -800,7 +800,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 	/**
 	 * Returns false without sending when there is no session, when a temperature field fails
 	 * validation, when the interval is empty, not a number or outside 30..250, when the device is
-	 * not connected, or when sendAlarmConfig fails. The push flag and the unit preference are
+	 * not connected, or when applyAlarmConfig fails. The push flag and the unit preference are
 	 * stored before any of these checks.
 	 */
 	private boolean saveConfig() {
@@ -893,7 +893,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 				m = 120;
 		}
 		
-		boolean valid = camSession.isConnected();
+		boolean valid = camSession.isOnline();
 		if ( valid ) {
 			camSession.alarmCfg.MoveDetLevel = n;
 			camSession.alarmCfg.AlarmInterval = nInterval;
@@ -911,7 +911,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 			camSession.alarmCfg.AlarmSCH = schedCheckBox.isChecked() ? 1 : 0;		
 			camSession.alarmCfg.TampRngLow = low;
 			camSession.alarmCfg.TampRngHi = hi;
-			valid = camSession.sendAlarmConfig();
+			valid = camSession.applyAlarmConfig();
 		}
 		
 		if ( valid ) {
@@ -922,7 +922,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 			// finishes the activity whether or not the device has answered.
 			if ( progressDialog == null )
 			{
-				if ( camSession != null && camSession.isConnected() )
+				if ( camSession != null && camSession.isOnline() )
 				{
 					Message msg = Message.obtain();
 					msg.what = 2;
@@ -972,7 +972,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 	 */
 	public final void onDeviceStatus(int nIndex) {
 		
-		if ( camSession != null && nIndex == camSession.getIndex() ) {
+		if ( camSession != null && nIndex == camSession.getId() ) {
 			Message msg = Message.obtain();
 			msg.what = 1; 
 			handler.sendMessage(msg);

@@ -6,7 +6,7 @@ import android.view.View;
 import com.zenvonia.p2pComm.tools.ObjectFieldUtils;
 
 /**
- * Discard: closes the dialog, copies the snapshot into device.backupCfg and leaves the screen.
+ * Discard: closes the dialog, copies the snapshot into device.ddnsParams and leaves the screen.
  */
 final class CamCfgDDNSActivity$2 implements android.view.View.OnClickListener
 {
@@ -23,7 +23,7 @@ final class CamCfgDDNSActivity$2 implements android.view.View.OnClickListener
     public final void onClick(View view)
     {
         dialog.dismiss();
-        ObjectFieldUtils.copyFields(activity.ddnsCfg, activity.device.backupCfg);
+        ObjectFieldUtils.copyFields(activity.ddnsCfg, activity.device.ddnsParams);
         activity.finish();
     }
 }

@@ -251,7 +251,7 @@ public class CamCfgDDNSActivity extends Activity implements OnClickListener {
     public final void onDeviceStatusChanged(int camId) {
 
         // Other cameras' changes are ignored.
-        if( device != null && camId == device.getCamId() ) {
+        if( device != null && camId == device.getId() ) {
             Message msg = Message.obtain();
             msg.what = 1;
             handler.sendMessage(msg);
@@ -320,7 +320,7 @@ public class CamCfgDDNSActivity extends Activity implements OnClickListener {
             if (ddnsCfgTool == null)
                 ddnsCfgTool = new ObjectFieldUtils();
             // The snapshot holds what is displayed. The back key compares against it, and discard
-            // copies it into backupCfg.
+            // copies it back into device.ddnsParams.
             ObjectFieldUtils.copyFields(device.ddnsParams, ddnsCfg);
 
 

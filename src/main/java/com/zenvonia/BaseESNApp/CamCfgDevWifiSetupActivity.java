@@ -166,7 +166,7 @@ public class CamCfgDevWifiSetupActivity extends Activity
                 // The spinner opens only for a connected session and only if none is showing. It
                 // closes when the device reports status and refreshWifiList runs, or when the user
                 // cancels it.
-                if (progressDialog == null && camSession != null && camSession.isConnected()) {
+                if (progressDialog == null && camSession != null && camSession.isOnline()) {
                     progressDialog = ProgressDialog.show(this, "", "",
                             true, true, cancelListener);
                 }
@@ -310,7 +310,7 @@ public class CamCfgDevWifiSetupActivity extends Activity
     public final void onDeviceStatusChanged(int connid) {
         // Events for other connections are ignored. The refresh is posted to the handler so it
         // runs on the thread that created the activity.
-        if (camSession != null && connid == camSession.getConnectionId()) {
+        if (camSession != null && connid == camSession.getId()) {
             Message msg = Message.obtain();
             msg.what = 1;
             handler.sendMessage(msg);

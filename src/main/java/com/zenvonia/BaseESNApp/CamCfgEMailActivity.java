@@ -412,7 +412,7 @@ public class CamCfgEMailActivity extends Activity
                 }
             }
         } else if (progressDialog != null) {
-            if (!camSession.isConnected()) {
+            if (!camSession.isOnline()) {
                 dismissProgress();
                 showToast(getString(R.string.str_oper_failed));
             } else {
@@ -507,7 +507,7 @@ public class CamCfgEMailActivity extends Activity
                     // Closes any earlier test dialog and resets countdown before a new test
                     // starts.
                     dismissProgress();
-                    if (progressDialog == null && camSession != null && camSession.isConnected()) {
+                    if (progressDialog == null && camSession != null && camSession.isOnline()) {
                         testPassed = false;
                         // 200 ticks of 2 s each give about 400 s before the timeout toast.
                         countdown = 200;
@@ -515,7 +515,7 @@ public class CamCfgEMailActivity extends Activity
                         msg.what = 2;
                         handler.sendMessageDelayed(msg, 2000);
                         camSession.requestEmailTestResult();
-                        progressDialog = ProgressDialog.show(this, camSession.camInfo.getName(), getString(R.string.str_email_test_wait),
+                        progressDialog = ProgressDialog.show(this, camSession.camBean.getName(), getString(R.string.str_email_test_wait),
                                 true, true, cancelListener);
                     }
 
@@ -527,7 +527,7 @@ public class CamCfgEMailActivity extends Activity
     }
 
     public final void onDeviceStatusChanged(int devId) {
-        if (camSession != null && devId == camSession.getConnectionId()) {
+        if (camSession != null && devId == camSession.getId()) {
             Message msg = Message.obtain();
             msg.what = 1;
             handler.sendMessage(msg);
@@ -555,7 +555,7 @@ public class CamCfgEMailActivity extends Activity
 
     public final void onTestStatusChanged(int devId) {
         // Events for other connections are ignored. The work is posted to the handler's thread.
-        if (camSession != null && devId == camSession.getConnectionId()) {
+        if (camSession != null && devId == camSession.getId()) {
             Message msg = Message.obtain();
             msg.what = 3;
             handler.sendMessage(msg);

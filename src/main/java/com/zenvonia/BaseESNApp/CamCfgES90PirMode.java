@@ -107,7 +107,7 @@ public class CamCfgES90PirMode extends Activity
         if (device != null) {
             // loadWorkMode shows what device.devIPInfo holds right now. A later onDataChanged for
             // this session reloads it.
-            device.requestES90PirCfg();
+            device.requestDevParams();
             loadWorkMode();
         }
         // getInstance returns this screen only from the end of onCreate until onDestroy, and null
@@ -125,14 +125,14 @@ public class CamCfgES90PirMode extends Activity
         boolean success = false;
         if (view == this.okButton) {
             if (device != null) {
-            	// The radio choice has to reach device.devIPInfo before saveES90PirCfg runs.
+            	// The radio choice has to reach device.devIPInfo before saveMiscConfig runs.
             	saveWorkMode();
-                if (device.saveES90PirCfg()) {
+                if (device.saveMiscConfig()) {
                     success = true;
                     String opMsg = getString(R.string.str_cfgalm_saving);
                     // The dialog and the delayed close start only when the camera is connected.
                     // Otherwise the save still counts as a success, but the screen stays open.
-                    if (progressDialog == null && device != null && device.isConnected()) {
+                    if (progressDialog == null && device != null && device.isOnline()) {
                         Message msg = Message.obtain();
                         msg.what = 3;
                         handler.sendMessageDelayed(msg, 2000);
@@ -231,7 +231,7 @@ public class CamCfgES90PirMode extends Activity
     public final void loadWorkMode() {
 
         if (device != null) {
-            device.loadES90PirCfg();
+            device.refreshFunInfo();
             
             // Modes 0 to 3 map to test, auto 2, auto 6 and D2D. Any other value leaves the current
             // radio checked.
@@ -278,7 +278,7 @@ public class CamCfgES90PirMode extends Activity
     public final void onDataChanged(int sessionId) {
         // Only updates for this camera's session count. The handler runs the reload on the main
         // thread, where it was created.
-        if (device != null && sessionId == device.getSessionId()) {
+        if (device != null && sessionId == device.getId()) {
             Message msg = Message.obtain();
             msg.what = 1;
             handler.sendMessage(msg);

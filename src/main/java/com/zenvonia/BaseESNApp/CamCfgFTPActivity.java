@@ -154,7 +154,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
 					@Override
 					public final void onClick(View view) {
 						dialog.dismiss();
-						ObjectFieldUtils.copyFields(ftpCfg, device.savedFtpCfg);
+						ObjectFieldUtils.copyFields(ftpCfg, device.ftpCfg);
 						CamCfgFTPActivity.this.finish();
 					}
 				});
@@ -236,7 +236,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
 			}
 		}else 
 			if (this.progressDialog == null) {
-		} else if (!device.isConnected()) {
+		} else if (!device.isOnline()) {
 			// Losing the connection ends the wait with a failure message.
 			dismissProgress();
 			showToast(getString(R.string.str_oper_failed));
@@ -305,14 +305,14 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
 	            dismissProgress();
 	            // When the camera is not connected, no test runs and the method still returns
 	            // true.
-	            if (this.progressDialog == null && device != null && device.isConnected()) {
+	            if (this.progressDialog == null && device != null && device.isOnline()) {
 	            	testPassed = false;
 	            	countdown = 200;
 	                Message msg = Message.obtain();
 	                msg.what = 2;
 	                handler.sendMessageDelayed(msg, 2000);
 	                device.queryFtpTestResult();
-	                this.progressDialog = ProgressDialog.show(this, this.device.cam.getName(), getString(R.string.str_ftp_test_wait),
+	                this.progressDialog = ProgressDialog.show(this, this.device.camBean.getName(), getString(R.string.str_ftp_test_wait),
 	                        true, true, cancelListener);
 	            }
         	}
@@ -323,7 +323,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
 	
     public final void onDataChanged(int sessionId)
     {
-        if (this.device != null && sessionId == this.device.getSessionId()) {
+        if (this.device != null && sessionId == this.device.getId()) {
             Message msg = Message.obtain();
             msg.what = 1;
             handler.sendMessage(msg);
@@ -352,7 +352,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
     
     public final void onTestResult(int sessionId)
     {
-        if (this.device != null && sessionId == this.device.getSessionId()) {
+        if (this.device != null && sessionId == this.device.getId()) {
             // The result is handled through the handler, on the main thread where it was created.
             handler.sendEmptyMessage(3);
         }

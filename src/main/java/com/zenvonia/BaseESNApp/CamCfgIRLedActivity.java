@@ -36,7 +36,7 @@ import java.util.Calendar;
 
 /**
  * Edits a camera's IR LED setup: off (IRLED_Config 0), automatic with a light-detection threshold
- * (1), or a daily time window (2). Edits go into camera.irLedConfig and are sent by
+ * (1), or a daily time window (2). Edits go into camera.devStatus and are sent by
  * saveIRLedConfig. savedConfig holds the last loaded or saved copy, so Back can tell whether
  * anything changed.
  */
@@ -173,8 +173,8 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
         if(camera != null)
         {
             // Asks the device for fresh settings. Meanwhile refreshView shows the values already
-            // held in camera.irLedConfig.
-            camera.requestIRLedConfig();
+            // held in camera.devStatus.
+            camera.requestDevStatus();
             refreshView();
         }
 
@@ -259,15 +259,15 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
             if(camera != null)
             {
                 if(closeRadio.isChecked()){
-                    camera.irLedConfig.IRLED_Config = 0;
+                    camera.devStatus.IRLED_Config = 0;
                 }else if(autoRadio.isChecked()){
-                    camera.irLedConfig.IRLED_Config = 1;
+                    camera.devStatus.IRLED_Config = 1;
                     saveDetectLevel();
                 }else if(schRadio.isChecked()){
                     // A window of zero length (start equals end), or no parsed window, is refused
                     // with a toast and nothing is sent.
                     if(hasSchedule && (startHour != endHour || startMinute != endMinute)) {
-                        camera.irLedConfig.IRLED_Config = 2;
+                        camera.devStatus.IRLED_Config = 2;
                         saveSchedule();
                     }else {
                         saved = false;
@@ -284,7 +284,7 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
                         // The progress dialog and the timed finish start only while the device is
                         // connected. A second OK press while the dialog is up queues nothing more.
                         if (savingDialog == null) {
-                            if (camera != null && camera.isConnected()) {
+                            if (camera != null && camera.isOnline()) {
                                 Message msg = Message.obtain();
                                 msg.what = 3;
                                 // Message 3 dismisses the dialog and closes the activity 2 s
@@ -302,7 +302,7 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
 
             if(saved) {
                 // Refresh the snapshot so a later Back press sees no unsaved change.
-                ObjectFieldUtils.copyFields(camera.irLedConfig, savedConfig);
+                ObjectFieldUtils.copyFields(camera.devStatus, savedConfig);
             }
         }
         else if(v == cancelButton)
@@ -387,8 +387,8 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
     {
         startHour = startMinute = endHour = endMinute = 0;
         int segment = 0;
-        int[] schedules = {camera.irLedConfig.IRLED_SCH_0, camera.irLedConfig.IRLED_SCH_1,
-                camera.irLedConfig.IRLED_SCH_2};
+        int[] schedules = {camera.devStatus.IRLED_SCH_0, camera.devStatus.IRLED_SCH_1,
+                camera.devStatus.IRLED_SCH_2};
         boolean preEnabled = false;
         int countTransition = 0;
         boolean foundStart = false;
@@ -450,7 +450,7 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
     {
         // When IR_Disabled is nonzero there is no off option and no threshold, and the auto choice
         // is relabelled Manual.
-        if(camera.irLedConfig.IR_Disabled != 0)
+        if(camera.devStatus.IR_Disabled != 0)
         {
             closeRadio.setVisibility(View.GONE);
             autoLayout.setVisibility(View.GONE);
@@ -480,11 +480,11 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
                 savedConfig = new P2PDataIRLedConfig();
             if(irLedTool == null)
                 irLedTool = new ObjectFieldUtils();
-            camera.irLedConfig.IRLED_Config = selectedMode;
+            camera.devStatus.IRLED_Config = selectedMode;
             saveDetectLevel();
             saveSchedule();
 
-            if (!ObjectFieldUtils.fieldsEqual(savedConfig, camera.irLedConfig)) {
+            if (!ObjectFieldUtils.fieldsEqual(savedConfig, camera.devStatus)) {
                 final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.lay_alertdialog_green);
@@ -495,7 +495,7 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
-                        ObjectFieldUtils.copyFields(savedConfig, camera.irLedConfig);
+                        ObjectFieldUtils.copyFields(savedConfig, camera.devStatus);
                         instance.finish();
                     }
                 });
@@ -564,9 +564,9 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
             slot += 15;
         }
 
-        camera.irLedConfig.IRLED_SCH_0 = schedules[0];
-        camera.irLedConfig.IRLED_SCH_1 = schedules[1];
-        camera.irLedConfig.IRLED_SCH_2 = schedules[2];
+        camera.devStatus.IRLED_SCH_0 = schedules[0];
+        camera.devStatus.IRLED_SCH_1 = schedules[1];
+        camera.devStatus.IRLED_SCH_2 = schedules[2];
     }
 
     /**
@@ -576,48 +576,48 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
      * progress 40 gives 220.
      */
     private void saveDetectLevel(){
-        int range = camera.irLedConfig.IR_DetHigh - camera.irLedConfig.IR_DetLow;
+        int range = camera.devStatus.IR_DetHigh - camera.devStatus.IR_DetLow;
         if(range < 7) range = 7;
         if(extendedRange) {
-            camera.irLedConfig.IR_DetLow = levelBar.getProgress() * 3 + 100;
-            if(camera.irLedConfig.IR_DetLow < 100)
-                camera.irLedConfig.IR_DetLow = 100;
-            else if(camera.irLedConfig.IR_DetLow > 400)
-                camera.irLedConfig.IR_DetLow = 400;
+            camera.devStatus.IR_DetLow = levelBar.getProgress() * 3 + 100;
+            if(camera.devStatus.IR_DetLow < 100)
+                camera.devStatus.IR_DetLow = 100;
+            else if(camera.devStatus.IR_DetLow > 400)
+                camera.devStatus.IR_DetLow = 400;
         } else {
-            camera.irLedConfig.IR_DetLow = levelBar.getProgress();
-            if(camera.irLedConfig.IR_DetLow < 3)
-                camera.irLedConfig.IR_DetLow = 3;
+            camera.devStatus.IR_DetLow = levelBar.getProgress();
+            if(camera.devStatus.IR_DetLow < 3)
+                camera.devStatus.IR_DetLow = 3;
         }
-        camera.irLedConfig.IR_DetHigh = range + camera.irLedConfig.IR_DetLow;
+        camera.devStatus.IR_DetHigh = range + camera.devStatus.IR_DetLow;
     }
 
     public void refreshView()
     {
         if(camera != null)
         {
-            camera.loadIRLedConfig();
+            camera.refreshIRConfig();
 
             // Any value other than 0 or 2 is shown as automatic.
-            if (camera.irLedConfig.IRLED_Config == 0) {
+            if (camera.devStatus.IRLED_Config == 0) {
                 closeRadio.setChecked(true);
-            } else if (camera.irLedConfig.IRLED_Config == 2) {
+            } else if (camera.devStatus.IRLED_Config == 2) {
                 schRadio.setChecked(true);
             } else {
                 autoRadio.setChecked(true);
             }
 
-            if(camera.irLedConfig.IR_Disabled == 0) {
+            if(camera.devStatus.IR_Disabled == 0) {
                 // Determine which range mode: extended (>100) or normal (0-99)
-                extendedRange = camera.irLedConfig.IR_DetLow > 100;
+                extendedRange = camera.devStatus.IR_DetLow > 100;
                 // This is the inverse of saveDetectLevel: Low 220 gives 40. Low of exactly 100
                 // counts as normal mode and gives 100, which is clamped to 99, so a later save
                 // writes 99.
                 int lv;
                 if(extendedRange)
-                    lv = (camera.irLedConfig.IR_DetLow - 100) / 3;
+                    lv = (camera.devStatus.IR_DetLow - 100) / 3;
                 else
-                    lv = camera.irLedConfig.IR_DetLow;
+                    lv = camera.devStatus.IR_DetLow;
 
                 if (lv < 0) lv = 0;
                 if (lv > 99) lv = 99;
@@ -640,7 +640,7 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
             }
 
             // Record current status as the snapshot for cancellation detection
-            ObjectFieldUtils.copyFields(camera.irLedConfig, savedConfig);
+            ObjectFieldUtils.copyFields(camera.devStatus, savedConfig);
         }
     }
 
@@ -656,7 +656,7 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
     boolean applySchedule(){
         boolean retValue = true;
         if(hasSchedule && (startHour != endHour || startMinute != endMinute)) {
-            camera.irLedConfig.IRLED_Config = 2;
+            camera.devStatus.IRLED_Config = 2;
             int slot = 0;
             int start = startHour * 60 + startMinute;
             int end = endHour * 60 + endMinute;
@@ -673,9 +673,9 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
                 }
                 slot += 15;
             }
-            camera.irLedConfig.IRLED_SCH_0 = schedules[0];
-            camera.irLedConfig.IRLED_SCH_1 = schedules[1];
-            camera.irLedConfig.IRLED_SCH_2 = schedules[2];
+            camera.devStatus.IRLED_SCH_0 = schedules[0];
+            camera.devStatus.IRLED_SCH_1 = schedules[1];
+            camera.devStatus.IRLED_SCH_2 = schedules[2];
             parseSchedule();
             updateTimeButtons();
         }else {

@@ -24,7 +24,7 @@ import com.zenvonia.p2pComm.bean.BeanCam;
 
 /**
  * Edits the work-LED mode (Off, On, Flash = 0..2) and the mains frequency (Disabled, 50 Hz, 60 Hz
- * = 0..2). Spinner positions are written straight into miscConfig, so the label order must match
+ * = 0..2). Spinner positions are written straight into devIPInfo, so the label order must match
  * these values.
  */
 public class CamCfgMiscActivity extends Activity implements  View.OnClickListener {
@@ -112,7 +112,7 @@ public class CamCfgMiscActivity extends Activity implements  View.OnClickListene
         if(camera != null) {
             // Asks the device for fresh settings. refreshSelection shows the values already held,
             // and onCameraStatus reloads them later.
-            camera.requestMiscConfig();
+            camera.requestDevParams();
             refreshSelection();
         }
 
@@ -158,8 +158,8 @@ public class CamCfgMiscActivity extends Activity implements  View.OnClickListene
         {
             if(camera != null)
             {
-                camera.miscConfig.WorkLed = workLedSpinner.getSelectedItemPosition();
-                camera.miscConfig.PwrFrq = frequencySpinner.getSelectedItemPosition();
+                camera.devIPInfo.WorkLed = workLedSpinner.getSelectedItemPosition();
+                camera.devIPInfo.PwrFrq = frequencySpinner.getSelectedItemPosition();
                 if(camera.saveMiscConfig())
                 {
                     String savingPrompt = getString(R.string.str_cfgalm_saving);
@@ -167,7 +167,7 @@ public class CamCfgMiscActivity extends Activity implements  View.OnClickListene
                     // The dialog shows, and the activity closes 1 s later, only while the device
                     // is connected. Otherwise the activity stays open.
                     if (savingDialog == null) {
-                        if (camera != null && camera.isConnected()) {
+                        if (camera != null && camera.isOnline()) {
                             Message msg = Message.obtain();
                             msg.what = 2;
                             handler.sendMessageDelayed(msg, 1000);
@@ -252,9 +252,9 @@ public class CamCfgMiscActivity extends Activity implements  View.OnClickListene
     {
         if(camera != null)
         {
-            workLedSpinner.setSelection(clamp(camera.miscConfig.WorkLed));
-            frequencySpinner.setSelection(clamp(camera.miscConfig.PwrFrq));
-            savedWorkLed = camera.miscConfig.WorkLed;
+            workLedSpinner.setSelection(clamp(camera.devIPInfo.WorkLed));
+            frequencySpinner.setSelection(clamp(camera.devIPInfo.PwrFrq));
+            savedWorkLed = camera.devIPInfo.WorkLed;
         }
 
     }
@@ -264,7 +264,7 @@ public class CamCfgMiscActivity extends Activity implements  View.OnClickListene
      */
     public void onCameraStatus(int camId)
     {
-        if(camera != null && camId == camera.getCamId())
+        if(camera != null && camId == camera.getId())
         {
             Message msg = Message.obtain();
             msg.what = 1;

@@ -323,7 +323,7 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener
 
 				// If saveSettings already showed its dialog, this one is skipped, and message 3
 				// closes the screen 1 s later.
-				if (progressDialog == null && device != null && device.isConnected()) 
+				if (progressDialog == null && device != null && device.isOnline()) 
 				{
 					Message msg = Message.obtain();
 					msg.what = 2;
@@ -550,7 +550,7 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener
 
 			if(device.saveNtpCfg()) {
 				String msg = getString(R.string.str_cfgalm_saving);
-				if (progressDialog == null && device != null && device.isConnected()) {
+				if (progressDialog == null && device != null && device.isOnline()) {
 					Message msg1 = Message.obtain();
 					msg1.what = 3;
 					handler.sendMessageDelayed(msg1, 1000);
@@ -566,7 +566,7 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener
 	public final void onConnectStatus(int id)
 	{
 		// Goes through the handler so updateViews runs on the thread that created it.
-		if(device != null && id == device.getCamID()) {
+		if(device != null && id == device.getId()) {
 			Message msg = Message.obtain();
 			msg.what = 1;
 			handler.sendMessage(msg);

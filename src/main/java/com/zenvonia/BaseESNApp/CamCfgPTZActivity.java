@@ -149,8 +149,8 @@ public class CamCfgPTZActivity extends Activity implements View.OnClickListener,
         		int progress = levelSeekBar.getProgress();
         		// The cached vdFrame_PTZSpeed is updated only when the camera accepted the value.
         		// If it was not accepted, the screen stays open.
-        		if(device.isConnected() && device.setCamParam(15, progress)) {
-        			device.videoCfg.vdFrame_PTZSpeed = progress;
+        		if(device.isOnline() && device.ptzMove(15, progress)) {
+        			device.devInfo.vdFrame_PTZSpeed = progress;
         			resp = true;
         		}
         	}

@@ -210,9 +210,6 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 
 		if (camDevice != null) {
 			camDevice.querySDCardStatus();
-			camDevice.queryRecordConfig();
-			camDevice.queryRecordSchedule();
-			camDevice.queryLastResult();
 			refreshView();
 			if (!camDevice.devInfo.ISHDH264Device())
 				resolutionLayout.setVisibility(View.GONE);
@@ -656,7 +653,7 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 			// recording.
 			formatButton.setEnabled( (camDevice.recConfig.SDCardSize == -2) || (camDevice.recConfig.SDCardSize > 0 && (camDevice.recConfig.nRecStatus == 0)) );
 
-			if(!camDevice.funcSupport.isSupportCamFunMic())
+			if(!camDevice.devIPInfo.isSupportCamFunMic())
 				voiceLayout.setVisibility(View.GONE);
 			if (camDevice.recConfig.SDCardSize == -1) {
 				sdProgressBar.setProgress(0);
@@ -807,7 +804,7 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 	 */
 	public final void onCameraStatusChanged(int camIndex)
 	{
-		if (camDevice != null && camIndex == camDevice.getCamIndex()) {
+		if (camDevice != null && camIndex == camDevice.getId()) {
 			Message msg = Message.obtain();
 			msg.what = REFRESH_VIEW;
 			handler.sendMessage(msg);

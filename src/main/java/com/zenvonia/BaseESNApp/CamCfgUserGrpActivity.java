@@ -244,7 +244,7 @@ public class CamCfgUserGrpActivity extends Activity implements View.OnClickListe
 	 * Posts a redraw only when the id matches the camera this screen shows.
 	 */
 	public final void refreshIfCurrent(int nMsTCameraId) {
-		if(device!=null&&nMsTCameraId==device.getCameraId()){
+		if(device!=null&&nMsTCameraId==device.getId()){
 			Message msg = Message.obtain();
 			msg.what = 1;
 			handler.sendMessage(msg);

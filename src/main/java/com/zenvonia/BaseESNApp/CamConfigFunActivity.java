@@ -42,7 +42,7 @@ public class CamConfigFunActivity extends FunListBaseActivity {
 			finish();
 			return;
 		}
-		if(this.device.isOffline()){
+		if(!this.device.isOnline()){
 			showToast(getString(R.string.stralm_CameraOffLine));
 			finish();
 			return;
@@ -240,20 +240,20 @@ public class CamConfigFunActivity extends FunListBaseActivity {
 		// Status and config are requested before the capability checks below, which read whatever
 		// the device fields hold at this point.
 		this.device.refreshStatus();
-		this.device.requestDeviceConfig();
+		this.device.requestDevParams();
 
 		adapter.addItem(1,R.drawable.fun_alarm, getString(R.string.strfun_alarm), null);
 
         adapter.addItem(2,R.drawable.fun_wifi, getString(R.string.strfun_wifi), null);
 		
 		// Limited devices get no SD card, PTZ, IR, PIR-mode or alarm-clock entries.
-		if(this.device.isLimitedDevice()==false){
+		if(this.device.isVideoDevice()){
 			adapter.addItem(3,R.drawable.fun_sdcrd, getString(R.string.strfun_sdcardrec), null);	
-			if(this.device.isPTZDevice()){
+			if(this.device.devInfo.isSupportPTZ()){
 				// Called for its side effect with this context; the return value is unused before
 				// the static check.
 				AppCustomize.getInstance(this);
-				boolean isSupportPTZ = AppCustomize.isPTZConfigEnabled()&&this.device.funInfo.isSupportCamFunPTZ();
+				boolean isSupportPTZ = AppCustomize.isPTZConfigEnabled()&&this.device.devIPInfo.isSupportCamFunPTZ();
 				if(isSupportPTZ){
 					adapter.addItem(6, R.drawable.fun_ptz, getString(R.string.strfun_ptzcfg), null);
 				}
@@ -265,20 +265,20 @@ public class CamConfigFunActivity extends FunListBaseActivity {
 
 					// PIR-mode (16) and IR LED (7) are exclusive: ES90 PIR devices get only the
 					// first.
-					if(this.device.funInfo.isDeviceES90PIR()){
+					if(this.device.devIPInfo.isDeviceES90PIR()){
 						adapter.addItem(16,R.drawable.fun_ircfg, getString(R.string.str_es90_pirmode), null);
 					}else{
 						this.device.refreshIRConfig();
 						boolean bIsIRLedCfg;
 						// Example: a VGA H264 device that is not HD and has no IR schedule gets no
 						// IR LED entry; any one of the three conditions adds it.
-						bIsIRLedCfg = this.device.devInfo.H264VGADevice() == false||this.device.devInfo.ISHDH264Device() || this.device.irCfg.SupportIRSch();
+						bIsIRLedCfg = this.device.devInfo.H264VGADevice() == false||this.device.devInfo.ISHDH264Device() || this.device.devStatus.SupportIRSch();
 						if(bIsIRLedCfg){
 							adapter.addItem(7,R.drawable.fun_ircfg, getString(R.string.strfun_irledcfg), null);
 						}
 					}
 
-					boolean bIsSupportSchAlarmClock = this.device.funInfo.isDeviceSupportSchAlarmClock();
+					boolean bIsSupportSchAlarmClock = this.device.devIPInfo.isDeviceSupportSchAlarmClock();
 					if(bIsSupportSchAlarmClock){
 						adapter.addItem(17, R.drawable.fun_almclock, getString(R.string.str_fun_AlarmClock), null);
 					}
@@ -309,13 +309,13 @@ public class CamConfigFunActivity extends FunListBaseActivity {
 					}
 
 					// DDNS is offered only on non-VGA H264 devices that report DDNS support
-					boolean mbSupportDDNSCfg = !this.device.devInfo.H264VGADevice() && this.device.netCfg.isSupportDDNS();
+					boolean mbSupportDDNSCfg = !this.device.devInfo.H264VGADevice() && this.device.ddnsParams.isSupportDDNS();
 					if(mbSupportDDNSCfg){
 						adapter.addItem(11,R.drawable.fun_ddns, getString(R.string.strfun_ddns_cfg), null);
 					}
 				}
 
-				boolean mbSupportCloud = this.device.isSupportCloud(false);
+				boolean mbSupportCloud = this.device.hasCloudData(false);
 				if(mbSupportCloud){
 					adapter.addItem(18,R.drawable.fun_cloud, getString(R.string.str_fun_cloud), null);
 				}

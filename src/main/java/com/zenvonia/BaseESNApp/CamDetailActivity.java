@@ -95,7 +95,7 @@ public class CamDetailActivity extends Activity
 		// from the camera CamManager holds for this UID.
 		if(startSource > 0){
 			if(cam.isNeedUpdateCamName() == false){
-				ssidField.setText(CamManager.getInstance().getCamByUid(cam.getUID()).camInfo.CamName);
+				ssidField.setText(CamManager.getInstance().getCamByUid(cam.getUID()).camBean.getName());
 			}else{
 				ssidField.setText(cam.getName());
 			}

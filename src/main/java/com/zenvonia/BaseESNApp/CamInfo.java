@@ -21,7 +21,7 @@ public final class CamInfo
 	{
 		uid = strUID;
 		ip = iIPAddr;
-		port = iGWAddr;
+		port = iPort;
 		// Checked once at construction; the flag stays the same if the manager's list changes
 		// later.
 		exists = CamManager.getInstance().isUidUsedByOther(uid, 0);

@@ -148,7 +148,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 					}
 					// Online but with no link yet: the connection is reset and the user has to tap
 					// again.
-					if (CamListActivity.this.selectedCam.getLinkState() <= 0 )
+					if (CamListActivity.this.selectedCam.getLinkMode() <= 0 )
 					{
 						CamListActivity.this.showToast(CamListActivity.this.getResources().getString(R.string.stralm_network_timeout));
 						CamListActivity.this.selectedCam.resetConnection();
@@ -334,7 +334,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			} 
 			else
 			{
-				if (selectedCam.devStatus.SupportLEDRGBW() || selectedCam.devInfo.isDeviceES90PIR())
+				if (selectedCam.devStatus.SupportLEDRGBW() || selectedCam.devIPInfo.isDeviceES90PIR())
 				{
 					if(AppCustomize.isP2pFamily())
 					{
@@ -441,7 +441,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 							outside.camAdapter.notifyDataSetChanged();
 							break;
 						case 3:
-							outside.selectedCam.reconnect();
+							outside.selectedCam.resetConnection();
 							break;
 						// The settings screen needs an online device on protocol version 2 or
 						// higher; older devices get a toast instead.
@@ -466,7 +466,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 								{
 									outside.openLightSettings();
 								}
-								else if (outside.selectedCam.devInfo.isDeviceES90PIR())
+								else if (outside.selectedCam.devIPInfo.isDeviceES90PIR())
 								{
 									outside.openLightSettings();
 								}
@@ -498,7 +498,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 	{
 		this.selectedCam.requestDevParams();
 		Intent intent = null;
-		if (this.selectedCam.devInfo.isDeviceES90PIR())
+		if (this.selectedCam.devIPInfo.isDeviceES90PIR())
 		intent = new Intent(this, LampES90Activity.class);
 		else
 		intent = new Intent(this, LightMainActivity.class);
@@ -678,7 +678,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			}
 			else
 			{
-				pollingCam.requestDevName();
+				pollingCam.requestDevParams();
 				pollCount += 1;
 				Message msg = Message.obtain();
 				msg.what = 3;
@@ -741,16 +741,16 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
             Intent plugIntent = new Intent(this, PlugMacinActivity.class);
             plugIntent.putExtra("cam", this.selectedCam.camBean);
             this.startActivity(plugIntent);
-        } else if (this.selectedCam.isLightDevice()) {
+        } else if (this.selectedCam.isLedDevice()) {
             this.openLightSettings();
         } else if (!this.selectedCam.isVideoDevice()) {
             this.showCamMenu();
-        } else if (this.selectedCam.getMediaLinkState() > 0 || this.selectedCam.getMediaLinkState() > 0) {
+        } else if (this.selectedCam.getLinkMode() > 0 || this.selectedCam.getLinkMode() > 0) {
             if (!this.selectedCam.requestMedia(true, this.selectedCam.camBean.isDevAudioRecEnabled())) {
                 this.showToast(this.getResources().getString(R.string.stralm_RequMediaErr));
                 this.selectedCam.resetConnection();
             } else {
-                this.selectedCam.prepareLive();
+                this.selectedCam.setPlaying(true);
                 Intent intent = new Intent(this, CamLiveActivity.class);
                 intent.putExtra("cam", this.selectedCam.camBean);
                 // Request code 1 is RESULT_FROM_CAMLIVE, which onActivityResult uses to clear the
@@ -794,7 +794,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 	}
 
 	public final void openFunSettings() {
-		this.selectedCam.requestFunConfig();
+		this.selectedCam.requestDevParams();
 		Intent intent = new Intent(this, CamConfigFunActivity.class);
 		intent.putExtra("cam", this.selectedCam.camBean);
 		startActivity(intent);
@@ -894,7 +894,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			{
 				CamDevice.showDebugInfo = !CamDevice.showDebugInfo;
 				this.camAdapter.notifyDataSetChanged();
-				CamLiveActivity.showDebugInfo = !CamLiveActivity.showDebugInfo;
+				CamLiveActivity.showFpsInfo = !CamLiveActivity.showFpsInfo;
 				logoClickCount = 0;
 			}	
 		}
@@ -983,7 +983,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			if (selectedCam.isOnline())
 			{
 				selectedCam.alarmCfg.SetPIRAlarmEnabled(value);
-				result = selectedCam.applyPIRConfig();
+				result = selectedCam.applyAlarmConfig();
 			}
 			
 			if (result)
@@ -1012,7 +1012,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			default:
 				return false;
 			}
-			camDev.setIRLed(camDev.devStatus.IRLED_Opened != 0 ? 0 : 1);
+			camDev.setIrLed(camDev.devStatus.IRLED_Opened != 0 ? 0 : 1);
 			this.camAdapter.notifyDataSetChanged();
 		}
 		return false;
@@ -1085,7 +1085,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 
 		if (this.selectedCam.devStatus.SupportLEDRGBW()) {
 			this.openLightSettings();
-		} else if (this.selectedCam.devInfo.isDeviceES90PIR()) {
+		} else if (this.selectedCam.devIPInfo.isDeviceES90PIR()) {
 			this.openLightSettings();
 		}
 

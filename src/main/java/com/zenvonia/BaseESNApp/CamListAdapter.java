@@ -78,6 +78,20 @@ public final class CamListAdapter extends BaseAdapter
 		}
 	}
 
+	/** Empties the list before a new search; the caller redraws. */
+	public final void clearItems()
+	{
+		this.lock.lock();
+		try
+		{
+			items.clear();
+		}
+		finally
+		{
+			this.lock.unlock();
+		}
+	}
+
 	/** Removes cameras that have not been reported recently from the list. */
 	public final void pruneExpired()
 	{

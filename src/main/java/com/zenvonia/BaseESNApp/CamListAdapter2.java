@@ -80,7 +80,7 @@ public final class CamListAdapter2 extends BaseAdapter {
 		
 		// Type 4 is a switch, 2 is a PIR sensor and 5 is a light. Any other type is drawn as a
 		// camera with a thumbnail.
-		switch( dev.bean.getCamType() ) {
+		switch( dev.camBean.getCamType() ) {
 		case 4: // switch device
 			view = LayoutInflater.from(context).inflate(R.layout.lstitem_p2pcam, null);
             ImageView imgRecLevel = (ImageView)view.findViewById(R.id.imgRecLogo);
@@ -92,7 +92,7 @@ public final class CamListAdapter2 extends BaseAdapter {
             btnCamEdit.setTag(position);
             imgRecLevel.setTag(position);
             if (dev != null) {
-				BeanCam beanCam = dev.bean;
+				BeanCam beanCam = dev.camBean;
 				lbName.setText(beanCam.getName());
 				lbID.setText(beanCam.getUID());
 				lbStatus.setText(dev.getStatusText());
@@ -100,7 +100,7 @@ public final class CamListAdapter2 extends BaseAdapter {
                 // Offline takes precedence over the stored LED state. A nonzero IRLED_Opened shows
                 // the switch as on.
                 if (dev.isOnline()) {
-					if (dev.ledInfo.IRLED_Opened != 0) {
+					if (dev.devStatus.IRLED_Opened != 0) {
 						resBtnId = R.drawable.swh_on;
 						lbStatus.setTextColor(Color.GREEN);
 					} else {
@@ -152,7 +152,7 @@ public final class CamListAdapter2 extends BaseAdapter {
             btnSensorEdit.setTag(position);
             imgSensorLevel.setTag(position);
             if (dev != null) {
-				BeanCam beanCam = dev.bean;
+				BeanCam beanCam = dev.camBean;
 				lbName.setText(beanCam.getName());
 				lbID.setText(beanCam.getUID());
 				lbStatus.setText(dev.getStatusText());
@@ -161,7 +161,7 @@ public final class CamListAdapter2 extends BaseAdapter {
                 	btnSensorEdit.setEnabled(true);
     				// The button image shows whether PIR alarm is enabled. The icon separately
     				// shows whether an alarm is currently raised.
-    				resBtnId = dev.pirConfig.isPIRAlarmEnabled() ? R.drawable.sel_on : R.drawable.sel_off;
+    				resBtnId = dev.alarmCfg.isPIRAlarmEnabled() ? R.drawable.sel_on : R.drawable.sel_off;
     				if (dev.isPirAlarm()) {
     					resIconId = R.drawable.pir_alarm;
     					lbStatus.setTextColor(context.getResources().getColor(R.color.clr_Red));
@@ -218,13 +218,13 @@ public final class CamListAdapter2 extends BaseAdapter {
             imgSetting.setTag(position);
             imgSwitch.setTag(position);
             if (dev != null) {
-				BeanCam beanCam = dev.bean;
+				BeanCam beanCam = dev.camBean;
 				lbName.setText(beanCam.getName());
 				lbID.setText(beanCam.getUID());
 				lbStatus.setText(dev.getStatusText());
 
                 if (dev.isOnline()) {
-    				if (dev.ledInfo.IRLED_Opened != 0) {
+    				if (dev.devStatus.IRLED_Opened != 0) {
     					resBtnId = R.drawable.light_on;
     					lbStatus.setTextColor(Color.GREEN);
     				}
@@ -275,7 +275,7 @@ public final class CamListAdapter2 extends BaseAdapter {
             // The lamp button is added only outside ESNAPP_IMINICAM and only for devices with an
             // RGBW LED or the ES90 PIR. Otherwise it keeps the layout's own visibility.
             if(AppCustomize.appType != AppCustomize.CameraType.ESNAPP_IMINICAM ) {
-            	if (dev != null && (dev.ledInfo.SupportLEDRGBW() || dev.deviceInfo.isDeviceES90PIR())) {
+            	if (dev != null && (dev.devStatus.SupportLEDRGBW() || dev.devIPInfo.isDeviceES90PIR())) {
             		ImageView btnCamLight = (ImageView)view.findViewById(R.id.btnCamLamp);
             		btnCamLight.setVisibility(View.VISIBLE);
             		btnCamLight.setTag(position);
@@ -293,7 +293,7 @@ public final class CamListAdapter2 extends BaseAdapter {
             	}
             }
             if (dev != null) {
-				BeanCam beanCam = dev.bean;
+				BeanCam beanCam = dev.camBean;
 				lbName.setText(beanCam.getName());
 				lbID.setText(beanCam.getUID());
 				lbStatus.setText(dev.getStatusText());
@@ -305,12 +305,12 @@ public final class CamListAdapter2 extends BaseAdapter {
 				// The thumbnail is loaded lazily from the SD-card file named by UID and cached on
 				// the device, so later redraws skip the file read. With no file, the layout's
 				// default image stays.
-				Bitmap bmp = dev.getThumbnail();
+				Bitmap bmp = dev.getSnapshot();
 				if( bmp == null ) {
-					String szFile = sdCardTool.getThumbnailPath(dev.bean.getUID());
+					String szFile = sdCardTool.getThumbnailPath(dev.camBean.getUID());
 					if( SDCardTool.fileExists(szFile) ) {
-						dev.loadThumbnail(szFile);
-						bmp = dev.getThumbnail();
+						dev.setSnapshotPath(szFile);
+						bmp = dev.getSnapshot();
 					}
 				}
 				if( bmp != null) {

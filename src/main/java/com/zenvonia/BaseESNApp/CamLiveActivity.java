@@ -194,12 +194,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 		if (cam != null) {
 
-			cam.initChannel();
-			cam.initStatus();
-			cam.initSession();
+			cam.prepare();
+			cam.refreshStatus();
 			cam.connect();
 
-			sdCardTool.initCamFolder(cam.bean.getUID());
+			sdCardTool.initCamFolder(cam.camBean.getUID());
 
 			if (AppCustomize.peekInstance().isSpecialModel()) {
 				if (cam.devInfo.isHD2k4kDevice())
@@ -256,7 +255,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		int width = wm.getDefaultDisplay().getWidth();
 		int height = wm.getDefaultDisplay().getHeight();
 
-		liveView.touchCallback = this;
+		liveView.listener = this;
 		liveView.setClearColor(Color.BLACK);
 
 		gestureDetector.setIsLongpressEnabled(true);
@@ -323,7 +322,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			vrModeButton.setVisibility(View.GONE);
 		}
 
-		if (cam.ledInfo.SupportLEDRGBW()) {
+		if (cam.devStatus.SupportLEDRGBW()) {
 			rgbLedButton.setVisibility(View.VISIBLE);
 		}
 
@@ -408,7 +407,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		presetLayout.setVisibility(View.GONE);
 
 		if (cam != null) {
-			camNameLabel.setText(cam.bean.getName());
+			camNameLabel.setText(cam.camBean.getName());
 			cam.refreshName();
 		} else
 			camNameLabel.setText("");
@@ -438,7 +437,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		timeLineView = (EsnTimeLineView) findViewById(R.id.tml_CloudPlay);
 
 		if (cam != null) {
-			camNameLabel.setText(cam.bean.getName());
+			camNameLabel.setText(cam.camBean.getName());
 			cam.refreshName();
 
 			if (!cam.hasCloudData(true)) {
@@ -550,7 +549,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-		cam.initStatus();
+		cam.refreshStatus();
 
 		isActive = true;
 		isLiveActive = true;
@@ -561,7 +560,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		if (pendingResume != 0) {
 			// Restores what onPause saved. For example, 3 resumes live with the speaker on, and 1
 			// resumes it muted.
-			cam.setAudioRoute((pendingResume & 0x01) > 0, (pendingResume & 0x02) > 0);
+			cam.requestMedia((pendingResume & 0x01) > 0, (pendingResume & 0x02) > 0);
 			pendingResume = 0;
 		}
 	}
@@ -607,7 +606,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			resumeAfterRotate = false;
 		}
 
-		DBCamStore.getInstance(this).saveCamera(cam.bean);
+		DBCamStore.getInstance(this).saveCamera(cam.camBean);
 
 		if (isCloudPlaying)
 			switchToCloudPlay( false, System.currentTimeMillis() );
@@ -625,12 +624,12 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		p2pStatusHelper.clear();
 
 		if (sdCardTool.isAvailable() && cam != null) {
-			final String filePath = sdCardTool.getLogoPath(cam.bean.getUID());
+			final String filePath = sdCardTool.getLogoPath(cam.camBean.getUID());
 			// Without a toast no media record is made, so the logo snapshot is not listed as a
 			// user picture.
 			if (saveSnapshot(filePath, false)) {
 				Log.d("GLESSnapshotMaker", "m_Cam.UpdateCameraLogo");
-				cam.setLogo(filePath);
+				cam.setSnapshotPath(filePath);
 				CamListActivity listActivity = CamListActivity.getInstance();
 				if (listActivity != null)
 					listActivity.sendCamUpdate(2000, cam);
@@ -737,18 +736,18 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			if (bShowToast) {
 				StringBuffer showTipString = new StringBuffer(256);
 				showTipString.append(getResources().getString(R.string.strinfo_SnapshotSave));
-				bSucess = sdCardTool.saveImage(filePath, snapshotData, snapshotData.length, showTipString, true, cam.bean.getUID());
+				bSucess = sdCardTool.saveImage(filePath, snapshotData, snapshotData.length, showTipString, true, cam.camBean.getUID());
 
 				if (bSucess) {
 
 					BeanMediaRec recSnapshot = new BeanMediaRec();
-					recSnapshot.SetupNewImageSnapshotJPG(filePath, cam.bean);
+					recSnapshot.SetupNewImageSnapshotJPG(filePath, cam.camBean);
 					DBCamStore.getInstance(this).insertMediaRec(recSnapshot);
 
 					showToast(showTipString.toString());
 				}
 			} else
-				bSucess = sdCardTool.saveImage(filePath, snapshotData, snapshotData.length, null, true, cam.bean.getUID());
+				bSucess = sdCardTool.saveImage(filePath, snapshotData, snapshotData.length, null, true, cam.camBean.getUID());
 		} else {
 			if (nvcP2PComm.m_nDecodeMode == 2) {
 
@@ -771,13 +770,13 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 				if (bShowToast) {
 
 					BeanMediaRec recSnapshot = new BeanMediaRec();
-					recSnapshot.SetupNewImageSnapshotJPG(filePath, cam.bean);
+					recSnapshot.SetupNewImageSnapshotJPG(filePath, cam.camBean);
 					DBCamStore.getInstance(this).insertMediaRec(recSnapshot);
 
 					// A decoder snapshot is written later. Message 12 polls every 200 ms until the
 					// decoder queue is empty before scanning and confirming.
 					if (!isSnapshotFromDecoder) {
-						cam.bean.getUID();
+						cam.camBean.getUID();
 						sdCardTool.scanMediaFile(filePath, 1);
 						showToast(getResources().getString(R.string.strinfo_SnapshotSave));
 					}
@@ -953,7 +952,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 						String.format(fmtString, 1) };
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle(cam.bean.getName());
+				builder.setTitle(cam.camBean.getName());
 				builder.setItems(menuString, new DialogInterface.OnClickListener() {
 
 					@Override
@@ -994,16 +993,16 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 		} else if (v == speakerButton) {
 			if (cam.isSpeakerOn()) {
-				cam.setAudioRoute(true, false);
-				cam.bean.SetDevAudioRecEnabled(false);
+				cam.requestMedia(true, false);
+				cam.camBean.SetDevAudioRecEnabled(false);
 				if (AppCustomize.needsAudioFocus())
 					audioManager.abandonAudioFocus(audioFocusListener);
 
 			} else {
 				if (AppCustomize.needsAudioFocus())
 					requestAudioFocus();
-				cam.setAudioRoute(true, true);
-				cam.bean.SetDevAudioRecEnabled(true);
+				cam.requestMedia(true, true);
+				cam.camBean.SetDevAudioRecEnabled(true);
 			}
 			toolHideCounter = 10;
 			updateControlVisibility();
@@ -1104,7 +1103,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			}
 		} else if (v == snapshotButton) {
 			if (sdCardTool.isAvailable() && cam != null) {
-				String filePath = sdCardTool.newSnapshotPath(cam.bean.getUID());
+				String filePath = sdCardTool.newSnapshotPath(cam.camBean.getUID());
 				saveSnapshot(filePath, true);
 				toolHideCounter = 10;
 			}
@@ -1123,9 +1122,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 						frameMode = 2;
 					}
 					if (frameMode == 2) {
-						recordFilePath = sdCardTool.newRecordPath(cam.bean.getUID(), ".mp4");
+						recordFilePath = sdCardTool.newRecordPath(cam.camBean.getUID(), ".mp4");
 					} else {
-						recordFilePath = sdCardTool.newRecordPath(cam.bean.getUID(), ".avi");
+						recordFilePath = sdCardTool.newRecordPath(cam.camBean.getUID(), ".avi");
 					}
 					// The thumbnail sits next to the recording under the same name plus ".jpg". It
 					// is written only after the recording has started.
@@ -1171,7 +1170,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 					boolean bSucess = cam.startRecord(recordFilePath, frameMode, nFps);
 					if (bSucess) {
 						BeanMediaRec recordRecord = new BeanMediaRec();
-						recordRecord.SetupNewRecordAsf(recordFilePath, cam.bean);
+						recordRecord.SetupNewRecordAsf(recordFilePath, cam.camBean);
 						DBCamStore.getInstance(this).insertMediaRec(recordRecord);
 
 						saveSnapshot(tmpFilePath, false);
@@ -1182,13 +1181,13 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 				// The finished file is handed to the media scanner only once neither flag shows an
 				// active recording.
 				if (!cam.recording && !isRecording) {
-					cam.bean.getUID();
+					cam.camBean.getUID();
 					sdCardTool.scanMediaFile(recordFilePath, 2);
 				}
 				updateControlVisibility();
 			}
 		} else if (v == ledButton) {
-			if (cam.ledInfo.IRLED_Opened == 0) {
+			if (cam.devStatus.IRLED_Opened == 0) {
 				cam.setIrLed(1);
 				ledButton.setImageResource(R.drawable.led_on);
 			} else {
@@ -1198,7 +1197,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 		} else if (v == rgbLedButton) {
 			Intent intent = new Intent(this, LightMainActivity.class);
-			intent.putExtra("cam", cam.bean);
+			intent.putExtra("cam", cam.camBean);
 			startActivity(intent);
 		} else if (v == backButton) {
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -1213,15 +1212,15 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			}
 		} else if (v == ledCtlButton) {
 			// Turning off sends 0 with the stored level, so the level survives the next turn-on.
-			if (cam.ledInfo.isLedPwm0Opened()) {
-				cam.setLedPwm(0, cam.ledInfo.getLedPwm0Value());
+			if (cam.devStatus.isLedPwm0Opened()) {
+				cam.setLedPwm(0, cam.devStatus.getLedPwm0Value());
 				ledCtlButton.setImageResource(R.drawable.btn_led_c);
 				ledToolButton.setImageResource(R.drawable.btn_led_c);
 			} else {
 				ledCtlButton.setImageResource(R.drawable.btn_led_o);
 				ledToolButton.setImageResource(R.drawable.btn_led_o);
 
-				byte nVale = cam.ledInfo.getLedPwm0Value();
+				byte nVale = cam.devStatus.getLedPwm0Value();
 				// A stored level of zero or less turns on at 90.
 				if (nVale <= 0)
 					nVale = 90;
@@ -1238,8 +1237,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			showToolPanel(2);
 
 		} else if (v == ledToolButton) {
-			if (cam.ledInfo.SupportLedAllSwitch()) {
-				cam.setLedAllSwitch(cam.ledInfo.LEDAllSwitchIsClosed() ? 0 : 1);
+			if (cam.devStatus.SupportLedAllSwitch()) {
+				cam.setLedAllSwitch(cam.devStatus.LEDAllSwitchIsClosed() ? 0 : 1);
 				updateLedButtons();
 			} else {
 				showToolPanel(3);
@@ -1247,8 +1246,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 		} else if (v == smgButton) {
 
-			if (cam.ledInfo.ISSupportSMGSw()) {
-				if (cam.ledInfo.ISSMGClosed()) {
+			if (cam.devStatus.ISSupportSMGSw()) {
+				if (cam.devStatus.ISSMGClosed()) {
 					cam.setSmg(true);
 					smgButton.setImageResource(R.drawable.btn_smg_a);
 				} else {
@@ -1416,9 +1415,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 				case 3:
 					if (cam.devInfo.isCam16X9ResluCam())
-						bSucess = cam.setResolutionSimple(640, 360);
+						bSucess = cam.setResolution(640, 360, 0);
 					else
-						bSucess = cam.setResolutionSimple(320, 240);
+						bSucess = cam.setResolution(320, 240, 0);
 					break;
 
 				default:
@@ -1440,7 +1439,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			default:
 			}
 
-			bSucess = cam.setResolutionSimple(nWidth, nHeight);
+			bSucess = cam.setResolution(nWidth, nHeight, 0);
 		}
 		return bSucess;
 	}
@@ -1474,8 +1473,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	final void updateLedButtons() {
 
 		if (cam != null) {
-			if (cam.ledInfo.SupportLedCtl()) {
-				if (cam.ledInfo.IRLED_Opened == 0) {
+			if (cam.devStatus.SupportLedCtl()) {
+				if (cam.devStatus.IRLED_Opened == 0) {
 					ledButton.setImageResource(R.drawable.led_off);
 				} else {
 					ledButton.setImageResource(R.drawable.led_on);
@@ -1484,16 +1483,16 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			} else
 				ledButton.setVisibility(View.GONE);
 
-			if (cam.ledInfo.SupportLedPwm0()) {
+			if (cam.devStatus.SupportLedPwm0()) {
 				ledToolButton.setVisibility(View.VISIBLE);
-				ledSeek.setProgress(cam.ledInfo.getLedPwm0Value());
-				ledCtlButton.setImageResource(cam.ledInfo.isLedPwm0Opened() ? R.drawable.btn_led_o : R.drawable.btn_led_c);
-				ledToolButton.setImageResource(cam.ledInfo.isLedPwm0Opened() ? R.drawable.btn_led_o : R.drawable.btn_led_c);
+				ledSeek.setProgress(cam.devStatus.getLedPwm0Value());
+				ledCtlButton.setImageResource(cam.devStatus.isLedPwm0Opened() ? R.drawable.btn_led_o : R.drawable.btn_led_c);
+				ledToolButton.setImageResource(cam.devStatus.isLedPwm0Opened() ? R.drawable.btn_led_o : R.drawable.btn_led_c);
 			}
 
-			else if (cam.ledInfo.SupportLedAllSwitch()) {
+			else if (cam.devStatus.SupportLedAllSwitch()) {
 				ledToolButton.setVisibility(View.VISIBLE);
-				ledToolButton.setImageResource(cam.ledInfo.LEDAllSwitchIsClosed() ? R.drawable.btn_led_c : R.drawable.btn_led_o);
+				ledToolButton.setImageResource(cam.devStatus.LEDAllSwitchIsClosed() ? R.drawable.btn_led_c : R.drawable.btn_led_o);
 
 			} else
 				ledToolButton.setVisibility(View.GONE);
@@ -1506,10 +1505,10 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 		if (cam != null) {
 
-			if (!cam.ledInfo.ISSupportSMGSw()) {
+			if (!cam.devStatus.ISSupportSMGSw()) {
 				smgButton.setVisibility(View.GONE);
 			} else {
-				smgButton.setImageResource(cam.ledInfo.ISSMGClosed() ? R.drawable.btn_smg_c : R.drawable.btn_smg_a);
+				smgButton.setImageResource(cam.devStatus.ISSMGClosed() ? R.drawable.btn_smg_c : R.drawable.btn_smg_a);
 			}
 
 			if (cam.isSpeakerOn()) {
@@ -1524,7 +1523,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 				talkButton.setImageResource(R.drawable.mic_1);
 			}
 
-			if (!cam.camFunc.isSupportCamFunSpk()) {
+			if (!cam.devIPInfo.isSupportCamFunSpk()) {
 				talkButton.setVisibility(View.GONE);
 			}
 
@@ -1534,11 +1533,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 				recButton.setImageResource(R.drawable.live_rec);
 			}
 
-			if (!cam.camFunc.isSupportCamFunMic()) {
+			if (!cam.devIPInfo.isSupportCamFunMic()) {
 				speakerButton.setVisibility(View.GONE);
 			}
 
-			if (cam.camFunc.isSupportCamFunPTZ()) {
+			if (cam.devIPInfo.isSupportCamFunPTZ()) {
 				if(!AppCustomize.getInstance(this).isPtzButtonShown()) {
 
 					ptzHorizontalButton.setVisibility(View.GONE);
@@ -1555,11 +1554,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 			updateLedButtons();
 
-			boolean isShowPreset = AppCustomize.getInstance(this).isPresetShown() && cam.ptzInfo.isSupportPTZ();
+			boolean isShowPreset = AppCustomize.getInstance(this).isPresetShown() && cam.devInfo.isSupportPTZ();
 			presetGoButton.setVisibility(isShowPreset?View.VISIBLE:View.GONE);
 			presetSaveButton.setVisibility(isShowPreset?View.VISIBLE:View.GONE);
 
-			if (!cam.camFunc.isSupportCamFunPTZ()) {
+			if (!cam.devIPInfo.isSupportCamFunPTZ()) {
 				presetGoButton.setVisibility(View.GONE);
 				presetSaveButton.setVisibility(View.GONE);
 			}
@@ -1572,9 +1571,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		if (cam != null) {
 			float fScale = liveView.scale;
 			if (fScale > 1.0f)
-				camNameLabel.setText(String.format("%s   X %.2f", cam.bean.getName(), fScale));
+				camNameLabel.setText(String.format("%s   X %.2f", cam.camBean.getName(), fScale));
 			else
-				camNameLabel.setText(cam.bean.getName());
+				camNameLabel.setText(cam.camBean.getName());
 		}
 	}
 
@@ -1747,7 +1746,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 						liveView.decodeFrame(pict_buffer, frameType, id);
 						// In hardware decode mode the loading dialog waits until the decoder
 						// reports a finished frame, not just received bytes.
-						bFrameReady = liveView.isFrameDecoded();
+						bFrameReady = liveView.isReady();
 					} else {
 						lastFrameLength = pict_buffer.length;
 						lastFrameData = pict_buffer;
@@ -2292,7 +2291,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 				cam.resumeCloudStream();
 				timeLineView.setCurrentTime( System.currentTimeMillis() );
 
-				cam.setAudioRoute(true, cam.bean.isDevAudioRecEnabled());
+				cam.requestMedia(true, cam.camBean.isDevAudioRecEnabled());
 			}
 		}
 
@@ -2306,7 +2305,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			cam.seekCloud( startTime );
 
 			cloudPlayTime = startTime;
-			LogUtil.log( "Cloud", "--------CloudPlayThisTime...m_nCurrCloudPlayTmv:" + cloudPlayTime );
+			LogUtil.logInfoTagged( "Cloud", "--------CloudPlayThisTime...m_nCurrCloudPlayTmv:" + cloudPlayTime );
 		}
 	}
 
@@ -2411,7 +2410,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 						if (pict_buffer != null && pict_buffer.length > 0) {
 							if (nvcP2PComm.m_nDecodeMode == 2 && frameEncodeMode == 2) {
 								liveView.decodeFrame(pict_buffer, subSec, id);
-								bFrameReady = liveView.isFrameDecoded();
+								bFrameReady = liveView.isReady();
 							} else {
 								bFrameReady = true;
 								lastFrameLength = pict_buffer.length;
@@ -2440,11 +2439,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	private void pauseCloudPlay() {
 		isCloudPaused = true;
 		cam.pauseCloudStream();
-		LogUtil.log( "Cloud", "PauseCloudPlay" );
+		LogUtil.logInfoTagged( "Cloud", "PauseCloudPlay" );
 	}
 
 	final void resumePlayAt( long ms ) {
-		LogUtil.log( "Cloud", "--------ResumePlay...currentTime:" + ms );
+		LogUtil.logInfoTagged( "Cloud", "--------ResumePlay...currentTime:" + ms );
 		long now = System.currentTimeMillis();
 		// Resuming at exactly the last cloud position while already live means "stay live", so the
 		// target becomes now.
@@ -2459,7 +2458,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 	@Override
 	public final void onCloudSeek( long ms ) {
-		LogUtil.log( "Cloud", "currentTime:" + ms );
+		LogUtil.logInfoTagged( "Cloud", "currentTime:" + ms );
 		pauseCloudPlay();
 		sendCloudTime( ms );
 	}
@@ -2491,15 +2490,15 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		downloadDate.setTime(startTmv);
 
 		if (fileType == 2)
-			recordFilePath = sdCardTool.newRecordPathAt(cam.bean.getUID(), ".mp4", downloadDate);
+			recordFilePath = sdCardTool.newRecordPathAt(cam.camBean.getUID(), ".mp4", downloadDate);
 		else
-			recordFilePath = sdCardTool.newRecordPathAt(cam.bean.getUID(), ".avi", downloadDate);
+			recordFilePath = sdCardTool.newRecordPathAt(cam.camBean.getUID(), ".avi", downloadDate);
 
 		if(cam.startDownload(startTmv, fileLen, recordFilePath, fileType) == false )
 			showToast(getString(R.string.str_oper_failed));
 		else {
 			BeanMediaRec recordRecord = new BeanMediaRec();
-			recordRecord.SetupNewRecordAsf( recordFilePath, cam.bean );
+			recordRecord.SetupNewRecordAsf( recordFilePath, cam.camBean );
 			DBCamStore.getInstance( this ).insertMediaRec(recordRecord);
 
 			downloadDialog = new ProgressDialog(this);
@@ -2508,7 +2507,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			downloadDialog.setCanceledOnTouchOutside(false);
 
 			downloadDialog.setIcon(R.drawable.ic_launcher);
-			downloadDialog.setTitle(cam.bean.getName());
+			downloadDialog.setTitle(cam.camBean.getName());
 			downloadDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.str_Cancel),
 					new DialogInterface.OnClickListener() {
 				@Override
@@ -2601,7 +2600,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		// After 6 seconds without frames, and only when no dialog is already showing, a dialog
 		// reports either a lost connection or a stalled stream.
 		if( noFrameTicks > 6 && (loadingDialog==null || !loadingDialog.isShowing() ) ) {
-			if(!cam.isConnected())
+			if(!cam.isOnline())
 				showLoadingDialog(getString(R.string.str_Cnnting));
 			if( noFrameTicks > 10 )
 				showLoadingDialog(getString(R.string.str_live_loading));
@@ -2618,7 +2617,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			// At 15 seconds the link moves to relay. A stale loading dialog is replaced by a
 			// connecting one if the link is down.
 			cam.switchToRelay();
-			if(!cam.isConnected()) {
+			if(!cam.isOnline()) {
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 					loadingDialog = null;

@@ -138,7 +138,7 @@ public class CamRecFilesApd extends BaseAdapter {
                 // The thumbnail sits next to the media file with ".jpg" appended, and the delete
                 // action removes that same path. If it doesn't load, the layout's default image
                 // stays.
-                Bitmap bmpPic = BitmapCache.loadThumbnail(it.getMediaPath() + ".jpg", 80, 80);
+                Bitmap bmpPic = BitmapCache.loadBitmap(it.getMediaPath() + ".jpg", 80, 80);
 
                 if (bmpPic != null) {
                     picRecLogo.setImageBitmap(bmpPic);

@@ -438,7 +438,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
         if (sourceType == 1) {
             if (camId != 0) {
                 CamDevice cm = CamManager.getInstance().getCamById(camId);
-                if (cm != null && !cm.features.isSupportRemotePlay()) {
+                if (cm != null && !cm.devIPInfo.isSupportRemotePlay()) {
                     showItemMenu(arg2);
                 } else {
                     P2PDataRecFileItem rit = (P2PDataRecFileItem) sdcardAdapter.getItem(arg2);
@@ -497,7 +497,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
     public final void onCamStatusChanged(int id) {
         // With no camera set the ID counts as 0, so only id 0 matches then. The refresh goes
         // through handler so the adapter is touched on the UI thread.
-        int idcam = sdcardAdapter.camera == null ? 0 : sdcardAdapter.camera.getCamId();
+        int idcam = sdcardAdapter.camera == null ? 0 : sdcardAdapter.camera.getId();
         if (idcam == id) {
             Message msg = Message.obtain();
             msg.what = 1;

@@ -143,17 +143,17 @@ public class CamSehActivity extends Activity implements View.OnClickListener, Ad
     public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
         CamInfo ca = (CamInfo) adapter.getItem(arg2);
         // Tapping a device that is already added does nothing.
-        if (ca != null && !ca.isAdded()) {
+        if (ca != null && !ca.isExisting()) {
             // A device reporting this placeholder UID can't be added, and a message is shown
             // instead.
-            if (ca.getUID().equals("Missing_UID.Contact_seller.")) {
+            if (ca.getUid().equals("Missing_UID.Contact_seller.")) {
                 showToast(getString(R.string.str_MissingUid));
             } else {
                 if (startMode == 0) {
                     boolean bAdd = true;
 
                     newCam = new BeanCam();
-                    uid = ca.getUID();
+                    uid = ca.getUid();
                     newCam.setUID(uid);
                     newCam.setNeedUpdateCamName(false);
 
@@ -196,7 +196,7 @@ public class CamSehActivity extends Activity implements View.OnClickListener, Ad
                     }
                 } else {
                     Intent idata = new Intent(this, CamDetailActivity.class);
-                    idata.putExtra("bar_code", ca.getUID());
+                    idata.putExtra("bar_code", ca.getUid());
                     setResult(Activity.RESULT_OK, idata);
                     finish();
                 }

@@ -77,20 +77,20 @@ public class CamSelAdapter extends BaseAdapter {
         CamDevice cam = (CamDevice)getItem(pos);
         // A null item means the all-cameras row.
         if( cam != null ) {
-            txtCamName.setText(cam.beanCam.getName() + "(" + cam.getStatusString() + ")");
+            txtCamName.setText(cam.camBean.getName() + "(" + cam.getStatusText() + ")");
             if( cam.isOnline() )
                 txtCamName.setTextColor(context.getResources().getColor(R.color.clr_Blue));
             else
                 txtCamName.setTextColor(context.getResources().getColor(R.color.clr_Black));
 
-            Bitmap avatar = cam.getCamImage();
+            Bitmap avatar = cam.getSnapshot();
             // The image is read from its stored file only while the camera holds none in memory,
             // so later draws reuse the loaded bitmap.
             if( avatar == null ) {
-                String strFile = sdCardTool.getCamImagePath( cam.beanCam.getUID() );
+                String strFile = sdCardTool.getCamImagePath( cam.camBean.getUID() );
                 if (SDCardTool.isFileExists(strFile)) {
-                    cam.loadCamImage(strFile);
-                    avatar = cam.getCamImage();
+                    cam.setSnapshotPath(strFile);
+                    avatar = cam.getSnapshot();
                 }
             }
             if( avatar != null )

@@ -93,7 +93,7 @@ public final class CamSelDialog
 						if (item == null)
 							listener.onCameraPicked(0);
 						else
-							listener.onCameraPicked(item.cameraInfo.getID());
+							listener.onCameraPicked(item.camBean.getID());
 					}
 				}
 			});

@@ -125,12 +125,12 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
         camShows[2] = (LayCamShow)findViewById(R.id.camShow_Win3);
         camShows[3] = (LayCamShow)findViewById(R.id.camShow_Win4);
 
-		// camIndex is the slot used with sysCfgs and saveSysCfg; window numbers shown in the view
-		// are 1-based.
+		// camIndex is the slot used with sysCfgs and saveSysCfg; the views' render handles are
+		// 1-based (the live screen uses 0).
 		for( int i = 0; i < camShows.length; ++i ) {
             camShows[i].listener = this;
             camShows[i].camIndex = i;
-            camShows[i].liveView.setWindowNo( i + 1);
+            camShows[i].liveView.setHandle( i + 1);
         }
 
         // When not flagged running, saved cameras are restored 200 ms after creation; onResume
@@ -278,7 +278,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
                 if( selectedShow == null || selectedShow.camera == null )
                     cam = new BeanCam();
                 else
-                    cam = selectedShow.camera.beanCam;
+                    cam = selectedShow.camera.camBean;
                 Intent intent = new Intent(CamShow4Activity.this, CamLiveActivity.class);
                 intent.putExtra("cam", cam);
                 intent.putExtra("call_win", "win4");
@@ -295,14 +295,14 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
                 if( !selectedShow.camera.isOnline() ) {
                     showToast( getResources().getString(R.string.stralm_CameraOffLine) );
                 }
-                else if( selectedShow.camera.getConfigVersion() < 2 ) {
+                else if( selectedShow.camera.getProtocolVersion() < 2 ) {
                     showToast( getResources().getString(R.string.str_camNotSupport) );
                 }
                 else {
-                    selectedShow.camera.refreshConfig();
+                    selectedShow.camera.refreshStatus();
                     if( selectedShow != null && selectedShow.camera != null ) {
                         Intent intentSet = new Intent(this, CamConfigFunActivity.class);
-                        intentSet.putExtra("cam", selectedShow.camera.beanCam);
+                        intentSet.putExtra("cam", selectedShow.camera.camBean);
                         startActivity(intentSet);
                     }
                 }
@@ -411,12 +411,12 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
         // Unknown IDs, or a pick with no selected window, are ignored.
         if( camNew == null || selectedShow == null )
             return;
-        String strUID = camNew.beanCam.getUID();
+        String strUID = camNew.camBean.getUID();
         boolean bUsed = false;
         // A camera may sit in only one window; a UID already shown is refused with a toast.
         for( int i = 0; i < camShows.length; ++i ) {
             if( camShows[i].camera != null ) {
-                if( camShows[i].camera.beanCam.getUID().equals(strUID) ) {
+                if( camShows[i].camera.camBean.getUID().equals(strUID) ) {
                     bUsed = true;
                     break;
                 }
@@ -429,9 +429,9 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
         else {
             // Same lock as deleteSelectedCam, so select, save and channel restart stay together.
             synchronized (this) {
-                selectedShow.selectCamera(camNew.beanCam.getUID());
+                selectedShow.selectCamera(camNew.camBean.getUID());
                 CamManager mgrCam = CamManager.getInstance();
-                mgrCam.saveSysCfg(camNew.beanCam.getUID(), selectedShow.camIndex);
+                mgrCam.saveSysCfg(camNew.camBean.getUID(), selectedShow.camIndex);
                 P2PCommSev.getInstance().startMultiChannel(camShows[0].getChannel(),
                         camShows[1].getChannel(), camShows[2].getChannel(), camShows[3].getChannel());
             }
@@ -479,7 +479,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
         // first that accepts the frame ends the loop; true means a window took it.
         if( !paused || nvcP2PComm.isH264HWdecoder() ) {
             for( int i = 0; i < camShows.length; ++i ) {
-                if( camShows[i].onVideoData(samplRate, channels, bits, encType, buffLen, data, userData) )
+                if( camShows[i].onVideoData(samplRate, buffLen, channels, bits, encType, data, userData) )
                     return true;
             }
         }

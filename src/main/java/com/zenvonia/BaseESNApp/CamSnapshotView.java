@@ -294,7 +294,7 @@ public class CamSnapshotView extends Activity implements View.OnClickListener, A
             else {
                 CamDevice camInfo = CamManager.getInstance().getCamById(selectedCam);
                 if (camInfo != null)
-                    camLabel.setText(camInfo.beanCam.getName());
+                    camLabel.setText(camInfo.camBean.getName());
                 else
                     camLabel.setText("Unknow cam " + selectedCam);
             }

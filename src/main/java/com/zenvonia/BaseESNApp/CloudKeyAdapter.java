@@ -25,13 +25,13 @@ public final class CloudKeyAdapter extends BaseAdapter {
 	}
 	
 	public int getCount() {
-        // The count comes from keyInfo.KeyCount, not from the size of keyList. keyList must
+        // The count comes from cloudStatus.KeyCount, not from the size of keyList. keyList must
         // therefore hold at least KeyCount entries, or getItem throws.
-        return cam.keyInfo.KeyCount;
+        return cam.cloudStatus.KeyCount;
 	}
 
 	public Object getItem(int position) {
-	    if (position>=0 && position<cam.keyInfo.KeyCount) {
+	    if (position>=0 && position<cam.cloudStatus.KeyCount) {
 	        return cam.keyList.get(position);
         }
         else

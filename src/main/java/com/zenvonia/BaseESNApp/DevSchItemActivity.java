@@ -316,7 +316,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
             else
                 plugOperText.setText(R.string.str_Disabled);
         } else if( isDeviceMode() ) {
-            if( device.devInfo.isDeviceES90PIR() )
+            if( device.devIPInfo.isDeviceES90PIR() )
                 rgbText.setVisibility(View.GONE);
             else
                 rgbText.setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
         if( v == okButton) {
             if( device == null )
                 return;
-            if (!device.isConnected()) {
+            if (!device.isOnline()) {
                 showToast(device.getStatusText());
                 return;
             }
@@ -383,13 +383,13 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
                 // matching array.
                 boolean full = false;
                 if( schType == 2 )
-                    full = CamDevice.isTimerFull(device.ledTimerItems);
+                    full = CamDevice.isTimerFull(device.schItemsType2);
                 else if( schType == 1 )
-                    full = CamDevice.isTimerFull(device.plugTimerItems);
+                    full = CamDevice.isTimerFull(device.schItemsType1);
                 else if( schType == 3 )
-                    full = CamDevice.isTimerFull(device.clockTimerItems);
+                    full = CamDevice.isTimerFull(device.schItemsType3);
                 else
-                    full = CamDevice.isTimerFull(device.devTimerItems);
+                    full = CamDevice.isTimerFull(device.schItemsType0);
                 if( full ) {
                     showToast(getString(R.string.stralm_schitem_full));
                     return;
@@ -475,7 +475,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
             // Any earlier dialog is closed first, so the null check below passes unless the state
             // changed.
             dismissProgress();
-            if( progressDialog == null && device != null && device.isConnected() ) {
+            if( progressDialog == null && device != null && device.isOnline() ) {
                 if( !saveSchItem() ) {
                     showToast(getString(R.string.str_oper_failed));
                 } else {
@@ -679,14 +679,14 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
         }
 
         // On disconnect the wait ends with a failure toast and the screen stays open.
-        if( !device.isConnected() ) {
+        if( !device.isOnline() ) {
             dismissProgress();
             showToast(getString(R.string.str_oper_failed));
         } else {
             // Each poll sends the item again until it is confirmed or countdown runs out.
             saveSchItem();
             if (countdown <= 0) {
-                device.stopSchOper();
+                device.cancelSchOper();
                 dismissProgress();
                 showToast(getString(R.string.stralm_oper_timeout));
             } else {

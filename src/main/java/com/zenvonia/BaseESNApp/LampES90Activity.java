@@ -82,8 +82,6 @@ public class LampES90Activity extends Activity
         if(cam.getID() != 0)
         {
             device = CamManager.getInstance().getCamById(cam.getID());
-            device.requestLampParams();
-            device.requestLampState();
             device.requestDevStatus();
         }
 
@@ -267,7 +265,7 @@ public class LampES90Activity extends Activity
     public final void onStatusChanged(int nDID)
     {
         if( device == null ) return;
-        if( device.getDeviceID() == nDID )
+        if( device.getId() == nDID )
         {
             // Status callbacks may arrive on another thread; the handler moves the refresh onto
             // the thread that created it.

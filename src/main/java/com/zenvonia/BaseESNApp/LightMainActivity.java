@@ -102,7 +102,6 @@ public class LightMainActivity extends Activity
         if(cam.getID() != 0)
         {
             device = CamManager.getInstance().getCamById(cam.getID());
-            device.requestLightParams();
             device.requestDevStatus();
         }
 
@@ -198,7 +197,7 @@ public class LightMainActivity extends Activity
 
     final void onColorPicked(int color)
     {
-        if( !device.isConnected() )
+        if( !device.isOnline() )
         {
             showToast(device.getStatusText());
             return;
@@ -333,7 +332,7 @@ public class LightMainActivity extends Activity
 
     private void sendColor(int color)
     {
-        if( !device.isConnected() )
+        if( !device.isOnline() )
         {
             showToast(device.getStatusText());
         }else
@@ -518,7 +517,7 @@ public class LightMainActivity extends Activity
     {
         boolean bOn = false;
         // A disconnected device always reads as off.
-        if( device.isConnected() )
+        if( device.isOnline() )
         {
             if( device.devStatus.SupportLedCtl() )
             {
@@ -609,7 +608,7 @@ public class LightMainActivity extends Activity
     public final void onStatusChanged(int nDID)
     {
         if( device == null ) return;
-        if( device.getDeviceID() == nDID )
+        if( device.getId() == nDID )
         {
             Message msg = Message.obtain();
             msg.what = 0x01;

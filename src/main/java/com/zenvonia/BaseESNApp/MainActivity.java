@@ -217,8 +217,8 @@ public class MainActivity extends ActivityGroup
         if( alarmId != 0 ){
             P2PCommSev p2psev = P2PCommSev.getInstance();
             if( p2psev != null ){
-                p2psev.alarmId = alarmId;
-                p2psev.alarmPending = true;
+                p2psev.nAlarm_Pending_Handle = alarmId;
+                p2psev.bAlarm_Pending = true;
                 applyPendingAlarm();
             }
         }
@@ -410,10 +410,10 @@ public class MainActivity extends ActivityGroup
     {
         P2PCommSev p2pSev = P2PCommSev.getInstance();
         if( p2pSev != null ) {
-            boolean needShowAlarm = p2pSev.alarmPending;
-            p2pSev.alarmPending = false;
+            boolean needShowAlarm = p2pSev.bAlarm_Pending;
+            p2pSev.bAlarm_Pending = false;
             if( needShowAlarm ){
-                CamDevice camHandle = CamManager.getInstance().getCamById(p2pSev.alarmId);
+                CamDevice camHandle = CamManager.getInstance().getCamById(p2pSev.nAlarm_Pending_Handle);
                 if( camHandle != null ) {
                     camHandle.markAlarmRead();
                 }

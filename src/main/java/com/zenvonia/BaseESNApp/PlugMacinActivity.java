@@ -52,7 +52,7 @@ public class PlugMacinActivity extends Activity implements View.OnClickListener 
         cam = (BeanCam)getIntent().getSerializableExtra("cam");
         if( cam.getID() != 0 ){
             camHandle = CamManager.getInstance().getCamById(cam.getID());
-            camHandle.requestDeviceStatus();
+            camHandle.requestDevStatus();
         }
 
         filterButton = (ImageButton)findViewById(R.id.btnFilter);
@@ -103,7 +103,7 @@ public class PlugMacinActivity extends Activity implements View.OnClickListener 
                 // The plug state lives in the IRLED_Opened status field. The new value is its
                 // inverse: 0 sends 1, and any nonzero value sends 0.
                 int plugSts = camHandle.devStatus.IRLED_Opened == 0 ? 1 : 0;
-                camHandle.setPlugSwitch( plugSts );
+                camHandle.setIrLed( plugSts );
                 updatePlugIcon();
             }else if( v == filterButton ){
 
@@ -144,7 +144,7 @@ public class PlugMacinActivity extends Activity implements View.OnClickListener 
     public final void onDeviceStatusChanged( int camId )
     {
         if( camHandle != null ){
-            if( camHandle.getCamId() == camId ){
+            if( camHandle.getId() == camId ){
                 updatePlugIcon();
             }
         }

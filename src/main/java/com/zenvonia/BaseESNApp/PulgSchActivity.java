@@ -328,9 +328,9 @@ public class PulgSchActivity extends Activity implements View.OnClickListener {
         // Timer items are saved one by one. Other items are merged into the local list, and the
         // whole list is submitted only when updateSchItem returns true.
         if( pendingItem.isTimerSchItem() ) {
-            camHandle.saveTimerSchItem(pendingItem, schType);
+            camHandle.setTimerSchItem(pendingItem, schType);
         }else if( camHandle.updateSchItem(pendingItem, schType) ){
-            camHandle.submitSchItems(schType);
+            camHandle.saveSchList(schType);
         }
     }
 
@@ -351,7 +351,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener {
                     applyItem();
 
                     if (retryCount <= 0) {
-                        camHandle.cancelSchRequest();
+                        camHandle.cancelSchOper();
 
                         dismissWaitDialog();
                         showToast(getString(R.string.stralm_oper_timeout));
@@ -403,7 +403,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener {
     public final void onScheduleUpdated(int camidx )
     {
         if( camHandle != null ){
-            if(camidx == camHandle.getCamId() ) {
+            if(camidx == camHandle.getId() ) {
                 DevSchItemActivity devItem = DevSchItemActivity.getInstance();
                 if (devItem != null) {
                     devItem.sendDoneMessage();

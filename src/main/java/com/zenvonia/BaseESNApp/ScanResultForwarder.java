@@ -1,12 +1,12 @@
 package com.zenvonia.BaseESNApp;
 
-import com.google.a.n;
-import com.google.a.o;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
 /**
  * This class will forward result points to the ViewFinderView.
  */
-public final class ScanResultForwarder implements o {
+public final class ScanResultForwarder implements ResultPointCallback {
 
   private final ViewfinderView viewfinder;
 
@@ -18,7 +18,7 @@ public final class ScanResultForwarder implements o {
    * Each point is passed to the viewfinder unchanged.
    */
   @Override
-  public void a(n point) {
+  public void foundPossibleResultPoint(ResultPoint point) {
     viewfinder.addPossibleResult(point);
   }
 

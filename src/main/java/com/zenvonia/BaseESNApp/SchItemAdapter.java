@@ -58,7 +58,7 @@ public final class SchItemAdapter extends BaseAdapter
 
 	private List getSchedules()
 	{
-		return device.getScheduleList(schMode);
+		return device.getSchItemList(schMode);
 	}
 
 	/** Returns how many schedules are in the current list (zero when no device is bound). */
@@ -125,7 +125,7 @@ public final class SchItemAdapter extends BaseAdapter
 		// The colour bar appears only for LED labels, and is hidden on ES90PIR devices.
 		if (usesLedLabels())
 		{
-			if (!device.deviceInfo.isDeviceES90PIR())
+			if (!device.devIPInfo.isDeviceES90PIR())
 				clr.setVisibility(View.VISIBLE);
 			else
 				clr.setVisibility(View.GONE);

@@ -60,7 +60,7 @@ public final class SensorListAdapter extends BaseAdapter {
 			// Code 0 entries get a smaller label tagged with the device's learn status: red when
 			// the learned code already exists, otherwise the learning tag.
 			if ( dt.Code == 0) {
-				if ( device.sensorLearnStatus.isLearnGetAExistsCode() ) {
+				if ( device.sensorCfg.isLearnGetAExistsCode() ) {
 					itemName.setText(String.format("%s <%s>", dt.Name, 
 							v.getResources().getString(R.string.str_sensor_exists)));
 					itemName.setTextColor(Color.RED);

@@ -45,7 +45,7 @@ public final class UserListAdapter extends BaseAdapter
 	@Override
 	public final int getCount()
 	{
-		return (device == null) ? 0 : device.userList.GetValidUserCount();
+		return (device == null) ? 0 : device.userCfg.GetValidUserCount();
 	}
 
 
@@ -54,7 +54,7 @@ public final class UserListAdapter extends BaseAdapter
 	public final Object getItem(int i)
 	{
 		// A missing device is checked only in getCount; this path reads the user list directly.
-		return (i < 0) ? null : device.userList.GetValidUserItemByIDX(i);
+		return (i < 0) ? null : device.userCfg.GetValidUserItemByIDX(i);
 	}
 
 

@@ -351,7 +351,7 @@ public class WIFISetupNextActivity extends Activity implements View.OnClickListe
 		ssidAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
 		ssidAdapter.notifyDataSetChanged();
 	
-		smartConfig.updateScanResults(ssid, results);
+		smartConfig.updateFromScanResults(ssid, results);
 		mng.startScan();
 	}
 	

@@ -59,12 +59,12 @@ public final class AlarmManager {
 		String almTime = BeanAlamRec.TransCTimeIntToTimeStr(nAlmTime, false);
 		// Finding by camera, time string and type lets repeated reports of one alarm reuse its
 		// stored record.
-		BeanAlamRec rec = DBCamStore.peekInstance().findAlarm(channel.camInfo.getID(), almTime, nAlmType);
+		BeanAlamRec rec = DBCamStore.peekInstance().findAlarm(channel.camBean.getID(), almTime, nAlmType);
 		if (rec == null) {
 			rec = new BeanAlamRec();
-			rec.setCamID(channel.camInfo.getID());
-			rec.setCamName(channel.camInfo.getName());
-			rec.setUID(channel.camInfo.getUID());
+			rec.setCamID(channel.camBean.getID());
+			rec.setCamName(channel.camBean.getName());
+			rec.setUID(channel.camBean.getUID());
 			if (nAlmType == 2) {
 				rec.setAlmMsg(context.getResources().getString(R.string.str_AlmIO));
 			} else if (nAlmType == 5) {
@@ -117,9 +117,9 @@ public final class AlarmManager {
 
 		// A payload of 32 bytes or less is treated as having no image.
 		if (pData!= null && pData.length > 32) {
-			String path = sdCardTool.getAlarmImagePath(channel.camInfo.getUID(), currentAlarm.getAlmID(), currentAlarm.getAlmTime(), channelMask);
+			String path = sdCardTool.getAlarmImagePath(channel.camBean.getUID(), currentAlarm.getAlmID(), currentAlarm.getAlmTime(), channelMask);
 			if (path.length()> 1) {
-				sdCardTool.saveImageFile(path, pData, pData.length, null, false, channel.camInfo.getUID());
+				sdCardTool.saveImageFile(path, pData, pData.length, null, false, channel.camBean.getUID());
 			}
 			else {
 				Log.d("AlarmMng", "Cannot Save Alarm Image");
@@ -128,7 +128,7 @@ public final class AlarmManager {
 		
 		// When push is off the record and image are still saved, but nothing is refreshed or
 		// notified.
-		if (channel.camInfo.isDeviceEnablePush()) {
+		if (channel.camBean.isDeviceEnablePush()) {
 		    CamAlarmView amView = CamAlarmView.getInstance();
             if (amView != null) {
                 amView.requestRefresh();

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.zenvonia.BaseESNApp.CamLiveActivity;
 
 /**
- * Captures 8 kHz mono 16-bit microphone audio and passes it to CamChannelManager.sendAudio, but
+ * Captures 8 kHz mono 16-bit microphone audio and passes it to CamManager.sendTalkAudio, but
  * only while sending is enabled.
  */
 public final class AudioRecorder {
@@ -50,7 +50,7 @@ public final class AudioRecorder {
                     }
 
                     if (nRead > 0) {
-                        boolean bSend = CamChannelManager.getInstance().sendAudio(recorder.buffer, nRead);
+                        boolean bSend = CamManager.getInstance().sendTalkAudio(recorder.buffer, nRead);
                         if (!bSend){
                             // Successful sends do not reset nFail. So 51 failures since the last
                             // start stop the microphone and disable sending until enableSending is

@@ -10,13 +10,13 @@ import com.zenvonia.p2pComm.tools.DBCamStore;
  * arrives.
  */
 public final class DownloadTask {
-    private CamChannel owner;
+    private CamDevice owner;
     private String camName, mediaPath;
     private int sevId;
     private volatile int progress, status;
     private BeanMediaRec media;
 
-    public DownloadTask(CamChannel owner, BeanMediaRec media) {
+    public DownloadTask(CamDevice owner, BeanMediaRec media) {
         this.owner = owner;
         this.camName = media.getCamName();
         this.mediaPath = media.getMediaPath();
@@ -51,7 +51,7 @@ public final class DownloadTask {
      */
     public final boolean enqueue() {
         if (status <= -2)
-            if (nvcP2PComm.addDownloadFile(owner.p2pHandle, camName, mediaPath, progress, sevId) == 0)
+            if (nvcP2PComm.addDownloadFile(owner.handle, camName, mediaPath, progress, sevId) == 0)
                 status = -1;
             else
                 return false;
@@ -65,7 +65,7 @@ public final class DownloadTask {
         // and status 1.
         if (status == 2) {
             Log.d("P2PCam", String.format("DownEvent %s Pos %d, Event:%d", camName, nProgress + nOffset, evt));
-            media.setCamName(this.owner.camInfo.getName());
+            media.setCamName(this.owner.camBean.getName());
             media.setPHID(0);
             media.setSevID(0);
             media.setStatus(1);
@@ -77,7 +77,7 @@ public final class DownloadTask {
      * Removes the file from the native queue and deletes its stored record.
      */
     public final void remove() {
-        nvcP2PComm.delDownloadFile(owner.p2pHandle, camName);
+        nvcP2PComm.delDownloadFile(owner.handle, camName);
 
         DBCamStore.peekInstance().deleteMediaRec( media.getMDID());
     }

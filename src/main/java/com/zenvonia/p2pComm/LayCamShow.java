@@ -40,7 +40,7 @@ public class LayCamShow
     long lastClickTime;
     private boolean liveVisible;
     public LayCamShowListener listener;
-    public CamChannel camera;
+    public CamDevice camera;
     private boolean playing;
     public int camIndex;
     private boolean loading;
@@ -52,12 +52,12 @@ public class LayCamShow
      */
     public final boolean selectCamera(String camUID) {
         if (this.camera != null &&
-                this.camera.camInfo.getUID().equalsIgnoreCase(camUID)) {
+                this.camera.camBean.getUID().equalsIgnoreCase(camUID)) {
             return true;
         }
         this.startPlayback();
         this.camera =
-                CamChannelManager.getInstance().findByUid(camUID);
+                CamManager.getInstance().getCamByUid(camUID);
         if (this.camera != null) {
             this.camera.prepare();
         }
@@ -78,11 +78,11 @@ public class LayCamShow
         this.hideProgress();
         this.playing = false;
         this.voiceButton.setImageResource(R.drawable.tool_voc0);
-        this.camera.stopMedia(true);
-        this.camera.releaseMedia();
+        this.camera.pauseLive(true);
+        this.camera.setPlaying(false);
         if (this.sdCardTool.isAvailable() && this.camera != null) {
             String filePath = this.sdCardTool
-                    .getSnapshotPath(this.camera.camInfo.getUID());
+                    .getSnapshotPath(this.camera.camBean.getUID());
 
             // A buffered frame over 32 bytes is saved directly. Otherwise the hardware decoder
             // path saves from the GL view and reloads the file 2500 ms later through message 6.
@@ -93,7 +93,7 @@ public class LayCamShow
                         this.pendingData,
                         this.pendingData.length,
                         null, true,
-                        this.camera.camInfo.getUID());
+                        this.camera.camBean.getUID());
             } else if (this.camera != null) {
                 if (com.zenvonia.p2pComm.nvcP2PComm.isH264HWdecoder()) {
                     this.liveView.saveSnapshot(filePath);
@@ -101,7 +101,7 @@ public class LayCamShow
                     snapShotMsg.what = 6;
                     this.handler.sendMessageDelayed(snapShotMsg, 2500);
                 } else {
-                    this.camera.saveSnapshot(filePath);
+                    this.camera.captureSnapshot(filePath);
                 }
                 saved = true;
             }
@@ -184,7 +184,7 @@ public class LayCamShow
 
         this.infoButton.setVisibility(View.VISIBLE);
         if (this.camera != null) {
-            if (!this.camera.capabilities.isSupportCamFunMic()) {
+            if (!this.camera.devIPInfo.isSupportCamFunMic()) {
                 this.voiceButton.setVisibility(View.GONE);
             } else {
                 this.voiceButton.setVisibility(View.VISIBLE);
@@ -236,12 +236,12 @@ public class LayCamShow
 
         // Audio state is read before connecting, so the voice icon matches it once playback
         // starts.
-        boolean hadVoice = this.camera.isAudioOn();
+        boolean hadVoice = this.camera.isSpeakerOn();
         this.progressBar.setVisibility(VISIBLE);
         this.loading = true;
-        this.camera.setRenderHandle(this.liveView.getHandle());
+        this.camera.setHandle(this.liveView.getHandle());
         // a second attempt is made before giving up
-        if (this.camera.connectMedia() <= 0 && this.camera.connectMedia() <= 0) {
+        if (this.camera.getLinkMode() <= 0 && this.camera.getLinkMode() <= 0) {
             if (showError) {
                 this.showToast(this.getResources().getString
                         (R.string.stralm_network_timeout));
@@ -309,7 +309,7 @@ public class LayCamShow
                                     self.liveImage.setImageBitmap
                                             (null);
                                 } else {
-                                    self.camera.reloadSnapshot();
+                                    self.camera.setSnapshotPath(self.sdCardTool.getSnapshotPath(self.camera.camBean.getUID()));
                                     self.liveImage
                                             .setImageBitmap
                                                     (self.camera.getSnapshot());
@@ -360,7 +360,7 @@ public class LayCamShow
         this.liveView.setOnClickListener(this);
         if (this.camera != null) {
             this.camera.prepare();
-            if (!this.camera.capabilities.isSupportCamFunMic()) {
+            if (!this.camera.devIPInfo.isSupportCamFunMic()) {
                 this.voiceButton.setVisibility(View.GONE);
             }
         }
@@ -397,7 +397,7 @@ public class LayCamShow
                 }
             } else if (v == voiceButton) {
                 if (camera != null && camera.isOnline()) {
-                    if (camera.isAudioOn()) {
+                    if (camera.isSpeakerOn()) {
                         setVoice(false);
                     } else {
                         setVoice(true);
@@ -441,7 +441,7 @@ public class LayCamShow
             return false;
         }
 
-        if (this.camera.channelId != channelIndex) {
+        if (this.camera.handle != channelIndex) {
             return false;
         }
         this.streamType = streamType;
@@ -479,7 +479,7 @@ public class LayCamShow
         } else if (pendingVideoData.length == 0 || (extra != null &&
                 extra.length > 0)) {
             this.liveView.requestFrame();
-            this.camera.setRenderHandle(this.liveView.getHandle());
+            this.camera.setHandle(this.liveView.getHandle());
             stopped = true;
         } else if (pendingVideoData != null && pendingVideoData.length > 0 &&
                 com.zenvonia.p2pComm.nvcP2PComm.isH264HWdecoder()) {
@@ -518,7 +518,7 @@ public class LayCamShow
 
     public final int getChannel() {
         // Channel 0 is reported when no camera is selected.
-        return this.camera == null ? 0 : this.camera.channelId;
+        return this.camera == null ? 0 : this.camera.handle;
     }
 
     @Override

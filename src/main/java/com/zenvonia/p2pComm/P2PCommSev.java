@@ -106,6 +106,7 @@ public class P2PCommSev extends Service{
     public void onCreate() {
         bRunning = false;
         CamManager.context = this;
+        AppGlobals.context = getApplicationContext();
         StatusText.context = this;
         arrChannels = new AudioPlayer[4];
         for (int i=0;i<arrChannels.length;i++ )
@@ -283,7 +284,7 @@ public class P2PCommSev extends Service{
                         break;
                     }
                     CamDevice device = (CamDevice) CloudSyncTask.this.owner.cloudManager.cams.get(i);
-                    FileCleaner.deleteOldFiles(sdCardTool.getCamRecordDir(device.devInfo.getUID()), timeMillis);
+                    FileCleaner.deleteOldFiles(sdCardTool.getCamRecordDir(device.camBean.getUID()), timeMillis);
                 }
             }
         }
@@ -343,7 +344,7 @@ public class P2PCommSev extends Service{
     }
 
     public final void setPrimaryEnabled(boolean enabled) {
-        arrChannels[0].setEnabled(enabled);
+        arrChannels[0].setPaused(!enabled);
     }
 
     /**

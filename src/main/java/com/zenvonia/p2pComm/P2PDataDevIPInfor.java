@@ -112,4 +112,21 @@ public class P2PDataDevIPInfor {
         if (!isSupportCamFunDef()) return false;
         return (Recv[IPCP_DEVICE_RESV_CAMFUN_POS] & 0x08) >0;
     }
+
+    /**
+     * Byte 0 bit 0x10: the SD card files can be played remotely. False when byte 0 is undefined.
+     */
+    public boolean isSupportRemotePlay() {
+        if (!isSupportCamFunDef()) return false;
+        return (Recv[IPCP_DEVICE_RESV_CAMFUN_POS] & 0x10) >0;
+    }
+
+    /**
+     * Byte 0 bit 0x20: remote SD playback can be paused and its speed set. False when byte 0 is
+     * undefined.
+     */
+    public boolean isSupportSDPlayOperExt() {
+        if (!isSupportCamFunDef()) return false;
+        return (Recv[IPCP_DEVICE_RESV_CAMFUN_POS] & 0x20) >0;
+    }
 }

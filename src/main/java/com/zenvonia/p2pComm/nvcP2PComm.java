@@ -16,6 +16,7 @@ import com.zenvonia.BaseESNApp.CamCfgNTPActivity;
 import com.zenvonia.BaseESNApp.CamCfgSDCardRecActivity;
 import com.zenvonia.BaseESNApp.CamCfgUserGrpActivity;
 import com.zenvonia.BaseESNApp.CamListActivity;
+import com.zenvonia.BaseESNApp.CamListAdapter;
 import com.zenvonia.BaseESNApp.CamLiveActivity;
 import com.zenvonia.BaseESNApp.CamRecordView;
 import com.zenvonia.BaseESNApp.CamSehActivity;
@@ -23,7 +24,6 @@ import com.zenvonia.BaseESNApp.CamShow4Activity;
 import com.zenvonia.BaseESNApp.LampES90Activity;
 import com.zenvonia.BaseESNApp.LightMainActivity;
 import com.zenvonia.BaseESNApp.PulgSchActivity;
-import com.zenvonia.BaseESNApp.SehDevList;
 import com.zenvonia.BaseESNApp.WIFISetupNextActivity;
 import com.zenvonia.myp2pcam.R;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
@@ -494,23 +494,23 @@ public class nvcP2PComm {
 	 */
 	public static void Callback_OnP2PDeviceStatusChanged(int nID, int nStatus) {
 		if (m_bInitOK) {
-			P2PCam cam = P2PCamMng.getInstance().findCam(nID);
+			CamDevice cam = CamManager.getInstance().getCamByHandle(nID);
 			if (cam != null) {
-				cam.m_nStatus = nStatus;
+				cam.status = nStatus;
 				CamListActivity listActivity = CamListActivity.getInstance();
 				if (listActivity != null) {
-					listActivity.refreshCamList();
+					listActivity.notifyCamListChanged();
 				}
 			}
 			CamLiveActivity liveActivity = CamLiveActivity.getInstance();
 			if (liveActivity != null) {
-				liveActivity.onCamStatusChanged(nID, nStatus);
+				liveActivity.onDeviceStatus(nID, nStatus);
 			}
 			CamShow4Activity show4Activity = CamShow4Activity.getInstance();
 			if (show4Activity != null) {
-				show4Activity.refreshCamStatus();
+				show4Activity.postRedraw();
 			}
-			// The list screen can hear of one change twice: refreshCamList when the camera was
+			// The list screen can hear of one change twice: notifyCamListChanged when the camera was
 			// found, and onCamStatusChanged in every case.
 			CamListActivity camListActivity = CamListActivity.getInstance();
 			if (camListActivity != null) {
@@ -523,9 +523,9 @@ public class nvcP2PComm {
 	 * This path does not check m_bInitOK, so it can run before the status callbacks are enabled.
 	 */
 	public static void Callback_OnP2PDevMediaParamsChanged(int nID) {
-		P2PCam cam = P2PCamMng.getInstance().findCam(nID);
+		CamDevice cam = CamManager.getInstance().getCamByHandle(nID);
 		if (cam != null) {
-			cam.onMediaParamsChanged();
+			cam.requestVideoCfg();
 		}
 	}
 
@@ -543,7 +543,7 @@ public class nvcP2PComm {
 		} else {
 			CamLiveActivity liveActivity = CamLiveActivity.getInstance();
 			if (liveActivity != null) {
-				liveActivity.onVideoFrame(nID, nVideoW, nVideoH, nImageType, nSpanms, bFrameData, nImageSize, bDecodeBuff);
+				liveActivity.onLiveFrame(nID, nSpanms, nVideoW, nVideoH, nImageType, bFrameData, nImageSize, bDecodeBuff);
 			}
 			CamShow4Activity show4Activity = CamShow4Activity.getInstance();
 			if (show4Activity != null) {
@@ -561,11 +561,11 @@ public class nvcP2PComm {
 			int nType, int nFormat, byte[] bAudioFrame) {
 		P2PCommSev sev = P2PCommSev.getInstance();
 		if (sev != null) {
-			sev.playAudioData(nID, bAudioFrame);
+			sev.writeFrame(nID, bAudioFrame);
 		}
 		CamLiveActivity liveActivity = CamLiveActivity.getInstance();
 		if (liveActivity != null) {
-			liveActivity.onAudioDataRecv(bAudioFrame.length);
+			liveActivity.addFrameBytes(bAudioFrame.length);
 		}
 	}
 
@@ -576,7 +576,7 @@ public class nvcP2PComm {
 																int type, byte[] obj, byte[] obj2, int lent, int jl, int ssn, int btm) {
 		CamLiveActivity liveActivity = CamLiveActivity.getInstance();
 		if (liveActivity != null) {
-			liveActivity.onCloudPlayerFrame(handle, stream, data, width, height, type, obj, lent, jl, ssn);
+			liveActivity.onCloudVideoFrame(handle, stream, data, lent, jl, type, obj, width, height, ssn);
 		}
 	}
 
@@ -591,38 +591,38 @@ public class nvcP2PComm {
 	 */
 	public static void Callback_OnP2PDevRecordStatusChanged(int nID,  String sRecFile, int nType) {
 		if (m_bInitOK) {
-			P2PCam cam = P2PCamMng.getInstance().findCam(nID);
+			CamDevice cam = CamManager.getInstance().getCamByHandle(nID);
 			if (cam != null) {
 				if (nType == 0) {
-					cam.m_bRecording = false;
+					cam.recording = false;
 				} else {
-					cam.m_bRecording = true;
+					cam.recording = true;
 				}
 			}
 			CamLiveActivity liveActivity = CamLiveActivity.getInstance();
 			if (liveActivity != null) {
-				liveActivity.onRecordStatusChanged(nID);
+				liveActivity.onRecordingUiChanged(nID);
 			}
 		}
 	}
 
 	/**
-	 * Results whose UID fails isValidUID are dropped completely. The search list is filled only
+	 * Results whose UID fails isValidDeviceId are dropped completely. The search list is filled only
 	 * while the search screen exists, but the list and Wi-Fi setup screens are told regardless.
 	 */
 	public static void Callback_OnRecvP2PDevSehResult(String sUID, int nIP, int nPort1, int nPort2,
 			int nPort3, int nIPEx, int nLanID, int nLocalCnnt) {
-		if (AppCustomize.getInstance().isValidUID(sUID)) {
+		if (AppCustomize.getInstance().isValidDeviceId(sUID)) {
 			if (CamSehActivity.getInstance() != null) {
-				SehDevList.addSehResult(sUID, nIP, nPort1, nPort2, nPort3, nIPEx, nLanID, nLocalCnnt);
+				CamListAdapter.deliverCamera(sUID, nPort1, 0, 0, nIP, 0, 0, 0);
 			}
 			CamListActivity listActivity = CamListActivity.getInstance();
 			if (listActivity != null) {
-				listActivity.onSehDevFound(sUID, nLocalCnnt);
+				listActivity.showDeviceMessage(sUID, nLocalCnnt);
 			}
 			WIFISetupNextActivity wifiActivity = WIFISetupNextActivity.getInstance();
 			if (wifiActivity != null) {
-				wifiActivity.onSehDevFound(sUID);
+				wifiActivity.onDeviceFound(sUID);
 			}
 		}
 	}
@@ -636,39 +636,39 @@ public class nvcP2PComm {
 		if (nImgType == 0) {
 			CamListActivity listActivity = CamListActivity.getInstance();
 			if (listActivity != null) {
-				listActivity.onCamSnapshot(nID, nResult, bData);
+				listActivity.sendFrame(nID, nResult, bData);
 			}
 		} else if (nImgType == 4) {
 			// doorbell button pressed: save the image and notify
-			AlarmMng alarmMng = AlarmMng.getInstance();
+			AlarmManager alarmMng = AlarmManager.getInstance();
 			if (alarmMng != null) {
-				P2PCam cam = P2PCamMng.getInstance().findCam(nID);
+				CamDevice cam = CamManager.getInstance().getCamByHandle(nID);
 				// A doorbell image of 128 bytes or fewer is not saved and raises no notification.
 				// The same happens when the camera is unknown or there is no data.
 				if (cam != null && bData != null && bData.length > 128) {
-					String sFile = alarmMng.m_FileStore.getNewImageFileName(cam.m_CamInfo.getUID());
+					String sFile = alarmMng.sdCardTool.getNewImageFileName(cam.camBean.getUID());
 					// The database record and the notification depend on the file save. If the
 					// save fails, nothing is recorded and the user is not notified.
-					if (alarmMng.m_FileStore.saveImageFile(sFile, bData, bData.length, null, true, cam.m_CamInfo.getUID())) {
+					if (alarmMng.sdCardTool.saveImageFile(sFile, bData, bData.length, null, true, cam.camBean.getUID())) {
 						BeanMediaRec rec = new BeanMediaRec();
-						rec.SetupNewImageSnapshotJPG(sFile, cam.m_CamInfo);
-						DBCamStore.getInstance(alarmMng.m_Context).addMediaRec(rec);
-						Log.d("AlarmMng", String.format("New DoorBell Button Clik %s - %s ", cam.m_CamInfo.getName(), sFile));
+						rec.SetupNewImageSnapshotJPG(sFile, cam.camBean);
+						DBCamStore.getInstance(alarmMng.context).insertMediaRec(rec);
+						Log.d("AlarmMng", String.format("New DoorBell Button Clik %s - %s ", cam.camBean.getName(), sFile));
 						new StringBuffer(256);
 						P2PCommSev sev = P2PCommSev.getInstance();
 						if (sev != null) {
-							sev.showAlarmNotify(rec.getMediaTime(),
+							sev.showAlarmNotification(rec.getMediaTime(),
 									rec.getCamName() + " - "
-									+ alarmMng.m_Context.getResources().getString(R.string.str_doorbell_button_click), cam.m_CamInfo.getID());
+									+ alarmMng.context.getResources().getString(R.string.str_doorbell_button_click), cam.camBean.getID());
 						}
 					}
 				}
 			}
 		} else {
-			AlarmMng.getInstance().onRecvAlarmImage(nID, nType, nBgn, nImgType, nFormat, nTime2, bData);
+			AlarmManager.getInstance().saveAlarm(nID, nType, nBgn, nImgType, nTime2, nIndex2, bData);
 			CamListActivity listActivity = CamListActivity.getInstance();
 			if (listActivity != null) {
-				listActivity.onCamAlarmImage(nID, nImgType);
+				listActivity.sendStatus(nID, nImgType);
 			}
 		}
 	}
@@ -676,7 +676,7 @@ public class nvcP2PComm {
 	public static void CallBack_OnRecvP2PPlayerStatueChanged(int nID, int nStatus) {
 		AsfPlayerActivity playerActivity = AsfPlayerActivity.getInstance();
 		if (playerActivity != null) {
-			playerActivity.onPlayerStatusChanged(nID, nStatus);
+			playerActivity.sendPlayStatus(nID, nStatus);
 		}
 	}
 
@@ -690,9 +690,9 @@ public class nvcP2PComm {
 		AsfPlayerActivity playerActivity = AsfPlayerActivity.getInstance();
 		if (playerActivity != null) {
 			if (nStreamType == 1) {
-				playerActivity.onPlayerVideoFrame(nID, nType, data, len, nW, bData, nFS, nJpegLen);
+				playerActivity.onFrameData(nID, nType, data, len, nW, bData, nFS, nJpegLen);
 			} else if (nStreamType == 2) {
-				playerActivity.onPlayerAudioFrame(data);
+				playerActivity.sendAudio(data);
 			} else {
 				Log.d("nvcP2PComm",
 						String.format("CallBack_OnRecvP2PPlayerFrameData Unknown Stream: %d\n", Integer.valueOf(nStreamType)));
@@ -708,167 +708,167 @@ public class nvcP2PComm {
 	 * config, 160 and 161 e-mail and FTP test results. Other codes are ignored.
 	 */
 	public static void CallBack_OnRecvP2PDevConfigData(int nID, int nCfg) {
-		P2PCamMng camMng = P2PCamMng.getInstance();
+		CamManager camMng = CamManager.getInstance();
 		if (camMng != null) {
-			camMng.onDevCfgDataRecv(nID, nCfg);
+			camMng.handleCommand(nID, nCfg);
 		}
 		switch (nCfg) {
 			case 0: {
 				CamCfgAlarmActivity activity = CamCfgAlarmActivity.getInstance();
 				if (activity != null) {
-					activity.onCfgDataRecv(nID);
+					activity.onDeviceStatus(nID);
 				}
 				if (CamListActivity.getInstance() != null) {
-					P2PCamMng.getInstance().findCam(nID);
+					CamManager.getInstance().getCamByHandle(nID);
 				}
 				break;
 			}
 			case 1: {
 				CamCfgDevWifiSetupActivity activity = CamCfgDevWifiSetupActivity.getInstance();
 				if (activity != null) {
-					activity.onCfgDataRecv(nID);
+					activity.onDeviceStatusChanged(nID);
 				}
 				break;
 			}
 			case 2: {
 				// recording voice on the SD card is switched off for this build
 				if (AppCustomize.getInstance().isDisableSDCardRecVoice()) {
-					P2PCam cam = camMng.findCam(nID);
+					CamDevice cam = camMng.getCamByHandle(nID);
 					// The write-back runs only when the config is loaded and voice recording is
 					// on. After bRecVoice is cleared, a later arrival of the same config does not
 					// send it again unless the device turns voice back on.
-					if (cam != null && cam.isSDCardRecCfgReady() && cam.m_SDCardRecCfg.bRecVoice > 0) {
-						cam.m_SDCardRecCfg.bRecVoice = 0;
+					if (cam != null && cam.isSDCardRecCfgReady() && cam.recConfig.bRecVoice > 0) {
+						cam.recConfig.bRecVoice = 0;
 						// The change goes to the camera's own P2P id, not to the nID of the event.
-						setP2PDevSDCardRecCfg(cam.m_nP2PID, cam.m_SDCardRecCfg);
+						setP2PDevSDCardRecCfg(cam.handle, cam.recConfig);
 					}
 				}
 				CamCfgSDCardRecActivity activity = CamCfgSDCardRecActivity.getInstance();
 				if (activity != null) {
-					activity.onCfgDataRecv(nID);
+					activity.onCameraStatusChanged(nID);
 				}
 				break;
 			}
 			case 3: {
 				CamRecordView view = CamRecordView.getInstance();
 				if (view != null) {
-					view.onRecFileListRecv(nID);
+					view.onCamStatusChanged(nID);
 				}
 				break;
 			}
 			case 4: {
 				AsfPlayerActivity activity = AsfPlayerActivity.getInstance();
 				if (activity != null) {
-					activity.onRecPlayMediaInfor(nID);
+					activity.onStreamReady(nID);
 				}
 				break;
 			}
 			case 5: {
 				CamLiveActivity liveActivity = CamLiveActivity.getInstance();
 				if (liveActivity != null) {
-					liveActivity.onDevStatusDataChanged(nID);
+					liveActivity.onLedStateChanged(nID);
 				}
 				CamListActivity listActivity = CamListActivity.getInstance();
 				if (listActivity != null) {
-					listActivity.onDevStatusDataChanged(nID);
+					listActivity.notifyCamReady(nID);
 				}
 				LightMainActivity lightActivity = LightMainActivity.getInstance();
 				if (lightActivity != null) {
-					lightActivity.onDevStatusDataChanged(nID);
+					lightActivity.onStatusChanged(nID);
 				}
 				LampES90Activity lampActivity = LampES90Activity.getInstance();
 				if (lampActivity != null) {
-					lampActivity.onDevStatusDataChanged(nID);
+					lampActivity.onStatusChanged(nID);
 				}
 				break;
 			}
 			case 6: {
 				CamCfgNTPActivity activity = CamCfgNTPActivity.getInstance();
 				if (activity != null) {
-					activity.onCfgDataRecv(nID);
+					activity.onConnectStatus(nID);
 				}
 				break;
 			}
 			case 7: {
 				CamCfgEMailActivity activity = CamCfgEMailActivity.getInstance();
 				if (activity != null) {
-					activity.onCfgDataRecv(nID);
+					activity.onDeviceStatusChanged(nID);
 				}
 				break;
 			}
 			case 8: {
 				CamCfgFTPActivity activity = CamCfgFTPActivity.getInstance();
 				if (activity != null) {
-					activity.onCfgDataRecv(nID);
+					activity.onDataChanged(nID);
 				}
 				break;
 			}
 			case 9: {
 				CamCfgDDNSActivity activity = CamCfgDDNSActivity.getInstance();
 				if (activity != null) {
-					activity.onCfgDataRecv(nID);
+					activity.onDeviceStatusChanged(nID);
 				}
 				break;
 			}
 			case 10: {
 				CamCfgUserGrpActivity activity = CamCfgUserGrpActivity.getInstance();
 				if (activity != null) {
-					activity.onCfgDataRecv(nID);
+					activity.refreshIfCurrent(nID);
 				}
 				break;
 			}
 			case 11: {
-				P2PCam cam = camMng.findCam(nID);
+				CamDevice cam = camMng.getCamByHandle(nID);
 				if (cam != null) {
-					// The config is read before m_bMiscCfgOK is set and before the display update,
+					// The config is read before configLoaded is set and before the display update,
 					// so nothing sees the flag as true with stale data. The screens are told after
 					// the camera state is complete.
-					cam.readMiscCfg();
-					cam.m_bMiscCfgOK = true;
-					cam.updateMiscCfgShow();
+					cam.refreshFunInfo();
+					cam.configLoaded = true;
+					cam.refreshName();
 				}
 				CamCfgMiscActivity activity = CamCfgMiscActivity.getInstance();
 				if (activity != null) {
-					activity.onCfgDataRecv(nID);
+					activity.onCameraStatus(nID);
 				}
 				CamCfgES90PirMode pirMode = CamCfgES90PirMode.getInstance();
 				if (pirMode != null) {
-					pirMode.onCfgDataRecv(nID);
+					pirMode.onDataChanged(nID);
 				}
 				break;
 			}
 			case 12: {
 				PulgSchActivity activity = PulgSchActivity.getInstance();
 				if (activity != null) {
-					activity.onCfgDataRecv(nID);
+					activity.onScheduleUpdated(nID);
 				}
 				break;
 			}
 			case 13: {
 				CamCfg433MActivity activity = CamCfg433MActivity.getInstance();
 				if (activity != null) {
-					activity.onCfgDataRecv(nID);
+					activity.onDeviceUpdated(nID);
 				}
 				break;
 			}
 			case 21: {
 				CamListActivity activity = CamListActivity.getInstance();
 				if (activity != null) {
-					activity.onDevExtCfgRecv(nID);
+					activity.notifyRinging(nID);
 				}
 				break;
 			}
 			case 160: {
 				CamCfgEMailActivity activity = CamCfgEMailActivity.getInstance();
 				if (activity != null) {
-					activity.onTestResRecv(nID);
+					activity.onTestStatusChanged(nID);
 				}
 				break;
 			}
 			case 161: {
 				CamCfgFTPActivity activity = CamCfgFTPActivity.getInstance();
 				if (activity != null) {
-					activity.onTestResRecv(nID);
+					activity.onTestResult(nID);
 				}
 				break;
 			}
@@ -887,9 +887,9 @@ public class nvcP2PComm {
 		AsfPlayerActivity playerActivity = AsfPlayerActivity.getInstance();
 		if (playerActivity != null) {
 			if (nType == 1) {
-				playerActivity.onSDCardVideoFrame(nID, nSModel, obj, len, nW, bData, bAlData, nFS, nJpegLen);
+				playerActivity.onRemoteFrame(nID, nSModel, obj, len, nW, bData, bAlData, nFS, nJpegLen);
 			} else if (nType == 2) {
-				playerActivity.onSDCardAudioFrame(nID, nSModel, obj, len);
+				playerActivity.onAudioData(nID, nSModel, obj, len);
 			} else {
 				Log.d("nvcP2PComm",
 						String.format("CallBack_OnRecvP2PSDCardPlayFrame Unknown Stream: %d\n", Integer.valueOf(nType)));
@@ -903,10 +903,10 @@ public class nvcP2PComm {
 	 */
 	public static void CallBack_OnP2PDevDownloadEvent(int nID, 
 			int nEvent, String sFileName, int nPrs, int nErr) {
-		P2PCamMng.getInstance().onDownloadEvent(nID, nEvent, sFileName, nPrs, nErr);
+		CamManager.getInstance().notifyCamRequest(nID, nEvent, sFileName, nPrs, nErr);
 		CamRecordView view = CamRecordView.getInstance();
 		if (view != null) {
-			view.onDownloadEvent(nEvent);
+			view.scheduleRefresh(nEvent);
 		}
 	}
 	

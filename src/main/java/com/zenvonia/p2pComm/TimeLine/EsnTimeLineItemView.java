@@ -166,7 +166,7 @@ public class EsnTimeLineItemView extends View {
             // white.
             int color = -1;
             if (adapter.colorProvider != null) {
-                color = adapter.colorProvider.getColor(time, seconds);
+                color = adapter.colorProvider.getTimeColor(time, seconds);
             }
             // The paint is recolored only when the color differs from the previous step.
             if (color != fillColor) {

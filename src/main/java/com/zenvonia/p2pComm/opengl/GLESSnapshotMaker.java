@@ -148,7 +148,7 @@ public final class GLESSnapshotMaker {
     public final boolean takeSnapshot(SnapshotTask params) {
         H264Decoder h264Decoder = new H264Decoder();
         EglOffscreenSurface eglOffscreenSurface = new EglOffscreenSurface(params.width, params.height);
-        h264Decoder.setSurface(eglOffscreenSurface.getSurface(), player.glView.decoderSetting);
+        h264Decoder.setSurface(eglOffscreenSurface.getSurface(), player.glView.yuvMode);
         new StringBuilder("Snapshot DEcode Frame:  ").append(params.frames.size());
         for (int i = 0; i < params.frames.size(); ++i) {
             h264Decoder.decodeNal((byte[])params.frames.get(i), params.width, params.height);

@@ -78,17 +78,17 @@ public final class VideoTexture implements SurfaceTexture.OnFrameAvailableListen
     	boolean result = false;
     	if (this.snapshotter != null) {
     		GLESSnapshotMaker snapshotter = this.snapshotter;
-    		String.format("DOSnapshot Start --_> %d", snapshotter.snapshotCount);
+    		String.format("DOSnapshot Start --_> %d", snapshotter.runCounter);
     		// The copy lets the snapshot thread work while producers keep adding frames under this
     		// lock.
-    		synchronized (snapshotter.frameList) {
+    		synchronized (snapshotter.frames) {
     			// Work on a copy of the frames in a background thread
-    			LinkedList list = new LinkedList<>(snapshotter.frameList);
-    			snapshotter.prepareFrames(list);
+    			LinkedList list = new LinkedList<>(snapshotter.frames);
+    			snapshotter.prependParameterSets(list);
     			GLESSnapshotMaker.SnapshotTask task = snapshotter.new SnapshotTask(list, snapshotter, strFile,
-    					snapshotter.frameWidth, snapshotter.frameHeight, snapshotter.frameFormat);
+    					snapshotter.width, snapshotter.height, snapshotter.decoderHandle);
     			new Thread(task, "Snpshot").start();
-    			snapshotter.snapshotCount++;
+    			snapshotter.runCounter++;
     			result = true;
     		}
     	}

@@ -16,13 +16,13 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * 摄像机通道管理类
  */
-public final class CamChannelManager
+public final class CamManager
 {
 	/**
 	 * Built lazily and not synchronized; context must be set before the first getInstance call,
 	 * because the constructor reads the database through it.
 	 */
-	private static CamChannelManager instance = null;
+	private static CamManager instance = null;
 	public static Context context = null;		//使用该类时需要先设置
 	
 	private Lock lock = new ReentrantLock();
@@ -31,18 +31,18 @@ public final class CamChannelManager
 	private boolean needUpdateCamName;
 
 	/**构造函数**/
-	private CamChannelManager()
+	private CamManager()
 	{
 		loadFromDb();
 	}
 	
 	
-	/**获取CamChannelManager实例**/
-	public static CamChannelManager getInstance()
+	/**获取CamManager实例**/
+	public static CamManager getInstance()
 	{
 		if( instance == null )
 		{
-			instance = new CamChannelManager();
+			instance = new CamManager();
 		}
 		return instance;
 	}
@@ -59,8 +59,8 @@ public final class CamChannelManager
 			{
 				for( Object obj:instance.cams )
 				{
-					CamChannel cc = (CamChannel)obj;
-					cc.release();
+					CamDevice cc = (CamDevice)obj;
+					cc.disconnect();
 				}
 				instance.cams.clear();
 			}finally
@@ -77,14 +77,14 @@ public final class CamChannelManager
 		lock.lock();
 		try{
 			DBCamStore mgr = DBCamStore.getInstance(context);
-	        Cursor c = mgr.getCamCursor();
+	        Cursor c = mgr.queryCameras();
 	        
 	        // An empty cursor is already after the last row here, so no channels are created.
 	        c.moveToFirst();
 	        while( !c.isAfterLast() )
 	        {
 	        	BeanCam cam = BeanCam.ReadCamFromDB(c);
-	        	CamChannel cc = new CamChannel(cam);
+	        	CamDevice cc = new CamDevice(cam);
 	        	cams.add(cc);
 	        	
 	        	//下一个
@@ -95,11 +95,10 @@ public final class CamChannelManager
 	        //读取布局配置
 	        DBCamStore mgr2 = DBCamStore.getInstance(context);
 	        // Four layout slots; saveSysCfg accepts only indexes 0 to 3 to match this array.
-	        sysCfgs[0] = mgr2.getSysCfg("camwin4_1");
-	        sysCfgs[1] = mgr2.getSysCfg("camwin4_2");
-	        sysCfgs[2] = mgr2.getSysCfg("camwin4_3");
-	        sysCfgs[3] = mgr2.getSysCfg("camwin4_4");
-	        mgr.loadSysCfg("sndbar_hide");
+	        sysCfgs[0] = mgr2.getSysConfig("camwin4_1");
+	        sysCfgs[1] = mgr2.getSysConfig("camwin4_2");
+	        sysCfgs[2] = mgr2.getSysConfig("camwin4_3");
+	        sysCfgs[3] = mgr2.getSysConfig("camwin4_4");
 		}finally
 		{
 			lock.unlock();
@@ -112,7 +111,7 @@ public final class CamChannelManager
 	{
 		for( Object obj:cams )
 		{
-			CamChannel cc = (CamChannel)obj;
+			CamDevice cc = (CamDevice)obj;
 			cc.start();
 		}
 	}
@@ -126,7 +125,7 @@ public final class CamChannelManager
 		{
 			DBCamStore mgr = DBCamStore.getInstance(context);
 			sysCfgs[idx].m_strValue = value;
-			sysCfgs[idx].m_nCfgID = (int)mgr.saveSysCfg(sysCfgs[idx]);
+			sysCfgs[idx].m_nCfgID = (int)mgr.saveSysConfig(sysCfgs[idx]);
 			// Succeeds only when the store returns a nonzero record ID.
 			if( sysCfgs[idx].m_nCfgID != 0 )
 			{
@@ -137,16 +136,16 @@ public final class CamChannelManager
 	}
 	
 	/**根据UID获取摄像机通道**/
-	public CamChannel getCamByUid(String strUid)
+	public CamDevice getCamByUid(String strUid)
 	{
 		lock.lock();
 		try
 		{
 			for( Object obj:cams )
 			{
-				CamChannel cc = (CamChannel)obj;
+				CamDevice cc = (CamDevice)obj;
 				// UID matching here ignores case.
-				if( cc.cam.getUID().compareToIgnoreCase(strUid) == 0 )
+				if( cc.camBean.getUID().compareToIgnoreCase(strUid) == 0 )
 				{
 					return cc;
 				}
@@ -159,15 +158,15 @@ public final class CamChannelManager
 	}
 	
 	/**根据数据库ID获取摄像机通道**/
-	public CamChannel getCamById(int nCamID)
+	public CamDevice getCamById(int nCamID)
 	{
 		lock.lock();
 		try
 		{
 			for( Object obj:cams )
 			{
-				CamChannel cc = (CamChannel)obj;
-				if( cc.cam.getID() == nCamID )
+				CamDevice cc = (CamDevice)obj;
+				if( cc.camBean.getID() == nCamID )
 				{
 					return cc;
 				}
@@ -180,14 +179,14 @@ public final class CamChannelManager
 	}
 	
 	/**根据服务句柄获取摄像机通道**/
-	public CamChannel getCamByHandle(int nHandle)
+	public CamDevice getCamByHandle(int nHandle)
 	{
 		lock.lock();
 		try
 		{
 			for( Object obj:cams )
 			{
-				CamChannel cc = (CamChannel)obj;
+				CamDevice cc = (CamDevice)obj;
 				// A zero handle never matches, so getCamByHandle(0) always returns null.
 				if( nHandle!=0 && cc.handle==nHandle )
 				{
@@ -223,7 +222,7 @@ public final class CamChannelManager
 		{
 			for( int i=0; i<cams.size(); i++ )
 			{
-				CamChannel cc = (CamChannel)cams.get(i);
+				CamDevice cc = (CamDevice)cams.get(i);
 				if( cc.isOnline() )
 				{
 					nCount++;
@@ -238,14 +237,14 @@ public final class CamChannelManager
 	
 	
 	/**根据索引获取摄像机通道**/
-	public CamChannel getCamAt(int idx)
+	public CamDevice getCamAt(int idx)
 	{
 		lock.lock();
 		try
 		{
 			if( idx>=0 && idx<cams.size() )
 			{
-				return (CamChannel)cams.get(idx);
+				return (CamDevice)cams.get(idx);
 			}
 		}finally
 		{
@@ -256,7 +255,7 @@ public final class CamChannelManager
 	
 	
 	/**取在线的摄像机**/
-	public CamChannel getOnlineCamAt(int idx)
+	public CamDevice getOnlineCamAt(int idx)
 	{
 		// idx counts online channels only. With online flags [off, on, off, on], idx 1 returns the
 		// fourth channel. A negative idx, or one past the online count, returns null.
@@ -266,7 +265,7 @@ public final class CamChannelManager
 		{
 			for( int i=0; i<cams.size(); i++ )
 			{
-				CamChannel cc = (CamChannel)cams.get(i);
+				CamDevice cc = (CamDevice)cams.get(i);
 				if( cc.isOnline() )
 				{
 					if( nOnlineIdx==idx )
@@ -294,11 +293,11 @@ public final class CamChannelManager
 		{
 			for( Object obj:cams )
 			{
-				CamChannel cc = (CamChannel)obj;
+				CamDevice cc = (CamDevice)obj;
 				// This match is case-sensitive. A channel whose ID equals nNotCheckId is skipped.
-				if( cc.cam.getUID().equals(strUid) )
+				if( cc.camBean.getUID().equals(strUid) )
 				{
-					if( cc.cam.getID() != nNotCheckId )
+					if( cc.camBean.getID() != nNotCheckId )
 					{
 						return true;
 					}
@@ -319,8 +318,8 @@ public final class CamChannelManager
 	/**保存摄像机，它有可能是新增，返回数据库ID**/
 	public int saveCam(BeanCam cam)
 	{
-		DBCamStore mgr = DBCamStore.getInstance(CamChannelManager.context);
-		int nCamID = (int)mgr.saveCam(cam);
+		DBCamStore mgr = DBCamStore.getInstance(CamManager.context);
+		int nCamID = (int)mgr.saveCamera(cam);
 		// A negative ID is returned unchanged and the channel list is left alone.
 		if( nCamID < 0 )
 		{
@@ -330,11 +329,11 @@ public final class CamChannelManager
 		
 		// An unknown ID gets a new channel, which is added under the lock and started after the
 		// lock is released. A known ID updates its existing channel.
-		CamChannel cc = getCamById(nCamID);
+		CamDevice cc = getCamById(nCamID);
 		if( cc == null )
 		{
 			cam.setID(nCamID);
-			cc = new CamChannel(cam);
+			cc = new CamDevice(cam);
 			lock.lock();
 			try
 			{
@@ -356,7 +355,7 @@ public final class CamChannelManager
 			// it is online, the name goes to the channel instead.
 			if( !cc.isOnline() )
 			{
-				mgr.saveCam(cam);
+				mgr.saveCamera(cam);
 			}else
 			{
 				cc.setDevName(cam.getName());
@@ -366,19 +365,19 @@ public final class CamChannelManager
 	}
 	
 	/**删除摄像机通道**/
-	public void removeCam(CamChannel cc)
+	public void removeCam(CamDevice cc)
 	{
 		if( null != cc )
 		{
 			DBCamStore mgr = DBCamStore.getInstance(context);
 			// The database row and the P2P device are removed before the channel is released and
 			// dropped from the list.
-			mgr.deleteCam(cc.cam.getID());
+			mgr.deleteCamera(cc.camBean.getID());
 			nvcP2PComm.DeleteP2PDevice(cc.handle);
 			lock.lock();
 			try
 			{
-				cc.release();
+				cc.disconnect();
 				cams.remove(cc);
 			}finally
 			{
@@ -396,11 +395,11 @@ public final class CamChannelManager
 		{
 			for( Object obj:cams )
 			{
-				CamChannel cc = (CamChannel)obj;
+				CamDevice cc = (CamDevice)obj;
 				boolean bSnd = false;
 				if( cc.isOnline() )
 				{
-					if( cc.isTalking() )
+					if( cc.isTalkActive() )
 					{
 						nvcP2PComm.sendP2PDeviceTalkAudioData(cc.handle, data, nSize);
 						bSnd = true;
@@ -424,7 +423,7 @@ public final class CamChannelManager
 	{
 		// The lookup takes the lock on its own. Unknown handles return false, while unknown
 		// commands still return true.
-		CamChannel cc = getCamByHandle(nCamHandle);
+		CamDevice cc = getCamByHandle(nCamHandle);
 		if( cc == null )
 			return false;
 		lock.lock();
@@ -433,7 +432,7 @@ public final class CamChannelManager
 			switch( handleCmd )
 			{
 			case 0:
-				cc.onCommand0();
+				cc.refreshAlarmConfig();
 			break;
 			case 2:
 				cc.onCommand2();
@@ -441,11 +440,11 @@ public final class CamChannelManager
 			case 4:
 				if( cc.isOnline() )
 				{
-					cc.recPlayMediaInfo = nvcP2PComm.readP2PDevRecPlayMediaInfor(cc.handle, cc.recPlayMediaInfo);
+					cc.sdPlayInfo = nvcP2PComm.readP2PDevRecPlayMediaInfor(cc.handle, cc.sdPlayInfo);
 				}
 			break;
 			case 5:
-				cc.onCommand5();
+				cc.refreshIRConfig();
 			break;
 			case 6:
 				if( cc.isOnline() )
@@ -465,17 +464,14 @@ public final class CamChannelManager
 				if( cc.isOnline() )
 				{
 					cc.configLoaded = true;
-					cc.ftpConfig = nvcP2PComm.readP2PDevFTPConfigData(cc.handle, cc.ftpConfig);
+					cc.ftpCfg = nvcP2PComm.readP2PDevFTPConfigData(cc.handle, cc.ftpCfg);
 				}
 			break;
 			case 9:
-				cc.onCommand9();
+				cc.refreshNetServiceConfig();
 			break;
 			case 11:
-				cc.onCommand11();
-			break;
-			case 14:
-				cc.onCommand14();
+				cc.refreshFunInfo();
 			break;
 			case 15:
 				if( cc.isOnline() )
@@ -495,9 +491,6 @@ public final class CamChannelManager
 					cc.ftpTestResult = nvcP2PComm.readP2PDevFTPTestResData(cc.handle, cc.ftpTestResult);
 				}
 			break;
-			case 162:
-				cc.onCommand162();
-			break;
 			default:
 			break;
 			}
@@ -512,7 +505,7 @@ public final class CamChannelManager
 	public boolean notifyCamRequest(int nServHandle, int nType, String strName, int nReserve, int n32)
 	{
 		boolean bSuc = false;
-		CamChannel cc = getCamByHandle(nServHandle);
+		CamDevice cc = getCamByHandle(nServHandle);
 		if( cc != null )
 		{
 			// Returns true whenever the channel exists, even if no task matches. Only the first
@@ -526,9 +519,9 @@ public final class CamChannelManager
 					while( i.hasNext() )
 					{
 						DownloadTask dl = (DownloadTask)i.next();
-						if( dl.matches(strName) )
+						if( dl.matchesCam(strName) )
 						{
-							dl.onRequest(nType, nReserve, n32);
+							dl.onEvent(nType, nReserve, n32);
 							//请求结束时移除下载任务
 							if( nType == 2 )
 							{
