@@ -1,0 +1,18 @@
+package com.zenvonia.p2pComm;
+
+/**
+ * Test-only controls of the native stand-in (stubs/native): what a real camera or service would
+ * do by itself (an alarm, a ringing clock, frames stopping, a paid cloud) is started here.
+ */
+public final class StubControl
+{
+	static { nvcP2PComm.isH264HWdecoder(); }	// loads the stand-in library through the app's class
+
+	private StubControl() {}
+
+	public static native void setCloudPaid(boolean paid);
+	public static native void setFramesPaused(boolean paused);
+	/** Sends an image frame of imgType from the camera; returns its handle, 0 if it is not online. */
+	public static native int triggerImage(String uid, int imgType);
+	public static native int ringClock(String uid);
+}
