@@ -1511,3 +1511,20 @@ SC(jint, ringClock, jstring uid)
 	UNLOCK;
 	return d ? d->h : 0;
 }
+/* back to the cameras file's factory state: no handles, settings, passwords or paid cloud kept */
+SC(void, reset)
+{
+	N(DestoryP2PComm)(e, k);
+	LOCK;
+	for (int i = 0; i < ncams; i++) {
+		for (int s = 0; s < NSLOT; s++) if (cams[i].obj[s]) (*e)->DeleteGlobalRef(e, cams[i].obj[s]);
+		for (int l = 0; l < NLST; l++) {
+			for (int j = 0; j < cams[i].nlst[l]; j++) (*e)->DeleteGlobalRef(e, cams[i].lst[l][j]);
+			free(cams[i].lst[l]);
+		}
+		free(cams[i].jpg);
+	}
+	while (queue) { Ev *v = queue; queue = v->next; if (v->own) free(v->data); free(v); }
+	ncams = camsLoaded = paid = framesPaused = 0;
+	UNLOCK;
+}

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenvonia.p2pComm.P2PCommSev;
+import com.zenvonia.p2pComm.StubControl;
 import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 
@@ -120,6 +121,7 @@ public final class AppHost
 			service = null;
 		}
 		nvcP2PComm.m_bInitOK = false;
+		StubControl.reset();
 		clearStatic(DBCamStore.class, "instance");
 	}
 

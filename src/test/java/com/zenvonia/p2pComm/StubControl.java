@@ -15,4 +15,6 @@ public final class StubControl
 	/** Sends an image frame of imgType from the camera; returns its handle, 0 if it is not online. */
 	public static native int triggerImage(String uid, int imgType);
 	public static native int ringClock(String uid);
+	/** Back to the cameras file's factory state: no devices, saved settings or paid cloud kept. */
+	public static native void reset();
 }
