@@ -8,7 +8,7 @@
  * Video frames are small solid-colour JPEGs, audio an 8 kHz tone, recordings a container of
  * our own ("ZGSTUBV1", width, height, then [ms][len][jpeg] records); each camera's SD card is
  * the folder target/zgstub-sd/<UID>. StubControl (tests only) switches the cloud service on,
- * raises alarm images, rings the alarm clock and stops the frames.
+ * raises alarm images, rings the alarm clock, stops the frames and holds the downloads.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -61,7 +61,7 @@ typedef struct {
 	jobject obj[NSLOT], *lst[NLST]; int nlst[NLST];
 } Cam;
 typedef struct {
-	int h, cam, seq, status, err, link, media, talk, cloud, cloudPaused;
+	int h, cam, seq, status, err, link, media, talk, cloud, cloudPaused, cmd, cmdv;
 	char pwd[64], recPath[512];
 	long talkBytes, nextv, nexta, nextc, recT0, cloudT, cloudEnd, dlEnd;
 	FILE *rec;
@@ -76,7 +76,7 @@ static JavaVM *vm;
 static jclass gCls;
 static pthread_mutex_t mx = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
 static Cam cams[NCAM];
-static int ncams, camsLoaded, nextH = 1, almSeq, paid, framesPaused, decMode, decWork;
+static int ncams, camsLoaded, nextH = 1, almSeq, paid, framesPaused, decMode, decWork, dlHeld;
 static Dev devs[NDEV];
 static Ev *queue;
 static Dl *dls;
@@ -328,7 +328,7 @@ static void tick(long t)
 		v->a = asf.fr[f][2]; v->b = asf.w; v->c = asf.h;
 	}
 	if (end) push(0, E_PLAYST, 0, 0);
-	for (Dl **pp = &dls; *pp; ) {
+	for (Dl **pp = &dls; *pp && !dlHeld; ) {
 		Dl *l = *pp;
 		char b[16384];
 		int n = fread(b, 1, sizeof b, l->in);
@@ -541,7 +541,7 @@ static void defaults(JNIEnv *e, Cam *c, int s, jobject o)
 		seti(e, o, "DHCPEnb", 1); seti(e, o, "IP", ip); seti(e, o, "NetMask", IP4(255, 255, 255, 0));
 		seti(e, o, "Gateway", IP4(192, 168, 1, 1)); seti(e, o, "DNS", IP4(192, 168, 1, 1)); seti(e, o, "CamPort", 80);
 		seti(e, o, "HDVer", 0x0200); seti(e, o, "FWVer", 0x0312); seti(e, o, "PwrFrq", 1); seti(e, o, "WorkLed", 1);
-		setrecv(e, o, 0, c->kind == CAMERA ? 0x80 : c->kind == LAMP ? 0x84 : c->kind == PIR ? 0x87 : 0x8F);
+		setrecv(e, o, 0, c->kind == CAMERA ? 0xB0 : c->kind == LAMP ? 0x84 : c->kind == PIR ? 0x87 : 0x8F);
 		if (c->kind == LAMP) setrecv(e, o, 4, 2), setrecv(e, o, 5, 1);
 		break;
 	case S_EMAIL: seti(e, o, "Port", 25); break;
@@ -888,6 +888,7 @@ JF(jint, sendP2PDeviceMediaCmd, jint h, jint cmd, jint v)
 	static const char *f[16] = { "vdFrame_Brightness", "vdFrame_Contrast", [15] = "vdFrame_PTZSpeed" };
 	Cam *c = onl(h);
 	if (!c || !video(c)) return -1;
+	LOCK; Dev *d = dev(h); if (d) d->cmd = cmd, d->cmdv = v; UNLOCK;
 	if (cmd >= 0 && cmd < 16 && f[cmd]) { seti(e, slotobj(e, c, S_MEDIA), f[cmd], v); push(100, E_MEDIAPAR, h, 0); }
 	return 0;
 }
@@ -1490,6 +1491,7 @@ static Dev *online(JNIEnv *e, jstring uid)
 }
 SC(void, setCloudPaid, jboolean b) { paid = b; }
 SC(void, setFramesPaused, jboolean b) { framesPaused = b; }
+SC(void, setDownloadsHeld, jboolean b) { dlHeld = b; }
 /* an image of type imgType (0 list snapshot, 4 doorbell, other alarm types) with the current time */
 SC(jint, triggerImage, jstring uid, jint type)
 {
@@ -1511,6 +1513,17 @@ SC(jint, ringClock, jstring uid)
 	UNLOCK;
 	return d ? d->h : 0;
 }
+/* the last media command (cmd, value) and the talk audio bytes received; null if not online */
+SC(jintArray, mediaState, jstring uid)
+{
+	LOCK;
+	Dev *d = online(e, uid);
+	jint r[3] = { d ? d->cmd : 0, d ? d->cmdv : 0, d ? (jint)d->talkBytes : 0 };
+	UNLOCK;
+	jintArray a = d ? (*e)->NewIntArray(e, 3) : NULL;
+	if (a) (*e)->SetIntArrayRegion(e, a, 0, 3, r);
+	return a;
+}
 /* back to the cameras file's factory state: no handles, settings, passwords or paid cloud kept */
 SC(void, reset)
 {
@@ -1525,6 +1538,6 @@ SC(void, reset)
 		free(cams[i].jpg);
 	}
 	while (queue) { Ev *v = queue; queue = v->next; if (v->own) free(v->data); free(v); }
-	ncams = camsLoaded = paid = framesPaused = 0;
+	ncams = camsLoaded = paid = framesPaused = dlHeld = 0;
 	UNLOCK;
 }

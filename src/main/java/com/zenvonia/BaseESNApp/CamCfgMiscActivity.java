@@ -191,10 +191,9 @@ public class CamCfgMiscActivity extends Activity implements  View.OnClickListene
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean retValue = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Only the work-LED choice is compared, and against the raw device value. A frequency
-            // change alone closes without asking. An out-of-range WorkLed such as 5 (shown as 2)
-            // always prompts.
-            if (savedWorkLed != workLedSpinner.getSelectedItemPosition()) {
+            // Both choices are compared against the raw device values. An out-of-range WorkLed
+            // such as 5 (shown as 2) always prompts.
+            if (savedWorkLed != workLedSpinner.getSelectedItemPosition() || camera.devIPInfo.PwrFrq != frequencySpinner.getSelectedItemPosition()) {
                 final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.lay_alertdialog_green);

@@ -361,6 +361,7 @@ public class CamDevice
 	public void deleteRecFile(String name)
 	{
 		nvcP2PComm.delDevSDCardFile(handle, name);
+		updateRecFileList();
 	}
 
 	public boolean startSdPlay(String name)
@@ -406,13 +407,15 @@ public class CamDevice
 	/**downloads an SD card file; while it runs the record holds the remote name and size in KB*/
 	public boolean startDownload(P2PDataRecFileItem item)
 	{
+		SDCardTool sd = new SDCardTool(CamManager.context);
+		sd.initCamFolder(camBean.getUID());
 		BeanMediaRec rec = new BeanMediaRec();
-		rec.SetupNewRecordAsf(new SDCardTool(CamManager.context).getCamRecordDir(camBean.getUID())
+		rec.SetupNewDownload(sd.getCamRecordDir(camBean.getUID())
 				+ File.separator + new File(item.NamePath).getName(), camBean);
 		rec.setCamName(item.NamePath);
 		rec.setSevID(item.Size);
 		rec.setStatus(0);
-		DBCamStore.peekInstance().insertMediaRec(rec);
+		rec.setMDID((int) DBCamStore.peekInstance().insertMediaRec(rec));
 		DownloadTask dt = new DownloadTask(this, rec);
 		synchronized(downloadTasks)
 		{

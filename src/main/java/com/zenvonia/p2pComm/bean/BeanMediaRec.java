@@ -51,6 +51,11 @@ public class BeanMediaRec {
 	/** A local recording of cam, started now. */
 	public void SetupNewRecordAsf(String path, BeanCam cam) { setupNew(path, cam, 1); }
 
+	/** A recording downloaded from cam's SD card, started now. */
+	public void SetupNewDownload(String path, BeanCam cam) { setupNew(path, cam, 1); MediaType = 2; }
+
+	public void setMDID(int id) { MDID = id; }
+
 	public int getMDID() { return MDID; }
 	public int getCamID() { return CamID; }
 	public String getCamName() { return CamName; }

@@ -1,6 +1,8 @@
 package com.zenvonia.p2pComm.tools;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
 
 /**
  * Object的属性比较和复制
@@ -18,7 +20,7 @@ final public class ObjectFieldUtils {
 	 */
 	static public boolean fieldsEqual(Object obj1, Object obj2) {
 		// Pairs fields by declaration index, so both classes must declare the same fields in the
-		// same order. Only int, Integer and String fields are compared. One null argument with the
+		// same order. Only int, Integer, String and byte[] fields are compared. One null argument with the
 		// other non-null throws. A field whose read or compare throws counts as equal.
 		boolean equal = true;
 		if (obj1 == null && obj2 == null) {
@@ -47,6 +49,8 @@ final public class ObjectFieldUtils {
 							return false;
 						} else if (typeName.endsWith("String") && !value2.toString().equals(value1.toString())) {
 							return false;
+						} else if (value1 instanceof byte[] && !Arrays.equals((byte[]) value1, (byte[]) value2)) {
+							return false;
 						}
 					}
 				} catch (Exception exp) {
@@ -69,9 +73,9 @@ final public class ObjectFieldUtils {
 	 *         true:复制成功, false: 复制失败
 	 */
 	static public boolean copyFields(Object src, Object dest) {
-		// Copies by declaration index, so dest must declare matching fields in the same order. The
-		// first failing set stops the copy and returns false, but fields already written stay
-		// changed.
+		// Copies by declaration index, so dest must declare matching fields in the same order.
+		// Static fields are skipped and byte arrays copied, not shared. The first failing set stops
+		// the copy and returns false, but fields already written stay changed.
 		boolean copyOK = false;
 		if (src != null && dest != null) {
 			copyOK = true;
@@ -81,10 +85,12 @@ final public class ObjectFieldUtils {
 			Field[] field2 = clazz2.getDeclaredFields();
 			Object value1;
 			for (int i = 0; i < field1.length; i++) {
+				if (Modifier.isStatic(field1[i].getModifiers())) continue;
 				field1[i].setAccessible(true);
 				field2[i].setAccessible(true);
 				try {
 					value1 = field1[i].get(src);
+					if (value1 instanceof byte[]) value1 = ((byte[]) value1).clone();
 					field2[i].set(dest, value1);
 				} catch (Exception exp) {
 					copyOK = false;
