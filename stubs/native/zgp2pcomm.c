@@ -8,7 +8,8 @@
  * Video frames are small solid-colour JPEGs, audio an 8 kHz tone, recordings a container of
  * our own ("ZGSTUBV1", width, height, then [ms][len][jpeg] records); each camera's SD card is
  * the folder target/zgstub-sd/<UID>. StubControl (tests only) switches the cloud service on,
- * raises alarm images, rings the alarm clock, stops the frames and holds the downloads.
+ * raises alarm images, rings the alarm clock, stops the frames, holds the downloads and reports
+ * the push registration.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -255,7 +256,7 @@ static void login(Dev *d)
 	Cam *c = &cams[d->cam];
 	if (!c->listed || now() < c->rebootEnd) d->status = 3, d->err = 4;
 	else if (strcmp(d->pwd, c->pwd)) d->status = 1, d->err = 2;
-	else d->status = 4, d->err = 0;
+	else d->status = 4, d->err = 0, push(100, E_MEDIAPAR, d->h, 0);	/* media params come with the login */
 	if (d->status != 4) stopdev(d);
 }
 static void relogin(Dev *d, long delay)
@@ -528,7 +529,7 @@ static void defaults(JNIEnv *e, Cam *c, int s, jobject o)
 	case S_MEDIA:
 		seti(e, o, "vdFrame_Width", v ? 1280 : 0); seti(e, o, "vdFrame_Height", v ? 720 : 0);
 		seti(e, o, "vdFrame_EncodeModeIdx", 2); seti(e, o, "vdFrame_Brightness", 50); seti(e, o, "vdFrame_Contrast", 50);
-		seti(e, o, "vdFrame_PTZSpeed", c->kind == CAMERA ? 5 : 0);
+		seti(e, o, "vdFrame_PTZSpeed", c->kind == CAMERA ? 2 : 0);
 		seti(e, o, "vdDevType", v ? 2 : 0); seti(e, o, "vdDevCaps", c->kind == CAMERA ? 0x03 : v ? 0x02 : 0);
 		break;
 	case S_433: seti(e, o, "MaxCount", c->kind == CAMERA ? 16 : 0); break;
@@ -541,7 +542,7 @@ static void defaults(JNIEnv *e, Cam *c, int s, jobject o)
 		seti(e, o, "DHCPEnb", 1); seti(e, o, "IP", ip); seti(e, o, "NetMask", IP4(255, 255, 255, 0));
 		seti(e, o, "Gateway", IP4(192, 168, 1, 1)); seti(e, o, "DNS", IP4(192, 168, 1, 1)); seti(e, o, "CamPort", 80);
 		seti(e, o, "HDVer", 0x0200); seti(e, o, "FWVer", 0x0312); seti(e, o, "PwrFrq", 1); seti(e, o, "WorkLed", 1);
-		setrecv(e, o, 0, c->kind == CAMERA ? 0xB0 : c->kind == LAMP ? 0x84 : c->kind == PIR ? 0x87 : 0x8F);
+		setrecv(e, o, 0, c->kind == CAMERA ? 0xB0 : c->kind == LAMP ? 0x8C : c->kind == PIR ? 0x87 : 0x8F);
 		if (c->kind == LAMP) setrecv(e, o, 4, 2), setrecv(e, o, 5, 1);
 		break;
 	case S_EMAIL: seti(e, o, "Port", 25); break;
@@ -814,7 +815,16 @@ JF(jint, getDevP2PVersion, jint h) { return 2; }
 JF(jint, ResetNetworkCnnt, jint ip) { return 0; }
 JF(jint, getP2PDevMsgReadStatus, jint h) { return 0; }
 JF(jint, setP2PDevLastMsgID, jint h, jint id, jint r) { return 0; }
-JF(jint, SetMAppPushInfor, jstring a, jstring b, jbyteArray c, jstring d, jint l, jint s) { return 0; }
+static char pushReg[512];
+/* the app's push registration, kept as "app token lang" for StubControl.pushInfo */
+JF(jint, SetMAppPushInfor, jstring a, jstring b, jbyteArray c, jstring d, jint l, jint s)
+{
+	char an[64], p1[256], p2[256] = "", lg[32];
+	jstr(e, a, an, sizeof an); jstr(e, b, p1, sizeof p1); jstr(e, d, lg, sizeof lg);
+	if (c) (*e)->GetByteArrayRegion(e, c, 0, (*e)->GetArrayLength(e, c) < 255 ? (*e)->GetArrayLength(e, c) : 255, (jbyte *)p2);
+	LOCK; snprintf(pushReg, sizeof pushReg, "%s %s%s %s", an, p1, p2, lg); UNLOCK;
+	return 0;
+}
 JF(jint, setupP2PDevicePushMsg, jint h, jint t) { return 0; }
 JF(jint, setP2PDeviceType, jint h, jint t) { return 0; }
 JF(jint, setP2PDevAccessUserDisabled, jint h, jint s) { return 0; }
@@ -959,8 +969,14 @@ JF(jint, reqDevAlarmConfig, jint h) { return req(h, 0, 150); }
 JF(jobject, readP2PDevAlarmConfigData, jint h, jobject o) { return rd(e, h, S_ALARM, o); }
 JF(jint, setP2PDevAlarmConfig, jint h, jobject o) { return wr(e, h, S_ALARM, o); }
 JF(jobject, readP2PDevAlarmValue, jint h, jobject o) { return rd(e, h, S_ALMVAL, o); }
-JF(jint, setP2PDevAlarmOpen, jint h, jint on) { Cam *c = onl(h); if (c) c->alarmOpen = on; return c ? 0 : -1; }
-JF(jint, isP2PDevAlarmOpened, jint h) { Cam *c = camof(h); return c ? c->alarmOpen : 0; }
+/* the alarm is open while motion detection has a level */
+JF(jint, setP2PDevAlarmOpen, jint h, jint on)
+{
+	Cam *c = onl(h);
+	if (c) { jobject a = slotobj(e, c, S_ALARM); c->alarmOpen = on; seti(e, a, "MoveDetLevel", on ? (geti(e, a, "MoveDetLevel") ? geti(e, a, "MoveDetLevel") : 1) : 0); }
+	return c ? 0 : -1;
+}
+JF(jint, isP2PDevAlarmOpened, jint h) { Cam *c = camof(h); return c && geti(e, slotobj(e, c, S_ALARM), "MoveDetLevel") > 0; }
 JF(jint, resetP2PDevAlarm, jint h, jint a, jint b) { return 0; }
 JF(jint, reqDevWifiInfor, jint h) { return req(h, 1, 150); }
 JF(jint, startP2PDevWifiScan, jint h) { return req(h, 1, 1000); }
@@ -1169,14 +1185,14 @@ JF(jobject, readP2PDevSchItemType, jint h, jint t, jint i, jobject o) { return r
 JF(jobject, readP2PDevSchItem, jint h, jint i, jobject o) { return rdi(e, h, L_SCH0, i, o); }
 JF(jint, setDevSchItemType, jint h, jint t, jint i, jobject o) { return wri(e, h, schl(t), i, o); }
 JF(jint, setDevSchItem, jint h, jint i, jobject o) { return wri(e, h, L_SCH0, i, o); }
-/* commits a list of n items: items past n are dropped */
+/* commits a list of n items: items past n are dropped; the device confirms with config code 12 */
 JF(jint, saveDevSchInforType, jint h, jint t, jint n)
 {
 	Cam *c = onl(h);
 	if (!c) return -1;
 	lists(e, c);
 	while (c->nlst[schl(t)] > n && n >= 0) delitem(e, c, schl(t), c->nlst[schl(t)] - 1);
-	return 0;
+	return req(h, 12, 150);
 }
 JF(jint, saveDevSchInfor, jint h, jint n) { return N(saveDevSchInforType)(e, k, h, 0, n); }
 JF(jint, clearP2PDevSchTimerItemType, jint h, jint t) { return N(saveDevSchInforType)(e, k, h, t, 0); }
@@ -1187,7 +1203,7 @@ JF(jint, addP2PDevSchTimerItemType, jint h, jint t, jobject o)
 	Cam *c = onl(h);
 	if (!c || !o) return -1;
 	lists(e, c);
-	return additem(e, c, schl(t), o) ? 0 : -1;
+	return additem(e, c, schl(t), o) ? req(h, 12, 150) : -1;
 }
 /* del and end both take the item off the list */
 JF(jint, delP2PDevSchTimerItemType, jint h, jint t, jobject o)
@@ -1492,6 +1508,15 @@ static Dev *online(JNIEnv *e, jstring uid)
 SC(void, setCloudPaid, jboolean b) { paid = b; }
 SC(void, setFramesPaused, jboolean b) { framesPaused = b; }
 SC(void, setDownloadsHeld, jboolean b) { dlHeld = b; }
+/* the last push registration, then forgotten; null if none came since */
+SC(jstring, pushInfo)
+{
+	LOCK;
+	jstring r = pushReg[0] ? (*e)->NewStringUTF(e, pushReg) : NULL;
+	pushReg[0] = 0;
+	UNLOCK;
+	return r;
+}
 /* an image of type imgType (0 list snapshot, 4 doorbell, other alarm types) with the current time */
 SC(jint, triggerImage, jstring uid, jint type)
 {
@@ -1524,6 +1549,18 @@ SC(jintArray, mediaState, jstring uid)
 	if (a) (*e)->SetIntArrayRegion(e, a, 0, 3, r);
 	return a;
 }
+/* a camera's capability bits: LED_Support of its IR LED config, vdDevCaps of its media params (reported) */
+SC(jint, setCaps, jstring uid, jint led, jint media)
+{
+	LOCK;
+	Dev *d = online(e, uid);
+	if (d) {
+		irset(e, &cams[d->cam], "LED_Support", led); seti(e, slotobj(e, &cams[d->cam], S_MEDIA), "vdDevCaps", media);
+		push(20, E_MEDIAPAR, d->h, 0);
+	}
+	UNLOCK;
+	return d ? d->h : 0;
+}
 /* back to the cameras file's factory state: no handles, settings, passwords or paid cloud kept */
 SC(void, reset)
 {
@@ -1539,5 +1576,6 @@ SC(void, reset)
 	}
 	while (queue) { Ev *v = queue; queue = v->next; if (v->own) free(v->data); free(v); }
 	ncams = camsLoaded = paid = framesPaused = dlHeld = 0;
+	pushReg[0] = 0;
 	UNLOCK;
 }

@@ -320,6 +320,7 @@ public class CamConfigFunActivity extends FunListBaseActivity {
 					adapter.addItem(18,R.drawable.fun_cloud, getString(R.string.str_fun_cloud), null);
 				}
 
+				this.device.refreshSensorList();
 				boolean bSupportFun433 = this.device.sensorCfg.isSupport433M();
 				if(bSupportFun433){
 					adapter.addItem(13,R.drawable.fun_433m, getString(R.string.str_wireless_sensor), null);

@@ -177,7 +177,7 @@ public class CamDetailActivity extends Activity
 				else
 				{
 					CamManager camMan = CamManager.getInstance();
-					if(camMan.isUidUsedByOther(pwdField.getText().toString(), cam.getID()))
+					if(camMan.isUidUsedByOther(uid, cam.getID()))
 					{
 						Toast.makeText(this, R.string.stralm_uid_exists, Toast.LENGTH_SHORT).show();
 					}

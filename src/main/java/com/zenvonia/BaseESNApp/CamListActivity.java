@@ -409,12 +409,12 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 								String offOn;
 								if (outside.selectedCam.isAlarmEnabled() == true)
 								{
-									outside.alarmTargetState = 1;
+									outside.alarmTargetState = 0;
 									offOn = getString(R.string.str_TurnOffAlarm);									
 								}
 								else
 								{
-									outside.alarmTargetState = 0;
+									outside.alarmTargetState = 1;
 									offOn = getString(R.string.str_TurnOnAlarm);
 								}
 								alarmOffTips = offOn + "......";
@@ -956,7 +956,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			{
 				String path = sdCardTool.getSnapshotPath(device.camBean.getUID());
 				byte[] data = (byte[]) msg.obj;
-				sdCardTool.saveImage(path, data, data.length, null, true, selectedCam.camBean.getUID());
+				sdCardTool.saveImage(path, data, data.length, null, true, device.camBean.getUID());
 				device.setSnapshotPath(path);
 				camAdapter.notifyDataSetChanged();
 			}

@@ -834,6 +834,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 				P2PCommSev sev = P2PCommSev.getInstance();
 				if (sev != null)
 					sev.setPrimaryEnabled(true);
+				// the microphone thread sends to talking cameras only once sending is enabled
+				if (sev != null)
+					sev.controlChannel.enableSending();
 
 				isTalking = true;
 				chatButton.setImageResource(R.drawable.btn_talk1);
@@ -1003,6 +1006,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 					requestAudioFocus();
 				cam.requestMedia(true, true);
 				cam.camBean.SetDevAudioRecEnabled(true);
+				// the camera's audio plays on the service's primary player, as in onStart
+				P2PCommSev.getInstance().openPrimary(cam.getId());
+				P2PCommSev.getInstance().setPrimaryEnabled(false);
 			}
 			toolHideCounter = 10;
 			updateControlVisibility();

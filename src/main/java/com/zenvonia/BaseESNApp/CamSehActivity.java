@@ -171,7 +171,6 @@ public class CamSehActivity extends Activity implements View.OnClickListener, Ad
                             }
                         }
 
-                        camType = 0;
                         newCam.setCamType(camType);
                     }
 

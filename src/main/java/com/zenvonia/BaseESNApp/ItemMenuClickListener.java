@@ -16,7 +16,7 @@ final class ItemMenuClickListener
 	public final void onClick(DialogInterface dialog, int at) {
         // The index is shifted by one, so the first menu entry (delete) lands on case 1; case 0
         // would need index -1. SchType 1 items in case 0 are saved directly, and others open the
-        // editor at the selected position.
+        // editor at the selected position. Delete drops the item and writes the shorter list.
         switch(at+1){
             case 0: {
                 P2PDataSchItem item = (P2PDataSchItem) activity.adapter.getItem(activity.selectedPosition);
@@ -37,7 +37,9 @@ final class ItemMenuClickListener
             case 1: {
                 P2PDataSchItem item = (P2PDataSchItem) activity.adapter.getItem(activity.selectedPosition);
                 if (item != null) {
-                    activity.saveSchedule(item, activity.selectedPosition);
+                    activity.camHandle.getSchItemList(activity.schType).remove(item);
+                    activity.adapter.notifyDataSetChanged();
+                    activity.camHandle.saveSchList(activity.schType);
                 }
                 break;
             }

@@ -154,11 +154,12 @@ public class CamDevice
 		nvcP2PComm.closeDeviceConnection(handle);
 	}
 
-	/**session flags of a new live view*/
+	/**session flags of a new live view; asks for its LED state*/
 	public void prepare()
 	{
 		talkActive = false;
 		speakerOn = camBean.isDevAudioRecEnabled();
+		requestDevStatus();
 	}
 
 	/**************** live media ****************/
@@ -252,7 +253,7 @@ public class CamDevice
 	}
 
 	/**bit 0 mirror, bit 1 flip*/
-	public void flipImage(boolean mirror, boolean flip)
+	public void flipImage(boolean flip, boolean mirror)
 	{
 		ptzMove(6, (mirror ? 1 : 0) | (flip ? 2 : 0));
 	}
@@ -338,8 +339,10 @@ public class CamDevice
 		return nvcP2PComm.setP2PDevSDCardFormat(handle) == 0;
 	}
 
+	/**also reads the device info, whose function bits tell whether the files play remotely*/
 	public void requestRecFileList()
 	{
+		requestDevParams();
 		nvcP2PComm.reqP2PSDCardAllFiles(handle);
 	}
 
@@ -522,8 +525,10 @@ public class CamDevice
 		return nvcP2PComm.isP2PDevAlarmOpened(handle) != 0;
 	}
 
+	/**also in alarmCfg, which applyAlarmConfig sends next*/
 	public void setAlarmEnabled(boolean b)
 	{
+		alarmCfg.MoveDetLevel = b ? 1 : 0;
 		nvcP2PComm.setP2PDevAlarmOpen(handle, b ? 1 : 0);
 	}
 
@@ -679,10 +684,10 @@ public class CamDevice
 		return ret;
 	}
 
-	/**protocol 2 and later apply a new password without a reboot*/
+	/**plugs, lights and sensors apply a new password at once; cameras reboot*/
 	public boolean isNoRebootNeeded()
 	{
-		return getProtocolVersion() >= 2;
+		return !isVideoDevice();
 	}
 
 	public boolean isAdminPasswordRequired()
@@ -987,9 +992,10 @@ public class CamDevice
 		return nvcP2PComm.setDevIRLedControl(handle, 3, on, value) == 0;
 	}
 
-	public void setLedAllSwitch(int on)
+	/**closed 1 switches all LEDs off, 0 on*/
+	public void setLedAllSwitch(int closed)
 	{
-		nvcP2PComm.setDevIRLedControl(handle, 4, 0, on);
+		nvcP2PComm.setDevIRLedControl(handle, 4, 0, closed == 0 ? 1 : 0);
 	}
 
 	public void setSmg(boolean on)

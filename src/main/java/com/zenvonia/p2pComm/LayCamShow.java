@@ -105,9 +105,9 @@ public class LayCamShow
                 }
                 saved = true;
             }
-            // For the hardware decoder, updating the list and the image is left to message 6.
-            if (saved && !com.zenvonia.p2pComm.nvcP2PComm
-                    .isH264HWdecoder()) {
+            // For a hardware decoder snapshot, updating the list and the image is left to message 6.
+            if (saved && (this.pendingData != null && this.pendingData.length > 32 || !com.zenvonia.p2pComm.nvcP2PComm
+                    .isH264HWdecoder())) {
                 this.camera.setSnapshotPath(filePath);
                 CamListActivity listInstance = CamListActivity
                         .getInstance();

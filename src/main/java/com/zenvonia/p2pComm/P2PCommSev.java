@@ -343,8 +343,11 @@ public class P2PCommSev extends Service{
         return false;
     }
 
+    /**
+     * true while talking: the speaker is muted then (the live screen passes false to play).
+     */
     public final void setPrimaryEnabled(boolean enabled) {
-        arrChannels[0].setPaused(!enabled);
+        arrChannels[0].setPaused(enabled);
     }
 
     /**
@@ -362,7 +365,7 @@ public class P2PCommSev extends Service{
         final Intent i = new Intent(this, MainActivity.class);
         i.putExtra("startup", "alarm");
         i.putExtra("almid", nAlarmID);
-        final PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
+        final PendingIntent pi = PendingIntent.getActivity(this, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationCompat.Builder b = new NotificationCompat.Builder(this);
         b.setContentTitle(title)
                 .setContentText(text)

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.P2PCommSev;
 import com.zenvonia.p2pComm.StubControl;
 import com.zenvonia.p2pComm.nvcP2PComm;
@@ -60,6 +61,15 @@ public final class AppHost
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		activities.add(c);
 		return c.get();
+	}
+
+	/** The controller of an activity launched here, to pause, stop or destroy it as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> controller(T activity)
+	{
+		for (ActivityController<?> c : activities)
+			if (c.get() == activity) return (ActivityController<T>) c;
+		return null;
 	}
 
 	/** Runs the main looper (and the clock) for ms, starting any service the app asked for. */
@@ -122,6 +132,7 @@ public final class AppHost
 		}
 		nvcP2PComm.m_bInitOK = false;
 		StubControl.reset();
+		CamManager.release();
 		clearStatic(DBCamStore.class, "instance");
 	}
 

@@ -21,7 +21,7 @@ public class BeanCam implements Serializable {
 	private String Name = "";
 	private String UID = "";
 	private String User = "admin";
-	private String Pwd = "";
+	private String Pwd = "8888";	// factory password: search, Wi-Fi setup and addCamByUid save new cameras with it
 	private int CamType = 0;	// 2 PIR sensor, 4 switch/plug, 5 light, otherwise camera
 	private String ImagePath = "";
 	private String Params = "";

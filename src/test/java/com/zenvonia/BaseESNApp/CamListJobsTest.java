@@ -1,0 +1,150 @@
+package com.zenvonia.BaseESNApp;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvonia.myp2pcam.R;
+import com.zenvonia.p2pComm.CamDevice;
+import com.zenvonia.p2pComm.CamManager;
+import com.zenvonia.p2pComm.P2PDataAlarmConfig;
+import com.zenvonia.p2pComm.StubControl;
+import com.zenvonia.p2pComm.nvcP2PComm;
+import com.zenvonia.p2pComm.tools.DBCamStore;
+import com.zenvonia.p2pComm.tools.SDCardTool;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static com.zenvonia.BaseESNApp.CamAddJobsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The device list's rows and menu: alarm switch, PIR and relay switches, thumbnails, status, hidden switches. */
+@RunWith(RobolectricTestRunner.class)
+public class CamListJobsTest
+{
+	@After
+	public void tearDown()
+	{
+		AppHost.reset();
+	}
+
+	@Test
+	public void alarmOnOffFromDeviceMenuWithProgress()
+	{
+		saveBefore("Garden", GARDEN, "admin123", 0);
+		AppHost.start();
+		CamDevice dev = waitOnline(GARDEN);
+		CamListActivity list = CamListActivity.getInstance();
+		String[] labels = { list.getString(R.string.str_TurnOnAlarm), list.getString(R.string.str_TurnOffAlarm) };
+		for (int i = 0; i < 2; i++) {
+			list.onItemClick(dev);
+			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(labels[i], shadowOf(menu).getItems()[0].toString());
+			shadowOf(menu).clickOnItem(0);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress.isShowing());
+			assertEquals(i == 0, dev.isAlarmEnabled());
+			AppHost.runUntil(() -> !progress.isShowing(), 5000);
+		}
+	}
+
+	@Test
+	public void rowSwitchesThumbnailAndStatus()
+	{
+		saveBefore("Stairs", "ZGCS_GH1357_P24", "pir98765", 2);
+		saveBefore("Kitchen", PLUG, "plug5555", 4);
+		saveBefore("Garden", GARDEN, "admin123", 0);
+		saveBefore("Hallway", HALL, "wrong", 0);
+		saveBefore("Shed", "ZGCS_ZZ0000_Z00", "8888", 0);
+		AppHost.start();
+		CamDevice pir = waitOnline("ZGCS_GH1357_P24");
+		CamDevice plug = waitOnline(PLUG);
+		CamDevice cam = waitOnline(GARDEN);
+		AppHost.run(500);
+		CamListActivity list = CamListActivity.getInstance();
+		ListView lv = list.findViewById(R.id.lstFun);
+
+		// status text of each row
+		String[] status = { list.getString(R.string.str_Online), list.getString(R.string.str_Online),
+			list.getString(R.string.str_Online), list.getString(R.string.str_Logging), list.getString(R.string.str_Cnnting) };
+		for (int i = 0; i < status.length; i++)
+			assertEquals(status[i], ((TextView) row(lv, i).findViewById(R.id.lbItemStatus)).getText().toString());
+
+		// PIR switch: on, then off, each written to the sensor
+		for (int level : new int[] { 120, 0 }) {
+			row(lv, 0).findViewById(R.id.btnSwitch).performClick();
+			assertEquals(level, pir.alarmCfg.PIRAlmLevel);
+			assertEquals(level, nvcP2PComm.readP2PDevAlarmConfigData(pir.handle, new P2PDataAlarmConfig()).PIRAlmLevel);
+		}
+
+		// relay switch of the plug row
+		row(lv, 1).findViewById(R.id.imgRecLogo).performClick();
+		AppHost.runUntil(() -> plug.devStatus.isRelayON(), 3000);
+		AppHost.run(100);
+		assertEquals(Color.GREEN, ((TextView) row(lv, 1).findViewById(R.id.lbItemStatus)).getCurrentTextColor());
+		row(lv, 1).findViewById(R.id.imgRecLogo).performClick();
+		AppHost.runUntil(() -> !plug.devStatus.isRelayON(), 3000);
+
+		// thumbnail from the camera's snapshot frame, with no row tapped before
+		assertNull(cam.getSnapshot());
+		assertTrue(StubControl.triggerImage(GARDEN, 0) != 0);
+		AppHost.runUntil(() -> cam.getSnapshot() != null, 3000);
+		assertTrue(new File(new SDCardTool(list).getThumbnailPath(GARDEN)).isFile());
+		AppHost.run(100);
+		ImageView thumb = row(lv, 2).findViewById(R.id.imgRecLogo);
+		assertSame(cam.getSnapshot(), ((BitmapDrawable) thumb.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void hiddenDecoderAndDebugSwitches()
+	{
+		AppHost.start();
+		CamListActivity list = CamListActivity.getInstance();
+		View title = list.findViewById(R.id.lbTitle);
+		String[] values = { "S", "H" };
+		int[] toasts = { R.string.str_H264DecoderUserSoftware, R.string.str_H264DecoderUserHardware };
+		for (int i = 0; i < 2; i++) {
+			title.performClick();
+			title.performClick();
+			assertNotEquals(values[i], DBCamStore.peekInstance().getSysConfig("h264dec_type").m_strValue);
+			title.performClick();
+			assertEquals(values[i], DBCamStore.peekInstance().getSysConfig("h264dec_type").m_strValue);
+			assertEquals(list.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+		}
+
+		View logo = list.findViewById(R.id.imgLogo);
+		boolean fps = CamLiveActivity.showFpsInfo;
+		try {
+			logo.performClick();
+			logo.performClick();
+			assertEquals(fps, CamLiveActivity.showFpsInfo);
+			logo.performClick();
+			assertEquals(!fps, CamLiveActivity.showFpsInfo);
+			for (int i = 0; i < 3; i++) logo.performClick();
+			assertEquals(fps, CamLiveActivity.showFpsInfo);
+		} finally {
+			CamLiveActivity.showFpsInfo = fps;
+			CamDevice.showDebugInfo = false;
+		}
+	}
+
+	/** The row as the list draws it now. */
+	static View row(ListView lv, int pos)
+	{
+		return lv.getAdapter().getView(pos, null, lv);
+	}
+}

@@ -1,0 +1,182 @@
+package com.zenvonia.BaseESNApp;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.zenvonia.myp2pcam.R;
+import com.zenvonia.p2pComm.CamDevice;
+import com.zenvonia.p2pComm.CamManager;
+import com.zenvonia.p2pComm.LayCamShow;
+import com.zenvonia.p2pComm.bean.BeanCam;
+import com.zenvonia.p2pComm.tools.DBCamStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The four-window view: pick, play, sound, stop, refresh, remove, full screen, settings, kept windows. */
+@RunWith(RobolectricTestRunner.class)
+public class CamShow4JobsTest
+{
+	static final String GARDEN = "ZGCS_AB1234_C56", HALL = "ZGCS_CD5678_E90";
+	private ActivityController<CamShow4Activity> win4;
+
+	@After
+	public void tearDown()
+	{
+		if (win4 != null && !win4.get().isDestroyed())
+			win4.pause().stop().destroy();
+		AppHost.reset();
+	}
+
+	private static void save(String name, String uid, String pwd)
+	{
+		BeanCam b = new BeanCam();
+		b.setName(name);
+		b.setUID(uid);
+		b.setPwd(pwd);
+		DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(b);
+	}
+
+	private static CamDevice cam(String uid)
+	{
+		return CamManager.getInstance().getCamByUid(uid);
+	}
+
+	/** Start with both cameras online and open the four windows from the list's button. */
+	private CamShow4Activity open4()
+	{
+		save("Garden", GARDEN, "admin123");
+		save("Hallway", HALL, "hall2024");
+		MainActivity main = AppHost.start();
+		AppHost.runUntil(() -> cam(GARDEN) != null && cam(GARDEN).isOnline() && cam(HALL).isOnline(), 5000);
+		CamListActivity.getInstance().findViewById(R.id.btnWin4).performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		if (it == null) it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(CamShow4Activity.class.getName(), it.getComponent().getClassName());
+		return reopen(it);
+	}
+
+	private CamShow4Activity reopen(Intent it)
+	{
+		win4 = Robolectric.buildActivity(CamShow4Activity.class, it).setup();
+		AppHost.run(400);
+		return win4.get();
+	}
+
+	private static LayCamShow win(CamShow4Activity a, int n)
+	{
+		int[] ids = { R.id.camShow_Win1, R.id.camShow_Win2, R.id.camShow_Win3, R.id.camShow_Win4 };
+		return a.findViewById(ids[n]);
+	}
+
+	/** Empty window: its add button opens the camera selector; picks row `row`. */
+	private static void pick(LayCamShow w, int row)
+	{
+		w.findViewById(R.id.imgBtnAdd).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+		AppHost.run(100);
+	}
+
+	@Test
+	public void pickPlaySoundStopRefreshFullScreenAndSettings()
+	{
+		CamShow4Activity a = open4();
+		LayCamShow w = win(a, 0);
+		assertNull(w.camera);
+		pick(w, 0);
+		assertEquals(GARDEN, w.camera.camBean.getUID());
+		assertEquals(GARDEN, DBCamStore.getInstance(a).getSysConfig("camwin4_1").m_strValue);
+
+		// play: the first frames swap the snapshot for the live view
+		w.findViewById(R.id.imgBtnAdd).performClick();
+		AppHost.runUntil(() -> w.liveView.getVisibility() == View.VISIBLE, 3000);
+		assertEquals(View.GONE, w.liveImage.getVisibility());
+
+		AtomicInteger played = new AtomicInteger();
+		ShadowAudioTrack.OnAudioDataWrittenListener l = (track, data, format) -> played.addAndGet(data.length == 4096 ? 0 : data.length);	// not the gap filler
+		ShadowAudioTrack.addAudioDataListener(l);
+		try {
+			w.findViewById(R.id.imgBtnVoc).performClick();
+			AppHost.runUntil(() -> played.get() > 6000, 4000);
+			assertTrue(w.camera.isSpeakerOn());
+			w.findViewById(R.id.imgBtnVoc).performClick();
+			AppHost.run(100);
+			assertFalse(w.camera.isSpeakerOn());
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(l);
+		}
+
+		// a tap on the window its add button selected stops it and shows its last frame
+		w.liveView.performClick();
+		AppHost.run(100);
+		assertEquals(View.VISIBLE, w.liveImage.getVisibility());
+		assertNotNull(w.camera.getSnapshot());
+		assertEquals(View.VISIBLE, w.findViewById(R.id.imgBtnAdd).getVisibility());
+
+		a.findViewById(R.id.imgRefresh).performClick();
+		AppHost.runUntil(() -> w.liveView.getVisibility() == View.VISIBLE, 3000);
+
+		w.infoButton.performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layLiveTools).getVisibility());
+		a.findViewById(R.id.imgWin1).performClick();
+		Intent live = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(CamLiveActivity.class.getName(), live.getComponent().getClassName());
+		assertEquals(GARDEN, ((BeanCam) live.getSerializableExtra("cam")).getUID());
+		assertEquals("win4", live.getStringExtra("call_win"));
+
+		w.infoButton.performClick();
+		a.findViewById(R.id.imgToolSetup).performClick();
+		Intent set = shadowOf(a).getNextStartedActivity();
+		assertEquals(CamConfigFunActivity.class.getName(), set.getComponent().getClassName());
+		assertEquals(GARDEN, ((BeanCam) set.getSerializableExtra("cam")).getUID());
+	}
+
+	@Test
+	public void windowsAreKeptAndRemovedAfterConfirm()
+	{
+		CamShow4Activity a = open4();
+		pick(win(a, 1), 1);
+		pick(win(a, 2), 0);
+		assertEquals(HALL, win(a, 1).camera.camBean.getUID());
+		// the same camera is refused in a second window
+		pick(win(a, 3), 1);
+		assertNull(win(a, 3).camera);
+
+		Intent it = a.getIntent();
+		win4.pause().stop().destroy();
+		a = reopen(it);
+		assertEquals(HALL, win(a, 1).camera.camBean.getUID());
+		assertEquals(GARDEN, win(a, 2).camera.camBean.getUID());
+
+		// remove: Cancel keeps the camera, OK empties the window for the next opening too
+		LayCamShow w = win(a, 1);
+		w.infoButton.performClick();
+		a.findViewById(R.id.imgToolDel).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppHost.run(100);
+		assertNotNull(w.camera);
+		a.findViewById(R.id.imgToolDel).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.run(100);
+		assertNull(w.camera);
+		assertEquals("", DBCamStore.getInstance(a).getSysConfig("camwin4_2").m_strValue);
+
+		win4.pause().stop().destroy();
+		a = reopen(it);
+		assertNull(win(a, 1).camera);
+		assertEquals(GARDEN, win(a, 2).camera.camBean.getUID());
+	}
+}

@@ -1,0 +1,41 @@
+package com.zenvonia.BaseESNApp;
+
+import android.widget.AbsSpinner;
+import android.widget.Gallery;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+/**
+ * Host support: Robolectric's AbsSpinner reports every setSelection to the listener at once, even
+ * for the position already selected; Android does not. The snapshot tab's two galleries follow
+ * each other's selection, which then never ends. For a Gallery an unchanged selection is ignored.
+ */
+@Implements(AbsSpinner.class)
+public class ShadowGallerySelection extends ShadowAbsSpinner
+{
+	@RealObject AbsSpinner real;
+
+	@Implementation
+	@Override
+	protected void setSelection(int position)
+	{
+		if (real instanceof Gallery && position == real.getSelectedItemPosition())
+			return;
+		reflector(AbsSpinnerReflector.class, real).setSelection(position);	// the real selection, as the stock shadow keeps it
+		super.setSelection(position);
+	}
+
+	@ForType(AbsSpinner.class)
+	interface AbsSpinnerReflector
+	{
+		@Direct
+		void setSelection(int position);
+	}
+}
