@@ -234,7 +234,8 @@ public class MediaJobsTest
 		List<String> rows = AppHost.texts(lv);
 		assertTrue(rows.toString(), rows.get(1).startsWith("REC_"));
 
-		// play from the card
+		// play from the card, once the device said it plays remotely
+		AppHost.runUntil(() -> CamManager.getInstance().getCamByUid(GARDEN).devIPInfo.isSupportRemotePlay(), 5000);
 		lv.performItemClick(null, 0, 0);
 		Intent it = nextStarted(main);
 		assertEquals(AsfPlayerActivity.class.getName(), it.getComponent().getClassName());
