@@ -8,8 +8,9 @@
  * Video frames are small solid-colour JPEGs, audio an 8 kHz tone, recordings a container of
  * our own ("ZGSTUBV1", width, height, then [ms][len][jpeg] records); each camera's SD card is
  * the folder target/zgstub-sd/<UID>. StubControl (tests only) switches the cloud service on,
- * raises alarm images, rings the alarm clock, stops the frames, holds the downloads and reports
- * the push registration.
+ * raises alarm images, rings the alarm clock, stops the frames, holds the downloads, sets a
+ * camera's capability bits, reports the push registration and the last media command, and
+ * resets everything to the cameras file.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -256,7 +257,10 @@ static void login(Dev *d)
 	Cam *c = &cams[d->cam];
 	if (!c->listed || now() < c->rebootEnd) d->status = 3, d->err = 4;
 	else if (strcmp(d->pwd, c->pwd)) d->status = 1, d->err = 2;
-	else d->status = 4, d->err = 0, push(100, E_MEDIAPAR, d->h, 0);	/* media params come with the login */
+	else {	/* media params, device info and device status come with the login */
+		d->status = 4, d->err = 0;
+		push(100, E_MEDIAPAR, d->h, 0); push(120, E_CFG, d->h, 11); push(140, E_CFG, d->h, 5);
+	}
 	if (d->status != 4) stopdev(d);
 }
 static void relogin(Dev *d, long delay)
@@ -563,7 +567,7 @@ static void defaults(JNIEnv *e, Cam *c, int s, jobject o)
 	case S_IRLED:
 		seti(e, o, "IRLED_Config", v ? 1 : 0); seti(e, o, "IR_DetLow", 40); seti(e, o, "IR_DetHigh", 60);
 		seti(e, o, "IR_DetCurr", 55); seti(e, o, "IRCUT_Opened", v);
-		seti(e, o, "LED_Support", c->kind == CAMERA ? 0x40 : c->kind == LAMP ? 0x42 : c->kind == PLUG ? 0x20
+		seti(e, o, "LED_Support", c->kind == CAMERA ? 0x40 : c->kind == LAMP ? 0x62 : c->kind == PLUG ? 0x20
 			: c->kind == LIGHT ? 0x411 : 0);
 		if (c->kind == LAMP) seti(e, o, "LED_EXTCNT", 80 << 8 | 50), seti(e, o, "LED_Status", 80);
 		if (c->kind == LIGHT) seti(e, o, "LED_EXTCNT", 0xFFFFFF);

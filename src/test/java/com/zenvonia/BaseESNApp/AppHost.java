@@ -2,7 +2,6 @@ package com.zenvonia.BaseESNApp;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.P2PCommSev;
 import com.zenvonia.p2pComm.StubControl;
+import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 
@@ -54,6 +54,19 @@ public final class AppHost
 		MainActivity main = (MainActivity) launch(MainActivity.class, launch);
 		runUntil(() -> CamListActivity.getInstance() != null && nvcP2PComm.m_bInitOK, 10000);
 		return main;
+	}
+
+	/** Saves a camera the way the add screen does (CamManager.saveCam: its name is the user's). */
+	public static BeanCam saveCamera(String name, String uid, String pwd, int type)
+	{
+		BeanCam cam = new BeanCam();
+		cam.setName(name);
+		cam.setUID(uid);
+		cam.setPwd(pwd);
+		cam.setCamType(type);
+		cam.setNeedUpdateCamName(true);
+		cam.setID((int) DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(cam));
+		return cam;
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent)

@@ -362,13 +362,7 @@ public class CamAddJobsTest
 
 	static void saveBefore(String name, String uid, String pwd, int type)
 	{
-		CamManager.release();	// one the previous test's late callbacks may have built
-		BeanCam cam = new BeanCam();
-		cam.setName(name);
-		cam.setUID(uid);
-		cam.setPwd(pwd);
-		cam.setCamType(type);
-		DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(cam);
+		AppHost.saveCamera(name, uid, pwd, type);
 	}
 
 	static CamDevice waitOnline(String uid)

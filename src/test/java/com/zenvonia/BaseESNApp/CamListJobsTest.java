@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.zenvonia.myp2pcam.R;
 import com.zenvonia.p2pComm.CamDevice;
-import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.P2PDataAlarmConfig;
 import com.zenvonia.p2pComm.StubControl;
 import com.zenvonia.p2pComm.nvcP2PComm;
@@ -59,6 +58,26 @@ public class CamListJobsTest
 			assertTrue(progress.isShowing());
 			assertEquals(i == 0, dev.isAlarmEnabled());
 			AppHost.runUntil(() -> !progress.isShowing(), 5000);
+			assertEquals(labels[i] + list.getString(R.string.str_Succeed), ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void relayFromTheLampsDeviceMenu()
+	{
+		saveBefore("Porch", "ZGCS_EF2468_L13", "lamp4321", 0);
+		AppHost.start();
+		CamDevice lamp = waitOnline("ZGCS_EF2468_L13");
+		AppHost.runUntil(() -> lamp.devIPInfo.isDeviceES90PIR() && lamp.devStatus.SupportRelay(), 3000);
+		CamListActivity list = CamListActivity.getInstance();
+		String[] labels = { list.getString(R.string.str_RelayOn), list.getString(R.string.str_RelayOff) };
+		for (int i = 0; i < 2; i++) {
+			list.onItemClick(lamp);
+			CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+			assertEquals(labels[i], items[items.length - 1].toString());
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.length - 1);
+			boolean on = i == 0;
+			AppHost.runUntil(() -> lamp.devStatus.isRelayON() == on, 3000);
 		}
 	}
 

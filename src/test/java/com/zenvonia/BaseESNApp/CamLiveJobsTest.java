@@ -3,7 +3,6 @@ package com.zenvonia.BaseESNApp;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -54,11 +53,7 @@ public class CamLiveJobsTest
 	/** Start with the Garden camera saved, tap its row and open the screen the tap started. */
 	private CamLiveActivity openLive()
 	{
-		BeanCam bean = new BeanCam();
-		bean.setName("Garden");
-		bean.setUID(UID);
-		bean.setPwd("admin123");
-		DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(bean);
+		AppHost.saveCamera("Garden", UID, "admin123", 0);
 		MainActivity main = AppHost.start();
 		AppHost.runUntil(() -> cam() != null && cam().isOnline(), 5000);
 		CamListActivity list = CamListActivity.getInstance();

@@ -43,11 +43,7 @@ public class CamShow4JobsTest
 
 	private static void save(String name, String uid, String pwd)
 	{
-		BeanCam b = new BeanCam();
-		b.setName(name);
-		b.setUID(uid);
-		b.setPwd(pwd);
-		DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(b);
+		AppHost.saveCamera(name, uid, pwd, 0);
 	}
 
 	private static CamDevice cam(String uid)

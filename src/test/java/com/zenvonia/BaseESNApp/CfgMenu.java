@@ -9,8 +9,6 @@ import android.widget.ListView;
 import com.zenvonia.myp2pcam.R;
 import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
-import com.zenvonia.p2pComm.bean.BeanCam;
-import com.zenvonia.p2pComm.tools.DBCamStore;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,11 +34,7 @@ final class CfgMenu
 	static CamDevice startWith(String uid, String pwd, String name)
 	{
 		AppHost.reset();
-		BeanCam cam = new BeanCam();
-		cam.setName(name);
-		cam.setUID(uid);
-		cam.setPwd(pwd);
-		DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(cam);
+		AppHost.saveCamera(name, uid, pwd, 0);
 		AppHost.start();
 		AppHost.runUntil(() -> {
 			CamDevice d = CamManager.getInstance().getCamByUid(uid);

@@ -56,11 +56,7 @@ public class DevSettingsJobsTest
 	static CamConfigFunActivity openFun(String uid, String pwd)
 	{
 		AppHost.reset();
-		BeanCam bean = new BeanCam();
-		bean.setName("Garden");
-		bean.setUID(uid);
-		bean.setPwd(pwd);
-		DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(bean);
+		AppHost.saveCamera("Garden", uid, pwd, 0);
 		AppHost.start();
 		AppHost.runUntil(() -> dev(uid) != null && dev(uid).isOnline(), 5000);
 		AppHost.run(500);

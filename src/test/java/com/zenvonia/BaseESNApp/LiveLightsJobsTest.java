@@ -8,14 +8,11 @@ import android.widget.SeekBar;
 import com.zenvonia.myp2pcam.R;
 import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.StubControl;
-import com.zenvonia.p2pComm.bean.BeanCam;
-import com.zenvonia.p2pComm.tools.DBCamStore;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static com.zenvonia.BaseESNApp.LivePictureJobsTest.dev;
 import static com.zenvonia.BaseESNApp.LivePictureJobsTest.openLive;
@@ -87,12 +84,7 @@ public class LiveLightsJobsTest
 	{
 		AppHost.reset();
 		String uid = "LD2_LV0001_L01";
-		BeanCam bean = new BeanCam();
-		bean.setName("Living");
-		bean.setUID(uid);
-		bean.setPwd("light777");
-		bean.setCamType(5);		// as the add screen types an LD2 UID
-		DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(bean);
+		AppHost.saveCamera("Living", uid, "light777", 5);	// as the add screen types an LD2 UID
 		AppHost.start();
 		AppHost.runUntil(() -> dev(uid) != null && dev(uid).isOnline(), 5000);
 		AppHost.run(300);

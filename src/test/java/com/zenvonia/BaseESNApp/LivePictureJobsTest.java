@@ -16,7 +16,6 @@ import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.EsnCheckBox;
 import com.zenvonia.p2pComm.StubControl;
-import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 
@@ -60,11 +59,7 @@ public class LivePictureJobsTest
 	static CamLiveActivity openLive(String uid, String pwd, Runnable beforeOpen)
 	{
 		AppHost.reset();
-		BeanCam bean = new BeanCam();
-		bean.setName("Garden");
-		bean.setUID(uid);
-		bean.setPwd(pwd);
-		DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(bean);
+		AppHost.saveCamera("Garden", uid, pwd, 0);
 		AppHost.start();
 		AppHost.runUntil(() -> dev(uid) != null && dev(uid).isOnline(), 5000);
 		AppHost.run(300);

@@ -21,7 +21,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 import org.robolectric.android.controller.ActivityController;
 

@@ -1,7 +1,6 @@
 package com.zenvonia.BaseESNApp;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -18,7 +17,6 @@ import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.StubControl;
 import com.zenvonia.p2pComm.nvcP2PComm;
-import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 import com.zenvonia.p2pComm.tools.SDCardTool;
@@ -53,13 +51,8 @@ public class MediaJobsTest
 	static MainActivity startWith(String... uidPwdName)
 	{
 		AppHost.reset();
-		DBCamStore db = DBCamStore.getInstance(RuntimeEnvironment.getApplication());
 		for (int i = 0; i < uidPwdName.length; i += 3) {
-			BeanCam cam = new BeanCam();
-			cam.setUID(uidPwdName[i]);
-			cam.setPwd(uidPwdName[i + 1]);
-			cam.setName(uidPwdName[i + 2]);
-			db.saveCamera(cam);
+			AppHost.saveCamera(uidPwdName[i + 2], uidPwdName[i], uidPwdName[i + 1], 0);
 		}
 		MainActivity main = AppHost.start();
 		AppHost.runUntil(() -> CamManager.getInstance().getOnlineCount() == uidPwdName.length / 3, 8000);

@@ -59,11 +59,7 @@ public class SmartHomeJobsTest
 	static CamDevice start(String uid, String pwd, String name, int type, boolean ledBug)
 	{
 		AppHost.reset();
-		BeanCam cam = new BeanCam();
-		cam.setName(name);
-		cam.setUID(uid);
-		cam.setPwd(pwd);
-		cam.setCamType(type);
+		BeanCam cam = AppHost.saveCamera(name, uid, pwd, type);
 		cam.SetDevRGBLedClsBug(ledBug);
 		DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(cam);
 		AppHost.start();

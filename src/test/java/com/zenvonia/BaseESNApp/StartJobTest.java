@@ -6,14 +6,11 @@ import com.zenvonia.myp2pcam.R;
 import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.P2PCommSev;
-import com.zenvonia.p2pComm.bean.BeanCam;
-import com.zenvonia.p2pComm.tools.DBCamStore;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
 
@@ -31,11 +28,7 @@ public class StartJobTest
 	public void startShowsSavedCameraOnlineInDeviceList()
 	{
 		AppHost.reset();
-		BeanCam cam = new BeanCam();
-		cam.setName("Garden");
-		cam.setUID("ZGCS_AB1234_C56");
-		cam.setPwd("admin123");
-		DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(cam);
+		AppHost.saveCamera("Garden", "ZGCS_AB1234_C56", "admin123", 0);
 
 		MainActivity main = AppHost.start();
 		assertTrue(AppHost.serviceRunning());
