@@ -315,6 +315,8 @@ public class CamConfigFunActivity extends FunListBaseActivity {
 					}
 				}
 
+				adapter.addItem(12, R.drawable.usr_admin, getString(R.string.strfun_usercfg), null);
+
 				boolean mbSupportCloud = this.device.hasCloudData(false);
 				if(mbSupportCloud){
 					adapter.addItem(18,R.drawable.fun_cloud, getString(R.string.str_fun_cloud), null);

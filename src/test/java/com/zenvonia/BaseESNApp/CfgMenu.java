@@ -11,11 +11,8 @@ import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,13 +84,6 @@ final class CfgMenu
 	/** Leaves the screen as the system would after finish() (pause, stop). */
 	static void stop(Activity a)
 	{
-		try {
-			Field f = AppHost.class.getDeclaredField("activities");
-			f.setAccessible(true);
-			for (ActivityController<?> c : (List<ActivityController<?>>) f.get(null))
-				if (c.get() == a) c.pause().stop();
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		AppHost.controller(a).pause().stop();
 	}
 }

@@ -71,14 +71,10 @@ public class DevCfgJobsTest
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 	}
 
-	/** The intent of CamConfigFunActivity's entry 12 (the menu never adds that entry). */
+	/** The device menu's Users entry (12). */
 	private static CamCfgUserGrpActivity users(CamDevice dev)
 	{
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), CamCfgUserGrpActivity.class);
-		it.putExtra("cam", dev.camBean);
-		CamCfgUserGrpActivity grp = AppHost.launch(CamCfgUserGrpActivity.class, it);
-		AppHost.run(400);
-		return grp;
+		return CfgMenu.open(12, CamCfgUserGrpActivity.class);
 	}
 
 	@Test

@@ -175,7 +175,7 @@ public class DevSettingsJobsTest
 	{
 		CamConfigFunActivity fun = openFun(UID, PWD);
 		List<Integer> ids = ids(fun);
-		for (int id : new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 14, 15 })
+		for (int id : new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 12, 14, 15 })
 			assertTrue(id + " in " + ids, ids.contains(id));
 
 		clickFun(fun, 5);

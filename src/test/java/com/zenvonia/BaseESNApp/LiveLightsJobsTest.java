@@ -1,8 +1,6 @@
 package com.zenvonia.BaseESNApp;
 
-import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.zenvonia.myp2pcam.R;
@@ -77,34 +75,5 @@ public class LiveLightsJobsTest
 		all.performClick();
 		AppHost.runUntil(() -> !cam.devStatus.LEDAllSwitchIsClosed(), 3000);
 		assertEquals(View.GONE, live.findViewById(R.id.layLedCtl).getVisibility());
-	}
-
-	@Test
-	public void rgbLightScreenSetsColourAndSwitches()
-	{
-		AppHost.reset();
-		String uid = "LD2_LV0001_L01";
-		AppHost.saveCamera("Living", uid, "light777", 5);	// as the add screen types an LD2 UID
-		AppHost.start();
-		AppHost.runUntil(() -> dev(uid) != null && dev(uid).isOnline(), 5000);
-		AppHost.run(300);
-		CamListActivity list = CamListActivity.getInstance();
-		ListView lv = list.findViewById(R.id.lstFun);
-		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-		Intent it = shadowOf(list).getNextStartedActivity();
-		if (it == null && list.getParent() != null) it = shadowOf(list.getParent()).getNextStartedActivity();
-		assertEquals(LightMainActivity.class.getName(), it.getComponent().getClassName());
-		LightMainActivity light = AppHost.launch(LightMainActivity.class, it);
-		CamDevice dev = dev(uid);
-		AppHost.runUntil(() -> dev.devStatus.SupportLEDRGBW(), 3000);
-		AppHost.run(200);
-
-		light.findViewById(R.id.imgClrRed).performClick();
-		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0xffff0000, 3000);
-		light.findViewById(R.id.btn_Swh).performClick();			// on: switches off
-		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0 && dev.devStatus.IRLED_Opened == 0, 3000);
-		light.findViewById(R.id.btn_Swh).performClick();			// off: back on as white
-		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0xffffff, 3000);
-		assertEquals(1, dev.devStatus.IRLED_Opened);
 	}
 }

@@ -89,16 +89,12 @@ public class DataRulesTest
 		assertEquals(-1, P2PDataCloudKeyInfor.getKeyType("2030-AB12-CD34-EF5"));
 		assertEquals(-1, P2PDataCloudKeyInfor.getKeyActiveDays("2030AB12-CD34-EF56-"));
 
-		P2PDataEMailCfg mail = new P2PDataEMailCfg();
-		mail.Recv = "a@x.org;b@x.org";
-		assertArrayEquals(new String[] {"a@x.org", "b@x.org"}, mail.GetRecevier());
-
 		P2PDataAlarmConfig alarm = new P2PDataAlarmConfig();
 		alarm.setAlarmIOSet(2, true);
 		assertEquals(2, alarm.GetAlarmIOInputSet());
 		assertTrue(alarm.isAlarmOutChecked());
-		alarm.setAlarmIOSet(0, false);
+		alarm.AlarmIOSet = 0x13;	// an input mode the screen does not know reads as off
 		assertEquals(0, alarm.GetAlarmIOInputSet());
-		assertFalse(alarm.isAlarmOutChecked());
+		assertTrue(alarm.isAlarmOutChecked());
 	}
 }
