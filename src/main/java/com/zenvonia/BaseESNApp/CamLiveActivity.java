@@ -832,11 +832,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			} else {
 
 				P2PCommSev sev = P2PCommSev.getInstance();
-				if (sev != null)
+				if (sev != null) {
 					sev.setPrimaryEnabled(true);
-				// the microphone thread sends to talking cameras only once sending is enabled
-				if (sev != null)
+					// the microphone thread sends to talking cameras only once sending is enabled
 					sev.controlChannel.enableSending();
+				}
 
 				isTalking = true;
 				chatButton.setImageResource(R.drawable.btn_talk1);

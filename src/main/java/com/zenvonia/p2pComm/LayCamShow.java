@@ -240,7 +240,7 @@ public class LayCamShow
         this.progressBar.setVisibility(VISIBLE);
         this.loading = true;
         this.camera.setHandle(this.liveView.getHandle());
-        // a second attempt is made before giving up
+        // the link is checked twice before giving up
         if (this.camera.getLinkMode() <= 0 && this.camera.getLinkMode() <= 0) {
             if (showError) {
                 this.showToast(this.getResources().getString

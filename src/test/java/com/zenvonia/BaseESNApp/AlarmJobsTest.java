@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static com.zenvonia.BaseESNApp.AppHost.nextStarted;
 import static com.zenvonia.BaseESNApp.MediaJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.P2PCommSev;
 import com.zenvonia.p2pComm.StubControl;
@@ -67,6 +68,31 @@ public final class AppHost
 		cam.setNeedUpdateCamName(true);
 		cam.setID((int) DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(cam));
 		return cam;
+	}
+
+	/** The device the app holds for this UID. */
+	static CamDevice dev(String uid)
+	{
+		return CamManager.getInstance().getCamByUid(uid);
+	}
+
+	/** Saves one camera, starts the app and runs until that camera is online. */
+	static CamDevice startWith(String name, String uid, String pwd, int type)
+	{
+		reset();
+		saveCamera(name, uid, pwd, type);
+		start();
+		runUntil(() -> dev(uid) != null && dev(uid).isOnline(), 5000);
+		return dev(uid);
+	}
+
+	/** The next activity the screen started: its own, its parent's (tab children of MainActivity), else the app's. */
+	static Intent nextStarted(Activity a)
+	{
+		Intent it = shadowOf(a).getNextStartedActivity();
+		if (it == null && a.getParent() != null) it = shadowOf(a.getParent()).getNextStartedActivity();
+		if (it == null) it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return it;
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent)

@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.TimeZone;
 
+import static com.zenvonia.BaseESNApp.CfgMenu.started;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,10 +67,10 @@ public class CamAddJobsTest
 		AppHost.start();
 		CamListActivity list = CamListActivity.getInstance();
 		list.findViewById(R.id.btnAdd).performClick();
-		CamAddSelectAvtivity sel = AppHost.launch(CamAddSelectAvtivity.class, started(CamAddSelectAvtivity.class));
+		CamAddSelectAvtivity sel = AppHost.launch(CamAddSelectAvtivity.class, started(list, CamAddSelectAvtivity.class));
 		sel.findViewById(R.id.btnAddOnlineCam).performClick();
 		assertTrue(sel.isFinishing());
-		CamDetailActivity det = AppHost.launch(CamDetailActivity.class, started(CamDetailActivity.class));
+		CamDetailActivity det = AppHost.launch(CamDetailActivity.class, started(sel, CamDetailActivity.class));
 		fill(det, "Hallway", HALL, "hall2024");
 		det.findViewById(R.id.btnCancel).performClick();
 		assertTrue(det.isFinishing());
@@ -91,11 +92,11 @@ public class CamAddJobsTest
 			AppCustomize.appType = AppCustomize.CameraType.ESNAPP_RMON;
 			TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
 			list.findViewById(R.id.btnAdd).performClick();
-			Intent it = started(CamDetailActivity.class);
+			Intent it = started(list, CamDetailActivity.class);
 			assertEquals(0, ((BeanCam) it.getSerializableExtra("cam")).getID());
 			TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
 			list.findViewById(R.id.btnAdd).performClick();
-			assertNotNull(started(CamAddSelectAvtivity.class));
+			assertNotNull(started(list, CamAddSelectAvtivity.class));
 		} finally {
 			AppCustomize.appType = type;
 			TimeZone.setDefault(tz);
@@ -105,7 +106,7 @@ public class CamAddJobsTest
 	@Test
 	public void addFormRefusesMissingInvalidAndExistingUid()
 	{
-		saveBefore("Garden", GARDEN, "admin123", 0);
+		AppHost.saveCamera("Garden", GARDEN, "admin123", 0);
 		AppHost.start();
 		CamDetailActivity det = AppHost.launch(CamDetailActivity.class, new Intent().putExtra("cam", new BeanCam()));
 		String[][] cases = {
@@ -136,8 +137,8 @@ public class CamAddJobsTest
 	@Test
 	public void editDeleteAndReconnectFromDeviceMenu()
 	{
-		saveBefore("Garden", GARDEN, "admin123", 0);
-		saveBefore("Hallway", HALL, "hall2024", 0);
+		AppHost.saveCamera("Garden", GARDEN, "admin123", 0);
+		AppHost.saveCamera("Hallway", HALL, "hall2024", 0);
 		AppHost.start();
 		CamListActivity list = CamListActivity.getInstance();
 		CamDevice garden = waitOnline(GARDEN);
@@ -148,7 +149,7 @@ public class CamAddJobsTest
 		AppHost.run(100);
 		lv.getChildAt(0).findViewById(R.id.btnCamEdit).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent it = started(CamDetailActivity.class);
+		Intent it = started(list, CamDetailActivity.class);
 		assertEquals("start_from_list", it.getStringExtra("start_from"));
 		CamDetailActivity det = AppHost.launch(CamDetailActivity.class, it);
 		assertEquals("Garden", ((EditText) det.findViewById(R.id.selSSID)).getText().toString());
@@ -211,7 +212,7 @@ public class CamAddJobsTest
 		assertEquals(View.VISIBLE, dlg.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.run(50);
-		Intent it = started(CAmCfgSetAccPwdActivity.class);
+		Intent it = started(list, CAmCfgSetAccPwdActivity.class);
 		assertEquals("8888", it.getStringExtra("curr_pwd"));
 		assertEquals(uid, ((BeanCam) it.getSerializableExtra("cam")).getUID());
 	}
@@ -219,11 +220,11 @@ public class CamAddJobsTest
 	@Test
 	public void lanSearchAddsTappedCameraOrReturnsItsUid()
 	{
-		saveBefore("Garden", GARDEN, "admin123", 0);
+		AppHost.saveCamera("Garden", GARDEN, "admin123", 0);
 		AppHost.start();
 		CamListActivity list = CamListActivity.getInstance();
 		list.findViewById(R.id.btnSeh).performClick();
-		CamSehActivity seh = AppHost.launch(CamSehActivity.class, started(CamSehActivity.class));
+		CamSehActivity seh = AppHost.launch(CamSehActivity.class, started(list, CamSehActivity.class));
 		AppHost.runUntil(() -> seh.adapter.getCount() == 6, 5000);
 		ListView lv = seh.findViewById(R.id.lstFun);
 		int plugRow = -1;
@@ -248,7 +249,7 @@ public class CamAddJobsTest
 		// pick mode from the add form: the UID goes back into the form, nothing is saved
 		CamDetailActivity det = AppHost.launch(CamDetailActivity.class, new Intent().putExtra("cam", new BeanCam()));
 		det.findViewById(R.id.btnCamDetSeh).performClick();
-		Intent pick = started(CamSehActivity.class);
+		Intent pick = started(det, CamSehActivity.class);
 		assertNotNull(pick.getStringExtra("start_from"));
 		CamSehActivity seh2 = AppHost.launch(CamSehActivity.class, pick);
 		AppHost.runUntil(() -> seh2.adapter.getCount() == 6, 5000);
@@ -268,7 +269,7 @@ public class CamAddJobsTest
 		AppHost.start();
 		CamDetailActivity det = AppHost.launch(CamDetailActivity.class, new Intent().putExtra("cam", new BeanCam()));
 		det.findViewById(R.id.btnOK).performClick();
-		CaptureActivity cap = AppHost.launch(CaptureActivity.class, started(CaptureActivity.class));
+		CaptureActivity cap = AppHost.launch(CaptureActivity.class, started(det, CaptureActivity.class));
 
 		// a preview frame (NV21) with the QR code in the scan square
 		int w = 640, h = 480, side = 300;
@@ -304,10 +305,11 @@ public class CamAddJobsTest
 			ShadowScanResult.newInstance("HomeNet", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -50, 2412),
 			ShadowScanResult.newInstance(camAp, "00:11:22:33:44:66", "[ESS]", -40, 2437)));
 
-		CamListActivity.getInstance().findViewById(R.id.btnAdd).performClick();
-		CamAddSelectAvtivity sel = AppHost.launch(CamAddSelectAvtivity.class, started(CamAddSelectAvtivity.class));
+		CamListActivity list = CamListActivity.getInstance();
+		list.findViewById(R.id.btnAdd).performClick();
+		CamAddSelectAvtivity sel = AppHost.launch(CamAddSelectAvtivity.class, started(list, CamAddSelectAvtivity.class));
 		sel.findViewById(R.id.btnSetupCamWIFI).performClick();
-		WIFISetupActivity setup = AppHost.launch(WIFISetupActivity.class, started(WIFISetupActivity.class));
+		WIFISetupActivity setup = AppHost.launch(WIFISetupActivity.class, started(sel, WIFISetupActivity.class));
 		setup.findViewById(R.id.btnCnntAP).performClick();
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(setup).getNextStartedActivity().getAction());
 
@@ -318,7 +320,7 @@ public class CamAddJobsTest
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 			NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		MainJobsTest.controller(setup).pause().resume();
+		AppHost.controller(setup).pause().resume();
 		WIFISetupNextActivity next = WIFISetupNextActivity.getInstance();
 		assertNotNull(next);
 
@@ -360,30 +362,11 @@ public class CamAddJobsTest
 		((EditText) det.findViewById(R.id.edCamPwd)).setText(pwd);
 	}
 
-	static void saveBefore(String name, String uid, String pwd, int type)
-	{
-		AppHost.saveCamera(name, uid, pwd, type);
-	}
-
 	static CamDevice waitOnline(String uid)
 	{
-		AppHost.runUntil(() -> {
-			CamDevice d = CamManager.getInstance().getCamByUid(uid);
-			return d != null && d.isOnline();
-		}, 5000);
+		AppHost.runUntil(() -> AppHost.dev(uid) != null && AppHost.dev(uid).isOnline(), 5000);
 		AppHost.run(100);
-		return CamManager.getInstance().getCamByUid(uid);
-	}
-
-	/** The last started activity of cls (drains the started list). */
-	static Intent started(Class<?> cls)
-	{
-		Intent it, found = null;
-		while ((it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-			if (it.getComponent() != null && it.getComponent().getClassName().equals(cls.getName()))
-				found = it;
-		assertNotNull(cls.getSimpleName() + " not started", found);
-		return found;
+		return AppHost.dev(uid);
 	}
 
 	/** "name uid password" of each saved camera. */

@@ -44,9 +44,7 @@ public class CamListJobsTest
 	@Test
 	public void alarmOnOffFromDeviceMenuWithProgress()
 	{
-		saveBefore("Garden", GARDEN, "admin123", 0);
-		AppHost.start();
-		CamDevice dev = waitOnline(GARDEN);
+		CamDevice dev = AppHost.startWith("Garden", GARDEN, "admin123", 0);
 		CamListActivity list = CamListActivity.getInstance();
 		String[] labels = { list.getString(R.string.str_TurnOnAlarm), list.getString(R.string.str_TurnOffAlarm) };
 		for (int i = 0; i < 2; i++) {
@@ -65,9 +63,7 @@ public class CamListJobsTest
 	@Test
 	public void relayFromTheLampsDeviceMenu()
 	{
-		saveBefore("Porch", "ZGCS_EF2468_L13", "lamp4321", 0);
-		AppHost.start();
-		CamDevice lamp = waitOnline("ZGCS_EF2468_L13");
+		CamDevice lamp = AppHost.startWith("Porch", "ZGCS_EF2468_L13", "lamp4321", 0);
 		AppHost.runUntil(() -> lamp.devIPInfo.isDeviceES90PIR() && lamp.devStatus.SupportRelay(), 3000);
 		CamListActivity list = CamListActivity.getInstance();
 		String[] labels = { list.getString(R.string.str_RelayOn), list.getString(R.string.str_RelayOff) };
@@ -84,11 +80,11 @@ public class CamListJobsTest
 	@Test
 	public void rowSwitchesThumbnailAndStatus()
 	{
-		saveBefore("Stairs", "ZGCS_GH1357_P24", "pir98765", 2);
-		saveBefore("Kitchen", PLUG, "plug5555", 4);
-		saveBefore("Garden", GARDEN, "admin123", 0);
-		saveBefore("Hallway", HALL, "wrong", 0);
-		saveBefore("Shed", "ZGCS_ZZ0000_Z00", "8888", 0);
+		AppHost.saveCamera("Stairs", "ZGCS_GH1357_P24", "pir98765", 2);
+		AppHost.saveCamera("Kitchen", PLUG, "plug5555", 4);
+		AppHost.saveCamera("Garden", GARDEN, "admin123", 0);
+		AppHost.saveCamera("Hallway", HALL, "wrong", 0);
+		AppHost.saveCamera("Shed", "ZGCS_ZZ0000_Z00", "8888", 0);
 		AppHost.start();
 		CamDevice pir = waitOnline("ZGCS_GH1357_P24");
 		CamDevice plug = waitOnline(PLUG);

@@ -12,8 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvonia.myp2pcam.R;
-import com.zenvonia.p2pComm.CamDevice;
-import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.StubControl;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.DBCamStore;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,31 +50,17 @@ public class CamLiveJobsTest
 	/** Start with the Garden camera saved, tap its row and open the screen the tap started. */
 	private CamLiveActivity openLive()
 	{
-		AppHost.saveCamera("Garden", UID, "admin123", 0);
-		MainActivity main = AppHost.start();
-		AppHost.runUntil(() -> cam() != null && cam().isOnline(), 5000);
+		AppHost.startWith("Garden", UID, "admin123", 0);
 		CamListActivity list = CamListActivity.getInstance();
 		ListView lv = list.findViewById(R.id.lstFun);
 		AppHost.run(200);
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-		Intent it = started(main);
+		Intent it = AppHost.nextStarted(list);
 		assertNotNull("row tap started nothing: " + ShadowToast.getTextOfLatestToast(), it);
 		assertEquals(CamLiveActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals(UID, ((BeanCam) it.getSerializableExtra("cam")).getUID());
 		live = Robolectric.buildActivity(CamLiveActivity.class, it).setup();
 		return live.get();
-	}
-
-	private static Intent started(MainActivity main)
-	{
-		Intent it = shadowOf(main).getNextStartedActivity();
-		if (it == null) it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return it;
-	}
-
-	static CamDevice cam()
-	{
-		return CamManager.getInstance().getCamByUid(UID);
 	}
 
 	private static void click(CamLiveActivity a, int id)
@@ -103,12 +86,12 @@ public class CamLiveJobsTest
 		TextView fps = a.findViewById(R.id.lbLiveFps);
 		AppHost.runUntil(() -> fps.getText().length() > 0, 6000);
 		assertFalse(fps.getText().toString(), fps.getText().toString().startsWith("0.0"));
-		assertNull(cam().getSnapshot());
+		assertNull(AppHost.dev(UID).getSnapshot());
 
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(a.isFinishing());
 		live.pause().stop().destroy();
-		assertNotNull(cam().getSnapshot());
+		assertNotNull(AppHost.dev(UID).getSnapshot());
 		assertTrue(new File(new com.zenvonia.p2pComm.tools.SDCardTool(a).getLogoPath(UID)).length() > 100);
 	}
 
@@ -121,18 +104,18 @@ public class CamLiveJobsTest
 
 		click(a, R.id.imgLiveSnapshot);
 		assertEquals(a.getString(R.string.strinfo_SnapshotSave), ShadowToast.getTextOfLatestToast());
-		String snap = firstPath(db.queryMediaRecords(0, cam().camBean.getID()));
+		String snap = firstPath(db.queryMediaRecords(0, AppHost.dev(UID).camBean.getID()));
 		assertTrue(snap, new File(snap).length() > 100);
 
 		click(a, R.id.imgLiveRec);
 		assertEquals(a.getString(R.string.strinfo_RecStart), ShadowToast.getTextOfLatestToast());
-		AppHost.runUntil(() -> cam().recording, 3000);
+		AppHost.runUntil(() -> AppHost.dev(UID).recording, 3000);
 		AppHost.run(1500);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.rdRecing).getVisibility());
 		click(a, R.id.imgLiveRec);
 		assertEquals(a.getString(R.string.strinfo_RecStop), ShadowToast.getTextOfLatestToast());
-		AppHost.runUntil(() -> !cam().recording, 3000);
-		String rec = firstPath(db.queryMediaRecords(1, cam().camBean.getID()));
+		AppHost.runUntil(() -> !AppHost.dev(UID).recording, 3000);
+		String rec = firstPath(db.queryMediaRecords(1, AppHost.dev(UID).camBean.getID()));
 		assertTrue(rec, new File(rec).length() > 1000);
 		assertTrue(new File(rec + ".jpg").length() > 100);
 
@@ -168,16 +151,16 @@ public class CamLiveJobsTest
 		ShadowAudioTrack.addAudioDataListener(l);
 		try {
 			// the speaker is on by default: the audio plays from the start, and again after off/on
-			assertTrue(cam().isSpeakerOn());
+			assertTrue(AppHost.dev(UID).isSpeakerOn());
 			AppHost.runUntil(() -> played.get() > 6000, 4000);
 			click(a, R.id.imgLiveSpk);
-			assertFalse(cam().isSpeakerOn());
+			assertFalse(AppHost.dev(UID).isSpeakerOn());
 			AppHost.run(300);
 			played.set(0);
 			AppHost.run(500);
 			assertTrue(played.get() + " bytes", played.get() < 2000);	// at most a frame in flight
 			click(a, R.id.imgLiveSpk);
-			assertTrue(cam().isSpeakerOn());
+			assertTrue(AppHost.dev(UID).isSpeakerOn());
 			played.set(0);
 			AppHost.runUntil(() -> played.get() > 6000, 4000);
 		} finally {
@@ -189,11 +172,11 @@ public class CamLiveJobsTest
 		assertEquals(View.VISIBLE, talk.getVisibility());
 		long t = SystemClock.uptimeMillis();
 		talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		assertTrue(cam().isTalkActive());
+		assertTrue(AppHost.dev(UID).isTalkActive());
 		AppHost.runUntil(() -> StubControl.mediaState(UID)[2] >= 3840, 4000);
 		talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 10, 10, 0));
 		AppHost.run(1000);
-		assertFalse(cam().isTalkActive());
+		assertFalse(AppHost.dev(UID).isTalkActive());
 	}
 
 	@Test

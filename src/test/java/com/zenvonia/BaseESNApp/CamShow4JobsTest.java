@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.zenvonia.myp2pcam.R;
-import com.zenvonia.p2pComm.CamDevice;
-import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.LayCamShow;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.DBCamStore;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -41,26 +38,12 @@ public class CamShow4JobsTest
 		AppHost.reset();
 	}
 
-	private static void save(String name, String uid, String pwd)
-	{
-		AppHost.saveCamera(name, uid, pwd, 0);
-	}
-
-	private static CamDevice cam(String uid)
-	{
-		return CamManager.getInstance().getCamByUid(uid);
-	}
-
 	/** Start with both cameras online and open the four windows from the list's button. */
 	private CamShow4Activity open4()
 	{
-		save("Garden", GARDEN, "admin123");
-		save("Hallway", HALL, "hall2024");
-		MainActivity main = AppHost.start();
-		AppHost.runUntil(() -> cam(GARDEN) != null && cam(GARDEN).isOnline() && cam(HALL).isOnline(), 5000);
+		MainActivity main = MediaJobsTest.startWith(GARDEN, "admin123", "Garden", HALL, "hall2024", "Hallway");
 		CamListActivity.getInstance().findViewById(R.id.btnWin4).performClick();
-		Intent it = shadowOf(main).getNextStartedActivity();
-		if (it == null) it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent it = AppHost.nextStarted(main);
 		assertEquals(CamShow4Activity.class.getName(), it.getComponent().getClassName());
 		return reopen(it);
 	}

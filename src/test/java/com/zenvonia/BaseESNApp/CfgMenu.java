@@ -2,24 +2,25 @@ package com.zenvonia.BaseESNApp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zenvonia.myp2pcam.R;
 import com.zenvonia.p2pComm.CamDevice;
-import com.zenvonia.p2pComm.CamManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The way to a device settings screen: a saved camera, the app started until it is online, the
- * device menu (CamConfigFunActivity, opened as CamListActivity.openFunSettings does) and an entry.
+ * device menu (CamConfigFunActivity, opened as CamListActivity.openFunSettings does) and an entry;
+ * and the small steps the settings screens' tests share.
  */
 final class CfgMenu
 {
@@ -30,14 +31,7 @@ final class CfgMenu
 	/** Saves the camera, starts the app and waits until the camera is online. */
 	static CamDevice startWith(String uid, String pwd, String name)
 	{
-		AppHost.reset();
-		AppHost.saveCamera(name, uid, pwd, 0);
-		AppHost.start();
-		AppHost.runUntil(() -> {
-			CamDevice d = CamManager.getInstance().getCamByUid(uid);
-			return d != null && d.isOnline();
-		}, 5000);
-		dev = CamManager.getInstance().getCamByUid(uid);
+		dev = AppHost.startWith(name, uid, pwd, 0);
 		return dev;
 	}
 
@@ -60,11 +54,18 @@ final class CfgMenu
 			if (((LabeledValue) lv.getAdapter().getItem(i)).id == id) pos = i;
 		assertTrue("menu entry " + id + " missing", pos >= 0);
 		lv.performItemClick(null, pos, pos);
-		Intent next = shadowOf(fun).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		T a = AppHost.launch(cls, next);
+		T a = AppHost.launch(cls, started(fun, cls));
 		AppHost.run(400);	// the device's answer to the screen's request
 		return a;
+	}
+
+	/** The next activity the screen started (AppHost.nextStarted), which must be of cls. */
+	static Intent started(Activity a, Class<?> cls)
+	{
+		Intent it = AppHost.nextStarted(a);
+		assertNotNull("nothing started from " + a, it);
+		assertEquals(cls.getName(), it.getComponent().getClassName());
+		return it;
 	}
 
 	/** Back key; returns the Save/Discard dialog if one opened (lay_alertdialog_green). */
@@ -79,6 +80,21 @@ final class CfgMenu
 	static void choose(Dialog d, boolean save)
 	{
 		d.findViewById(save ? R.id.btnSave : R.id.btnReject).performClick();
+	}
+
+	/** Sets the time on the picker a button opened and presses its OK. */
+	static void pickTime(Activity a, int buttonId, int hour, int minute)
+	{
+		a.findViewById(buttonId).performClick();
+		TimePickerDialog tp = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		tp.updateTime(hour, minute);
+		tp.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+		AppHost.run(50);
+	}
+
+	static String text(Activity a, int id)
+	{
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Leaves the screen as the system would after finish() (pause, stop). */

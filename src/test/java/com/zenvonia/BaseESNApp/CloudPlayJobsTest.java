@@ -27,7 +27,7 @@ import java.io.File;
 import java.time.LocalTime;
 
 import static com.zenvonia.BaseESNApp.LivePictureJobsTest.UID;
-import static com.zenvonia.BaseESNApp.LivePictureJobsTest.dev;
+import static com.zenvonia.BaseESNApp.AppHost.dev;
 import static com.zenvonia.BaseESNApp.LivePictureJobsTest.drag;
 import static com.zenvonia.BaseESNApp.LivePictureJobsTest.openLive;
 import static com.zenvonia.BaseESNApp.LivePictureJobsTest.ticks;

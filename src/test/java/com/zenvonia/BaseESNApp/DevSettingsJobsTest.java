@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
@@ -14,11 +13,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.zenvonia.myp2pcam.R;
-import com.zenvonia.p2pComm.CamDevice;
-import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.EsnCheckBox;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.DBCamStore;
@@ -36,6 +32,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
+import static com.zenvonia.BaseESNApp.AppHost.dev;
+import static com.zenvonia.BaseESNApp.CfgMenu.pickTime;
+import static com.zenvonia.BaseESNApp.CfgMenu.started;
+import static com.zenvonia.BaseESNApp.CfgMenu.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,10 +55,7 @@ public class DevSettingsJobsTest
 	/** Saves the camera, starts the app, waits until it is online and opens its advanced menu. */
 	static CamConfigFunActivity openFun(String uid, String pwd)
 	{
-		AppHost.reset();
-		AppHost.saveCamera("Garden", uid, pwd, 0);
-		AppHost.start();
-		AppHost.runUntil(() -> dev(uid) != null && dev(uid).isOnline(), 5000);
+		AppHost.startWith("Garden", uid, pwd, 0);
 		AppHost.run(500);
 		CamListActivity list = CamListActivity.getInstance();
 		list.onItemClick(dev(uid));
@@ -70,22 +67,6 @@ public class DevSettingsJobsTest
 		assertTrue("advance entry in " + items.getCount(), advance >= 0);
 		shadowOf(menu).clickOnItem(advance);
 		return AppHost.launch(CamConfigFunActivity.class, started(list, CamConfigFunActivity.class));
-	}
-
-	static CamDevice dev(String uid)
-	{
-		return CamManager.getInstance().getCamByUid(uid);
-	}
-
-	/** The next activity the screen started (tab children start through their parent or the app). */
-	static Intent started(Activity a, Class<?> cls)
-	{
-		Intent it = shadowOf(a).getNextStartedActivity();
-		if (it == null && a.getParent() != null) it = shadowOf(a.getParent()).getNextStartedActivity();
-		if (it == null) it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("nothing started from " + a, it);
-		assertEquals(cls.getName(), it.getComponent().getClassName());
-		return it;
 	}
 
 	static List<Integer> ids(CamConfigFunActivity fun)
@@ -138,21 +119,6 @@ public class DevSettingsJobsTest
 		assertNotNull("Save/Discard dialog", d.findViewById(R.id.btnSave));
 		d.findViewById(save ? R.id.btnSave : R.id.btnReject).performClick();
 		AppHost.run(50);
-	}
-
-	/** Sets the time on the picker a button opened and presses its OK. */
-	static void pickTime(Activity a, int buttonId, int hour, int minute)
-	{
-		a.findViewById(buttonId).performClick();
-		TimePickerDialog tp = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		tp.updateTime(hour, minute);
-		tp.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-		AppHost.run(50);
-	}
-
-	static String text(Activity a, int id)
-	{
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void ok(Activity a)

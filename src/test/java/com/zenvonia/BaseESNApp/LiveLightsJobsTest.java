@@ -12,11 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.zenvonia.BaseESNApp.LivePictureJobsTest.dev;
+import static com.zenvonia.BaseESNApp.AppHost.dev;
 import static com.zenvonia.BaseESNApp.LivePictureJobsTest.openLive;
 import static com.zenvonia.BaseESNApp.LivePictureJobsTest.slide;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6, job 7: lights from the live screen (IR LED, LED level, all-LED switch) and the RGB light screen. */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.zenvonia.myp2pcam.R;
 import com.zenvonia.p2pComm.CamDevice;
-import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.EsnCheckBox;
 import com.zenvonia.p2pComm.StubControl;
 import com.zenvonia.p2pComm.nvcP2PComm;
@@ -27,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.zenvonia.BaseESNApp.AppHost.dev;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,11 +42,6 @@ public class LivePictureJobsTest
 		AppHost.reset();
 	}
 
-	static CamDevice dev(String uid)
-	{
-		return CamManager.getInstance().getCamByUid(uid);
-	}
-
 	static CamLiveActivity openLive(String uid, String pwd)
 	{
 		return openLive(uid, pwd, () -> { });
@@ -58,18 +53,14 @@ public class LivePictureJobsTest
 	 */
 	static CamLiveActivity openLive(String uid, String pwd, Runnable beforeOpen)
 	{
-		AppHost.reset();
-		AppHost.saveCamera("Garden", uid, pwd, 0);
-		AppHost.start();
-		AppHost.runUntil(() -> dev(uid) != null && dev(uid).isOnline(), 5000);
+		AppHost.startWith("Garden", uid, pwd, 0);
 		AppHost.run(300);
 		beforeOpen.run();
 		AppHost.run(200);
 		CamListActivity list = CamListActivity.getInstance();
 		ListView lv = list.findViewById(R.id.lstFun);
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-		Intent it = shadowOf(list).getNextStartedActivity();
-		if (it == null && list.getParent() != null) it = shadowOf(list.getParent()).getNextStartedActivity();
+		Intent it = AppHost.nextStarted(list);
 		assertNotNull("the row tap started nothing", it);
 		assertEquals(CamLiveActivity.class.getName(), it.getComponent().getClassName());
 		CamLiveActivity live = AppHost.launch(CamLiveActivity.class, it);

@@ -21,9 +21,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
-import org.robolectric.android.controller.ActivityController;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,11 +124,6 @@ public class MainJobsTest
 	/** Destroys an activity the way the system does after finish(). */
 	static void destroy(Activity a)
 	{
-		controller(a).pause().stop().destroy();
-	}
-
-	static ActivityController<?> controller(Activity a)
-	{
-		return AppHost.controller(a);
+		AppHost.controller(a).pause().stop().destroy();
 	}
 }

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
+import static com.zenvonia.BaseESNApp.AppHost.nextStarted;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,14 +70,6 @@ public class MediaJobsTest
 	static DBCamStore db()
 	{
 		return DBCamStore.getInstance(RuntimeEnvironment.getApplication());
-	}
-
-	/** The activity a tab child started (it goes through the ActivityGroup parent). */
-	static Intent nextStarted(MainActivity main)
-	{
-		Intent it = shadowOf(main).getNextStartedActivity();
-		if (it == null) it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return it;
 	}
 
 	static void longPress(AdapterView<?> v, int pos)

@@ -3,7 +3,6 @@ package com.zenvonia.BaseESNApp;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.zenvonia.myp2pcam.R;
 import com.zenvonia.p2pComm.CamDevice;
@@ -18,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.zenvonia.BaseESNApp.CfgMenu.text;
 import static org.junit.Assert.*;
 
 /** Device settings, network services: e-mail alerts, FTP upload and DDNS (issue 8, jobs 8-10). */
@@ -28,11 +28,6 @@ public class NetCfgJobsTest
 	public void tearDown()
 	{
 		AppHost.reset();
-	}
-
-	private static String text(android.app.Activity a, int id)
-	{
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void set(android.app.Activity a, int id, String s)

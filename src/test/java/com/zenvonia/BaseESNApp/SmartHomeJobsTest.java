@@ -2,7 +2,6 @@ package com.zenvonia.BaseESNApp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,7 +19,6 @@ import android.widget.TimePicker;
 
 import com.zenvonia.myp2pcam.R;
 import com.zenvonia.p2pComm.CamDevice;
-import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.P2PDataSchInfor;
 import com.zenvonia.p2pComm.P2PDataSchItem;
 import com.zenvonia.p2pComm.StubControl;
@@ -35,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
+import static com.zenvonia.BaseESNApp.AppHost.dev;
+import static com.zenvonia.BaseESNApp.CfgMenu.pickTime;
+import static com.zenvonia.BaseESNApp.CfgMenu.started;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,21 +63,8 @@ public class SmartHomeJobsTest
 		cam.SetDevRGBLedClsBug(ledBug);
 		DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(cam);
 		AppHost.start();
-		AppHost.runUntil(() -> {
-			CamDevice d = CamManager.getInstance().getCamByUid(uid);
-			return d != null && d.isOnline() && d.getLinkMode() > 0;
-		}, 5000);
-		return CamManager.getInstance().getCamByUid(uid);
-	}
-
-	static Intent started(Activity a, Class<?> cls)
-	{
-		Intent it = shadowOf(a).getNextStartedActivity();
-		if (it == null && a.getParent() != null) it = shadowOf(a.getParent()).getNextStartedActivity();
-		if (it == null) it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("nothing started", it);
-		assertEquals(cls.getName(), it.getComponent().getClassName());
-		return it;
+		AppHost.runUntil(() -> dev(uid) != null && dev(uid).isOnline() && dev(uid).getLinkMode() > 0, 5000);
+		return dev(uid);
 	}
 
 	static int row(ListView lv, Object item)
@@ -116,14 +103,6 @@ public class SmartHomeJobsTest
 		assertEquals(-1, it.getIntExtra("idx", 0));
 		assertEquals(schType, it.getIntExtra("schType", -1));
 		return AppHost.launch(DevSchItemActivity.class, it);
-	}
-
-	static void setTime(DevSchItemActivity item, int h, int m)
-	{
-		item.findViewById(R.id.btnSetTime).performClick();
-		TimePickerDialog dlg = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		dlg.updateTime(h, m);
-		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	/** OK, then the device's confirmation closes the editor with result 1, handed to the list. */
@@ -186,7 +165,7 @@ public class SmartHomeJobsTest
 		item.findViewById(R.id.rdWeek).performClick();
 		((CheckBox) item.findViewById(R.id.chkWeek1)).setChecked(true);
 		((CheckBox) item.findViewById(R.id.chkWeek5)).setChecked(true);
-		setTime(item, 7, 30);
+		pickTime(item, R.id.btnSetTime, 7, 30);
 		item.findViewById(R.id.chkPlugOper).performClick();	// off
 		saveConfirmed(sch, item);
 
@@ -221,13 +200,13 @@ public class SmartHomeJobsTest
 
 		DevSchItemActivity item = add(sch, 0);
 		assertEquals(invalid, toastAfterOk(item));		// a timer of 00:00
-		setTime(item, 0, 5);
+		pickTime(item, R.id.btnSetTime, 0, 5);
 		saveConfirmed(sch, item);
 		assertEquals(1, deviceSch(dev, 0).length);
 		assertEquals(5, deviceSch(dev, 0)[0].SchMinute);
 
 		item = add(sch, 0);
-		setTime(item, 1, 0);
+		pickTime(item, R.id.btnSetTime, 1, 0);
 		assertEquals(sch.getString(R.string.stralm_schitem_full), toastAfterOk(item));
 		item.findViewById(R.id.rdWeek).performClick();
 		assertEquals(sch.getString(R.string.stralm_selrepeat_date), toastAfterOk(item));
@@ -318,7 +297,7 @@ public class SmartHomeJobsTest
 
 		DevSchItemActivity item = add(sch, 2);
 		assertEquals(View.GONE, item.findViewById(R.id.rdMonth).getVisibility());
-		setTime(item, 0, 20);
+		pickTime(item, R.id.btnSetTime, 0, 20);
 		saveConfirmed(sch, item);
 		P2PDataSchItem[] onDev = deviceSch(dev, 2);
 		assertEquals(1, onDev.length);
@@ -400,7 +379,7 @@ public class SmartHomeJobsTest
 
 		DevSchItemActivity item = add(sch, 3);
 		item.findViewById(R.id.rdDay).performClick();
-		setTime(item, 6, 45);
+		pickTime(item, R.id.btnSetTime, 6, 45);
 		((EditText) item.findViewById(R.id.edRingTime)).setText("0");
 		assertEquals(sch.getString(R.string.str_InvalidClockTimeSet), toastAfterOk(item));
 		((EditText) item.findViewById(R.id.edRingTime)).setText("10");
