@@ -57,7 +57,7 @@ static const char *lstcls[NLST] = { "P2PDataWifiApItem", "P2PData433MSensor", "P
 typedef struct { unsigned char *buf; int (*fr)[3]; int n, w, h, dur, on, paused, speed, i; long pos, last; } Play;
 typedef struct {
 	char uid[64], pwd[64], name[64];
-	int kind, listed, idx, clock, alarmOpen, lastSch, lstInit;
+	int kind, listed, idx, clock, lastSch, lstInit;
 	unsigned char *jpg; int jlen;
 	long rebootEnd, formatEnd, learnEnd;
 	jobject obj[NSLOT], *lst[NLST]; int nlst[NLST];
@@ -977,7 +977,7 @@ JF(jobject, readP2PDevAlarmValue, jint h, jobject o) { return rd(e, h, S_ALMVAL,
 JF(jint, setP2PDevAlarmOpen, jint h, jint on)
 {
 	Cam *c = onl(h);
-	if (c) { jobject a = slotobj(e, c, S_ALARM); c->alarmOpen = on; seti(e, a, "MoveDetLevel", on ? (geti(e, a, "MoveDetLevel") ? geti(e, a, "MoveDetLevel") : 1) : 0); }
+	if (c) { jobject a = slotobj(e, c, S_ALARM); int lv = geti(e, a, "MoveDetLevel"); seti(e, a, "MoveDetLevel", on ? (lv ? lv : 1) : 0); }
 	return c ? 0 : -1;
 }
 JF(jint, isP2PDevAlarmOpened, jint h) { Cam *c = camof(h); return c && geti(e, slotobj(e, c, S_ALARM), "MoveDetLevel") > 0; }
@@ -1142,7 +1142,7 @@ JF(jstring, P2PDevCGIProc, jint h, jstring cgi, jint m)
 	if (!strcmp(s, "factoryreset.cgi")) {
 		for (i = 0; i < NSLOT; i++) if (c->obj[i]) (*e)->DeleteGlobalRef(e, c->obj[i]), c->obj[i] = NULL;
 		for (i = 0; i < NLST; i++) while (c->nlst[i]) delitem(e, c, i, 0);
-		c->lstInit = c->clock = c->alarmOpen = 0;
+		c->lstInit = c->clock = 0;
 		LOCK;
 		strcpy(c->pwd, "8888");
 		reboot(c, 3000);
