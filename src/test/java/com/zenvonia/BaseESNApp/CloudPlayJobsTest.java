@@ -99,7 +99,7 @@ public class CloudPlayJobsTest
 		assertEquals(before + 1, dir.list().length);
 		ticks(live, 1);
 		assertTrue("progress " + progress.getProgress(), progress.getProgress() > 50 && progress.getProgress() < 60);
-		AppHost.run(3200);
+		AppHost.runUntil(() -> cam.getDownloadRemaining() <= 0, 6000);
 		ticks(live, 1);
 		assertFalse(progress.isShowing());
 		assertEquals(live.getString(R.string.str_oper_ok), ShadowToast.getTextOfLatestToast());

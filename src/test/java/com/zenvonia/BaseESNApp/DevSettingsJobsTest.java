@@ -321,8 +321,8 @@ public class DevSettingsJobsTest
 		assertTrue(p.isFinishing());
 		assertEquals(p.getString(R.string.strfun_rebootdev), ShadowToast.getTextOfLatestToast());
 		assertEquals("newpass9", dbColumn("cam_pwd"));
-		AppHost.run(4000);
-		assertTrue(dev(UID).isOnline());
+		AppHost.runUntil(() -> !dev(UID).isOnline(), 3000);		// the reboot
+		AppHost.runUntil(() -> dev(UID).isOnline(), 10000);		// back with the new password
 		assertTrue(dev(UID).checkAdminPassword("newpass9"));
 	}
 
