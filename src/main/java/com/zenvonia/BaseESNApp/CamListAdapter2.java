@@ -307,7 +307,7 @@ public final class CamListAdapter2 extends BaseAdapter {
 				// default image stays.
 				Bitmap bmp = dev.getSnapshot();
 				if( bmp == null ) {
-					String szFile = sdCardTool.getThumbnailPath(dev.camBean.getUID());
+					String szFile = sdCardTool.getLogoPath(dev.camBean.getUID());
 					if( SDCardTool.fileExists(szFile) ) {
 						dev.setSnapshotPath(szFile);
 						bmp = dev.getSnapshot();

@@ -87,7 +87,7 @@ public class CamSelAdapter extends BaseAdapter {
             // The image is read from its stored file only while the camera holds none in memory,
             // so later draws reuse the loaded bitmap.
             if( avatar == null ) {
-                String strFile = sdCardTool.getCamImagePath( cam.camBean.getUID() );
+                String strFile = sdCardTool.getLogoPath( cam.camBean.getUID() );
                 if (SDCardTool.isFileExists(strFile)) {
                     cam.setSnapshotPath(strFile);
                     avatar = cam.getSnapshot();

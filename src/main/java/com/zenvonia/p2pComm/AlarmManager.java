@@ -119,7 +119,7 @@ public final class AlarmManager {
 		if (pData!= null && pData.length > 32) {
 			String path = sdCardTool.getAlarmImagePath(channel.camBean.getUID(), currentAlarm.getAlmID(), currentAlarm.getAlmTime(), channelMask);
 			if (path.length()> 1) {
-				sdCardTool.saveImageFile(path, pData, pData.length, null, false, channel.camBean.getUID());
+				sdCardTool.saveImage(path, pData, pData.length, null, false, channel.camBean.getUID());
 			}
 			else {
 				Log.d("AlarmMng", "Cannot Save Alarm Image");

@@ -646,10 +646,10 @@ public class nvcP2PComm {
 				// A doorbell image of 128 bytes or fewer is not saved and raises no notification.
 				// The same happens when the camera is unknown or there is no data.
 				if (cam != null && bData != null && bData.length > 128) {
-					String sFile = alarmMng.sdCardTool.getNewImageFileName(cam.camBean.getUID());
+					String sFile = alarmMng.sdCardTool.newSnapshotPath(cam.camBean.getUID());
 					// The database record and the notification depend on the file save. If the
 					// save fails, nothing is recorded and the user is not notified.
-					if (alarmMng.sdCardTool.saveImageFile(sFile, bData, bData.length, null, true, cam.camBean.getUID())) {
+					if (alarmMng.sdCardTool.saveImage(sFile, bData, bData.length, null, true, cam.camBean.getUID())) {
 						BeanMediaRec rec = new BeanMediaRec();
 						rec.SetupNewImageSnapshotJPG(sFile, cam.camBean);
 						DBCamStore.getInstance(alarmMng.context).insertMediaRec(rec);

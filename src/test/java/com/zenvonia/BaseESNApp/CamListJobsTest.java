@@ -118,7 +118,7 @@ public class CamListJobsTest
 		assertNull(cam.getSnapshot());
 		assertTrue(StubControl.triggerImage(GARDEN, 0) != 0);
 		AppHost.runUntil(() -> cam.getSnapshot() != null, 3000);
-		assertTrue(new File(new SDCardTool(list).getThumbnailPath(GARDEN)).isFile());
+		assertTrue(new File(new SDCardTool(list).getLogoPath(GARDEN)).isFile());
 		AppHost.run(100);
 		ImageView thumb = row(lv, 2).findViewById(R.id.imgRecLogo);
 		assertSame(cam.getSnapshot(), ((BitmapDrawable) thumb.getDrawable()).getBitmap());

@@ -150,14 +150,21 @@ public class SmartHomeJobsTest
 		started(plug, CAmCfgSetAccPwdActivity.class);
 	}
 
-	@Test
-	public void plugScheduleAddsWeeklyItemAndDeletesItFromItsMenu()
+	/** The plug's schedule screen, as PlugMacinActivity's schedule button opens it (no schType: 0). */
+	static PulgSchActivity plugSchedule(CamDevice dev)
 	{
-		CamDevice dev = start(PLUG, "plug5555", "Kitchen plug", 4, false);
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), PulgSchActivity.class);
 		it.putExtra("cam", dev.camBean);
 		PulgSchActivity sch = AppHost.launch(PulgSchActivity.class, it);
 		AppHost.run(300);
+		return sch;
+	}
+
+	@Test
+	public void plugScheduleAddsWeeklyItemAndDeletesItFromItsMenu()
+	{
+		CamDevice dev = start(PLUG, "plug5555", "Kitchen plug", 4, false);
+		PulgSchActivity sch = plugSchedule(dev);
 		ListView lv = sch.findViewById(R.id.lstSch);
 		assertEquals(0, lv.getAdapter().getCount());
 
@@ -192,10 +199,7 @@ public class SmartHomeJobsTest
 	public void scheduleEditorRejectsBadItemsAndKeepsOneTimer()
 	{
 		CamDevice dev = start(PLUG, "plug5555", "Kitchen plug", 4, false);
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), PulgSchActivity.class);
-		it.putExtra("cam", dev.camBean);
-		PulgSchActivity sch = AppHost.launch(PulgSchActivity.class, it);
-		AppHost.run(300);
+		PulgSchActivity sch = plugSchedule(dev);
 		String invalid = sch.getString(R.string.stralm_invalid_time);
 
 		DevSchItemActivity item = add(sch, 0);

@@ -63,20 +63,8 @@ public class SDCardTool {
 		return getLogoPath(uid);
 	}
 
-	public String getThumbnailPath(String uid) {
-		return getLogoPath(uid);
-	}
-
-	public String getCamImagePath(String uid) {
-		return getLogoPath(uid);
-	}
-
 	public String newSnapshotPath(String uid) {
 		return camPath(uid, "snapshot") + File.separator + timeName(new Date()) + ".jpg";
-	}
-
-	public String getNewImageFileName(String uid) {
-		return newSnapshotPath(uid);
 	}
 
 	/** The folder of local recordings, which P2PCommSev prunes to the last 7 days. */
@@ -126,10 +114,6 @@ public class SDCardTool {
 			}
 			return false;
 		}
-	}
-
-	public boolean saveImageFile(String path, byte[] data, int len, StringBuffer msg, boolean bReplace, String uid) {
-		return saveImage(path, data, len, msg, bReplace, uid);
 	}
 
 	/** type is 1 for an image and 2 for a video; the MIME type follows the file extension. */
