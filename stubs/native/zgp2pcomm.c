@@ -56,7 +56,7 @@ static const char *lstcls[NLST] = { "P2PDataWifiApItem", "P2PData433MSensor", "P
 
 typedef struct { unsigned char *buf; int (*fr)[3]; int n, w, h, dur, on, paused, speed, i; long pos, last; } Play;
 typedef struct {
-	char uid[64], pwd[64], name[64];
+	char uid[64], pwd[64], name[64], wifi[64], wifiPwd[64];
 	int kind, listed, idx, clock, lastSch, lstInit;
 	unsigned char *jpg; int jlen;
 	long rebootEnd, formatEnd, learnEnd;
@@ -84,7 +84,7 @@ static Ev *queue;
 static Dl *dls;
 static Play asf;
 static unsigned char *lastf; static int lastlen;
-static long wifiT; static char wifiDev[64], server[256];
+static long wifiT; static char wifiDev[64], wifiSsid[64], wifiPwd[64], server[256];
 static short tone[320];
 
 /* callbacks of nvcP2PComm */
@@ -105,12 +105,15 @@ static jmethodID mDecl, mIsArr, mMods, mAcc, mGet, mSet, mClone, mEq;
 
 static long now(void) { struct timespec t; clock_gettime(CLOCK_MONOTONIC, &t); return t.tv_sec * 1000L + t.tv_nsec / 1000000; }
 static int video(Cam *c) { return c->kind == CAMERA || c->kind == LAMP; }
-/* recordings cover the last 6 hours up to 30 s ago; the high 16 bits (flags) stay 0 */
+/* recordings cover yesterday and today (local time) up to 30 s ago; the high 16 bits (flags) stay 0 */
 static int cloudrec(long s1, long s2)
 {
-	long t = time(NULL) - 30;
+	time_t t = time(NULL) - 30;
+	struct tm d;
+	localtime_r(&t, &d);
+	d.tm_mday--; d.tm_hour = d.tm_min = d.tm_sec = 0; d.tm_isdst = -1;
 	if (s2 <= s1) s2 = s1 + 1;
-	return paid && s1 <= t && s2 > t - 6 * 3600 ? 0 : -1;
+	return paid && s1 <= t && s2 > mktime(&d) ? 0 : -1;
 }
 static void jstr(JNIEnv *e, jstring s, char *b, int n)
 {
@@ -174,6 +177,7 @@ static Cam *addcam(const char *uid, const char *pwd, const char *name, int kind,
 	snprintf(c->uid, sizeof c->uid, "%s", uid);
 	snprintf(c->pwd, sizeof c->pwd, "%s", pwd);
 	snprintf(c->name, sizeof c->name, "%s", name);
+	strcpy(c->wifi, "HomeNet");
 	c->kind = kind; c->listed = listed; c->idx = c - cams;
 	c->jpg = mkjpeg(pal[c->idx % 6][0], pal[c->idx % 6][1], pal[c->idx % 6][2], &c->jlen);
 	return c;
@@ -374,7 +378,7 @@ static void fire(JNIEnv *e, Ev *v)
 	case E_LOGIN: case E_STATUS: CALL(C_STATUS, v->h, v->a); break;
 	case E_CFG: CALL(C_CFG, v->h, v->a); break;
 	case E_MEDIAPAR: CALL(C_MEDIAPAR, v->h); break;
-	case E_SEH: CALL(C_SEH, (*e)->NewStringUTF(e, v->s), v->a, 80, 32108, 0, 0, 0, 0); break;
+	case E_SEH: CALL(C_SEH, (*e)->NewStringUTF(e, v->s), v->a, 80 << 8, 32108, 0, 0, 0, 0); break;	/* port 80 in network order */
 	case E_IMG: CALL(C_IMG, v->h, v->a, v->a, 0, v->c, 0, 0, v->b, v->b, barr(e, v->data, v->len)); break;
 	case E_REC: CALL(C_REC, v->h, (*e)->NewStringUTF(e, v->s), v->a); break;
 	case E_VIDEO: CALL(C_VIDEO, v->h, 0, v->a, v->b, 1, v->len, 1, barr(e, v->data, v->len), NULL, NULL); break;
@@ -529,7 +533,7 @@ static void defaults(JNIEnv *e, Cam *c, int s, jobject o)
 	int v = video(c), ip = IP4(192, 168, 1, 101 + c->idx);
 	char b[96];
 	switch (s) {
-	case S_WIFI: seti(e, o, "WifiStatus", 1); seti(e, o, "WifiIP", ip); sets(e, o, "ConnSSID", "HomeNet"); break;
+	case S_WIFI: seti(e, o, "WifiStatus", 1); seti(e, o, "WifiIP", ip); sets(e, o, "ConnSSID", c->wifi); break;
 	case S_MEDIA:
 		seti(e, o, "vdFrame_Width", v ? 1280 : 0); seti(e, o, "vdFrame_Height", v ? 720 : 0);
 		seti(e, o, "vdFrame_EncodeModeIdx", 2); seti(e, o, "vdFrame_Brightness", 50); seti(e, o, "vdFrame_Contrast", 50);
@@ -568,7 +572,7 @@ static void defaults(JNIEnv *e, Cam *c, int s, jobject o)
 		seti(e, o, "IRLED_Config", v ? 1 : 0); seti(e, o, "IR_DetLow", 40); seti(e, o, "IR_DetHigh", 60);
 		seti(e, o, "IR_DetCurr", 55); seti(e, o, "IRCUT_Opened", v);
 		seti(e, o, "LED_Support", c->kind == CAMERA ? 0x40 : c->kind == LAMP ? 0x62 : c->kind == PLUG ? 0x20
-			: c->kind == LIGHT ? 0x411 : 0);
+			: c->kind == LIGHT ? 0x401 : 0);	/* the light: RGBW2, white and warm levels in the colour's top byte */
 		if (c->kind == LAMP) seti(e, o, "LED_EXTCNT", 80 << 8 | 50), seti(e, o, "LED_Status", 80);
 		if (c->kind == LIGHT) seti(e, o, "LED_EXTCNT", 0xFFFFFF);
 		break;
@@ -641,6 +645,16 @@ static void sdscan(JNIEnv *e, Cam *c)
 		free(nm[i]);
 	}
 }
+/* the network the device joined is among those it sees */
+static void ownap(JNIEnv *e, Cam *c)
+{
+	char b[64];
+	for (int i = 0; i < c->nlst[L_WIFIAP]; i++) {
+		gets(e, c->lst[L_WIFIAP][i], "ssid", b, sizeof b);
+		if (!strcmp(b, c->wifi)) return;
+	}
+	sets(e, additem(e, c, L_WIFIAP, NULL), "ssid", c->wifi);
+}
 static void lists(JNIEnv *e, Cam *c)
 {
 	static const char *aps[] = { "HomeNet", "HomeNet-5G", "Neighbour" };
@@ -648,6 +662,7 @@ static void lists(JNIEnv *e, Cam *c)
 	if (c->lstInit) return;
 	c->lstInit = 1;
 	for (i = 0; i < 3; i++) sets(e, additem(e, c, L_WIFIAP, NULL), "ssid", aps[i]);
+	ownap(e, c);
 	for (i = 0; i < 6; i++) {
 		jobject o = additem(e, c, L_USER, NULL);
 		sets(e, o, "User", i ? "" : "admin"); sets(e, o, "Pwd", i ? "" : c->pwd); seti(e, o, "Group", i ? 2 : 1);
@@ -1370,7 +1385,8 @@ JF(jint, ASFGetPlayFileVRCamType, jint id) { return 0; }
 
 /************************ cloud service: unpaid unless a test pays ************************/
 
-JF(jint, P2PCloudIsSupport, jint h) { return paid && camof(h); }
+/* device support; the service itself is unpaid unless a test pays */
+JF(jint, P2PCloudIsSupport, jint h) { Cam *c = camof(h); return c && video(c); }
 JF(jint, P2PCloudHaveThisGMTTimeRec__II, jint h, jint s) { return camof(h) ? cloudrec(s, s + 1) : -1; }
 JF(jint, P2PCloudHaveThisGMTTimeRec__III, jint h, jint s1, jint s2) { return camof(h) ? cloudrec(s1, s2) : -1; }
 JF(jint, P2PCloudPlayThisGMTTimeRec, jint h, jint s)
@@ -1437,12 +1453,13 @@ JF(jobject, P2PCloudRegKey, jint h, jstring key, jint sec, jlong click, jobject 
 
 /************************ Wi-Fi provisioning and smart connection ************************/
 
-/* done (3) after 5 s: the camera named by DeviceName has joined and answers the LAN search */
+/* done (3) after 5 s: the camera named by DeviceName has joined the network SSID and answers the LAN search */
 JF(jint, StartWIFIConfig, jstring ssid, jstring pwd, jstring name, jint g1, jint g2, jint g3)
 {
 	loadcams(e);
 	LOCK;
 	jstr(e, name, wifiDev, sizeof wifiDev);
+	jstr(e, ssid, wifiSsid, sizeof wifiSsid); jstr(e, pwd, wifiPwd, sizeof wifiPwd);
 	wifiT = now();
 	UNLOCK;
 	return 0;
@@ -1455,6 +1472,9 @@ JF(jint, GetWIFIConfigStatus)
 	if (s == 3 && *wifiDev) {
 		Cam *c = camfor(wifiDev);
 		if (!c->listed) { c->listed = 1; strcpy(c->pwd, "8888"); strcpy(c->name, "Cam"); }
+		snprintf(c->wifi, sizeof c->wifi, "%s", wifiSsid); snprintf(c->wifiPwd, sizeof c->wifiPwd, "%s", wifiPwd);
+		if (c->obj[S_WIFI]) sets(e, c->obj[S_WIFI], "ConnSSID", c->wifi);
+		if (c->lstInit) ownap(e, c);
 	}
 	UNLOCK;
 	return s;

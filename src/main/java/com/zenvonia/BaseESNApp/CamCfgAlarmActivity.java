@@ -213,7 +213,6 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 		if ( camSession != null )
 		{
 			camSession.refreshAlarmConfig();
-			camSession.requestAlarmConfig();
 			
 			// The list is replaced before levelAdapter is built further down, so only the motion
 			// spinner gets the 4 entries. voiceAlarmAdapter already holds the 8-item array and
@@ -227,7 +226,6 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 				levelItems[3] = getString(R.string.str_level_disabled);
 			}
 			
-			refreshView();
 			if ( !camSession.isSupportEmailCfg())
 				emailLayout.setVisibility(View.GONE);
 			if ( !camSession.isSupportFtpCfg())
@@ -249,6 +247,13 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 		moveDetSpinner.setOnItemSelectedListener(this);
 		
 		instance = this;
+		// Shown once the motion spinner has its adapter, and asked for once instance is set, so
+		// the device's answer refreshes the screen whenever it arrives.
+		if ( camSession != null )
+		{
+			refreshView();
+			camSession.requestAlarmConfig();
+		}
 	}
 	
 	@Override

@@ -15,6 +15,7 @@ import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.P2PDataUserItem;
 import com.zenvonia.p2pComm.bean.BeanCam;
+import com.zenvonia.p2pComm.tools.ObjectFieldUtils;
 
 /**
  * Form for one user entry. idx -1 creates a new user; any other value edits the valid user at that
@@ -48,15 +49,13 @@ public class CamCfgUserItemActivity extends Activity implements View.OnClickList
 		index = (Integer) getIntent().getSerializableExtra("idx");
 		cam = (BeanCam) getIntent().getSerializableExtra("cam");
 
+		// The form edits a copy, blank for new users and also when no device or no entry at this
+		// index was found; the list's entry changes only when SaveValidItemUserOK stores an
+		// accepted edit.
+		userItem = new P2PDataUserItem();
 		if(cam.getID()!=0){
 			device = CamManager.getInstance().getCamById(cam.getID());
-			userItem = device.userCfg.GetValidUserItemByIDX(index);
-		}
-
-		// A blank item is used for new users, and also when no device or no entry at this index
-		// was found.
-		if(userItem==null){
-			userItem = new P2PDataUserItem();
+			ObjectFieldUtils.copyFields(device.userCfg.GetValidUserItemByIDX(index), userItem);
 		}
 
 		// Positions 0–2 are what GetGroupSelIndex returns and SetGroupSelect takes, so this order

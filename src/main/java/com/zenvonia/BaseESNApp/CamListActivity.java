@@ -290,9 +290,9 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			final CamListActivity outside = this;
 			String turnAlarmOnOff = "";
 			String[] items = null;
-			// For online P2P-family cameras the alarm config is fetched and applied so the first
+			// For online P2P-family cameras the alarm config is fetched and read so the first
 			// item can show "turn off" when the alarm is already enabled; otherwise it stays "turn
-			// on".
+			// on". Opening the menu writes nothing to the device.
 			if (AppCustomize.isP2pFamily())
 			{
 				turnAlarmOnOff = getString(R.string.str_TurnOnAlarm);
@@ -300,7 +300,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 				{
 					selectedCam.requestAlarmConfig();
 					{
-						selectedCam.applyAlarmConfig();
+						selectedCam.refreshAlarmConfig();
 
 						if (selectedCam.isAlarmEnabled())
 							turnAlarmOnOff = getString(R.string.str_TurnOffAlarm);
@@ -631,6 +631,8 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 				{
 					int camHandle = msg.arg1;
 					targetCam = CamManager.getInstance().getCamByHandle(camHandle);
+					// each dialog stops the device it names, whatever rings next
+					final CamDevice ringingCam = targetCam;
 					if (targetCam != null)
 					{
 						targetCam.loadClockInfo();
@@ -646,7 +648,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 								@Override
 								public void onClick(DialogInterface dialog, int which)
 								{
-									targetCam.stopClockRinging();
+									ringingCam.stopClockRinging();
 								}
 							});
 							builder.create().show();
@@ -1045,20 +1047,20 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
     private String newUid;
 
     public final void onCamStatusChanged(int callHandle, int status) {
-        // Status 4 starts polling once per activity instance, and only for the online camera whose
-        // UID matches the one returned from the search screen.
+        // Called on the P2P library's thread. Status 4 reads the device's alarm state for its row
+        // and starts polling once per activity instance, on the main thread (message 3), only for
+        // the online camera whose UID matches the one returned from the search screen.
         if (status == 4 )
         {
             pollingCam = CamManager.getInstance().getCamByHandle(callHandle);
             if (pollingCam != null && pollingCam.isOnline())
 			{
+                pollingCam.requestAlarmConfig();
                 if (!hasCamNameChecked && !pollingCam.camBean.isNeedUpdateCamName())
                 {
                     if (TextUtils.equals(newUid, pollingCam .camBean.getUID()))
                     {
-                        schedulePoll();
-
-                        camAdapter.notifyDataSetChanged();
+                        handler.sendEmptyMessage(3);
 
                         hasCamNameChecked = true;
                     }

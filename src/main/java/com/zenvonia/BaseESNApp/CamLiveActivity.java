@@ -896,8 +896,10 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		uiHandler.sendMessageDelayed(msg, 800);
 	}
 
+	/** The device's flag is cleared at once too, so a refresh before its stop callback can't restart the recording. */
 	private void stopRecording() {
 		isRecording = false;
+		cam.recording = false;
 		cam.stopRecord();
 	}
 

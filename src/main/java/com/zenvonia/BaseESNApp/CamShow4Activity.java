@@ -441,9 +441,12 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 0 is the live screen opened from liveButton.
-        if( requestCode == 0 )
+        // Request code 0 is the live screen opened from liveButton, which stopped the window's
+        // video when it closed; the window plays again.
+        if( requestCode == 0 ) {
             paused = false;
+            selectedShow.requestPlay(false, false);
+        }
     }
 
     private void showToast(String strMsg) {

@@ -83,10 +83,19 @@ public class CamDevice
 		handle = nvcP2PComm.AddNewP2PDevice(camBean.getUID(), camBean.getUser(), camBean.getPwd());
 	}
 
+	/**a new UID is another device: its own session replaces the old one*/
 	public void updateCam(BeanCam cam)
 	{
+		boolean sameDevice = cam.getUID().equals(camBean.getUID());
 		camBean = cam;
-		nvcP2PComm.UpdateP2PDevice(handle, cam.getUser(), cam.getPwd(), cam.getName());
+		if( sameDevice )
+			nvcP2PComm.UpdateP2PDevice(handle, cam.getUser(), cam.getPwd(), cam.getName());
+		else
+		{
+			nvcP2PComm.DeleteP2PDevice(handle);
+			start();
+			refreshStatus();
+		}
 	}
 
 	public void setDevName(String name)
@@ -445,9 +454,10 @@ public class CamDevice
 
 	/**************** cloud ****************/
 
+	/**the device supports the cloud; with b, its cloud also holds recordings*/
 	public boolean hasCloudData(boolean b)
 	{
-		return nvcP2PComm.P2PCloudIsSupport(handle) > 0;
+		return nvcP2PComm.P2PCloudIsSupport(handle) > 0 && (!b || getCloudState(0, (int)(System.currentTimeMillis() / 1000)) >= 0);
 	}
 
 	/**<0 no recording in [startMs, startMs+spanSec), else flags in the high 16 bits*/

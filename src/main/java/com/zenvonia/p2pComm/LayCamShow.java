@@ -234,9 +234,6 @@ public class LayCamShow
             return false;
         }
 
-        // Audio state is read before connecting, so the voice icon matches it once playback
-        // starts.
-        boolean hadVoice = this.camera.isSpeakerOn();
         this.progressBar.setVisibility(VISIBLE);
         this.loading = true;
         this.camera.setHandle(this.liveView.getHandle());
@@ -259,7 +256,8 @@ public class LayCamShow
             this.camera.disconnect();
             return false;
         }
-        if (hadVoice) {
+        // The voice icon shows the sound that was asked for.
+        if (this.camera.isSpeakerOn()) {
             this.voiceButton.setImageResource(R.drawable.tool_voc1);
         } else {
             this.voiceButton.setImageResource(R.drawable.tool_voc0);

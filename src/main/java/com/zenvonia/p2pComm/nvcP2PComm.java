@@ -719,7 +719,7 @@ public class nvcP2PComm {
 					activity.onDeviceStatus(nID);
 				}
 				if (CamListActivity.getInstance() != null) {
-					CamManager.getInstance().getCamByHandle(nID);
+					CamListActivity.getInstance().sendCamUpdate(0, CamManager.getInstance().getCamByHandle(nID));
 				}
 				break;
 			}

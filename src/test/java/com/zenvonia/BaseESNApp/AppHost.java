@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -95,9 +96,15 @@ public final class AppHost
 		return it;
 	}
 
+	/** Launches as the system does: the activity gets its own copy of the intent, extras parcelled. */
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent)
 	{
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		ActivityController<T> c = Robolectric.buildActivity(cls, copy).setup();
 		activities.add(c);
 		return c.get();
 	}

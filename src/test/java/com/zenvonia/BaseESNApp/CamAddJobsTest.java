@@ -25,6 +25,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.zenvonia.myp2pcam.R;
 import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
+import com.zenvonia.p2pComm.StubControl;
 import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.DBCamStore;
@@ -53,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CamAddJobsTest
 {
-	static final String GARDEN = "ZGCS_AB1234_C56", HALL = "ZGCS_CD5678_E90", PLUG = "PL2_KT0001_P01";
+	static final String GARDEN = "ZGCS_AB1234_C56", HALL = "ZGCS_CD5678_E90", PLUG = "PL2_KT0001_P01", LAMP = "ZGCS_EF2468_L13";
 
 	@After
 	public void tearDown()
@@ -171,6 +172,17 @@ public class CamAddJobsTest
 		assertEquals(1, dbCams().size());
 		assertEquals(0, nvcP2PComm.getP2PDeviceStatus(h));
 
+		// Edit the UID: the row then talks to the device of the new UID
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		det = AppHost.launch(CamDetailActivity.class, started(list, CamDetailActivity.class));
+		fill(det, "Hallway", HALL, "hall2024");
+		det.findViewById(R.id.btnReSeh).performClick();
+		AppHost.run(1000);
+		assertSame(garden, waitOnline(HALL));
+		assertNotNull("the new UID's device is online", StubControl.mediaState(HALL));
+		assertTrue(AppHost.texts(lv).contains(list.getString(R.string.str_Online)));
+
 		// Reconnect: the link drops and comes back
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
@@ -232,6 +244,7 @@ public class CamAddJobsTest
 			String uid = ((CamInfo) seh.adapter.getItem(i)).getUid();
 			String row = AppHost.texts(seh.adapter.getView(i, null, lv)).toString();
 			assertTrue(row, row.contains(seh.getString(uid.equals(GARDEN) ? R.string.str_CamExists : R.string.str_NewCamera)));
+			assertTrue(row, row.matches(".*\\d:80[],].*"));
 			if (uid.equals(PLUG)) plugRow = i;
 		}
 		lv.performItemClick(null, plugRow, plugRow);
@@ -246,21 +259,43 @@ public class CamAddJobsTest
 		AppHost.runUntil(() -> plug.getLoginStatus() == 2, 5000);
 		assertEquals(2, ((ListView) list.findViewById(R.id.lstFun)).getAdapter().getCount());
 
+		// a camera that joined with factory settings comes online from the search with its own
+		// name, and the list goes on showing devices added later
+		String uid = "ZGCS_NW0003_C03";
+		provision(uid);
+		list.findViewById(R.id.btnSeh).performClick();
+		CamSehActivity seh3 = AppHost.launch(CamSehActivity.class, started(list, CamSehActivity.class));
+		AppHost.runUntil(() -> seh3.adapter.getCount() == 7, 5000);
+		for (int i = 0; i < 7; i++)
+			if (((CamInfo) seh3.adapter.getItem(i)).getUid().equals(uid))
+				((ListView) seh3.findViewById(R.id.lstFun)).performItemClick(null, i, i);
+		list.onActivityResult(2, Activity.RESULT_OK, shadowOf(seh3).getResultIntent());
+		waitOnline(uid);
+		ListView rows = list.findViewById(R.id.lstFun);
+		AppHost.runUntil(() -> AppHost.texts(rows).contains("Cam"), 3000);
+		BeanCam later = new BeanCam();
+		later.setName("Hallway");
+		later.setUID(HALL);
+		later.setPwd("hall2024");
+		CamManager.getInstance().saveCam(later);
+		waitOnline(HALL);
+		assertTrue(AppHost.texts(rows).toString(), AppHost.texts(rows).contains("Hallway"));
+
 		// pick mode from the add form: the UID goes back into the form, nothing is saved
 		CamDetailActivity det = AppHost.launch(CamDetailActivity.class, new Intent().putExtra("cam", new BeanCam()));
 		det.findViewById(R.id.btnCamDetSeh).performClick();
 		Intent pick = started(det, CamSehActivity.class);
 		assertNotNull(pick.getStringExtra("start_from"));
 		CamSehActivity seh2 = AppHost.launch(CamSehActivity.class, pick);
-		AppHost.runUntil(() -> seh2.adapter.getCount() == 6, 5000);
+		AppHost.runUntil(() -> seh2.adapter.getCount() == 7, 5000);
 		int row = -1;
-		for (int i = 0; i < 6; i++)
-			if (((CamInfo) seh2.adapter.getItem(i)).getUid().equals(HALL)) row = i;
+		for (int i = 0; i < 7; i++)
+			if (((CamInfo) seh2.adapter.getItem(i)).getUid().equals(LAMP)) row = i;
 		((ListView) seh2.findViewById(R.id.lstFun)).performItemClick(null, row, row);
 		assertTrue(seh2.isFinishing());
 		det.onActivityResult(2, shadowOf(seh2).getResultCode(), shadowOf(seh2).getResultIntent());
-		assertEquals(HALL, ((EditText) det.findViewById(R.id.edPwd)).getText().toString());
-		assertEquals(2, CamManager.getInstance().getCount());
+		assertEquals(LAMP, ((EditText) det.findViewById(R.id.edPwd)).getText().toString());
+		assertEquals(4, CamManager.getInstance().getCount());
 	}
 
 	@Test
@@ -302,7 +337,7 @@ public class CamAddJobsTest
 		Context app = RuntimeEnvironment.getApplication();
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wm).setScanResults(Arrays.asList(
-			ShadowScanResult.newInstance("HomeNet", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -50, 2412),
+			ShadowScanResult.newInstance("Attic-Net", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -50, 2412),
 			ShadowScanResult.newInstance(camAp, "00:11:22:33:44:66", "[ESS]", -40, 2437)));
 
 		CamListActivity list = CamListActivity.getInstance();
@@ -344,8 +379,14 @@ public class CamAddJobsTest
 		AppHost.run(300);
 		assertTrue(next.isFinishing());
 		assertEquals("[Cam " + camAp + " 8888]", dbCams().toString());
-		waitOnline(camAp);
+		CamDevice cam = waitOnline(camAp);
 		assertTrue(AppHost.texts(CamListActivity.getInstance().findViewById(R.id.lstFun)).contains("Cam"));
+
+		// the camera joined the network it was given
+		CamCfgDevWifiSetupActivity wifi = AppHost.launch(CamCfgDevWifiSetupActivity.class, new Intent().putExtra("cam", cam.camBean));
+		AppHost.run(1500);
+		String status = ((TextView) wifi.findViewById(R.id.lbWifiStu)).getText().toString();
+		assertTrue(status, status.contains("<Attic-Net>"));
 	}
 
 	/** A camera joins the network with factory settings (as after its Wi-Fi setup). */

@@ -47,6 +47,14 @@ public class CamListJobsTest
 		CamDevice dev = AppHost.startWith("Garden", GARDEN, "admin123", 0);
 		CamListActivity list = CamListActivity.getInstance();
 		String[] labels = { list.getString(R.string.str_TurnOnAlarm), list.getString(R.string.str_TurnOffAlarm) };
+		// opening the menu and cancelling leaves the device's alarm settings as they are
+		P2PDataAlarmConfig cfg = nvcP2PComm.readP2PDevAlarmConfigData(dev.handle, new P2PDataAlarmConfig());
+		cfg.EmailAlarm = 1;
+		nvcP2PComm.setP2PDevAlarmConfig(dev.handle, cfg);
+		list.onItemClick(dev);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(1, nvcP2PComm.readP2PDevAlarmConfigData(dev.handle, new P2PDataAlarmConfig()).EmailAlarm);
+
 		for (int i = 0; i < 2; i++) {
 			list.onItemClick(dev);
 			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -99,8 +107,10 @@ public class CamListJobsTest
 		for (int i = 0; i < status.length; i++)
 			assertEquals(status[i], ((TextView) row(lv, i).findViewById(R.id.lbItemStatus)).getText().toString());
 
-		// PIR switch: on, then off, each written to the sensor
-		for (int level : new int[] { 120, 0 }) {
+		// PIR switch: the row shows the sensor's own state (on), then off and on, each written to the sensor
+		ImageView pirSwitch = lv.getChildAt(0).findViewById(R.id.btnSwitch);
+		assertEquals(R.drawable.sel_on, shadowOf(pirSwitch.getDrawable()).getCreatedFromResId());
+		for (int level : new int[] { 0, 120 }) {
 			row(lv, 0).findViewById(R.id.btnSwitch).performClick();
 			assertEquals(level, pir.alarmCfg.PIRAlmLevel);
 			assertEquals(level, nvcP2PComm.readP2PDevAlarmConfigData(pir.handle, new P2PDataAlarmConfig()).PIRAlmLevel);

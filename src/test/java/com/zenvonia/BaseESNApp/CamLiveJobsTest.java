@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -112,11 +113,18 @@ public class CamLiveJobsTest
 		AppHost.runUntil(() -> AppHost.dev(UID).recording, 3000);
 		AppHost.run(1500);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.rdRecing).getVisibility());
-		click(a, R.id.imgLiveRec);
+		// Stop stops, even with the screen's refresh before the device's stop callback, and the
+		// finished file goes to the media scan
+		ShadowMediaScannerConnection.reset();
+		a.findViewById(R.id.imgLiveRec).performClick();
+		a.onRefreshTick();
 		assertEquals(a.getString(R.string.strinfo_RecStop), ShadowToast.getTextOfLatestToast());
-		AppHost.runUntil(() -> !AppHost.dev(UID).recording, 3000);
+		AppHost.run(1500);
+		assertFalse(AppHost.dev(UID).recording);
+		assertEquals(1, db.queryMediaRecords(1, AppHost.dev(UID).camBean.getID()).getCount());
 		String rec = firstPath(db.queryMediaRecords(1, AppHost.dev(UID).camBean.getID()));
 		assertTrue(rec, new File(rec).length() > 1000);
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(rec));
 		assertTrue(new File(rec + ".jpg").length() > 100);
 
 		live.pause().stop().destroy();

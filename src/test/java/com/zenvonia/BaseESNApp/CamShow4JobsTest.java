@@ -1,12 +1,16 @@
 package com.zenvonia.BaseESNApp;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.zenvonia.myp2pcam.R;
 import com.zenvonia.p2pComm.LayCamShow;
 import com.zenvonia.p2pComm.bean.BeanCam;
+import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 
 import org.junit.After;
@@ -83,14 +87,18 @@ public class CamShow4JobsTest
 		w.findViewById(R.id.imgBtnAdd).performClick();
 		AppHost.runUntil(() -> w.liveView.getVisibility() == View.VISIBLE, 3000);
 		assertEquals(View.GONE, w.liveImage.getVisibility());
+		// video only was asked for: the sound icon shows it, and the first tap turns sound on
+		ImageView voc = w.findViewById(R.id.imgBtnVoc);
+		assertEquals(R.drawable.tool_voc0, shadowOf(voc.getDrawable()).getCreatedFromResId());
 
 		AtomicInteger played = new AtomicInteger();
 		ShadowAudioTrack.OnAudioDataWrittenListener l = (track, data, format) -> played.addAndGet(data.length == 4096 ? 0 : data.length);	// not the gap filler
 		ShadowAudioTrack.addAudioDataListener(l);
 		try {
-			w.findViewById(R.id.imgBtnVoc).performClick();
+			voc.performClick();
 			AppHost.runUntil(() -> played.get() > 6000, 4000);
 			assertTrue(w.camera.isSpeakerOn());
+			assertEquals(R.drawable.tool_voc1, shadowOf(voc.getDrawable()).getCreatedFromResId());
 			w.findViewById(R.id.imgBtnVoc).performClick();
 			AppHost.run(100);
 			assertFalse(w.camera.isSpeakerOn());
@@ -115,6 +123,21 @@ public class CamShow4JobsTest
 		assertEquals(CamLiveActivity.class.getName(), live.getComponent().getClassName());
 		assertEquals(GARDEN, ((BeanCam) live.getSerializableExtra("cam")).getUID());
 		assertEquals("win4", live.getStringExtra("call_win"));
+
+		// full screen and back: the window plays again
+		win4.pause().stop();
+		ActivityController<CamLiveActivity> full = Robolectric.buildActivity(CamLiveActivity.class, live).setup();
+		AppHost.run(300);
+		full.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(full.get().isFinishing());
+		full.pause();
+		assertEquals(0, nvcP2PComm.getP2PDeviceCurrLiveMode(w.camera.handle));
+		win4.restart();
+		shadowOf(a).receiveResult(live, Activity.RESULT_CANCELED, null);
+		win4.resume();
+		full.stop().destroy();
+		AppHost.run(500);
+		assertTrue(nvcP2PComm.getP2PDeviceCurrLiveMode(w.camera.handle) > 0);
 
 		w.infoButton.performClick();
 		a.findViewById(R.id.imgToolSetup).performClick();

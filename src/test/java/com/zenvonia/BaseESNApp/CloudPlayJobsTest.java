@@ -70,6 +70,9 @@ public class CloudPlayJobsTest
 		TextView time = live.findViewById(R.id.lbCurrCloudTime);
 		ticks(live, 1);
 		assertTrue(time.getText().toString(), behind(time) < 3);
+		// the hour cells, labels included, fit the timeline
+		ViewGroup timeline = live.findViewById(R.id.tml_CloudPlay);
+		assertTrue(timeline.getChildAt(0).getHeight() <= timeline.getHeight());
 
 		// a download needs a cloud position first
 		live.findViewById(R.id.imgCldDowmload).performClick();
@@ -144,7 +147,7 @@ public class CloudPlayJobsTest
 		AppHost.run(200);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
-		// recordings of the last hours: today can be picked
+		// recordings of yesterday and today: today can be picked
 		String today = DateTimeTools.getCurrentDay();
 		TextView cell = dayCell(popup.getContentView(), today);
 		assertNotNull("no tappable day " + today, cell);
@@ -152,7 +155,11 @@ public class CloudPlayJobsTest
 		AppHost.run(300);
 		assertFalse(popup.isShowing());
 		assertEquals(today, ((TextView) live.findViewById(R.id.lbCurrDay)).getText().toString());
-		// playback switched from live to the cloud at the day's start
+		// playback switched from live to the cloud and plays from the day's start
 		assertEquals(0, nvcP2PComm.getP2PDeviceCurrLiveMode(cam.getId()));
+		AppHost.run(1200);
+		ticks(live, 1);
+		String time = ((TextView) live.findViewById(R.id.lbCurrCloudTime)).getText().toString();
+		assertTrue(time, time.startsWith("00:00:0") && !time.equals("00:00:00"));
 	}
 }

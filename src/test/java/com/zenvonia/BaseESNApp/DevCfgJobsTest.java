@@ -94,6 +94,12 @@ public class DevCfgJobsTest
 		CamCfgUserItemActivity dup = userForm(grp, "ADMIN", 1);
 		assertFalse(dup.isFinishing());
 		assertEquals("ADMIN " + grp.getString(R.string.str_already_exists), ShadowToast.getTextOfLatestToast());
+		menuItem(lv, 1, 0);			// renaming anna to bob is refused, and Cancel leaves her as she was
+		CamCfgUserItemActivity ren = userForm(grp, "BOB", 1);
+		assertFalse(ren.isFinishing());
+		ren.findViewById(R.id.btnCancel).performClick();
+		assertEquals(Arrays.asList("admin  <" + admin + ">", "anna  <" + grp.getString(R.string.str_guest) + ">", "bob  <"
+			+ grp.getString(R.string.str_guest) + ">"), rows(lv));
 		menuItem(lv, 1, 0);			// edit anna
 		userForm(grp, "anna", 1);
 		menuItem(lv, 2, 1);			// delete bob
@@ -192,6 +198,13 @@ public class DevCfgJobsTest
 	public void cloudSwitchesSavedAndKeysRegisteredOrRefused()
 	{
 		CamDevice dev = CfgMenu.startCamera();
+		// unpaid, the device's menu offers the cloud, and a key is refused with its message
+		CamCfgCloudActivity unpaid = CfgMenu.open(18, CamCfgCloudActivity.class);
+		unpaid.findViewById(R.id.btnInput).performClick();
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("2030-AB12-CD34-EF56");
+		ok();
+		ok();
+		assertEquals(unpaid.getString(R.string.str_use_cloud_invalid_key), lastMessage());
 		StubControl.setCloudPaid(true);
 		CamCfgCloudActivity c = CfgMenu.open(18, CamCfgCloudActivity.class);
 		assertNotEquals(c.getString(R.string.str_use_cloud_keyunused), ((TextView) c.findViewById(R.id.edEndTime)).getText().toString());

@@ -164,7 +164,12 @@ public class DevSettingsJobsTest
 	@Test
 	public void alarmSettingsAreSavedAndShownOnReopen()
 	{
-		CamCfgAlarmActivity a = openScreen(UID, PWD, 1, CamCfgAlarmActivity.class);
+		// on opening, before the device's answer, the screen shows the camera's settings (motion off)
+		CamConfigFunActivity fun = openFun(UID, PWD);
+		clickFun(fun, 1);
+		CamCfgAlarmActivity a = AppHost.launch(CamCfgAlarmActivity.class, started(fun, CamCfgAlarmActivity.class));
+		assertEquals(7, ((Spinner) a.findViewById(R.id.selSSID)).getSelectedItemPosition());
+		AppHost.run(1500);
 		assertEquals("30", text(a, R.id.edAlmInterv));
 		EsnCheckBox push = a.findViewById(R.id.chkRecvAlmMsg);
 		assertTrue(push.isChecked());

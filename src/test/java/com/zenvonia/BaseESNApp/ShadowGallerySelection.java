@@ -1,7 +1,6 @@
 package com.zenvonia.BaseESNApp;
 
 import android.widget.AbsSpinner;
-import android.widget.Gallery;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -15,7 +14,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * Host support: Robolectric's AbsSpinner reports every setSelection to the listener at once, even
  * for the position already selected; Android does not. The snapshot tab's two galleries follow
- * each other's selection, which then never ends. For a Gallery an unchanged selection is ignored.
+ * each other's selection, which then never ends, and a screen that shows its values again would
+ * answer as if the user had picked them. An unchanged selection is ignored.
  */
 @Implements(AbsSpinner.class)
 public class ShadowGallerySelection extends ShadowAbsSpinner
@@ -26,7 +26,7 @@ public class ShadowGallerySelection extends ShadowAbsSpinner
 	@Override
 	protected void setSelection(int position)
 	{
-		if (real instanceof Gallery && position == real.getSelectedItemPosition())
+		if (position == real.getSelectedItemPosition())
 			return;
 		reflector(AbsSpinnerReflector.class, real).setSelection(position);	// the real selection, as the stock shadow keeps it
 		super.setSelection(position);

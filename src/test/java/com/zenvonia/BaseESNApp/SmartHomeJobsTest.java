@@ -246,10 +246,10 @@ public class SmartHomeJobsTest
 	{
 		CamDevice dev = start(LIGHT, "light777", "Living room light", 5, false);
 		LightMainActivity light = openFromList(dev, LightMainActivity.class);
-		AppHost.runUntil(() -> dev.devStatus.SupportLEDRGBW(), 3000);
+		AppHost.runUntil(() -> dev.devStatus.isPwmLedRGBW2(), 3000);
 
 		light.findViewById(R.id.imgClrRed).performClick();
-		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0xffff0000, 3000);
+		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0xff0000, 3000);
 
 		ColorPickView pick = light.findViewById(R.id.color_picker_view);
 		int r = pick.getWidth() / 2;
@@ -259,8 +259,11 @@ public class SmartHomeJobsTest
 		AppHost.runUntil(() -> (dev.devStatus.LED_EXTCNT | 0xff000000) == shown, 3000);
 		assertNotEquals(0xffff0000, shown);
 
-		drag(light, light.findViewById(R.id.sekLedBrt), 40);
-		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 40, 3000);
+		// white levels in the top byte: brightness 60 (10), then warmth 30 (5) keeps the brightness
+		drag(light, light.findViewById(R.id.sekLedBrt), 60);
+		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0xA0000000, 3000);
+		drag(light, light.findViewById(R.id.sekLedBrtNuan), 30);
+		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0xA5000000, 3000);
 
 		ImageView sw = light.findViewById(R.id.btn_Swh);
 		sw.performClick();
@@ -268,7 +271,7 @@ public class SmartHomeJobsTest
 		AppHost.run(200);
 		assertEquals(R.drawable.btn_light_off, shadowOf(sw.getDrawable()).getCreatedFromResId());
 		sw.performClick();
-		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 40 && dev.devStatus.IRLED_Opened != 0, 3000);
+		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0xA5000000 && dev.devStatus.IRLED_Opened != 0, 3000);
 
 		light.findViewById(R.id.btn_sch).performClick();
 		Intent sch = started(light, PulgSchActivity.class);
@@ -317,7 +320,7 @@ public class SmartHomeJobsTest
 	{
 		CamDevice dev = start(LIGHT, "light777", "Living room light", 5, true);
 		LightMainActivity light = openFromList(dev, LightMainActivity.class);
-		AppHost.runUntil(() -> dev.devStatus.SupportLEDRGBW(), 3000);
+		AppHost.runUntil(() -> dev.devStatus.isPwmLedRGBW2(), 3000);
 		light.findViewById(R.id.imgClrBlue).performClick();
 		AppHost.runUntil(() -> !dev.camBean.isDevRGBLedClsBugEnb(), 3000);
 		Cursor c = DBCamStore.getInstance(RuntimeEnvironment.getApplication()).queryCameras();
@@ -403,7 +406,10 @@ public class SmartHomeJobsTest
 	@Test
 	public void ringingAlarmClockShowsDialogInDeviceListAndOkStopsIt()
 	{
+		AppHost.saveCamera("Living room light", LIGHT, "light777", 5);
 		CamDevice dev = start(PLUG, "plug5555", "Kitchen plug", 4, false);
+		AppHost.runUntil(() -> dev(LIGHT).isOnline(), 5000);
+		CamDevice light = dev(LIGHT);
 		assertTrue(StubControl.ringClock(PLUG) != 0);
 		AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 3000);
@@ -411,9 +417,20 @@ public class SmartHomeJobsTest
 		assertEquals(CamListActivity.getInstance().getString(R.string.str_ClockISRinging),
 				shadowOf(dlg).getMessage().toString());
 		assertEquals("Kitchen plug", shadowOf(dlg).getTitle().toString());
+		// a second device rings: each dialog's OK stops the device it names
+		assertTrue(StubControl.ringClock(LIGHT) != 0);
+		AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dlg, 3000);
+		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Living room light", shadowOf(second).getTitle().toString());
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.run(50);
 		dev.loadClockInfo();
 		assertEquals(0, dev.clockInfo.ActiveTime);
+		light.loadClockInfo();
+		assertNotEquals(0, light.clockInfo.ActiveTime);
+		second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.run(50);
+		light.loadClockInfo();
+		assertEquals(0, light.clockInfo.ActiveTime);
 	}
 }
