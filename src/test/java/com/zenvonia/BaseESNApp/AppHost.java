@@ -96,17 +96,22 @@ public final class AppHost
 		return it;
 	}
 
-	/** Launches as the system does: the activity gets its own copy of the intent, extras parcelled. */
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent)
+	{
+		return create(cls, intent).start().postCreate(null).resume().visible().get();
+	}
+
+	/** Only creates it (onCreate, the main looper not run), as the system does first; the activity gets its own copy of the intent, extras parcelled. */
+	public static <T extends Activity> ActivityController<T> create(Class<T> cls, Intent intent)
 	{
 		Parcel p = Parcel.obtain();
 		intent.writeToParcel(p, 0);
 		p.setDataPosition(0);
 		Intent copy = Intent.CREATOR.createFromParcel(p);
 		p.recycle();
-		ActivityController<T> c = Robolectric.buildActivity(cls, copy).setup();
+		ActivityController<T> c = Robolectric.buildActivity(cls, copy).create();
 		activities.add(c);
-		return c.get();
+		return c;
 	}
 
 	/** The controller of an activity launched here, to pause, stop or destroy it as the system would. */

@@ -108,13 +108,21 @@ public class CamListJobsTest
 			assertEquals(status[i], ((TextView) row(lv, i).findViewById(R.id.lbItemStatus)).getText().toString());
 
 		// PIR switch: the row shows the sensor's own state (on), then off and on, each written to the sensor
-		ImageView pirSwitch = lv.getChildAt(0).findViewById(R.id.btnSwitch);
-		assertEquals(R.drawable.sel_on, shadowOf(pirSwitch.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.sel_on, shownSwitch(lv));
 		for (int level : new int[] { 0, 120 }) {
 			row(lv, 0).findViewById(R.id.btnSwitch).performClick();
 			assertEquals(level, pir.alarmCfg.PIRAlmLevel);
 			assertEquals(level, nvcP2PComm.readP2PDevAlarmConfigData(pir.handle, new P2PDataAlarmConfig()).PIRAlmLevel);
 		}
+		// switched off at the sensor itself: the row shows it once the sensor is online again
+		P2PDataAlarmConfig cfg = nvcP2PComm.readP2PDevAlarmConfigData(pir.handle, new P2PDataAlarmConfig());
+		cfg.PIRAlmLevel = 0;
+		nvcP2PComm.setP2PDevAlarmConfig(pir.handle, cfg);
+		pir.resetConnection();
+		AppHost.runUntil(() -> !pir.isOnline(), 3000);
+		String online = list.getString(R.string.str_Online);
+		AppHost.runUntil(() -> shownSwitch(lv) == R.drawable.sel_off
+			&& online.equals(((TextView) lv.getChildAt(0).findViewById(R.id.lbItemStatus)).getText().toString()), 3000);
 
 		// relay switch of the plug row
 		row(lv, 1).findViewById(R.id.imgRecLogo).performClick();
@@ -165,6 +173,12 @@ public class CamListJobsTest
 			CamLiveActivity.showFpsInfo = fps;
 			CamDevice.showDebugInfo = false;
 		}
+	}
+
+	/** The image of the first row's switch as the list shows it. */
+	static int shownSwitch(ListView lv)
+	{
+		return shadowOf(((ImageView) lv.getChildAt(0).findViewById(R.id.btnSwitch)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** The row as the list draws it now. */

@@ -2,6 +2,8 @@ package com.zenvonia.BaseESNApp;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.LocalTime;
+import java.util.Arrays;
 
 import static com.zenvonia.BaseESNApp.LivePictureJobsTest.UID;
 import static com.zenvonia.BaseESNApp.AppHost.dev;
@@ -70,9 +73,13 @@ public class CloudPlayJobsTest
 		TextView time = live.findViewById(R.id.lbCurrCloudTime);
 		ticks(live, 1);
 		assertTrue(time.getText().toString(), behind(time) < 3);
-		// the hour cells, labels included, fit the timeline
-		ViewGroup timeline = live.findViewById(R.id.tml_CloudPlay);
-		assertTrue(timeline.getChildAt(0).getHeight() <= timeline.getHeight());
+		// the timeline shows its hour cells' time labels (0xFF444242)
+		View timeline = live.findViewById(R.id.tml_CloudPlay);
+		Bitmap shot = Bitmap.createBitmap(timeline.getWidth(), timeline.getHeight(), Bitmap.Config.ARGB_8888);
+		timeline.draw(new Canvas(shot));
+		int[] px = new int[shot.getWidth() * shot.getHeight()];
+		shot.getPixels(px, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+		assertTrue("no time label drawn", Arrays.stream(px).anyMatch(c -> c == 0xFF444242));
 
 		// a download needs a cloud position first
 		live.findViewById(R.id.imgCldDowmload).performClick();
@@ -147,14 +154,15 @@ public class CloudPlayJobsTest
 		AppHost.run(200);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
-		// recordings of yesterday and today: today can be picked
+		// recordings of yesterday and today: yesterday can be picked (today on the 1st)
 		String today = DateTimeTools.getCurrentDay();
-		TextView cell = dayCell(popup.getContentView(), today);
-		assertNotNull("no tappable day " + today, cell);
+		String day = today.equals("1") ? today : String.valueOf(Integer.parseInt(today) - 1);
+		TextView cell = dayCell(popup.getContentView(), day);
+		assertNotNull("no tappable day " + day, cell);
 		cell.performClick();
 		AppHost.run(300);
 		assertFalse(popup.isShowing());
-		assertEquals(today, ((TextView) live.findViewById(R.id.lbCurrDay)).getText().toString());
+		assertEquals(day, ((TextView) live.findViewById(R.id.lbCurrDay)).getText().toString());
 		// playback switched from live to the cloud and plays from the day's start
 		assertEquals(0, nvcP2PComm.getP2PDeviceCurrLiveMode(cam.getId()));
 		AppHost.run(1200);

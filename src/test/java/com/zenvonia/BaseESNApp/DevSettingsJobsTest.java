@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -164,11 +165,13 @@ public class DevSettingsJobsTest
 	@Test
 	public void alarmSettingsAreSavedAndShownOnReopen()
 	{
-		// on opening, before the device's answer, the screen shows the camera's settings (motion off)
+		// once created, before the device's answer is handled, the screen shows the camera's settings (motion off)
 		CamConfigFunActivity fun = openFun(UID, PWD);
 		clickFun(fun, 1);
-		CamCfgAlarmActivity a = AppHost.launch(CamCfgAlarmActivity.class, started(fun, CamCfgAlarmActivity.class));
+		ActivityController<CamCfgAlarmActivity> created = AppHost.create(CamCfgAlarmActivity.class, started(fun, CamCfgAlarmActivity.class));
+		CamCfgAlarmActivity a = created.get();
 		assertEquals(7, ((Spinner) a.findViewById(R.id.selSSID)).getSelectedItemPosition());
+		created.start().postCreate(null).resume().visible();
 		AppHost.run(1500);
 		assertEquals("30", text(a, R.id.edAlmInterv));
 		EsnCheckBox push = a.findViewById(R.id.chkRecvAlmMsg);

@@ -18,7 +18,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * answer as if the user had picked them. An unchanged selection is ignored.
  */
 @Implements(AbsSpinner.class)
-public class ShadowGallerySelection extends ShadowAbsSpinner
+public class ShadowSpinnerSelection extends ShadowAbsSpinner
 {
 	@RealObject AbsSpinner real;
 
