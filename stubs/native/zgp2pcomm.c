@@ -56,7 +56,7 @@ static const char *lstcls[NLST] = { "P2PDataWifiApItem", "P2PData433MSensor", "P
 
 typedef struct { unsigned char *buf; int (*fr)[3]; int n, w, h, dur, on, paused, speed, i; long pos, last; } Play;
 typedef struct {
-	char uid[64], pwd[64], name[64], wifi[64], wifiPwd[64];
+	char uid[64], pwd[64], name[64], wifi[64];
 	int kind, listed, idx, clock, lastSch, lstInit;
 	unsigned char *jpg; int jlen;
 	long rebootEnd, formatEnd, learnEnd;
@@ -84,7 +84,7 @@ static Ev *queue;
 static Dl *dls;
 static Play asf;
 static unsigned char *lastf; static int lastlen;
-static long wifiT; static char wifiDev[64], wifiSsid[64], wifiPwd[64], server[256];
+static long wifiT; static char wifiDev[64], wifiSsid[64], server[256];
 static short tone[320];
 
 /* callbacks of nvcP2PComm */
@@ -1459,7 +1459,7 @@ JF(jint, StartWIFIConfig, jstring ssid, jstring pwd, jstring name, jint g1, jint
 	loadcams(e);
 	LOCK;
 	jstr(e, name, wifiDev, sizeof wifiDev);
-	jstr(e, ssid, wifiSsid, sizeof wifiSsid); jstr(e, pwd, wifiPwd, sizeof wifiPwd);
+	jstr(e, ssid, wifiSsid, sizeof wifiSsid);
 	wifiT = now();
 	UNLOCK;
 	return 0;
@@ -1472,7 +1472,7 @@ JF(jint, GetWIFIConfigStatus)
 	if (s == 3 && *wifiDev) {
 		Cam *c = camfor(wifiDev);
 		if (!c->listed) { c->listed = 1; strcpy(c->pwd, "8888"); strcpy(c->name, "Cam"); }
-		snprintf(c->wifi, sizeof c->wifi, "%s", wifiSsid); snprintf(c->wifiPwd, sizeof c->wifiPwd, "%s", wifiPwd);
+		snprintf(c->wifi, sizeof c->wifi, "%s", wifiSsid);
 		if (c->obj[S_WIFI]) sets(e, c->obj[S_WIFI], "ConnSSID", c->wifi);
 		if (c->lstInit) ownap(e, c);
 	}
