@@ -117,14 +117,18 @@ public class CamMainActivity extends Activity implements SurfaceHolder.Callback 
     }
 
     private void startPreview(SurfaceHolder holder) {
-        // On failure no handler is created and no preview starts.
+        // On failure (camera busy or not allowed) no handler is created, no preview starts and
+        // the status line says so.
         try {
             CameraManager.getInstance().openCamera(holder);
         } catch (IOException e) {
+            lbMsg.setText(R.string.str_oper_failed);
             return;
         } catch (RuntimeException e) {
+            lbMsg.setText(R.string.str_oper_failed);
             return;
         }
+        lbMsg.setText("");
         if (player == null) {
             player = new CameraHandler(this);
         }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.TextView;
 
 import com.zenvonia.BaseESNApp.AppHost;
 import com.zenvonia.myp2pcam.R;
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -63,5 +67,33 @@ public class CamMainJobsTest
 		AppHost.reset();	// pause: the camera is let go
 		assertTrue(sc.isReleased());
 		assertNull(openCamera());
+	}
+
+	/** A camera that another app holds: Camera.open fails as on a device. */
+	@Implements(Camera.class)
+	public static class ShadowBusyCamera extends ShadowCamera
+	{
+		@Implementation
+		protected static Camera open()
+		{
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyCamera.class)
+	public void busyPhoneCameraIsReportedOnScreen() throws Exception
+	{
+		AppHost.reset();
+		CamMainActivity main = AppHost.launch(CamMainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CamMainActivity.class));
+		SurfaceView sv = main.findViewById(R.id.vwCam);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(sv).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : holder.getCallbacks())
+			cb.surfaceCreated(holder);
+
+		assertNull(openCamera());
+		assertEquals(main.getString(R.string.str_oper_failed),
+				((TextView) main.findViewById(R.id.lbCamStu)).getText().toString());
 	}
 }
