@@ -184,6 +184,7 @@ public class AsfPlayerActivity extends Activity
 	protected void onDestroy() {
 		Log.d(LogTag,"AsfPlayerActivity.onDestroy");
 		instance = null;
+		timer.cancel();
 		stopPlayback();
 		System.gc();
 		super.onDestroy();

@@ -309,6 +309,8 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
      * LED mode and not on ES90PIR devices.
      */
     private void updatePlugStatus() {
+        if( device == null )
+            return;
         if( schType == 3 ) {
             rgbText.setVisibility(View.GONE);
             if( plugOperCheck.isChecked() )
@@ -620,8 +622,8 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
 
     /**
      * In LED mode the colour is packed into the item first. Timer items go to the device directly.
-     * Other types save the whole list, so a new item is appended first; an edited item is already
-     * the list element.
+     * Other types save the whole list, so a new item is appended once and then edited in place; an
+     * edited item is already the list element.
      */
     private boolean saveSchItem() {
         boolean bRet = false;
@@ -635,8 +637,10 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
             if( !device.setTimerSchItem(schItem, schType))
                 return bRet;
         } else {
-            if( schIndex == -1 )
+            if( schIndex == -1 ) {
                 device.getSchItemList(schType).add(schItem);
+                schIndex = device.getSchItemList(schType).size() - 1;
+            }
             if( !device.saveSchList(schType) )
                 return bRet;
         }

@@ -171,7 +171,7 @@ public class LightMainActivity extends Activity
 
         findViewById(R.id.layTools);
 
-        if( device.devStatus.SupportLEDRGBW() )
+        if( device != null && device.devStatus.SupportLEDRGBW() )
         {
             btnSetup.setVisibility(View.GONE);
             btnPassword.setVisibility(View.GONE);
@@ -197,6 +197,7 @@ public class LightMainActivity extends Activity
 
     final void onColorPicked(int color)
     {
+        if( device == null ) return;
         if( !device.isOnline() )
         {
             showToast(device.getStatusText());
@@ -328,6 +329,16 @@ public class LightMainActivity extends Activity
             setLightState(true);
             title.setTextColor(device.devStatus.MakeLedShowColor(this.color));
         }
+    }
+
+    /**
+     * A preset becomes the colour that the sliders and the switch return to, as a picked one does.
+     */
+    private void applyPreset(int color)
+    {
+        pendingColor = color;
+        applyColor(color);
+        lastColor = this.color;
     }
 
     private void sendColor(int color)
@@ -475,37 +486,36 @@ public class LightMainActivity extends Activity
         }else
         if( colorRed == view )
         {
-            // Presets go straight to applyColor: there is no connection check, and neither
-            // pendingColor nor lastColor changes.
-            applyColor(0xffff0000);
+            // Presets go straight to applyColor through applyPreset, with no connection check.
+            applyPreset(0xffff0000);
         }else
         if( colorOrange == view )
         {
-            applyColor(0xffff9c00);
+            applyPreset(0xffff9c00);
         }else
         if( colorYellow == view )
         {
-            applyColor(0xffffff00);
+            applyPreset(0xffffff00);
         }else
         if( colorGreen == view )
         {
-            applyColor(0xff00ff00);
+            applyPreset(0xff00ff00);
         }else
         if( colorBlue == view )
         {
-            applyColor(0xff00ffff);
+            applyPreset(0xff00ffff);
         }else
         if( colorBall == view)
         {
-            applyColor(0xff0000ff);
+            applyPreset(0xff0000ff);
         }else
         if( colorPink == view )
         {
-            applyColor(0xffff00ff);
+            applyPreset(0xffff00ff);
         }else
         if( colorWhite == view)
         {
-            applyColor(0xffffffff);
+            applyPreset(0xffffffff);
         }else
         if( view == btnBack )
         {

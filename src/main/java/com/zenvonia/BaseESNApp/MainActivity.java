@@ -363,6 +363,8 @@ public class MainActivity extends ActivityGroup
 		Log.d(TAG, "MainActivity.onDestroy");
 
         instance = null;
+        // Live mode must not start on this screen once it is gone.
+        handler.removeCallbacksAndMessages(null);
 
 		// The service is stopped only after the user chose Exit; any other destruction leaves it
 		// running.

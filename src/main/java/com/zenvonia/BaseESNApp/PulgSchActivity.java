@@ -56,8 +56,8 @@ public class PulgSchActivity extends Activity implements View.OnClickListener {
     int schType = 0;
 
     /**
-     * Save polling state. retryCount is above 0 only while a save is in flight, and pendingItem is
-     * resent on each poll.
+     * Save polling state. The wait dialog is shown only while a save is in flight, and pendingItem
+     * is resent on each poll.
      */
     private boolean dataReceived = false;
     private int retryCount = 0;
@@ -190,8 +190,8 @@ public class PulgSchActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Reloads the items into the adapter. While a save is in flight (retryCount > 0), new data
-     * counts as its confirmation and ends the wait.
+     * Reloads the items into the adapter. While a save is in flight (its wait dialog shown), new
+     * data counts as its confirmation and ends the wait.
      */
     final void refreshList()
     {
@@ -200,7 +200,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener {
         }
         adapter.notifyDataSetChanged();
         
-        if( retryCount > 0 ){
+        if( progressDialog != null ){
             dataReceived = true;
             dismissWaitDialog();
         }
@@ -376,7 +376,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener {
     final void dismissWaitDialog()
     {
         if( progressDialog != null ){
-            // Zeroing retryCount makes later refreshList calls stop treating new data as a save
+            // Once the dialog is gone, later refreshList calls stop treating new data as a save
             // confirmation.
             retryCount = 0;
             progressDialog.dismiss();

@@ -135,7 +135,7 @@ public class WIFISetupNextActivity extends Activity implements View.OnClickListe
 		ssidAdapter.notifyDataSetChanged();
 
 	    // Daemon timer. Each second it posts message 0 so onTimerTick runs on the main thread.
-	    // Only scheduleFinish cancels it.
+	    // scheduleFinish or onDestroy cancels it.
 	    timer = new Timer(true);    
 	    timer.schedule(timerTask, 1000, 1000);
 
@@ -145,6 +145,7 @@ public class WIFISetupNextActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onDestroy() { 
 		instance = null; 
+		timer.cancel();
 		super.onDestroy();
 	}
 	
@@ -303,8 +304,8 @@ public class WIFISetupNextActivity extends Activity implements View.OnClickListe
 
 	/**
 	 * Builds the spinner list from the last scan results with quotes stripped. The given ssid is
-	 * appended when no scanned name ends with it; an empty ssid is never appended. The adapter is
-	 * replaced, then a new scan is requested for later refreshes.
+	 * appended when no scanned name ends with it; an empty ssid is never appended. The spinner gets
+	 * the new adapter, then a new scan is requested for later refreshes.
 	 */
 	private void refreshSsidList(String ssid)  {
 		int i;		
@@ -349,6 +350,7 @@ public class WIFISetupNextActivity extends Activity implements View.OnClickListe
 				android.R.layout.simple_spinner_item, ssidList);	 
 		// Specify the layout to use when the list of choices appears
 		ssidAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
+		ssidSpinner.setAdapter(ssidAdapter);
 		ssidAdapter.notifyDataSetChanged();
 	
 		smartConfig.updateFromScanResults(ssid, results);

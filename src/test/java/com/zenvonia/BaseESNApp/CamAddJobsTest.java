@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Set;
 import java.util.TimeZone;
 
 import static com.zenvonia.BaseESNApp.CfgMenu.started;
@@ -387,6 +389,38 @@ public class CamAddJobsTest
 		AppHost.run(1500);
 		String status = ((TextView) wifi.findViewById(R.id.lbWifiStu)).getText().toString();
 		assertTrue(status, status.contains("<Attic-Net>"));
+	}
+
+	@Test
+	public void wifiSetupRefreshListsTheNewScanAndTheTimerEndsWithTheScreen()
+	{
+		AppHost.start();
+		String camAp = "ZGCS_NW0002_B02";
+		Context app = RuntimeEnvironment.getApplication();
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		ScanResult attic = ShadowScanResult.newInstance("Attic-Net", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -50, 2412),
+				ap = ShadowScanResult.newInstance(camAp, "00:11:22:33:44:66", "[ESS]", -40, 2437);
+		shadowOf(wm).setScanResults(Arrays.asList(attic, ap));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(camAp);
+		shadowOf(wm).setConnectionInfo(info);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+			NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Set<Thread> before = MediaJobsTest.timerThreads();
+		WIFISetupNextActivity next = AppHost.launch(WIFISetupNextActivity.class, new Intent(app, WIFISetupNextActivity.class));
+		Spinner ssids = next.findViewById(R.id.edSSID);
+		assertEquals(2, ssids.getAdapter().getCount());
+
+		// a network that came up since: the spinner shows the refreshed list whose rows are sent
+		shadowOf(wm).setScanResults(Arrays.asList(
+			ShadowScanResult.newInstance("Barn-Net", "00:11:22:33:44:77", "[WPA2-PSK-CCMP]", -45, 2462), attic, ap));
+		next.findViewById(R.id.btnRefresh).performClick();
+		assertEquals(3, ssids.getAdapter().getCount());
+		assertEquals("Barn-Net", ssids.getAdapter().getItem(0));
+
+		// the screen is left without a setup
+		MediaJobsTest.destroyEndsItsTimer(next, before);
 	}
 
 	/** A camera joins the network with factory settings (as after its Wi-Fi setup). */

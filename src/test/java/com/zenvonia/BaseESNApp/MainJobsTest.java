@@ -2,6 +2,7 @@ package com.zenvonia.BaseESNApp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,6 +12,7 @@ import android.widget.RadioButton;
 
 import com.zenvonia.myp2pcam.R;
 import com.zenvonia.p2pComm.P2PCommSev;
+import com.zenvonia.p2pComm.nvcP2PComm;
 
 import org.junit.After;
 import org.junit.Test;
@@ -109,6 +111,20 @@ public class MainJobsTest
 		destroy(main);
 		AppHost.run(100);
 		assertFalse(AppHost.serviceRunning());
+	}
+
+	@Test
+	public void exitBeforeLiveModeLeavesNoTabBehind()
+	{
+		AppHost.reset();
+		Application app = RuntimeEnvironment.getApplication();
+		MainActivity main = AppHost.launch(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		AppHost.runUntil(AppHost::serviceRunning, 2000);	// live mode follows 2 s after the service start
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.act_Exit));
+		destroy(main);
+		AppHost.run(2500);
+		assertNull(CamListActivity.getInstance());
+		assertFalse(nvcP2PComm.m_bInitOK);
 	}
 
 	@Test

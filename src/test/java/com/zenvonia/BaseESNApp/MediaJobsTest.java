@@ -1,5 +1,6 @@
 package com.zenvonia.BaseESNApp;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,7 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static com.zenvonia.BaseESNApp.AppHost.nextStarted;
 import static org.junit.Assert.*;
@@ -181,6 +184,35 @@ public class MediaJobsTest
 		assertEquals(0, lv.getAdapter().getCount());
 		assertFalse(new File(path).exists());
 		assertFalse(new File(path + ".jpg").exists());
+	}
+
+	/** The live threads of java.util.Timer ("Timer-n"). */
+	static Set<Thread> timerThreads()
+	{
+		Set<Thread> out = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-")) out.add(t);
+		return out;
+	}
+
+	/** Destroys the screen: of the timer threads started since `before`, its own one ends with it. */
+	static void destroyEndsItsTimer(Activity a, Set<Thread> before)
+	{
+		Set<Thread> mine = timerThreads();
+		mine.removeAll(before);
+		int n = mine.size();
+		assertTrue(n > 0);
+		MainJobsTest.destroy(a);
+		AppHost.runUntil(() -> mine.stream().filter(Thread::isAlive).count() == n - 1, 3000);
+	}
+
+	@Test
+	public void playerTimerEndsWithThePlayer()
+	{
+		Set<Thread> before = timerThreads();
+		AsfPlayerActivity p = AppHost.launch(AsfPlayerActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AsfPlayerActivity.class).putExtra("file", "target/none.avi"));
+		destroyEndsItsTimer(p, before);
 	}
 
 	static void tap(View v, int y)

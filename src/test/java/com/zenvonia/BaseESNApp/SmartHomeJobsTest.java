@@ -230,6 +230,43 @@ public class SmartHomeJobsTest
 		assertEquals(2, ((ListView) sch.findViewById(R.id.lstSch)).getAdapter().getCount());
 	}
 
+	@Test
+	public void newItemWithOkPressedAgainIsSentOnce()
+	{
+		CamDevice dev = start(PLUG, "plug5555", "Kitchen plug", 4, false);
+		PulgSchActivity sch = plugSchedule(dev);
+		DevSchItemActivity item = add(sch, 0);
+		item.findViewById(R.id.rdDay).performClick();
+		pickTime(item, R.id.btnSetTime, 8, 15);
+		item.findViewById(R.id.btnOK).performClick();
+		saveConfirmed(sch, item);	// OK once more before the device confirms
+		assertEquals(1, deviceSch(dev, 0).length);
+		assertEquals(1, ((ListView) sch.findViewById(R.id.lstSch)).getAdapter().getCount());
+	}
+
+	@Test
+	public void itemEditorAndLightOpenForAnUnsavedCamera()
+	{
+		// no cam extra, or a camera never saved (id 0): no device, so OK and the controls do nothing
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), DevSchItemActivity.class);
+		BeanCam unsaved = new BeanCam();
+		unsaved.setUID(LIGHT);
+		for (Intent i : new Intent[] { it, new Intent(it).putExtra("cam", unsaved).putExtra("schType", 2) }) {
+			DevSchItemActivity item = AppHost.launch(DevSchItemActivity.class, i);
+			item.findViewById(R.id.btnOK).performClick();
+			assertFalse(item.isFinishing());
+		}
+		LightMainActivity light = AppHost.launch(LightMainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LightMainActivity.class).putExtra("cam", unsaved));
+		light.findViewById(R.id.btn_Swh).performClick();
+		light.findViewById(R.id.imgClrRed).performClick();
+		ColorPickView pick = light.findViewById(R.id.color_picker_view);
+		int r = pick.getWidth() / 2;
+		touch(pick, MotionEvent.ACTION_DOWN, r, r);
+		touch(pick, MotionEvent.ACTION_MOVE, r + r / 2, r);
+		assertFalse(light.isFinishing());
+	}
+
 	static void pickDate(DevSchItemActivity item, Calendar c)
 	{
 		item.findViewById(R.id.btnSetTime).performClick();
@@ -281,6 +318,25 @@ public class SmartHomeJobsTest
 		started(light, CamCfgNTPActivity.class);
 		light.findViewById(R.id.btn_Pwd).performClick();
 		started(light, CAmCfgSetAccPwdActivity.class);
+	}
+
+	@Test
+	public void lightReturnsToTheTappedPresetAfterSwitchAndSlider()
+	{
+		CamDevice dev = start(LIGHT, "light777", "Living room light", 5, false);
+		LightMainActivity light = openFromList(dev, LightMainActivity.class);
+		AppHost.runUntil(() -> dev.devStatus.isPwmLedRGBW2(), 3000);
+		light.findViewById(R.id.imgClrRed).performClick();
+		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0xff0000, 3000);
+		ImageView sw = light.findViewById(R.id.btn_Swh);
+		sw.performClick();
+		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0 && dev.devStatus.IRLED_Opened == 0, 3000);
+		AppHost.run(200);
+		sw.performClick();
+		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0xff0000 && dev.devStatus.IRLED_Opened != 0, 3000);
+		// a low white level keeps the colour: brightness 12 is level 2 in the top byte
+		drag(light, light.findViewById(R.id.sekLedBrt), 12);
+		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0x20ff0000, 3000);
 	}
 
 	static void touch(View v, int action, float x, float y)
