@@ -18,7 +18,7 @@ import java.io.Serializable;
 
 /**
  * Changes the device account password. Expects a BeanCam under "cam", and the connection is looked
- * up by its ID only when that ID is non-zero.
+ * up by its ID only when that ID is non-zero; without a connection OK changes nothing.
  */
 public class CAmCfgSetAccPwdActivity extends Activity implements View.OnClickListener {
 
@@ -72,7 +72,7 @@ public class CAmCfgSetAccPwdActivity extends Activity implements View.OnClickLis
 			if( newPwd.compareTo(cfmPwd) != 0 ){
 		        showToast( getString(R.string.stralm_newpwd_err) );
 			}
-			else {
+			else if( camConnection != null ){
 				int ret = camConnection.changePassword( oldPwd, newPwd );
 				// 0 means changed. The screen closes, and the device is rebooted first unless it
 				// needs no reboot.

@@ -121,8 +121,8 @@ public class CamCfg433MActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		if (v == addButton) {
-			// When the sensor limit is reached, no add dialog is opened.
-			if (refreshAddButton() == false)
+			// Without a device, or when the sensor limit is reached, no add dialog is opened.
+			if (device == null || refreshAddButton() == false)
 				return;
 			AlertDialog.Builder dlgInput = new AlertDialog.Builder(this);
 			dlgInput.setTitle(getResources().getString(R.string.str_sensor_name));

@@ -65,11 +65,15 @@ public class CamCfgCloudActivity extends Activity implements OnClickListener, On
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_cam_cfg_cloud);
 
-        // The caller must pass a "cam" extra. A zero ID leaves device null, and refreshCloudInfo
-        // and updateView below use device without a check.
+        // The caller must pass a "cam" extra. A zero ID, or one the manager does not know, leaves
+        // device null; there is then nothing to show, and the screen closes at once.
         cam = (BeanCam)getIntent().getSerializableExtra("cam");
         if( cam.getID() != 0 )
             device = CamManager.getInstance().getCamById(cam.getID());
+        if( device == null ) {
+            finish();
+            return;
+        }
 
         keyAdapter = new CloudKeyAdapter(this, device);
         endTimeText = (EditText) findViewById(R.id.edEndTime);

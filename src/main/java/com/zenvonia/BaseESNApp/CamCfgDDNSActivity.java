@@ -85,8 +85,8 @@ public class CamCfgDDNSActivity extends Activity implements OnClickListener {
         setContentView(R.layout.activity_cam_cfg_ddns);
         
         cam = (BeanCam)getIntent().getSerializableExtra("cam");
-        // A zero ID leaves device null. onCreate, refreshView and saveSettings check for that;
-        // onKeyDown does not.
+        // A zero ID leaves device null. onCreate, refreshView, saveSettings and onKeyDown check
+        // for that.
         if( cam.getID() != 0 )
         	device = CamManager.getInstance().getCamById(cam.getID());
         
@@ -164,7 +164,7 @@ public class CamCfgDDNSActivity extends Activity implements OnClickListener {
         // difference asks save or discard; otherwise the screen closes.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            if (!device.ddnsParams.isSupportDDNS()) {
+            if (device == null || !device.ddnsParams.isSupportDDNS()) {
                 finish();
                 return true;
             }
@@ -344,8 +344,7 @@ public class CamCfgDDNSActivity extends Activity implements OnClickListener {
      * 保存 DDNS 设置
      */
     private boolean saveSettings() {
-        // True when saved or when DDNS is unsupported. False on a bad port, a failed submit or an
-        // interrupted wait.
+        // True when saved or when DDNS is unsupported. False on a bad port or a failed submit.
         boolean retvVal = false;
         if( device != null ) {
 
@@ -382,18 +381,16 @@ public class CamCfgDDNSActivity extends Activity implements OnClickListener {
                 device.ddnsParams.OthDDNSDomain = domainEdit.getText().toString().trim();
 
                 if (device.submitDDNSConfig()) {
-                    // A port change reboots the device: 400 ms after submit, then 1 s before the
-                    // toast. Both sleeps block the calling thread.
+                    // A port change reboots the device 400 ms after submit, posted to the handler
+                    // so the main thread does not wait for it.
                     if( orgPort != device.ddnsParams.Port ) {
-                        try {
-                            Thread.sleep(400);
-                            device.rebootDevice();
-                            Thread.sleep(1000);
-                            showToast(getString(R.string.strfun_rebootdev));
-                        } catch(InterruptedException exp) {
-                            exp.printStackTrace();
-                            return retvVal;
-                        }
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                device.rebootDevice();
+                            }
+                        }, 400);
+                        showToast(getString(R.string.strfun_rebootdev));
                     }
 
                     // The screen closes only after a successful submit.

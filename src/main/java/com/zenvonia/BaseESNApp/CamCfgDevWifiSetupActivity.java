@@ -67,7 +67,7 @@ public class CamCfgDevWifiSetupActivity extends Activity
         setContentView(R.layout.activity_cam_cfg_dev_wifi_setup);
 
         cam = (BeanCam) it.getSerializableExtra("cam");
-        // An ID of 0 leaves camSession null, so no list is built and refresh does nothing.
+        // An ID of 0 leaves camSession null, so no list is built and refresh and OK do nothing.
         if (cam.getID() != 0)
             camSession =  CamManager.getInstance().getCamById(cam.getID());
 
@@ -105,7 +105,7 @@ public class CamCfgDevWifiSetupActivity extends Activity
     @Override
     public boolean onToggle(EsnCheckBox c) {
         if (c.isChecked()) {
-            pwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
@@ -114,6 +114,8 @@ public class CamCfgDevWifiSetupActivity extends Activity
     @Override
     public void onClick(View v) {
         if (v == okButton) {
+            if (camSession == null)
+                return;
             // The cast relies on android.R.layout.simple_spinner_item being a single TextView.
             TextView sp = (TextView) ssidSpinner.getSelectedView();
             String ssid = (String)sp.getText();

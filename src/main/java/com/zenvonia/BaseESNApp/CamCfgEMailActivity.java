@@ -95,7 +95,7 @@ public class CamCfgEMailActivity extends Activity
         senderEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                if (!senderEdit.hasFocus()) {
+                if (!senderEdit.hasFocus() && camSession != null) {
                     autofillSmtpFromSender();
                 }
             }
@@ -118,6 +118,9 @@ public class CamCfgEMailActivity extends Activity
 
     @Override
     protected void onDestroy() {
+        // A running mail test ends with the screen: its dialog closes and its queued poll goes.
+        dismissProgress();
+        handler.removeMessages(2);
         instance = null;
         super.onDestroy();
     }
@@ -142,6 +145,11 @@ public class CamCfgEMailActivity extends Activity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Without a session there is nothing to compare or save.
+            if (camSession == null) {
+                finish();
+                return true;
+            }
             if (emailTools == null)
                 emailTools = new ObjectFieldUtils();
             String sender = senderEdit.getText().toString();
@@ -173,8 +181,13 @@ public class CamCfgEMailActivity extends Activity
                 camSession.emailConfig.Tag = 0;
             sd = smtpPortEdit.getText().toString();
             int port = 25;
-            if (sd.length() > 0)
-                port = Integer.parseInt(sd);
+            // An unparsable port keeps the current value.
+            try {
+                if (sd.length() > 0)
+                    port = Integer.parseInt(sd);
+            } catch (NumberFormatException e) {
+                port = camSession.emailConfig.Port;
+            }
             camSession.emailConfig.Port = port;
             camSession.emailConfig.Smtp = smtpServerEdit.getText().toString().trim();
             int istl = tlsSpinner.getSelectedItemPosition();

@@ -154,6 +154,11 @@ public class CamCfgES90PirMode extends Activity
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Without a device there is nothing to compare or save.
+            if (device == null) {
+                finish();
+                return true;
+            }
             if (devInfo == null) {
             	devInfo = new P2PDataDevIPInfor();
             }

@@ -109,6 +109,9 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
 	}
 
 	protected void onDestroy() {
+		// A running FTP test ends with the screen: its dialog closes and its queued poll goes.
+		dismissProgress();
+		handler.removeMessages(2);
 		CamCfgFTPActivity.instance = null;
 		super.onDestroy();
 	}
@@ -124,11 +127,21 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
         	int port;
+        	// Without a device there is nothing to compare or save.
+        	if (device == null) {
+        		finish();
+        		return true;
+        	}
         	String val = this.portEdit.getText().toString();
-        	// An empty port falls back to 25, as in saveAndTest.
+        	// An empty port falls back to 25, as in saveAndTest; an unparsable one keeps the
+        	// current value.
         	port = 25;
         	if ( val.length() > 0 ) {
-        		port = Integer.parseInt(val);
+        		try {
+        			port = Integer.parseInt(val);
+        		} catch (NumberFormatException e) {
+        			port = device.ftpCfg.Port;
+        		}
         	}
         	// The edits go into device.ftpCfg before the comparison with the snapshot, so unsaved
         	// changes show up as a difference.

@@ -16,6 +16,7 @@ import com.zenvonia.p2pComm.EsnCheckBox;
 import com.zenvonia.p2pComm.P2PDataCloudDevCfg;
 import com.zenvonia.p2pComm.P2PDataUserInfor;
 import com.zenvonia.p2pComm.StubControl;
+import com.zenvonia.p2pComm.bean.BeanCam;
 
 import org.junit.After;
 import org.junit.Test;
@@ -180,6 +181,19 @@ public class DevCfgJobsTest
 		assertTrue(((RadioButton) third.findViewById(R.id.rdPirD2D)).isChecked());
 		assertNull("nothing changed: Back closes at once", CfgMenu.back(third));
 		assertTrue(third.isFinishing());
+	}
+
+	@Test
+	public void sensorsCloudAndPirScreensForCameraWithIdZero()
+	{
+		Intent it = new Intent().putExtra("cam", new BeanCam());
+		CamCfg433MActivity s = AppHost.launch(CamCfg433MActivity.class, it);
+		s.findViewById(R.id.btnAdd).performClick();
+		assertNull("no device: no add dialog", ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue("no device: nothing to show", AppHost.launch(CamCfgCloudActivity.class, it).isFinishing());
+		CamCfgES90PirMode p = AppHost.launch(CamCfgES90PirMode.class, it);
+		assertNull(CfgMenu.back(p));
+		assertTrue(p.isFinishing());
 	}
 
 	private static String lastMessage()

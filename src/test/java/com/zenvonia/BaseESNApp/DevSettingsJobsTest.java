@@ -335,6 +335,22 @@ public class DevSettingsJobsTest
 	}
 
 	@Test
+	public void passwordAndWifiOkForCameraWithIdZeroChangeNothing()
+	{
+		Intent it = new Intent().putExtra("cam", new BeanCam());
+		CAmCfgSetAccPwdActivity p = AppHost.launch(CAmCfgSetAccPwdActivity.class, it);
+		((EditText) p.findViewById(R.id.edNewPwd)).setText("newpass9");
+		((EditText) p.findViewById(R.id.edCfmPwd)).setText("newpass9");
+		ok(p);
+		assertFalse(p.isFinishing());
+		CamCfgDevWifiSetupActivity w = AppHost.launch(CamCfgDevWifiSetupActivity.class, it);
+		ok(w);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		w.findViewById(R.id.btnCancel).performClick();
+		assertTrue(w.isFinishing());
+	}
+
+	@Test
 	public void ptzSpeedSavedAndPickedCameraAfterAdminPassword()
 	{
 		CamCfgPTZActivity z = openScreen(UID, PWD, 6, CamCfgPTZActivity.class);

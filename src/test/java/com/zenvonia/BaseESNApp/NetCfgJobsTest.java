@@ -1,6 +1,8 @@
 package com.zenvonia.BaseESNApp;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -10,12 +12,16 @@ import com.zenvonia.p2pComm.EsnCheckBox;
 import com.zenvonia.p2pComm.P2PDataDDNSCfg;
 import com.zenvonia.p2pComm.P2PDataEMailCfg;
 import com.zenvonia.p2pComm.P2PDataFtpCfg;
+import com.zenvonia.p2pComm.bean.BeanCam;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import static com.zenvonia.BaseESNApp.CfgMenu.text;
 import static org.junit.Assert.*;
@@ -159,5 +165,44 @@ public class NetCfgJobsTest
 		assertTrue(dev.ddnsParams.isEmbDDNSEnabled());
 		dev.ddnsParams = new P2PDataDDNSCfg();
 		assertTrue(((EsnCheckBox) CfgMenu.open(11, CamCfgDDNSActivity.class).findViewById(R.id.chkEnableDDNS)).isChecked());
+	}
+
+	@Test
+	public void screensForCameraWithIdZeroCloseOnBack()
+	{
+		Intent it = new Intent().putExtra("cam", new BeanCam());
+		CamCfgEMailActivity mail = AppHost.launch(CamCfgEMailActivity.class, it);
+		set(mail, R.id.edSender, "me@gmail.com");
+		mail.findViewById(R.id.edSender).requestFocus();
+		mail.findViewById(R.id.edRecv1).requestFocus();	// focus leaves the sender
+		for (Activity a : Arrays.asList(mail, AppHost.launch(CamCfgFTPActivity.class, it), AppHost.launch(CamCfgDDNSActivity.class, it))) {
+			assertNull(CfgMenu.back(a));
+			assertTrue(a.isFinishing());
+		}
+	}
+
+	@Test
+	public void emailBackKeepsUnparsablePortAndTestWaitsEndWithScreen()
+	{
+		CamDevice dev = CfgMenu.startCamera();
+		CamCfgEMailActivity mail = CfgMenu.open(9, CamCfgEMailActivity.class);
+		set(mail, R.id.edSmtpPort, "25a");
+		assertNull("an unparsable port keeps 25: nothing changed", CfgMenu.back(mail));
+		assertTrue(mail.isFinishing());
+		assertEquals(25, dev.emailConfig.Port);
+
+		CamCfgFTPActivity ftp = CfgMenu.open(10, CamCfgFTPActivity.class);
+		set(ftp, R.id.edFTPSev, "ftp.example.com");
+		CamCfgEMailActivity again = CfgMenu.open(9, CamCfgEMailActivity.class);
+		set(again, R.id.edSender, "alarm@example.com");
+		set(again, R.id.edRecv1, "me@example.com");
+		again.findViewById(R.id.btnOK).performClick();	// the camera answers the tests 1 s later
+		Dialog mailWait = ShadowDialog.getLatestDialog();
+		ftp.findViewById(R.id.btnOK).performClick();
+		Dialog ftpWait = ShadowDialog.getLatestDialog();
+		assertTrue(mailWait.isShowing() && ftpWait.isShowing());
+		AppHost.controller(again).pause().stop().destroy();
+		AppHost.controller(ftp).pause().stop().destroy();
+		assertFalse(mailWait.isShowing() || ftpWait.isShowing());
 	}
 }
