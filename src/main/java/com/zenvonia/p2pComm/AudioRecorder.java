@@ -16,7 +16,7 @@ public final class AudioRecorder {
 	private Thread recordThread = null;
     private AudioRecord audioRecord= null;
     private byte[] buffer = null;
-    private boolean sendEnabled = false;
+    private volatile boolean sendEnabled = false;
     final class RecordThread implements Runnable {
         private AudioRecorder recorder = AudioRecorder.this;
 
@@ -73,6 +73,9 @@ public final class AudioRecorder {
                 {
                     CamLiveActivity.showAudioRecFailTip = true;
                     Log.e("AudioRec", "AudioRecord Read Error !"+e.getLocalizedMessage());
+                    // A microphone that cannot start is tried again after 100 ms, as sending is
+                    // polled above.
+                    try { Thread.sleep(100); } catch (InterruptedException ie) { }
                 }
             }
 

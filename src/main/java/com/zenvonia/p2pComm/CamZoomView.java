@@ -325,7 +325,8 @@ public class CamZoomView extends ImageView {
                 this.pendingRestore = true;
             }
         } else if (scale == 1F) {
-            this.setFrame(0, 0, 0, 0);
+            // A reset returns the frame to the bounds of the last layout.
+            this.setFrame(this.layoutLeft, this.layoutTop, this.layoutRight, this.layoutBottom);
             this.fitHorizontally = false;
             this.fitVertically = false;
         }

@@ -99,6 +99,7 @@ public class LayCamShow
                     this.liveView.saveSnapshot(filePath);
                     Message snapShotMsg = android.os.Message.obtain();
                     snapShotMsg.what = 6;
+                    snapShotMsg.obj = this.camera;
                     this.handler.sendMessageDelayed(snapShotMsg, 2500);
                 } else {
                     this.camera.captureSnapshot(filePath);
@@ -118,6 +119,8 @@ public class LayCamShow
                 this.setLiveVisible(true);
             }
         }
+        // The buffered frame belongs to this stream only, so the next camera starts without one.
+        this.pendingData = null;
         // Past the early return, the GL view is released whether or not a snapshot was saved.
         this.liveView.release();
         System.gc();
@@ -243,7 +246,8 @@ public class LayCamShow
                 this.showToast(this.getResources().getString
                         (R.string.stralm_network_timeout));
             }
-            // Both failure paths disconnect before returning false.
+            // Both failure paths hide the progress bar and disconnect before returning false.
+            this.hideProgress();
             this.camera.disconnect();
             return false;
         }
@@ -253,6 +257,7 @@ public class LayCamShow
                 this.showToast(this.getResources().getString
                         (R.string.stralm_RequMediaErr));
             }
+            this.hideProgress();
             this.camera.disconnect();
             return false;
         }
@@ -303,11 +308,14 @@ public class LayCamShow
                                 self.setLiveVisible(false);
                                 break;
                             case 6:
+                                // The snapshot belongs to the camera stopped when it was posted,
+                                // which may no longer be this tile's camera.
+                                CamDevice stopped = (CamDevice) msg.obj;
+                                stopped.setSnapshotPath(self.sdCardTool.getSnapshotPath(stopped.camBean.getUID()));
                                 if (self.camera == null) {
                                     self.liveImage.setImageBitmap
                                             (null);
                                 } else {
-                                    self.camera.setSnapshotPath(self.sdCardTool.getSnapshotPath(self.camera.camBean.getUID()));
                                     self.liveImage
                                             .setImageBitmap
                                                     (self.camera.getSnapshot());

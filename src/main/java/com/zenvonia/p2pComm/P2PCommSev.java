@@ -365,7 +365,9 @@ public class P2PCommSev extends Service{
         final Intent i = new Intent(this, MainActivity.class);
         i.putExtra("startup", "alarm");
         i.putExtra("almid", nAlarmID);
-        final PendingIntent pi = PendingIntent.getActivity(this, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The camera id is the request code, so an earlier camera's notification keeps its own
+        // extras when a later alarm updates the intent.
+        final PendingIntent pi = PendingIntent.getActivity(this, nAlarmID, i, PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationCompat.Builder b = new NotificationCompat.Builder(this);
         b.setContentTitle(title)
                 .setContentText(text)

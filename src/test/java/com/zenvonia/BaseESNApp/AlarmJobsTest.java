@@ -272,4 +272,20 @@ public class AlarmJobsTest
 		assertEquals(6, c.getInt(c.getColumnIndex("mdid")));
 		c.close();
 	}
+
+	/** Alarms from two cameras: each notification still opens with its own camera's id. */
+	@Test
+	public void eachAlarmNotificationKeepsItsCamera()
+	{
+		startWith(GARDEN, "admin123", "Garden", HALL, "hall2024", "Hallway");
+		StubControl.triggerImage(GARDEN, 6);
+		AppHost.runUntil(() -> notifications().size() == 1, 5000);
+		StubControl.triggerImage(HALL, 6);
+		AppHost.runUntil(() -> notifications().size() == 2, 5000);
+		for (Notification n : notifications()) {
+			String uid = text(n).startsWith("Garden") ? GARDEN : HALL;
+			Intent it = shadowOf(n.contentIntent).getSavedIntent();
+			assertEquals(text(n), CamManager.getInstance().getCamByUid(uid).camBean.getID(), it.getIntExtra("almid", 0));
+		}
+	}
 }

@@ -3,12 +3,18 @@ package com.zenvonia.BaseESNApp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.zenvonia.myp2pcam.R;
 import com.zenvonia.p2pComm.LayCamShow;
+import com.zenvonia.p2pComm.StubControl;
+import com.zenvonia.p2pComm.opengl.GLESMyCamView;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.tools.DBCamStore;
@@ -22,6 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
@@ -180,5 +189,75 @@ public class CamShow4JobsTest
 		a = reopen(it);
 		assertNull(win(a, 1).camera);
 		assertEquals(GARDEN, win(a, 2).camera.camBean.getUID());
+	}
+
+	/** A quick two-finger pinch on v: the second finger goes down, moves 60 px away, and both lift. */
+	static void pinch(View v)
+	{
+		long t = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int i = 0; i < 2; i++) {
+			pp[i].id = i;
+			pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			pc[i].x = 100 + 40 * i;
+			pc[i].y = 100;
+		}
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP };
+		for (int k = 0; k < actions.length; k++) {
+			if (actions[k] == MotionEvent.ACTION_MOVE) pc[1].x += 30;
+			int n = k == 0 || k == actions.length - 1 ? 1 : 2;
+			MotionEvent e = MotionEvent.obtain(t, t + 30 * k, actions[k], n, pp, pc, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	/** A pinch, a camera switched in after a stop, a play whose link fails, and the closed screen's frame timers. */
+	@Test
+	public void pinchSwitchedCameraFailedPlayAndClose() throws Exception
+	{
+		CamShow4Activity a = open4();
+		LayCamShow w = win(a, 0);
+		pick(w, 0);
+		w.findViewById(R.id.imgBtnAdd).performClick();
+		AppHost.runUntil(() -> w.liveView.getVisibility() == View.VISIBLE, 3000);
+		// a pinch is no tap: the window keeps playing
+		pinch(w.liveView);
+		AppHost.run(100);
+		assertTrue(nvcP2PComm.getP2PDeviceCurrLiveMode(w.camera.handle) > 0);
+		assertEquals(View.GONE, w.findViewById(R.id.imgBtnAdd).getVisibility());
+
+		// stopped, then switched to the hallway, which sends no frame: its snapshot is not the garden's frame
+		w.liveView.performClick();
+		AppHost.run(100);
+		int garden = w.camera.getSnapshot().getPixel(1, 1);
+		StubControl.setFramesPaused(true);
+		w.selectCamera(HALL);
+		w.findViewById(R.id.imgBtnAdd).performClick();
+		AppHost.run(300);
+		w.liveImage.performClick();
+		AppHost.run(3000);
+		Bitmap hall = w.camera.getSnapshot();
+		assertTrue(hall == null || hall.getPixel(1, 1) != garden);
+
+		// the link is down: the play fails and its progress bar goes again
+		nvcP2PComm.setDevP2PLinkMode(w.camera.handle, 0);
+		w.findViewById(R.id.imgBtnAdd).performClick();
+		assertEquals(View.GONE, w.findViewById(R.id.progBar).getVisibility());
+
+		// closed, the live views' frame timers are ended
+		win4.pause().stop().destroy();
+		Field f = GLESMyCamView.class.getDeclaredField("timer");
+		f.setAccessible(true);
+		for (int i = 0; i < 4; i++) {
+			try {
+				((Timer) f.get(win(a, i).liveView)).schedule(new TimerTask() { public void run() { } }, 1000);
+				fail("frame timer of window " + i + " still runs");
+			} catch (IllegalStateException expected) {
+			}
+		}
 	}
 }

@@ -252,4 +252,15 @@ public class LivePictureJobsTest
 		doubleTap(picture);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, live.getRequestedOrientation());
 	}
+
+	/** A snapshot asked for before the first frame, with the hardware decoder chosen: the screen stays open. */
+	@Test
+	public void snapshotBeforeTheFirstFrame()
+	{
+		CamLiveActivity live = openLive(UID, "admin123", () -> StubControl.setFramesPaused(true));
+		assertEquals(2, nvcP2PComm.m_nDecodeMode);
+		live.findViewById(R.id.imgLiveSnapshot).performClick();
+		AppHost.run(300);
+		assertFalse(live.isFinishing());
+	}
 }

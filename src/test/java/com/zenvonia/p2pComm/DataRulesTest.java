@@ -1,18 +1,28 @@
 package com.zenvonia.p2pComm;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
 
 import com.zenvonia.BaseESNApp.AppHost;
 import com.zenvonia.p2pComm.bean.BeanAlamRec;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
+import com.zenvonia.p2pComm.tools.BitmapCache;
 import com.zenvonia.p2pComm.tools.DBCamStore;
+import com.zenvonia.p2pComm.tools.JpegYuvTools;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 
@@ -96,5 +106,33 @@ public class DataRulesTest
 		alarm.AlarmIOSet = 0x13;	// an input mode the screen does not know reads as off
 		assertEquals(0, alarm.GetAlarmIOInputSet());
 		assertTrue(alarm.isAlarmOutChecked());
+	}
+
+	static File writeImage(String name, Bitmap b, Bitmap.CompressFormat fmt) throws IOException
+	{
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(fmt, 90, out);
+		}
+		return f;
+	}
+
+	/** A thumbnail far smaller than its picture loads; odd-sized and top-down pictures convert. */
+	@Test
+	public void smallThumbnailsAndOddOrTopDownPicturesLoadAndConvert() throws IOException
+	{
+		File strip = writeImage("strip.jpg", Bitmap.createBitmap(9000, 60, Bitmap.Config.ARGB_8888), Bitmap.CompressFormat.JPEG);
+		assertNotNull(BitmapCache.loadBitmap(strip.getPath(), 80, 80));
+
+		File png = writeImage("odd.png", Bitmap.createBitmap(5, 3, Bitmap.Config.ARGB_8888), Bitmap.CompressFormat.PNG);
+		assertTrue(JpegYuvTools.convertToYuvFile(png.getPath(), RuntimeEnvironment.getApplication()));
+
+		// a 2x2 24-bit BMP whose rows are stored top-down: its height is written as -2
+		ByteBuffer bmp = ByteBuffer.allocate(70).order(ByteOrder.LITTLE_ENDIAN);
+		bmp.put((byte) 'B').put((byte) 'M').putInt(70).putInt(0).putInt(54);
+		bmp.putInt(40).putInt(2).putInt(-2).putShort((short) 1).putShort((short) 24).putInt(0).putInt(16);
+		File top = new File(RuntimeEnvironment.getApplication().getCacheDir(), "top.bmp");
+		Files.write(top.toPath(), bmp.array());
+		assertTrue(JpegYuvTools.convertToYuvFile(top.getPath(), RuntimeEnvironment.getApplication()));
 	}
 }

@@ -71,14 +71,19 @@ public class GLESMyCamView extends GLESMySurface {
         }
     }
 
-
+    @Override
+    protected void onDetachedFromWindow() {
+        // The view is detached when its screen closes, so the frame timer ends with it.
+        this.timer.cancel();
+        super.onDetachedFromWindow();
+    }
 
     public boolean onTouchEvent(MotionEvent event) {
-        // A pinch goes only to the scale detector, so it never also triggers scroll or tap
-        // handling.
+        // A pinch goes to the scale detector. The gesture detector sees its fingers go down and up,
+        // which cancels tap and long press, but not its moves, so it never scrolls.
         if( event.getPointerCount() != 1 )
             this.scaleDetector.onTouchEvent(event);
-        else
+        if( event.getPointerCount() == 1 || event.getActionMasked() != MotionEvent.ACTION_MOVE )
             this.gestureDetector.onTouchEvent(event);
         // Action 0 is ACTION_DOWN. Raw screen coordinates are stored, and only Y goes to the
         // listener.

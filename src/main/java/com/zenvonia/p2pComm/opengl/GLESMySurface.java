@@ -74,7 +74,7 @@ public class GLESMySurface extends GLSurfaceView {
     }
 
     public final void setClearColor(int c) {
-        this.clearColor = Color.BLACK;
+        this.clearColor = c;
     }
 
     public final void resetVideo() {
@@ -114,8 +114,9 @@ public class GLESMySurface extends GLSurfaceView {
 
     public final int getFrameCount() {
         VideoTexture texture = this.renderer.videoTexture;
-        // The count stays 0 until the first accepted frame creates the snapshotter.
-        return texture.snapshotter == null ? 0 : texture.snapshotter.runCounter;
+        // The count stays 0 until the surface has its video texture and the first accepted frame
+        // creates the snapshotter.
+        return texture == null || texture.snapshotter == null ? 0 : texture.snapshotter.runCounter;
     }
 
     public final void setVideoSize(int w, int h) {
@@ -140,9 +141,10 @@ public class GLESMySurface extends GLSurfaceView {
 
     // Small videos, or a failed decoder, go through the native render path
     private boolean useDirectPath() {
-        // This needs videoTexture and its decoder to be non-null. Widths below 700 px, or a
-        // decoder error, take the native path.
-        return videoWidth < 700 || renderer.videoTexture.decoder.decodeError;
+        // Widths below 700 px, no video texture or decoder yet, or a decoder error, take the
+        // native path.
+        return videoWidth < 700 || renderer.videoTexture == null || renderer.videoTexture.decoder == null
+                || renderer.videoTexture.decoder.decodeError;
     }
 
     public final boolean decodeFrame(byte[] nalBuff, int nalDataSize, int deviceId) {

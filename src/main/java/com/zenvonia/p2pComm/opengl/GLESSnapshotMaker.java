@@ -148,30 +148,33 @@ public final class GLESSnapshotMaker {
     public final boolean takeSnapshot(SnapshotTask params) {
         H264Decoder h264Decoder = new H264Decoder();
         EglOffscreenSurface eglOffscreenSurface = new EglOffscreenSurface(params.width, params.height);
-        h264Decoder.setSurface(eglOffscreenSurface.getSurface(), player.glView.yuvMode);
-        new StringBuilder("Snapshot DEcode Frame:  ").append(params.frames.size());
-        for (int i = 0; i < params.frames.size(); ++i) {
-            h264Decoder.decodeNal((byte[])params.frames.get(i), params.width, params.height);
-        }
-
-        eglOffscreenSurface.waitForFrame(h264Decoder);
         boolean doSnapshot = false;
-        if (eglOffscreenSurface.frameAvailable) {
-            // true flips the picture vertically so the JPEG comes out upright.
-            eglOffscreenSurface.drawFrame(true);
-
-            try {
-                eglOffscreenSurface.saveJpeg(params.path);
-                doSnapshot = true;
-            } catch (Exception ex) {
-                ex.printStackTrace();
+        try {
+            h264Decoder.setSurface(eglOffscreenSurface.getSurface(), player.glView.yuvMode);
+            new StringBuilder("Snapshot DEcode Frame:  ").append(params.frames.size());
+            for (int i = 0; i < params.frames.size(); ++i) {
+                h264Decoder.decodeNal((byte[])params.frames.get(i), params.width, params.height);
             }
-        }
 
-        // The decoder and EGL surface are released whether or not the JPEG was written. The method
-        // returns true only when saveJpeg completed.
-        h264Decoder.stopDecoder(true, true);
-        eglOffscreenSurface.release();
+            eglOffscreenSurface.waitForFrame(h264Decoder);
+            if (eglOffscreenSurface.frameAvailable) {
+                // true flips the picture vertically so the JPEG comes out upright.
+                eglOffscreenSurface.drawFrame(true);
+
+                try {
+                    eglOffscreenSurface.saveJpeg(params.path);
+                    doSnapshot = true;
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        } finally {
+            // The decoder and EGL surface are released whether or not the JPEG was written, also
+            // when decoding or drawing throws. The method returns true only when saveJpeg
+            // completed.
+            h264Decoder.stopDecoder(true, true);
+            eglOffscreenSurface.release();
+        }
         String.format("doSnapshotMake Hardware Res:%s", doSnapshot ? "YES" : "NO");
         return doSnapshot;
     }

@@ -102,6 +102,9 @@ public final class H264Decoder {
 		try {
 			MediaCodec codec = createCodec(); 
 			bAvailable = (codec != null);
+			// Only asked whether one exists, so the codec is given back at once.
+			if (codec != null)
+				codec.release();
 		} catch (Exception e) {
 			bAvailable = false;
 		}
@@ -213,10 +216,11 @@ public final class H264Decoder {
                 inputBuffers = codec.getInputBuffers();
                 outputBuffers = codec.getOutputBuffers();
 
+                // Set before the thread starts, because its loop exits once running is false.
+                running = true;
+
                 playThread = new Thread( new PlaybackLoop() );
                 playThread.start();
-                
-                running = true;
                 
                 result = true;
             } catch (Exception ex) {
@@ -288,12 +292,11 @@ public final class H264Decoder {
             }
             
             if (sps == null || pps == null) {
-            	// Low three bits all set is taken as SPS (type 7) and bit 3 set as PPS (type 8);
-            	// the SPS test runs first.
-            	if ( (rawData[4] & 0x7) == 7 ) {
+            	// The low five bits of the NAL header are its type: 7 is SPS and 8 is PPS.
+            	if ( (rawData[4] & 0x1F) == 7 ) {
             		sps = rawData;
             		LogUtil.logWarningTagged("ESN_CODEC", "m_SPS Get " + rawData.length);
-            	} else if ( ((rawData[4] & 0x8) == 8) ) {
+            	} else if ( ((rawData[4] & 0x1F) == 8) ) {
             		LogUtil.logWarningTagged("ESN_CODEC", "m_PPS Get " + rawData.length);
             		pps = rawData;
             	}

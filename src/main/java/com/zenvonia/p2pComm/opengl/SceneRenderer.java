@@ -102,10 +102,12 @@ public final class SceneRenderer implements  GLSurfaceView.Renderer {
 	            	byte[] bitmapData = (byte[])imageQueue.get(0);
 	    			imageQueue.remove(0);
 
-		        	imageTextureId = TextureLoader.loadBitmapTexture(bitmapData, imageTextureId);
+		        	int textureId = TextureLoader.loadBitmapTexture(bitmapData, imageTextureId);
 
-					// A negative id means the upload failed and is not passed to native code.
-					if ( imageTextureId >= 0) {
+					// A negative id means the upload failed; it is not passed to native code and the
+					// texture kept so far is used for the next upload.
+					if ( textureId >= 0) {
+						imageTextureId = textureId;
 						nvcP2PComm.VRNDUpdateImageTextureShow(handle, 
 					    		imageTextureId, TextureLoader.imageWidth, TextureLoader.imageHeight);
 					}

@@ -104,7 +104,8 @@ public final class BitmapCache {
     }
 
 	/**
-	 * Returns null if the file is missing or cannot be decoded, or if any exception occurs.
+	 * Returns null if the file is missing or cannot be decoded, or if any exception occurs or the
+	 * retry runs out of memory too.
 	 */
 	public static Bitmap loadBitmap(String file, int width, int height) {
 		Bitmap bitmap = null;
@@ -123,12 +124,12 @@ public final class BitmapCache {
 						// Example: a 200x100 request on an 800x800 image gives 25 and 12. Taking
 						// the smaller, 100/12 = 8, so inSampleSize is 8, capped at 10. A request
 						// larger than the image gives 0 and keeps scale 1. A request under 1% of
-						// the image makes factor 0, and the division throws.
+						// the image counts as 1%, so it gets the cap of 10.
 						factor = 100 * (width) / decodedWidth;
 						int nFactor = 100 * (height) / decodedHeight;
 						if (nFactor < factor)
 							factor = nFactor;
-						factor = 100 / factor;
+						factor = 100 / Math.max(factor, 1);
 						if (factor > 10)
 							factor = 10;
 					} else {
@@ -145,6 +146,9 @@ public final class BitmapCache {
 						// A failed decode trims the cache, and the decode is retried once.
 						if (bitmap == null)
 							trimCache();
+					} catch (OutOfMemoryError e) {
+						// Out of memory is an Error, not an Exception: it trims and retries below.
+						trimCache();
 					} catch (Exception e) {
 						trimCache();
 						return null;
@@ -157,7 +161,7 @@ public final class BitmapCache {
 						putCache(bitmap, file, width, height);
 				}
 			}
-		} catch (Exception e) {
+		} catch (Exception | OutOfMemoryError e) {
 			bitmap = null;
 		}
 		return bitmap;

@@ -74,7 +74,10 @@ public final class JpegYuvTools {
 			opts.inSampleSize = sampleSize;
 			Bitmap b = BitmapFactory.decodeFile(sourceFile, opts);
 			// Uses the size read from the header, which matches the decoded bitmap only because
-			// inSampleSize is 1.
+			// inSampleSize is 1. NV21 holds one chroma pair per 2x2 block, so an odd last column or
+			// row is left out, as YuvImage would crop it anyway.
+			tools.size[0] &= ~1;
+			tools.size[1] &= ~1;
 			int[] pixels = new int[tools.size[0] * tools.size[1]];
 			b.getPixels(pixels, 0, tools.size[0], 0, 0, tools.size[0],
 					tools.size[1]);
@@ -200,6 +203,8 @@ public final class JpegYuvTools {
 			size[1] |= ((b[5] << 8) & 0xFF00);
 			size[1] |= ((b[6] << 16) & 0xFF0000);
 			size[1] |= ((b[7] << 24) & 0xFF000000);
+			// A top-down BMP stores its height negative.
+			size[1] = Math.abs(size[1]);
 		} catch (Exception e) {
 
 		}
