@@ -92,7 +92,8 @@ public class CamAlarmView extends Activity implements View.OnClickListener, Adap
 		}
 	};
 	private ProgressDialog progressDialog = null;
-	// shows a progress dialog while the device messages are still being read, up to 5 polls
+	// shows a progress dialog while the device messages are still being read, up to 5 polls a
+	// second apart
 	final void pollStatus() {
 		if (nvcP2PComm.getP2PDevMsgReadStatus(0) != 0 && pollCount < 5) {
 			if (progressDialog == null) {
@@ -101,7 +102,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener, Adap
 			pollCount ++;
 			Message m = Message.obtain();
 			m.what = 2;
-			handler.sendMessageDelayed(m, 0);
+			handler.sendMessageDelayed(m, 1000);
 		}
 		else if (progressDialog != null) {
 			progressDialog.dismiss();
@@ -293,6 +294,8 @@ public class CamAlarmView extends Activity implements View.OnClickListener, Adap
 		@Override
 		public final void handleMessage(Message msg) {
 			CamAlarmView activity = (CamAlarmView) ref.get();
+			if (activity == null)
+				return;
 			switch (msg.what) {
 				case 1:
 				{

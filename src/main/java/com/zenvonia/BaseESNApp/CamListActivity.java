@@ -559,9 +559,9 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			// check whether the alarm switch has taken effect
 			case 4:
 				{
-					selectedCam.refreshAlarmConfig();
+					alarmCam.refreshAlarmConfig();
 					{
-						int level = selectedCam.alarmCfg.MoveDetLevel;
+						int level = alarmCam.alarmCfg.MoveDetLevel;
 						if (level == alarmTargetState)
 						{	
 							String strRes = getString(R.string.str_Succeed);
@@ -585,8 +585,8 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 							{
 								if (alarmRetryStep > 3)
 								{
-									selectedCam.applyAlarmConfig();
-									selectedCam.refreshAlarmConfig();
+									alarmCam.applyAlarmConfig();
+									alarmCam.refreshAlarmConfig();
 									alarmRetryStep = 0;
 								}
 								else
@@ -664,6 +664,8 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 	
 	int alarmRetryStep = 0;
 	int alarmRetryCount = 0;
+	// the camera whose alarm switch is being checked, whatever is selected meanwhile
+	private CamDevice alarmCam = null;
 	
 	/**
 	 * The first call with an online camera asks for the name and re-posts message 3 after 1000 ms;
@@ -768,10 +770,14 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 
 	final void showProgress(String message)
 	{
-		// Only the first call while no dialog is showing starts the check loop; both outcomes of
-		// message 4 clear progressDialog so a later switch can start a new loop.
+		// Only the first call while no dialog is showing starts the check loop, for the selected
+		// camera and with its own retry counts; both outcomes of message 4 clear progressDialog so
+		// a later switch can start a new loop.
 		if (progressDialog == null)
 		{
+			alarmCam = selectedCam;
+			alarmRetryStep = 0;
+			alarmRetryCount = 0;
 			progressDialog = ProgressDialog.show(this, "", message, false, true, cancelListener);
 			scheduleAlarmCheck(0);
 		}

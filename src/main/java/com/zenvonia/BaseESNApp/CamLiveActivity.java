@@ -309,7 +309,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 		// VR cameras swap PTZ and flip for the mount and VR buttons. Other cameras hide the mount
 		// buttons.
-		if (cam.devInfo.isVRCam()) {
+		if (cam != null && cam.devInfo.isVRCam()) {
 			ptzHorizontalButton.setVisibility(View.GONE);
 			ptzVerticalButton.setVisibility(View.GONE);
 			flipHorizontalButton.setVisibility(View.GONE);
@@ -322,7 +322,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			vrModeButton.setVisibility(View.GONE);
 		}
 
-		if (cam.devStatus.SupportLEDRGBW()) {
+		if (cam != null && cam.devStatus.SupportLEDRGBW()) {
 			rgbLedButton.setVisibility(View.VISIBLE);
 		}
 
@@ -462,22 +462,22 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		syncSeekBarsWithDevice();
 
 		// A daemon timer posts message 3 every second, starting after one second, so view work
-		// stays on the UI thread.
+		// stays on the UI thread. onDestroy cancels it.
 		refreshTimer = new Timer(true);
 		refreshTimer.schedule(refreshTask, 1000, 1000);
 
 		noFrameTicks = 0;
 
 		// YUV rendering is used for devices that are not HD H.264.
-		liveView.setYuvMode(!cam.devInfo.ISHDH264Device());
+		liveView.setYuvMode(cam == null || !cam.devInfo.ISHDH264Device());
 		// Mount modes 1, 2 and 3 match the top, wall and desk buttons. 0 is the plain view.
-		if (cam.devInfo.isVRCamTopMount()) {
+		if (cam != null && cam.devInfo.isVRCamTopMount()) {
 			liveView.setMode(1);
 		}
-		else if (cam.devInfo.isVRCamWallMount()) {
+		else if (cam != null && cam.devInfo.isVRCamWallMount()) {
 			liveView.setMode(2);
 		}
-		else if (cam.devInfo.isVRCamDeskMount()) {
+		else if (cam != null && cam.devInfo.isVRCamDeskMount()) {
 			liveView.setMode(3);
 		}
 		else
@@ -514,7 +514,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		lastTapTime = 0;
 		updateOrientationLayout();
 
-		camIndex = cam.getLinkMode();
+		if (cam != null)
+			camIndex = cam.getLinkMode();
 		resolutionSettleTicks = 0;
 
 		isActive = true;
@@ -549,12 +550,13 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-		cam.refreshStatus();
+		if (cam != null)
+			cam.refreshStatus();
 
 		isActive = true;
 		isLiveActive = true;
 
-		if (AppCustomize.needsAudioFocus() && cam.isSpeakerOn())
+		if (AppCustomize.needsAudioFocus() && cam != null && cam.isSpeakerOn())
 			requestAudioFocus();
 
 		if (pendingResume != 0) {
@@ -577,7 +579,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		pendingResume = 0;
 		// While recording, live keeps running in the background. Otherwise bit 0 marks that live
 		// was paused here and bit 1 that the speaker was on.
-		if (!isRecording) {
+		if (!isRecording && cam != null) {
 			pendingResume = 1;
 			if (cam.isSpeakerOn()) pendingResume |= 2;
 			cam.pauseLive(true);
@@ -590,7 +592,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		isActive = false;
 		isLiveActive = false;
 
-		stopRecording();
+		if (cam != null)
+			stopRecording();
 
 		liveView.release();
 
@@ -606,7 +609,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			resumeAfterRotate = false;
 		}
 
-		DBCamStore.getInstance(this).saveCamera(cam.camBean);
+		if (cam != null)
+			DBCamStore.getInstance(this).saveCamera(cam.camBean);
 
 		if (isCloudPlaying)
 			switchToCloudPlay( false, System.currentTimeMillis() );
@@ -622,6 +626,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		isActive = false;
 		isLiveActive = false;
 		p2pStatusHelper.clear();
+		refreshTimer.cancel();
 
 		if (sdCardTool.isAvailable() && cam != null) {
 			final String filePath = sdCardTool.getLogoPath(cam.camBean.getUID());
@@ -638,7 +643,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 		this.frameBitmap = null;
 
-		if (cam.isSpeakerOn()) {
+		if (cam != null && cam.isSpeakerOn()) {
 			P2PCommSev sev = P2PCommSev.getInstance();
 			// The primary audio channel is left open when the four-view screen opened this one.
 			if (!fromWin4) {
@@ -673,7 +678,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			adjustToolPadding(false);
 		}
 
-		if (cam.hasCloudData(true)) {
+		if (cam != null && cam.hasCloudData(true)) {
 			cloudPlayLayout.setVisibility(View.VISIBLE);
 			layShowButton.setVisibility(View.GONE);
 		}
@@ -1976,7 +1981,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	};
 	private FrameLayout toolFrame = null;
 	private Spinner resolutionSpinner = null;
-	private String[] resolutionNames;
+	private String[] resolutionNames = new String[0];
 	private ArrayAdapter < String > resolutionAdapter;
 	private ImageView brightnessIcon = null;
 	private SeekBar brightnessSeek = null;
@@ -2254,7 +2259,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		// frame picks it up and starts a new file.
 		if(isRecording && !cam.isRecordingActive())
 			pendingRecStop = true;
-		else if (cam.recording) {
+		else if (cam != null && cam.recording) {
 			recTimeButton.setVisibility(View.VISIBLE);
 			updateRecordingTimer();
 		} else {
@@ -2608,9 +2613,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		// After 6 seconds without frames, and only when no dialog is already showing, a dialog
 		// reports either a lost connection or a stalled stream.
 		if( noFrameTicks > 6 && (loadingDialog==null || !loadingDialog.isShowing() ) ) {
-			if(!cam.isOnline())
+			if(cam != null && !cam.isOnline())
 				showLoadingDialog(getString(R.string.str_Cnnting));
-			if( noFrameTicks > 10 )
+			else if( noFrameTicks > 10 )
 				showLoadingDialog(getString(R.string.str_live_loading));
 		}
 
@@ -2621,7 +2626,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 			selectResolution( resolutionNames.length - 1 );
 		}
-		else if( noFrameTicks == 15 ) {
+		else if( noFrameTicks == 15 && cam != null ) {
 			// At 15 seconds the link moves to relay. A stale loading dialog is replaced by a
 			// connecting one if the link is down.
 			cam.switchToRelay();
@@ -2634,7 +2639,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			}
 			Log.d("CamLiveActivity", "DEVP2P Switch Link Mode To Relay!");
 			}
-		else if( noFrameTicks == 25) {
+		else if( noFrameTicks == 25 && cam != null ) {
 			// At 25 seconds the session is dropped and the connecting dialog shown. onDeviceStatus
 			// then reconnects when the device reports status 4.
 			if(loadingDialog!=null) {
@@ -2653,7 +2658,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			}
 
 			showToast(getString(R.string.stralm_network_timeout));
-			cam.disconnect();
+			if (cam != null)
+				cam.disconnect();
 			noFrameTicks = 0;
 			finish();
 			return;

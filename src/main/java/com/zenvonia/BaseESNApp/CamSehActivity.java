@@ -221,13 +221,19 @@ public class CamSehActivity extends Activity implements View.OnClickListener, Ad
     @Override
     protected void onResume() {
         super.onResume();
-        // onPause cancels and drops the timer, so each resume starts with a new one. Polling runs
-        // every 5 s after a 5 s delay, and refreshStatus also runs immediately below.
+        // onPause cancels and drops the timer, so each resume starts with a new one, and a new
+        // task, as a task once scheduled can't be scheduled again. Polling runs every 5 s after a
+        // 5 s delay, and refreshStatus also runs immediately below.
         if (timer == null) {
             timer = new Timer(true);
         }
         try {
-            timer.schedule(pollTask, 5000L, 5000L);
+            timer.schedule(new TimerTask() {
+                @Override
+                public final void run() {
+                    pollTask.run();
+                }
+            }, 5000L, 5000L);
         } catch (Exception e) {
         }
         refreshStatus();

@@ -301,6 +301,22 @@ public class CamAddJobsTest
 	}
 
 	@Test
+	public void lanSearchKeepsPollingAfterPauseAndResume()
+	{
+		AppHost.start();
+		CamListActivity list = CamListActivity.getInstance();
+		list.findViewById(R.id.btnSeh).performClick();
+		CamSehActivity seh = AppHost.launch(CamSehActivity.class, started(list, CamSehActivity.class));
+		AppHost.controller(seh).pause().resume();
+		AppHost.runUntil(() -> seh.adapter.getCount() == 6, 5000);
+		// a device seen before that left the network: the next search, within 5 s, drops it
+		seh.postItem(new CamInfo("ZGCS_GONE00_X00", 0x5000, 0, 0, 0x0100A8C0, 0, 0, 0));
+		AppHost.run(100);
+		assertEquals(7, seh.adapter.getCount());
+		AppHost.runUntil(() -> seh.adapter.getCount() == 6, 8000);
+	}
+
+	@Test
 	public void scannedQrCodeFillsUid() throws Exception
 	{
 		AppHost.start();

@@ -68,6 +68,63 @@ public class CamListJobsTest
 		}
 	}
 
+	/** Runs the main looper task by task until the list has run n alarm checks (its message 4), or none is left. */
+	static void runAlarmChecks(int n)
+	{
+		org.robolectric.shadows.ShadowPausedLooper lp = (org.robolectric.shadows.ShadowPausedLooper) shadowOf(android.os.Looper.getMainLooper());
+		android.os.MessageQueue q = android.os.Looper.getMainLooper().getQueue();
+		for (int i = 0; n > 0 && i < 500; i++) {
+			android.os.Message m = org.robolectric.util.ReflectionHelpers.getField(q, "mMessages");
+			boolean check = m != null && m.what == 4 && m.getTarget().getClass().getName().startsWith(CamListActivity.class.getName());
+			lp.runOneTask();
+			if (check && org.robolectric.util.ReflectionHelpers.getField(q, "mMessages") != m) n--;
+		}
+	}
+
+	/** Switches the alarm from the device menu; the camera still has the old level until setLevel. */
+	static void switchAlarm(CamListActivity list, CamDevice dev, int oldLevel)
+	{
+		list.onItemClick(dev);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		setLevel(dev, oldLevel);
+	}
+
+	static void setLevel(CamDevice dev, int level)
+	{
+		P2PDataAlarmConfig cfg = nvcP2PComm.readP2PDevAlarmConfigData(dev.handle, new P2PDataAlarmConfig());
+		cfg.MoveDetLevel = level;
+		nvcP2PComm.setP2PDevAlarmConfig(dev.handle, cfg);
+	}
+
+	@Test
+	public void alarmSwitchChecksCountEachSwitchAndKeepToItsCamera()
+	{
+		CamDevice dev = AppHost.startWith("Garden", GARDEN, "admin123", 0);
+		CamListActivity list = CamListActivity.getInstance();
+		String on = list.getString(R.string.str_TurnOnAlarm), off = list.getString(R.string.str_TurnOffAlarm), ok = list.getString(R.string.str_Succeed);
+		// the camera switches on at the fourth check, then off at the fourteenth (of 16 allowed)
+		switchAlarm(list, dev, 0);
+		runAlarmChecks(3);
+		setLevel(dev, 1);
+		runAlarmChecks(1);
+		assertEquals(on + ok, ShadowToast.getTextOfLatestToast());
+		switchAlarm(list, dev, 1);
+		runAlarmChecks(13);
+		setLevel(dev, 0);
+		runAlarmChecks(1);
+		assertEquals(off + ok, ShadowToast.getTextOfLatestToast());
+
+		// progress cancelled and the camera deleted while its check is pending
+		list.onItemClick(dev);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowDialog.getLatestDialog().cancel();
+		list.onItemClick(dev);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertNull(list.selectedCam);
+		AppHost.run(2500);
+		assertEquals(on + ok, ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void relayFromTheLampsDeviceMenu()
 	{

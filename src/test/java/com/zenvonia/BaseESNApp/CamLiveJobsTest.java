@@ -220,4 +220,54 @@ public class CamLiveJobsTest
 		click(a, presets[2]);
 		assertArrayEquals(new int[] { 14, 3 }, lastCmd());
 	}
+
+	/** Timer threads alive now. */
+	private static java.util.Set<Thread> timers()
+	{
+		java.util.Set<Thread> s = new java.util.HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-")) s.add(t);
+		return s;
+	}
+
+	@Test
+	public void liveForAnUnknownCameraOpensAndClosesAndLeavesNoTimer()
+	{
+		AppHost.startWith("Garden", UID, "admin123", 0);
+		for (int id : new int[] { 0, 999 }) {
+			BeanCam b = new BeanCam();
+			b.setID(id);
+			java.util.Set<Thread> before = timers();
+			live = Robolectric.buildActivity(CamLiveActivity.class, new Intent().putExtra("cam", b)).setup();
+			java.util.Set<Thread> own = timers();
+			own.removeAll(before);
+			AppHost.run(1500);
+			CamLiveActivity a = live.get();
+			if (id == 0)
+				assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+			else	// no frame ever comes: the screen gives up after 70 s
+				for (int i = 0; i < 71; i++) a.onRefreshTick();
+			assertTrue(a.isFinishing());
+			live.pause().stop().destroy();
+			// the screen's refresh timer ends with it
+			AppHost.runUntil(() -> own.stream().anyMatch(t -> !t.isAlive()), 3000);
+		}
+	}
+
+	@Test
+	public void linkDownAfterTenSecondsWithoutFramesShowsOneDialog()
+	{
+		CamLiveActivity a = openLive();
+		AppHost.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+		StubControl.setFramesPaused(true);
+		AppHost.run(500);
+		a.onLiveFrame(AppHost.dev(UID).getId(), 0, 0, 0, 0, null, 0, null);	// the last bytes: no frame for ten ticks from here
+		for (int i = 0; i < 10; i++) a.onRefreshTick();
+		AppHost.dev(UID).disconnect();
+		AppHost.dev(UID).refreshStatus();
+		int shown = ShadowDialog.getShownDialogs().size();
+		a.onRefreshTick();
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+		assertEquals(a.getString(R.string.str_Cnnting), shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+	}
 }
