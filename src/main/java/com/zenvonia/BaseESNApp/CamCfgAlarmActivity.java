@@ -446,7 +446,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 		
 		// Each run onset and end adds to switchCount. One plain window counts 2 and one wrapped
 		// window counts 3. An empty mask (0) or more than one window (4 or more) leaves
-		// scheduleChanged false, and saveSchedule then refuses to write.
+		// scheduleChanged false until the user picks a time.
 		scheduleChanged = switchCount > 0 && switchCount < 4;
 	}
 	
@@ -607,7 +607,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 				voiceAlarmSpinner.setSelection(n);
 			} else {
 				voiceLayout.setVisibility(View.GONE);
-				voiceAlarmSpinner.setSelection(levelItems.length-1);
+				voiceAlarmSpinner.setSelection(voiceAlarmAdapter.getCount()-1);
 			}
 			
 			Boolean valid = camSession.alarmCfg.isWarnToneChecked();
@@ -709,9 +709,10 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 				{
 					camSession.alarmCfg.MoveDetLevel = getMoveDetLevel();
 					camSession.alarmCfg.VoiceAlmLevel = voiceAlarmSpinner.getSelectedItemPosition();
-					// 120 and 0 are the on and off values also used by saveConfig for single-level
-					// PIR.
-					camSession.alarmCfg.PIRAlmLevel = (byte) (pirCheckBox.isChecked() ? 120 : 0);			
+					// As saveConfig sends it: the spinner position with three PIR levels, else 120 or
+					// 0 for on and off.
+					camSession.alarmCfg.PIRAlmLevel = (byte) (camSession.alarmCfg.isPIRAlmSupportLev3()
+							? pirLevelSpinner.getSelectedItemPosition() : pirCheckBox.isChecked() ? 120 : 0);
 					String sInterval = intervalEdit.getText().toString();
 					if ( sInterval.length() > 0 )
 					{
@@ -738,6 +739,14 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 					camSession.alarmCfg.setOSDISChecked(osdCheckBox.isChecked());			
 					camSession.alarmCfg.Set433MAlmOpened(alarm433MCheckBox.isChecked());
 					camSession.alarmCfg.SetGasAlmOpened(gasCheckBox.isChecked());
+					// The temperature limits as saveConfig sends them, from the committed texts.
+					if ( !tempeCheckBox.isChecked() )
+						camSession.alarmCfg.TampRngLow = camSession.alarmCfg.TampRngHi = 0;
+					else if ( commitTempe(true) && commitTempe(false) )
+					{
+						camSession.alarmCfg.TampRngHi = (thermType <= 0 ? Integer.parseInt(aboveTempeText) : convertTempe(0, aboveTempeText))*10;
+						camSession.alarmCfg.TampRngLow = (thermType <= 0 ? Integer.parseInt(belowTempeText) : convertTempe(0, belowTempeText))*10;
+					}
 					
 					if ( ObjectFieldUtils.fieldsEqual(alarmConfig, camSession.alarmCfg)
 							&& camSession.camBean.isDeviceEnablePush() == this.pushCheckBox.isChecked() 
@@ -1106,7 +1115,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 			saved = true;
 			// saved is set whatever saveConfig returned, so a later Back key finishes without the
 			// unsaved-changes prompt.
-			if(ObjectFieldUtils.copyFields(camSession.alarmCfg, alarmConfig)){
+			if(camSession != null && ObjectFieldUtils.copyFields(camSession.alarmCfg, alarmConfig)){
 				alarmUnchanged = false;
 				refreshView();
 			}
@@ -1153,11 +1162,8 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 							endMinute = minute;
 						}
 						
- 						// saveSchedule reads scheduleChanged before this line sets it, so this
- 						// pick is saved only if the flag was already true from parseSchedule or an
- 						// earlier pick.
- 						CamCfgAlarmActivity.this.saveSchedule();
  						scheduleChanged = true;
+ 						CamCfgAlarmActivity.this.saveSchedule();
 					}
 				}, hour, minute, true);
 		

@@ -109,8 +109,8 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
                 }
                 // applySchedule rebuilds the masks and re-reads the times from them, so the
                 // buttons show the slot-aligned values.
-                applySchedule();
                 hasSchedule = true;
+                applySchedule();
             }
         };
         QuarterHourTimePickerDialog tp = new QuarterHourTimePickerDialog(this, whenTimeSet, hour, minute, true);
@@ -307,6 +307,9 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
         }
         else if(v == cancelButton)
         {
+            // Drops the edits already written into the live config, as Discard does.
+            if(camera != null)
+                ObjectFieldUtils.copyFields(savedConfig, camera.devStatus);
             finish();
         }
 
@@ -474,15 +477,18 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             // Writes the on-screen mode, threshold and schedule into the live config before
-            // comparing it with the snapshot. Discarding copies the snapshot back. With start
-            // equal to end, saveSchedule writes all-zero masks.
+            // comparing it with the snapshot. Discarding copies the snapshot back. The threshold
+            // is written only where refreshView showed it, and the schedule only where it is one
+            // window; with start equal to end, saveSchedule writes all-zero masks.
             if(savedConfig == null)
                 savedConfig = new P2PDataIRLedConfig();
             if(irLedTool == null)
                 irLedTool = new ObjectFieldUtils();
             camera.devStatus.IRLED_Config = selectedMode;
-            saveDetectLevel();
-            saveSchedule();
+            if(camera.devStatus.IR_Disabled == 0)
+                saveDetectLevel();
+            if(hasSchedule)
+                saveSchedule();
 
             if (!ObjectFieldUtils.fieldsEqual(savedConfig, camera.devStatus)) {
                 final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);

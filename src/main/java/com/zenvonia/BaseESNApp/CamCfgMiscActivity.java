@@ -193,7 +193,7 @@ public class CamCfgMiscActivity extends Activity implements  View.OnClickListene
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Both choices are compared against the raw device values. An out-of-range WorkLed
             // such as 5 (shown as 2) always prompts.
-            if (savedWorkLed != workLedSpinner.getSelectedItemPosition() || camera.devIPInfo.PwrFrq != frequencySpinner.getSelectedItemPosition()) {
+            if (camera != null && (savedWorkLed != workLedSpinner.getSelectedItemPosition() || camera.devIPInfo.PwrFrq != frequencySpinner.getSelectedItemPosition())) {
                 final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.lay_alertdialog_green);
@@ -213,6 +213,9 @@ public class CamCfgMiscActivity extends Activity implements  View.OnClickListene
                     public void onClick(View view) {
                         dialog.dismiss();
                         CamCfgMiscActivity.this.onClick(okButton);
+                        WindowManager.LayoutParams lp1 = CamCfgMiscActivity.this.getWindow().getAttributes();
+                        lp1.alpha = 1.0f;
+                        CamCfgMiscActivity.this.getWindow().setAttributes(lp1);
                     }
                 });
                 dialog.show();

@@ -229,9 +229,7 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener
 		timeSevLayout = (LinearLayout) findViewById(R.id.layTimeSev);
 		
 		timeModeLayout = (LinearLayout)findViewById(R.id.llTimeMode);
-		// This reads device before the null check below, so it assumes the intent carried a camera
-		// with a nonzero ID.
-		if(device.ntpConfig.isSupportDateFmt())
+		if(device != null && device.ntpConfig.isSupportDateFmt())
 			timeModeLayout.setVisibility(View.VISIBLE);
 
 		okButton.setOnClickListener(this);
@@ -410,6 +408,11 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener
 				ntpCfg = new P2PDataNTPCfg();
 			if(cfgTool == null)
 				cfgTool = new ObjectFieldUtils();
+			// Without a camera there is nothing to compare, so the screen just closes.
+			if(device == null) {
+				finish();
+				return true;
+			}
 			
 			device.ntpConfig.TimeZone = getSelectedTimeZone();
 			device.ntpConfig.TimeSev = (String)timeSevSpinner.getSelectedItem();

@@ -95,8 +95,8 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 				} else {
 					endHour = hour; endMinute = minute;
 				}
-				applyTiming();
 				timingValid=true;
+				applyTiming();
 			}
 		}, h, m, true).show();
 	}
@@ -122,7 +122,8 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 
 			// The name order must stay highest to lowest, because updateResolution and refreshView
 			// use the indices 0-2 that way.
-			if (AppCustomize.getInstance().isSpecialModel()) {
+			// Without a device the generic names are used.
+			if (camDevice != null && AppCustomize.getInstance().isSpecialModel()) {
 				if(camDevice.devInfo.isHD2k4kDevice()){
 					resolutionNames = new String[]{"4K", "2K", "1080p"};
 				}
@@ -144,7 +145,7 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 				else
 					resolutionNames = new String[]{"720p", "640p", "480p"};
 			}else {
-				if (camDevice.devInfo.ISHDH264Device() && !AppCustomize.getInstance().usesGenericResolutionLabels()) {
+				if (camDevice != null && camDevice.devInfo.ISHDH264Device() && !AppCustomize.getInstance().usesGenericResolutionLabels()) {
 					if (camDevice.devInfo.ISFullHDDevice())
 						resolutionNames = new String[]{"Full HD", getString(R.string.str_resu_High), getString(R.string.str_resu_Low)};
 					else
@@ -234,7 +235,7 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 		}else if(v==cancelButton){
 			finish();
 		}else if(v== formatButton){
-			if (!camDevice.isOnline()) {
+			if (camDevice == null || !camDevice.isOnline()) {
 				showToast(getString(R.string.stralm_CameraOffLine));
 				return;
 			}
@@ -275,8 +276,6 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 
 		// 构建一个数组，记录每个24小时内每15分钟是否启用
 		int res = 96;
-		// applyTiming sees the timingValid left by the last parseTimingSchedule, because the
-		// picker callback sets it only after this call returns.
 		if(timingValid && (startHour != endHour || startMinute != endMinute)) {
 			int startTime = startHour * 60 + startMinute;
 			int endTime = endHour * 60 + endMinute;
@@ -495,7 +494,7 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 	{
 		boolean preDown = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (saveDone)
+			if (saveDone || camDevice == null)
 				finish();
 			else {
 				if (sdRecCfg==null)
@@ -538,7 +537,11 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 				camDevice.recConfig.nRecFrameH= frameHeight;
 				String flen=fileLenEdit.getText().toString();
 				if (flen.length() > 0)
-					camDevice.recConfig.nRecLong=Integer.parseInt(fileLenEdit.getText().toString());
+					try {
+						camDevice.recConfig.nRecLong=Integer.parseInt(fileLenEdit.getText().toString());
+					} catch (NumberFormatException ex) {
+						// too large for an int: left out, as an empty field is
+					}
 				if (!getString(R.string.app_name).equals(AppCustomize.AppNames.ESNAPP_HHMINICAM))
 					camDevice.recConfig.bRecVoice= voiceCheckBox.isChecked() ?1:0;
 				camDevice.recConfig.bRecLoop= loopCheckBox.isChecked() ?1:0;

@@ -135,7 +135,7 @@ public class CamCfgUserGrpActivity extends Activity implements View.OnClickListe
 	 */
 	final boolean updateAddButton(){
 		boolean addenabled = false;
-		if(device.userCfg.GetValidUserCount() < device.userCfg.UserCount){
+		if(device != null && device.userCfg.GetValidUserCount() < device.userCfg.UserCount){
 			addButton.setVisibility(View.VISIBLE);
 			addenabled = true;
 		}else{

@@ -159,6 +159,23 @@ public class DevCfgJobsTest
 		assertEquals(1, ((Spinner) CfgMenu.open(14, CamCfgMiscActivity.class).findViewById(R.id.selWorkLed)).getSelectedItemPosition());
 	}
 
+	/** Issue 20: users and misc given a camera not stored yet (ID 0, so no device): add does nothing, OK and Back close. */
+	@Test
+	public void usersAndMiscWithoutDevice()
+	{
+		AppHost.start();
+		BeanCam none = new BeanCam();
+		CamCfgUserGrpActivity grp = AppHost.launch(CamCfgUserGrpActivity.class,
+			new Intent(RuntimeEnvironment.getApplication(), CamCfgUserGrpActivity.class).putExtra("cam", none));
+		grp.addButton.performClick();
+		assertNull(shadowOf(grp).getNextStartedActivityForResult());
+		CamCfgMiscActivity m = AppHost.launch(CamCfgMiscActivity.class,
+			new Intent(RuntimeEnvironment.getApplication(), CamCfgMiscActivity.class).putExtra("cam", none));
+		m.findViewById(R.id.btnOK).performClick();
+		assertNull(CfgMenu.back(m));
+		assertTrue(m.isFinishing());
+	}
+
 	@Test
 	public void es90PirModeSavedOrDiscarded()
 	{

@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.zenvonia.myp2pcam.R;
+import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.EsnCheckBox;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.DBCamStore;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -180,9 +182,9 @@ public class DevSettingsJobsTest
 		((EditText) a.findViewById(R.id.edAlmInterv)).setText("120");
 		push.performClick();
 		a.findViewById(R.id.chkAlmSch).performClick();
-		// the first pick on an empty schedule only asks for a window; the second sets it
+		// the first pick on an empty schedule already shows its time; the second sets the window
 		pickTime(a, R.id.startTiming, 8, 0);
-		assertEquals(a.getString(R.string.str_AlmTimingSch), ShadowToast.getTextOfLatestToast());
+		assertTrue(text(a, R.id.startTiming), text(a, R.id.startTiming).endsWith("08:00"));
 		pickTime(a, R.id.endTiming, 18, 0);
 		assertTrue(text(a, R.id.endTiming), text(a, R.id.endTiming).endsWith("18:00"));
 		ok(a);
@@ -384,8 +386,8 @@ public class DevSettingsJobsTest
 		assertTrue(((RadioButton) ir.findViewById(R.id.rdAuto)).isChecked());
 		assertEquals(40, ((SeekBar) ir.findViewById(R.id.sekLevel)).getProgress());
 		ir.findViewById(R.id.rdSch).performClick();
-		pickTime(ir, R.id.btnStartTime, 22, 0);
-		assertEquals(ir.getString(R.string.str_AlmIRSchTime), ShadowToast.getTextOfLatestToast());
+		pickTime(ir, R.id.btnStartTime, 22, 0);		// the first pick on an empty schedule shows its time
+		assertTrue(text(ir, R.id.btnStartTime), text(ir, R.id.btnStartTime).endsWith("22:00"));
 		pickTime(ir, R.id.btnEndTime, 6, 0);
 		ok(ir);
 		AppHost.run(2200);
@@ -448,6 +450,72 @@ public class DevSettingsJobsTest
 		} finally {
 			TimeZone.setDefault(phone);
 		}
+	}
+
+	/** Issue 20: the screens given a camera not stored yet (ID 0, so no device) open, save and close. */
+	@Test
+	public void ntpSdCardAndAlarmWithoutDeviceOpenSaveAndClose()
+	{
+		AppHost.start();
+		for (Class<? extends Activity> cls : Arrays.asList(CamCfgNTPActivity.class, CamCfgSDCardRecActivity.class, CamCfgAlarmActivity.class)) {
+			Activity a = AppHost.launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("cam", new BeanCam()));
+			if (a instanceof CamCfgSDCardRecActivity) {
+				a.findViewById(R.id.btnFormat).performClick();
+				assertEquals(a.getString(R.string.stralm_CameraOffLine), ShadowToast.getTextOfLatestToast());
+			}
+			ok(a);
+			back(a);
+			assertTrue(cls.getSimpleName(), a.isFinishing());
+		}
+	}
+
+	@Test
+	public void sdCardBackWithLengthTooLargeForIntCloses()
+	{
+		CamCfgSDCardRecActivity s = openScreen(UID, PWD, 3, CamCfgSDCardRecActivity.class);
+		((EditText) s.findViewById(R.id.edFileLen)).setText("99999999999");
+		back(s);
+		assertTrue(s.isFinishing());
+	}
+
+	/** Issue 20: Back compares the three-level PIR spinner and the temperature limits with the device's. */
+	@Test
+	public void alarmBackSeesPirLevelAndTemperatureEdits()
+	{
+		CamDevice lamp = CfgMenu.startWith("ZGCS_EF2468_L13", "lamp4321", "Porch");
+		lamp.refreshAlarmConfig();
+		lamp.alarmCfg.AlarmSupport |= 0x40;		// with a temperature alarm, 40 and 10 degrees
+		lamp.alarmCfg.TampRngHi = 400;
+		lamp.alarmCfg.TampRngLow = 100;
+		lamp.alarmCfg.VoiceAlmLevel = 7;		// no voice alarm: disabled
+		lamp.applyAlarmConfig();
+		CamCfgAlarmActivity a = CfgMenu.open(1, CamCfgAlarmActivity.class);
+		((Spinner) a.findViewById(R.id.selPirLev3)).setSelection(2);
+		Dialog ask = CfgMenu.back(a);
+		assertNotNull("a changed PIR level asks Save or Discard", ask);
+		CfgMenu.choose(ask, true);
+		AppHost.runUntil(a::isFinishing, 3000);
+
+		a = CfgMenu.open(1, CamCfgAlarmActivity.class);
+		assertEquals(2, ((Spinner) a.findViewById(R.id.selPirLev3)).getSelectedItemPosition());
+		assertNull("nothing changed: Back closes at once", CfgMenu.back(a));
+		a = CfgMenu.open(1, CamCfgAlarmActivity.class);
+		((EditText) a.findViewById(R.id.etTempeAbove)).setText("50");
+		assertNotNull("a changed upper limit asks Save or Discard", CfgMenu.back(a));
+	}
+
+	/** Issue 20: Back on a camera with IR off and two schedule windows, nothing edited, closes at once. */
+	@Test
+	public void irLedBackUnchangedWithIrDisabledAndTwoWindows()
+	{
+		CamDevice cam = CfgMenu.startCamera();
+		cam.refreshIRConfig();
+		cam.devStatus.IR_Disabled = 1;
+		cam.devStatus.IRLED_SCH_0 = 0x0F0F;		// 00:00-01:00 and 02:00-03:00
+		cam.saveIRLedConfig();
+		CamCfgIRLedActivity ir = CfgMenu.open(7, CamCfgIRLedActivity.class);
+		assertNull(CfgMenu.back(ir));
+		assertTrue(ir.isFinishing());
 	}
 }
 
