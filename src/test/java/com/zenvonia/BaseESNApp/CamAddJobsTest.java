@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Set;
 import java.util.TimeZone;
 
 import static com.zenvonia.BaseESNApp.CfgMenu.started;
@@ -408,7 +407,7 @@ public class CamAddJobsTest
 	}
 
 	@Test
-	public void wifiSetupRefreshListsTheNewScanAndTheTimerEndsWithTheScreen()
+	public void wifiSetupRefreshListsTheNewScanAndTheTimerEndsWithTheScreen() throws Exception
 	{
 		AppHost.start();
 		String camAp = "ZGCS_NW0002_B02";
@@ -423,7 +422,6 @@ public class CamAddJobsTest
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 			NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		Set<Thread> before = MediaJobsTest.timerThreads();
 		WIFISetupNextActivity next = AppHost.launch(WIFISetupNextActivity.class, new Intent(app, WIFISetupNextActivity.class));
 		Spinner ssids = next.findViewById(R.id.edSSID);
 		assertEquals(2, ssids.getAdapter().getCount());
@@ -436,7 +434,8 @@ public class CamAddJobsTest
 		assertEquals("Barn-Net", ssids.getAdapter().getItem(0));
 
 		// the screen is left without a setup
-		MediaJobsTest.destroyEndsItsTimer(next, before);
+		MainJobsTest.destroy(next);
+		assertTrue(MediaJobsTest.timerCancelled(next, "timer"));
 	}
 
 	/** A camera joins the network with factory settings (as after its Wi-Fi setup). */

@@ -221,26 +221,14 @@ public class CamLiveJobsTest
 		assertArrayEquals(new int[] { 14, 3 }, lastCmd());
 	}
 
-	/** Timer threads alive now. */
-	private static java.util.Set<Thread> timers()
-	{
-		java.util.Set<Thread> s = new java.util.HashSet<>();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().startsWith("Timer-")) s.add(t);
-		return s;
-	}
-
 	@Test
-	public void liveForAnUnknownCameraOpensAndClosesAndLeavesNoTimer()
+	public void liveForAnUnknownCameraOpensAndClosesAndLeavesNoTimer() throws Exception
 	{
 		AppHost.startWith("Garden", UID, "admin123", 0);
 		for (int id : new int[] { 0, 999 }) {
 			BeanCam b = new BeanCam();
 			b.setID(id);
-			java.util.Set<Thread> before = timers();
 			live = Robolectric.buildActivity(CamLiveActivity.class, new Intent().putExtra("cam", b)).setup();
-			java.util.Set<Thread> own = timers();
-			own.removeAll(before);
 			AppHost.run(1500);
 			CamLiveActivity a = live.get();
 			if (id == 0)
@@ -250,7 +238,7 @@ public class CamLiveJobsTest
 			assertTrue(a.isFinishing());
 			live.pause().stop().destroy();
 			// the screen's refresh timer ends with it
-			AppHost.runUntil(() -> own.stream().anyMatch(t -> !t.isAlive()), 3000);
+			assertTrue(MediaJobsTest.timerCancelled(a, "refreshTimer"));
 		}
 	}
 

@@ -31,9 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import static com.zenvonia.BaseESNApp.AppHost.nextStarted;
 import static org.junit.Assert.*;
@@ -186,33 +184,26 @@ public class MediaJobsTest
 		assertFalse(new File(path + ".jpg").exists());
 	}
 
-	/** The live threads of java.util.Timer ("Timer-n"). */
-	static Set<Thread> timerThreads()
+	/** Whether the owner's own java.util.Timer in the given field is cancelled: it takes no more tasks. */
+	static boolean timerCancelled(Object owner, String field) throws ReflectiveOperationException
 	{
-		Set<Thread> out = new HashSet<>();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().startsWith("Timer-")) out.add(t);
-		return out;
-	}
-
-	/** Destroys the screen: of the timer threads started since `before`, its own one ends with it. */
-	static void destroyEndsItsTimer(Activity a, Set<Thread> before)
-	{
-		Set<Thread> mine = timerThreads();
-		mine.removeAll(before);
-		int n = mine.size();
-		assertTrue(n > 0);
-		MainJobsTest.destroy(a);
-		AppHost.runUntil(() -> mine.stream().filter(Thread::isAlive).count() == n - 1, 3000);
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		try {
+			((java.util.Timer) f.get(owner)).schedule(new java.util.TimerTask() { public void run() { } }, 1000);
+			return false;
+		} catch (IllegalStateException cancelled) {
+			return true;
+		}
 	}
 
 	@Test
-	public void playerTimerEndsWithThePlayer()
+	public void playerTimerEndsWithThePlayer() throws Exception
 	{
-		Set<Thread> before = timerThreads();
 		AsfPlayerActivity p = AppHost.launch(AsfPlayerActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), AsfPlayerActivity.class).putExtra("file", "target/none.avi"));
-		destroyEndsItsTimer(p, before);
+		MainJobsTest.destroy(p);
+		assertTrue(timerCancelled(p, "timer"));
 	}
 
 	static void tap(View v, int y)
