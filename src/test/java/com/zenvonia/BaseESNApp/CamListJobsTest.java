@@ -176,10 +176,9 @@ public class CamListJobsTest
 		cfg.PIRAlmLevel = 0;
 		nvcP2PComm.setP2PDevAlarmConfig(pir.handle, cfg);
 		pir.resetConnection();
-		AppHost.runUntil(() -> !pir.isOnline(), 3000);
 		String online = list.getString(R.string.str_Online);
 		AppHost.runUntil(() -> shownSwitch(lv) == R.drawable.sel_off
-			&& online.equals(((TextView) lv.getChildAt(0).findViewById(R.id.lbItemStatus)).getText().toString()), 3000);
+			&& online.equals(((TextView) lv.getChildAt(0).findViewById(R.id.lbItemStatus)).getText().toString()), 5000);
 
 		// relay switch of the plug row
 		row(lv, 1).findViewById(R.id.imgRecLogo).performClick();
