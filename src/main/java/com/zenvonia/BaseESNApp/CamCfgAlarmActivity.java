@@ -451,6 +451,35 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 	}
 	
 	/**
+	 * Devices with three PIR levels take the spinner position (0..3) as the level. Other devices
+	 * only have on or off, sent as 120 or 0.
+	 */
+	private int getPirLevel()
+	{
+		int m = 0;
+		if( camSession.alarmCfg.isPIRAlmSupportLev3() ) {
+			m = pirLevelSpinner.getSelectedItemPosition();
+			if ( m < 0 ) {
+				m = 0;
+			}
+		} else {
+			if ( pirCheckBox.isChecked() )
+				m = 120;
+		}
+		return m;
+	}
+
+	/**
+	 * A committed temperature text as the device stores it, in tenths of a degree Celsius. For
+	 * example, 90 °C is sent as 900. A Fahrenheit entry is converted first: 194 °F becomes 90 °C
+	 * (900), and 14 °F becomes -10 °C (-100).
+	 */
+	private int getTempeTenths(String tempe)
+	{
+		return (thermType <= 0 ? Integer.parseInt(tempe) : convertTempe(0, tempe)) * 10;
+	}
+
+	/**
 	 * Maps the spinner position to the device motion level, where 0 means off. With the 4-item
 	 * list, positions 0,1,2,3 map to 1,4,7,0. With the 8-item list, positions 0..6 map to levels
 	 * 1..7, and position 7 (disabled) becomes 8, which is clamped to 0.
@@ -709,10 +738,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 				{
 					camSession.alarmCfg.MoveDetLevel = getMoveDetLevel();
 					camSession.alarmCfg.VoiceAlmLevel = voiceAlarmSpinner.getSelectedItemPosition();
-					// As saveConfig sends it: the spinner position with three PIR levels, else 120 or
-					// 0 for on and off.
-					camSession.alarmCfg.PIRAlmLevel = (byte) (camSession.alarmCfg.isPIRAlmSupportLev3()
-							? pirLevelSpinner.getSelectedItemPosition() : pirCheckBox.isChecked() ? 120 : 0);
+					camSession.alarmCfg.PIRAlmLevel = (byte) getPirLevel();
 					String sInterval = intervalEdit.getText().toString();
 					if ( sInterval.length() > 0 )
 					{
@@ -744,8 +770,8 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 						camSession.alarmCfg.TampRngLow = camSession.alarmCfg.TampRngHi = 0;
 					else if ( commitTempe(true) && commitTempe(false) )
 					{
-						camSession.alarmCfg.TampRngHi = (thermType <= 0 ? Integer.parseInt(aboveTempeText) : convertTempe(0, aboveTempeText))*10;
-						camSession.alarmCfg.TampRngLow = (thermType <= 0 ? Integer.parseInt(belowTempeText) : convertTempe(0, belowTempeText))*10;
+						camSession.alarmCfg.TampRngHi = getTempeTenths(aboveTempeText);
+						camSession.alarmCfg.TampRngLow = getTempeTenths(belowTempeText);
 					}
 					
 					if ( ObjectFieldUtils.fieldsEqual(alarmConfig, camSession.alarmCfg)
@@ -854,19 +880,8 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 				return false;
 			if ( validateTempe(aboveTempeText, true) && validateTempe(belowTempeText, false) )
 			{
-				// The device stores tenths of a degree Celsius. For example, 90 °C is sent as 900.
-				// A Fahrenheit entry is converted first: 194 °F becomes 90 °C (900), and 14 °F
-				// becomes -10 °C (-100).
-				if ( thermType <= 0 )
-				{
-					hi = Math.round(Integer.parseInt(aboveTempeText)*10);
-					low = Math.round(Integer.parseInt(belowTempeText)*10);
-				}
-				else
-				{
-					hi = Math.round(convertTempe(0, aboveTempeText)*10);
-					low = Math.round(convertTempe(0, belowTempeText)*10);
-				}
+				hi = getTempeTenths(aboveTempeText);
+				low = getTempeTenths(belowTempeText);
 			}
 		}
 		
@@ -894,18 +909,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 			return false;
 		}
 				
-		int m = 0;
-		// Devices with three PIR levels take the spinner position (0..3) as the level. Other
-		// devices only have on or off, sent as 120 or 0.
-		if( camSession.alarmCfg.isPIRAlmSupportLev3() ) {
-			m = pirLevelSpinner.getSelectedItemPosition();
-			if ( m < 0 ) {
-				m = 0;
-			}
-		} else {
-			if ( pirCheckBox.isChecked() )
-				m = 120;
-		}
+		int m = getPirLevel();
 		
 		boolean valid = camSession.isOnline();
 		if ( valid ) {

@@ -236,8 +236,7 @@ public class CamAddJobsTest
 		AppHost.saveCamera("Garden", GARDEN, "admin123", 0);
 		AppHost.start();
 		CamListActivity list = CamListActivity.getInstance();
-		list.findViewById(R.id.btnSeh).performClick();
-		CamSehActivity seh = AppHost.launch(CamSehActivity.class, started(list, CamSehActivity.class));
+		CamSehActivity seh = openSearch(list);
 		AppHost.runUntil(() -> seh.adapter.getCount() == 6, 5000);
 		ListView lv = seh.findViewById(R.id.lstFun);
 		int plugRow = -1;
@@ -264,8 +263,7 @@ public class CamAddJobsTest
 		// name, and the list goes on showing devices added later
 		String uid = "ZGCS_NW0003_C03";
 		provision(uid);
-		list.findViewById(R.id.btnSeh).performClick();
-		CamSehActivity seh3 = AppHost.launch(CamSehActivity.class, started(list, CamSehActivity.class));
+		CamSehActivity seh3 = openSearch(list);
 		AppHost.runUntil(() -> seh3.adapter.getCount() == 7, 5000);
 		for (int i = 0; i < 7; i++)
 			if (((CamInfo) seh3.adapter.getItem(i)).getUid().equals(uid))
@@ -304,8 +302,7 @@ public class CamAddJobsTest
 	{
 		AppHost.start();
 		CamListActivity list = CamListActivity.getInstance();
-		list.findViewById(R.id.btnSeh).performClick();
-		CamSehActivity seh = AppHost.launch(CamSehActivity.class, started(list, CamSehActivity.class));
+		CamSehActivity seh = openSearch(list);
 		AppHost.controller(seh).pause().resume();
 		AppHost.runUntil(() -> seh.adapter.getCount() == 6, 5000);
 		// a device seen before that left the network: the next search, within 5 s, drops it
@@ -436,6 +433,13 @@ public class CamAddJobsTest
 		// the screen is left without a setup
 		MainJobsTest.destroy(next);
 		assertTrue(MediaJobsTest.timerCancelled(next, "timer"));
+	}
+
+	/** The LAN search, opened with the list's search button. */
+	static CamSehActivity openSearch(CamListActivity list)
+	{
+		list.findViewById(R.id.btnSeh).performClick();
+		return AppHost.launch(CamSehActivity.class, started(list, CamSehActivity.class));
 	}
 
 	/** A camera joins the network with factory settings (as after its Wi-Fi setup). */

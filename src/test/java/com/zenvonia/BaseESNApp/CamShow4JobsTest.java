@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import com.zenvonia.myp2pcam.R;
 import com.zenvonia.p2pComm.LayCamShow;
 import com.zenvonia.p2pComm.StubControl;
-import com.zenvonia.p2pComm.opengl.GLESMyCamView;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.tools.DBCamStore;
@@ -28,9 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.lang.reflect.Field;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
@@ -250,14 +246,7 @@ public class CamShow4JobsTest
 
 		// closed, the live views' frame timers are ended
 		win4.pause().stop().destroy();
-		Field f = GLESMyCamView.class.getDeclaredField("timer");
-		f.setAccessible(true);
-		for (int i = 0; i < 4; i++) {
-			try {
-				((Timer) f.get(win(a, i).liveView)).schedule(new TimerTask() { public void run() { } }, 1000);
-				fail("frame timer of window " + i + " still runs");
-			} catch (IllegalStateException expected) {
-			}
-		}
+		for (int i = 0; i < 4; i++)
+			assertTrue("frame timer of window " + i + " still runs", MediaJobsTest.timerCancelled(win(a, i).liveView, "timer"));
 	}
 }

@@ -278,15 +278,21 @@ public class SmartHomeJobsTest
 		AppHost.run(50);
 	}
 
+	/** The light's screen from the list, with the red preset tapped and taken by the light. */
+	static LightMainActivity openLightInRed(CamDevice dev)
+	{
+		LightMainActivity light = openFromList(dev, LightMainActivity.class);
+		AppHost.runUntil(() -> dev.devStatus.isPwmLedRGBW2(), 3000);
+		light.findViewById(R.id.imgClrRed).performClick();
+		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0xff0000, 3000);
+		return light;
+	}
+
 	@Test
 	public void lightTakesColourBrightnessAndSwitchAndOpensItsScreens()
 	{
 		CamDevice dev = start(LIGHT, "light777", "Living room light", 5, false);
-		LightMainActivity light = openFromList(dev, LightMainActivity.class);
-		AppHost.runUntil(() -> dev.devStatus.isPwmLedRGBW2(), 3000);
-
-		light.findViewById(R.id.imgClrRed).performClick();
-		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0xff0000, 3000);
+		LightMainActivity light = openLightInRed(dev);
 
 		ColorPickView pick = light.findViewById(R.id.color_picker_view);
 		int r = pick.getWidth() / 2;
@@ -324,10 +330,7 @@ public class SmartHomeJobsTest
 	public void lightReturnsToTheTappedPresetAfterSwitchAndSlider()
 	{
 		CamDevice dev = start(LIGHT, "light777", "Living room light", 5, false);
-		LightMainActivity light = openFromList(dev, LightMainActivity.class);
-		AppHost.runUntil(() -> dev.devStatus.isPwmLedRGBW2(), 3000);
-		light.findViewById(R.id.imgClrRed).performClick();
-		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0xff0000, 3000);
+		LightMainActivity light = openLightInRed(dev);
 		ImageView sw = light.findViewById(R.id.btn_Swh);
 		sw.performClick();
 		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0 && dev.devStatus.IRLED_Opened == 0, 3000);
