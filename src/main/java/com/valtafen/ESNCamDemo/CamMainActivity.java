@@ -15,9 +15,8 @@ import java.io.IOException;
 
 public class CamMainActivity extends Activity implements SurfaceHolder.Callback {
     private TextView lbMsg;
-    private TextView statuslb;
     public static CamMainActivity activeInstance = null;
-    private CameraHandler player;
+    private CameraHandler previewHandler;
     public int devStatus = 0;
 
     void initialize() {
@@ -47,7 +46,6 @@ public class CamMainActivity extends Activity implements SurfaceHolder.Callback 
         prepare();
         activeInstance = this;
         lbMsg = (TextView)findViewById(R.id.lbCamStu);
-        statuslb = (TextView) findViewById(R.id.lbCamStu);
         devStatus = nvcP2PComm.DEVGetDevStatus();
 
     }
@@ -74,10 +72,10 @@ public class CamMainActivity extends Activity implements SurfaceHolder.Callback 
     @Override
     protected void onPause() {
         super.onPause();
-        if (player != null) {
+        if (previewHandler != null) {
             // The handler is null if opening the camera failed in startPreview.
-            player.quit();
-            player = null;
+            previewHandler.quit();
+            previewHandler = null;
         }
         // Released on every pause; onResume reopens it through startPreview.
         CameraManager.getInstance().closeCamera();
@@ -129,8 +127,8 @@ public class CamMainActivity extends Activity implements SurfaceHolder.Callback 
             return;
         }
         lbMsg.setText("");
-        if (player == null) {
-            player = new CameraHandler(this);
+        if (previewHandler == null) {
+            previewHandler = new CameraHandler(this);
         }
 
     }
