@@ -1,6 +1,6 @@
-// Stand-in for firebase-jobdispatcher's FirebaseJobDispatcher, under the minified names the app
-// calls: a() = newJobBuilder(), a(Job) = mustSchedule(Job). With no scheduler behind it, a job
-// runs at once: its service is started, and the service runs the job on the main thread.
+// Stand-in for firebase-jobdispatcher's FirebaseJobDispatcher. With no scheduler behind it, a job
+// runs at once: its service is started with the job's tag, and the service runs the job on the main
+// thread.
 package com.firebase.jobdispatcher;
 
 import android.content.Intent;
@@ -13,11 +13,12 @@ public final class FirebaseJobDispatcher {
         this.driver = driver;
     }
 
-    public Job.Builder a() {
+    public Job.Builder newJobBuilder() {
         return new Job.Builder();
     }
 
-    public void a(Job job) {
-        driver.context.startService(new Intent(driver.context, job.service));
+    public void mustSchedule(Job job) {
+        driver.context.startService(new Intent(driver.context, job.service)
+                .putExtra(JobService.EXTRA_TAG, job.getTag()));
     }
 }

@@ -1,15 +1,20 @@
-// Stand-in for firebase-jobdispatcher's Job and its Builder, under the minified builder names the
-// app calls: a(Class) = setService, a(String) = setTag, j() = build().
+// Stand-in for firebase-jobdispatcher's Job and its Builder, with the builder calls the app makes.
+// A Job is the JobParameters its service is started with.
 package com.firebase.jobdispatcher;
 
-public final class Job {
+public final class Job implements JobParameters {
 
     final Class<? extends JobService> service;
     final String tag;
 
-    private Job(Class<? extends JobService> service, String tag) {
+    Job(Class<? extends JobService> service, String tag) {
         this.service = service;
         this.tag = tag;
+    }
+
+    @Override
+    public String getTag() {
+        return tag;
     }
 
     public static final class Builder {
@@ -19,17 +24,17 @@ public final class Job {
         Builder() {
         }
 
-        public Builder a(Class<? extends JobService> service) {
+        public Builder setService(Class<? extends JobService> service) {
             this.service = service;
             return this;
         }
 
-        public Builder a(String tag) {
+        public Builder setTag(String tag) {
             this.tag = tag;
             return this;
         }
 
-        public Job j() {
+        public Job build() {
             return new Job(service, tag);
         }
     }

@@ -1,7 +1,6 @@
-// Stand-in for firebase-jobdispatcher's JobService. The app's subclass overrides the start-job
-// callback under the minified name a() with no parameters, so that is the abstract method here.
-// Started by FirebaseJobDispatcher, it runs the job on the main thread and stops itself when a()
-// returns false (no work left).
+// Stand-in for firebase-jobdispatcher's JobService, with only the start-job callback that the app
+// overrides. Started by FirebaseJobDispatcher, it hands the job to onStartJob on the main thread and
+// stops itself when onStartJob returns false (no work left).
 package com.firebase.jobdispatcher;
 
 import android.app.Service;
@@ -10,11 +9,14 @@ import android.os.IBinder;
 
 public abstract class JobService extends Service {
 
-    public abstract boolean a();
+    static final String EXTRA_TAG = "com.firebase.jobdispatcher.TAG";
+
+    public abstract boolean onStartJob(JobParameters job);
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!a())
+        String tag = intent == null ? null : intent.getStringExtra(EXTRA_TAG);
+        if (!onStartJob(new Job(getClass(), tag)))
             stopSelf(startId);
         return START_NOT_STICKY;
     }

@@ -217,7 +217,7 @@ public class AlarmJobsTest
 	{
 		startWith(GARDEN, "admin123", "Garden");
 		Application app = RuntimeEnvironment.getApplication();
-		String token = FirebaseInstanceId.a().c();
+		String token = FirebaseInstanceId.getInstance().getToken();
 		// registered when live mode started
 		assertEquals(app.getString(R.string.app_name) + " " + token + " " + app.getString(R.string.app_lang), StubControl.pushInfo());
 		assertNull(StubControl.pushInfo());

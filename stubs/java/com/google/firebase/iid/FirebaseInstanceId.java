@@ -1,6 +1,5 @@
-// Stand-in for Firebase's FirebaseInstanceId, under the minified names the app calls:
-// a() = getInstance(), c() = getToken(). The token is made here from a random UUID and stays the
-// same for the life of the process.
+// Stand-in for Firebase's FirebaseInstanceId. The token is made here from a random UUID and stays
+// the same for the life of the process.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -11,11 +10,11 @@ public final class FirebaseInstanceId {
 
     private final String token = UUID.randomUUID().toString();
 
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return instance;
     }
 
-    public String c() {
+    public String getToken() {
         return token;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage, under the minified names the app calls:
-// a() = getFrom(), b() = getData(), c() = getNotification(), Notification.a() = getBody().
+// Stand-in for Firebase Cloud Messaging's RemoteMessage: the sender, the data payload and the
+// notification payload, with the getters the app calls.
 package com.google.firebase.messaging;
 
 import java.util.Map;
@@ -19,15 +19,15 @@ public final class RemoteMessage {
         this.notification = notification;
     }
 
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    public Notification c() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -38,7 +38,7 @@ public final class RemoteMessage {
             this.body = body;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

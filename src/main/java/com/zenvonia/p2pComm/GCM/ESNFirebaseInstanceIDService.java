@@ -10,7 +10,7 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 public class ESNFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public final void onTokenRefresh() {
-        sendPushInfo(FirebaseInstanceId.a().c(),this);
+        sendPushInfo(FirebaseInstanceId.getInstance().getToken(),this);
     }
 
     /**
@@ -20,7 +20,7 @@ public class ESNFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public static boolean registerPushToken(Context context)
     {
         boolean bRet = true;
-        String notification_token=FirebaseInstanceId.a().c();
+        String notification_token=FirebaseInstanceId.getInstance().getToken();
         if( notification_token != null && notification_token.length() > 1)
             sendPushInfo(notification_token,context);
         else

@@ -26,23 +26,23 @@ public class ESNFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public final void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Log.d("ESNFirebaseMsgService", "From: " + remoteMessage.a());
+        Log.d("ESNFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Log.d("ESNFirebaseMsgService", "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("ESNFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
 
             FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
-            dispatcher.a(dispatcher.a()
-                    .a(ESNMsgJobService.class)
-                    .a("my-job-tag")
-                    .j());
+            dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                    .setService(ESNMsgJobService.class)
+                    .setTag("my-job-tag")
+                    .build());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.c() != null) {
-            Log.d("ESNFirebaseMsgService", "Message Notification Body: " + remoteMessage.c().a());
-            String messageBody = remoteMessage.c().a();
+        if (remoteMessage.getNotification() != null) {
+            Log.d("ESNFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            String messageBody = remoteMessage.getNotification().getBody();
 
             Intent intent = new Intent(this, MainActivity.class);
             // CLEAR_TOP closes any activities above an existing MainActivity in the task, so

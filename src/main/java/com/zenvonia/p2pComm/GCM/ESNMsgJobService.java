@@ -2,6 +2,7 @@ package com.zenvonia.p2pComm.GCM;
 
 import android.util.Log;
 
+import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 
 /**
@@ -10,7 +11,7 @@ import com.firebase.jobdispatcher.JobService;
 public class ESNMsgJobService extends JobService {
 
     @Override
-    public final boolean a() {
+    public final boolean onStartJob(JobParameters job) {
         Log.d("ESNMsgJobService", "Performing long running task in scheduled job");
         return false;
     }
