@@ -8,6 +8,7 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.view.Surface;
@@ -266,7 +267,7 @@ public final class GLESSnapshotMaker {
             if (width > 0 && height > 0) {
                 this.width = width;
                 this.height = height;
-                this.display = EGL14.eglGetDisplay(0);
+                this.display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
                 if (this.display == EGL14.EGL_NO_DISPLAY) {
                     throw new RuntimeException("unable to get EGL14 display");
                 } else {
@@ -275,13 +276,13 @@ public final class GLESSnapshotMaker {
                         this.display = null;
                         throw new RuntimeException("unable to initialize EGL14");
                     } else {
-                        int[] attribList = new int[] { 12324, 8, 12323, 8, 12322, 8, 12321, 8, 12352, 4, 12339, 1, 12344 };
+                        int[] attribList = new int[] { EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE };
                         EGLConfig[] configs = new EGLConfig[1];
                         int[] numConfigs = new int[1];
                         if (! EGL14.eglChooseConfig(this.display, attribList, 0, configs, 0, configs.length, numConfigs, 0)) {
                             throw new RuntimeException("unable to find RGB888+recordable ES2 EGL config");
                         } else {
-                            int[] contextAttribs = new int[] { 12440, 2, 12344 };
+                            int[] contextAttribs = new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE };
                             this.eglContext = EGL14.eglCreateContext(this.display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
                             checkEglError("eglCreateContext");
                             if (this.eglContext == null) {
@@ -289,7 +290,7 @@ public final class GLESSnapshotMaker {
                             } else {
                                 // The pbuffer matches the snapshot size, so glReadPixels in
                                 // saveJpeg covers exactly width x height.
-                                int[] surfaceAttribs = new int[] { 12375, this.width, 12374, this.height, 12344 };
+                                int[] surfaceAttribs = new int[] { EGL14.EGL_WIDTH, this.width, EGL14.EGL_HEIGHT, this.height, EGL14.EGL_NONE };
                                 this.eglSurface = EGL14.eglCreatePbufferSurface(this.display, configs[0], surfaceAttribs, 0);
                                 checkEglError("eglCreatePbufferSurface");
                                 if (this.eglSurface == null) {
@@ -396,7 +397,7 @@ public final class GLESSnapshotMaker {
             this.pixelBuffer.rewind();
             // Reads the whole pbuffer as GL_RGBA / GL_UNSIGNED_BYTE, the byte layout an ARGB_8888
             // bitmap copies from a buffer.
-            GLES20.glReadPixels(0, 0, this.width, this.height, 6408, 5121, this.pixelBuffer);
+            GLES20.glReadPixels(0, 0, this.width, this.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.pixelBuffer);
             BufferedOutputStream bos = null;
 
             try {
@@ -420,8 +421,8 @@ public final class GLESSnapshotMaker {
 
         private static void checkEglError(String msg) {
             int error;
-            // 12288 is EGL_SUCCESS. Any other code throws, naming the step in msg.
-            if ((error = EGL14.eglGetError()) != 12288) {
+            // Any code other than EGL_SUCCESS throws, naming the step in msg.
+            if ((error = EGL14.eglGetError()) != EGL14.EGL_SUCCESS) {
                 throw new RuntimeException(msg + ": EGL error: 0x" + Integer.toHexString(error));
             }
         }
@@ -468,40 +469,39 @@ public final class GLESSnapshotMaker {
             }
 
             GLES20.glClearColor(0.0F, 1.0F, 0.0F, 1.0F);
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             GLES20.glUseProgram(this.program);
             checkGlError("glUseProgram");
-            GLES20.glActiveTexture(33984);
-            // 36197 is GL_TEXTURE_EXTERNAL_OES, matching samplerExternalOES in the fragment
-            // shader.
-            GLES20.glBindTexture(36197, this.textureId);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            // an external texture, matching samplerExternalOES in the fragment shader
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureId);
             this.vertexBuffer.position(0);
             // The stride is 20 bytes, or 5 floats. Position reads floats 0-2 of each vertex, and
             // texture coordinates start at float 3.
-            GLES20.glVertexAttribPointer(this.maPositionHandle, 3, 5126, false, 20, this.vertexBuffer);
+            GLES20.glVertexAttribPointer(this.maPositionHandle, 3, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
             checkGlError("glVertexAttribPointer maPosition");
             GLES20.glEnableVertexAttribArray(this.maPositionHandle);
             checkGlError("glEnableVertexAttribArray maPositionHandle");
             this.vertexBuffer.position(3);
-            GLES20.glVertexAttribPointer(this.maTextureHandle, 2, 5126, false, 20, this.vertexBuffer);
+            GLES20.glVertexAttribPointer(this.maTextureHandle, 2, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
             checkGlError("glVertexAttribPointer maTextureHandle");
             GLES20.glEnableVertexAttribArray(this.maTextureHandle);
             checkGlError("glEnableVertexAttribArray maTextureHandle");
             Matrix.setIdentityM(this.mvpMatrix, 0);
             GLES20.glUniformMatrix4fv(this.muMVPMatrixHandle, 1, false, this.mvpMatrix, 0);
             GLES20.glUniformMatrix4fv(this.muSTMatrixHandle, 1, false, this.stMatrix, 0);
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             checkGlError("glDrawArrays");
-            GLES20.glBindTexture(36197, 0);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
         }
 
         public final void setup() {
             int program = 0;
-            int vertexShader = this.compileShader(35633, "uniform mat4 uMVPMatrix;\nuniform mat4 uSTMatrix;\nattribute vec4 aPosition;\nattribute vec4 aTextureCoord;\nvarying vec2 vTextureCoord;\nvoid main() {\n    gl_Position = uMVPMatrix * aPosition;\n    vTextureCoord = (uSTMatrix * aTextureCoord).xy;\n}\n");
+            int vertexShader = this.compileShader(GLES20.GL_VERTEX_SHADER, "uniform mat4 uMVPMatrix;\nuniform mat4 uSTMatrix;\nattribute vec4 aPosition;\nattribute vec4 aTextureCoord;\nvarying vec2 vTextureCoord;\nvoid main() {\n    gl_Position = uMVPMatrix * aPosition;\n    vTextureCoord = (uSTMatrix * aTextureCoord).xy;\n}\n");
             if (vertexShader == 0) {
                 this.program = 0;
             } else {
-                int pixelShader = this.compileShader(35632, "#extension GL_OES_EGL_image_external : require\nprecision mediump float;\nvarying vec2 vTextureCoord;\nuniform samplerExternalOES sTexture;\nvoid main() {\n    gl_FragColor = texture2D(sTexture, vTextureCoord);\n}\n");
+                int pixelShader = this.compileShader(GLES20.GL_FRAGMENT_SHADER, "#extension GL_OES_EGL_image_external : require\nprecision mediump float;\nvarying vec2 vTextureCoord;\nuniform samplerExternalOES sTexture;\nvoid main() {\n    gl_FragColor = texture2D(sTexture, vTextureCoord);\n}\n");
                 if (pixelShader == 0) {
                     this.program = 0;
                 } else {
@@ -516,7 +516,7 @@ public final class GLESSnapshotMaker {
                     checkGlError("glAttachShader");
                     GLES20.glLinkProgram(program);
                     int[] linkStatus = new int[1];
-                    GLES20.glGetProgramiv(program, 35714, linkStatus, 0);
+                    GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
                     if (linkStatus[0] != 1) {
                         LogUtil.logError("GLESSnapshotMaker", "Could not link program: ");
                         LogUtil.logError("GLESSnapshotMaker", GLES20.glGetProgramInfoLog(program));
@@ -545,13 +545,13 @@ public final class GLESSnapshotMaker {
                 int[] textures = new int[1];
                 GLES20.glGenTextures(1, textures, 0);
                 this.textureId = textures[0];
-                GLES20.glBindTexture(36197, this.textureId);
+                GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureId);
                 checkGlError("glBindTexture mTextureID");
-                GLES20.glTexParameterf(36197, 10241, 9729.0F);
-                GLES20.glTexParameterf(36197, 10240, 9729.0F);
+                GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
                 // External textures accept only clamp-to-edge wrapping. Filtering is linear.
-                GLES20.glTexParameteri(36197, 10242, 33071);
-                GLES20.glTexParameteri(36197, 10243, 33071);
+                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                 checkGlError("glTexParameter");
             }
         }
@@ -562,7 +562,7 @@ public final class GLESSnapshotMaker {
             GLES20.glShaderSource(shader, shaderCode);
             GLES20.glCompileShader(shader);
             int[] compiled = new int[1];
-            GLES20.glGetShaderiv(shader, 35713, compiled, 0);
+            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
             // On failure the log is written, the shader is deleted and 0 is returned for setup to
             // detect.
             if (compiled[0] == 0) {

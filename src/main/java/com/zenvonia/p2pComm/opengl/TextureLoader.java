@@ -2,6 +2,7 @@ package com.zenvonia.p2pComm.opengl;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
@@ -39,11 +40,11 @@ public final class TextureLoader {
         hTex[0] = 0;
         GLES20.glGenTextures(1, hTex, 0);
         if (hTex[0] != 0) {
-            GLES20.glBindTexture(36197, hTex[0]);
-            GLES20.glTexParameteri(36197, 10241, 9729);
-            GLES20.glTexParameteri(36197, 10240, 9729);
-            GLES20.glTexParameterf(36197, 10242, 33071.0F);
-            GLES20.glTexParameterf(36197, 10243, 33071.0F);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, hTex[0]);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         }
 
         checkGlError("H264_Make TextureID");
@@ -105,12 +106,12 @@ public final class TextureLoader {
             }
 
             if (tex_ids[0] != 0) {
-                GLES20.glBindTexture(3553, tex_ids[0]);
-                GLES20.glTexParameteri(3553, 10241, 9729);
-                GLES20.glTexParameteri(3553, 10240, 9729);
-                GLES20.glTexParameterf(3553, 10242, 33071.0F);
-                GLES20.glTexParameterf(3553, 10243, 33071.0F);
-                GLUtils.texImage2D(3553, 0, mbmp, 0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex_ids[0]);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mbmp, 0);
             }
 
             // texImage2D has already copied the pixels into the texture, so the bitmap is freed.
