@@ -85,15 +85,14 @@ public class GLESMyCamView extends GLESMySurface {
             this.scaleDetector.onTouchEvent(event);
         if( event.getPointerCount() == 1 || event.getActionMasked() != MotionEvent.ACTION_MOVE )
             this.gestureDetector.onTouchEvent(event);
-        // Action 0 is ACTION_DOWN. Raw screen coordinates are stored, and only Y goes to the
-        // listener.
-        if (event.getAction() == 0 && this.listener != null) {
+        // On ACTION_DOWN the raw screen coordinates are stored, and only Y goes to the listener.
+        if (event.getAction() == MotionEvent.ACTION_DOWN && this.listener != null) {
             this.lastTouchX = (int) event.getRawX();
             this.lastTouchY = (int) event.getRawY();
             this.listener.onTouchAction(this.lastTouchY);
         }
         // On ACTION_UP the axis lock is cleared, so the next scroll picks its axis again.
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             this.renderer.mode = 0;
         }
         // Returning true keeps the rest of the gesture coming after ACTION_DOWN.
@@ -318,7 +317,7 @@ public class GLESMyCamView extends GLESMySurface {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    GLESMyCamView.this.onFrameTimer();
+                    onFrameTimer();
                     return;
                 default:
                     return;
@@ -329,7 +328,7 @@ public class GLESMyCamView extends GLESMySurface {
         public void run() {
             Message msg = Message.obtain();
             msg.what = 0;
-            GLESMyCamView.this.handler.sendMessage(msg);
+            handler.sendMessage(msg);
         }
     };
 
@@ -354,12 +353,11 @@ public class GLESMyCamView extends GLESMySurface {
                 }
             }
         }
-        SceneRenderer renderer1 = this.renderer;
         // For the front camera a frame is requested only once more than one tick has been counted.
-        if (renderer1.frontCamera) {
-            renderer1.pendingFrames++;
-            if (renderer1.pendingFrames > 1) {
-                renderer1.requestFrame();
+        if (this.renderer.frontCamera) {
+            this.renderer.pendingFrames++;
+            if (this.renderer.pendingFrames > 1) {
+                this.renderer.requestFrame();
             }
         }
     }
@@ -379,11 +377,9 @@ public class GLESMyCamView extends GLESMySurface {
             this.renderer.setScaleFactor(0.05f);
         }
         float newRate = nvcP2PComm.VRNDgetScaleFactor(this.renderer.handle);
-        new StringBuilder("setScale RATE:").append(rate).append(", NewRate :").append(newRate);
         if (newRate < 0.6f && !this.zooming) {
             this.zooming = true;
             this.zoomFrames = 10;
-            this.zooming = true;
         }
     }
 
