@@ -15,7 +15,7 @@ public class GLESMySurface extends GLSurfaceView {
     SceneRenderer renderer = null;
     public int videoWidth = 0;
     public int videoHeight = 0;
-    private int textureId = 0;
+    private int lastDeviceId = 0;
 
     public GLESMySurface(Context context) {
         super(context);
@@ -61,8 +61,8 @@ public class GLESMySurface extends GLSurfaceView {
         return this.renderer.handle;
     }
 
-    public final void setHandle(int globalRed) {
-        this.renderer.handle = globalRed;
+    public final void setHandle(int handle) {
+        this.renderer.handle = handle;
     }
 
     public final void setMode(int mode) {
@@ -100,9 +100,9 @@ public class GLESMySurface extends GLSurfaceView {
 
         // Any cached bitmap for this path is dropped before the file is written again.
         BitmapCache.removeCache(path);
-        // The native snapshot uses the device id that decodeFrame last stored in textureId.
+        // The native snapshot uses the device id that decodeFrame last stored in lastDeviceId.
         if (this.useDirectPath()) {
-            boolean writeSuc = nvcP2PComm.saveP2PDevSnapshot(this.textureId, path, 4) == 0;
+            boolean writeSuc = nvcP2PComm.saveP2PDevSnapshot(this.lastDeviceId, path, 4) == 0;
             if (writeSuc) {
                 JpegYuvTools.convertToYuvFile(path, this.getContext());
             }
@@ -154,7 +154,7 @@ public class GLESMySurface extends GLSurfaceView {
         // Only a native decode result of 1 marks the frame ready and requests a redraw. This path
         // returns true either way.
         if (this.useDirectPath()) {
-            textureId = deviceId;
+            lastDeviceId = deviceId;
              nvcP2PComm.VRNDBindCamYUVTextureRender(deviceId, this.renderer.handle);
              if (nvcP2PComm.P2PDevSnapshotFrameDec(deviceId, this.videoWidth, this.videoHeight, nalBuff, 0) == 1){
                  renderer.frameReady = true;
@@ -171,8 +171,7 @@ public class GLESMySurface extends GLSurfaceView {
                 if (texture.snapshotter == null) {
                     texture.snapshotter = new GLESSnapshotMaker(texture, deviceId);
                 }
-                GLESSnapshotMaker snapshotter = texture.snapshotter;
-                snapshotter.addFrame(nalBuff, width, height, deviceId);
+                texture.snapshotter.addFrame(nalBuff, width, height, deviceId);
                 if (texture.decoder == null) {
                     texture.initialize();
                 }

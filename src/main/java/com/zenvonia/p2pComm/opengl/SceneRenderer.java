@@ -59,7 +59,6 @@ public final class SceneRenderer implements  GLSurfaceView.Renderer {
     public final void onSurfaceCreated(GL10 unused, EGLConfig eglConfig) {
     	int clearColor = glSurface.clearColor;
         GLES20.glClearColor(Color.red(clearColor)/255.0f,  Color.green(clearColor)/255.0f,  Color.blue(clearColor)/255.0f, 1.0f);
-        String.format("GLRendererScreenSize %d x %d",viewWidth, viewHeight);
         
         nvcP2PComm.VRNDonSurfaceCreated(handle);
         
@@ -139,9 +138,9 @@ public final class SceneRenderer implements  GLSurfaceView.Renderer {
     }
 	
 
-	public final void scroll(float f, float f1)
+	public final void scroll(float dx, float dy)
 	{
-		nvcP2PComm.VRNDonScroll(handle, f, f1);
+		nvcP2PComm.VRNDonScroll(handle, dx, dy);
 			
 		glSurface.renderer.requestFrame();
 	}
