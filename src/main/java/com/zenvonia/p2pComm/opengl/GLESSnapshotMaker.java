@@ -27,7 +27,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public final class GLESSnapshotMaker {
-    private VideoTexture player;
+    private VideoTexture videoTexture;
     volatile int runCounter = 0;
     int width = 0;
     int height = 0;
@@ -37,8 +37,8 @@ public final class GLESSnapshotMaker {
     private byte[] spsData = null;
     private volatile boolean running = false;
 
-    public GLESSnapshotMaker(VideoTexture player, int decoderHandle) {
-        this.player = player;
+    public GLESSnapshotMaker(VideoTexture videoTexture, int decoderHandle) {
+        this.videoTexture = videoTexture;
         this.decoderHandle = decoderHandle;
         this.frames = new LinkedList();
     }
@@ -137,8 +137,6 @@ public final class GLESSnapshotMaker {
         if (this.runCounter > 0) {
             --this.runCounter;
         }
-
-        new StringBuilder("m_nSnpRunCounter : ").append(this.runCounter);
     }
 
     /**
@@ -151,8 +149,7 @@ public final class GLESSnapshotMaker {
         EglOffscreenSurface eglOffscreenSurface = new EglOffscreenSurface(params.width, params.height);
         boolean doSnapshot = false;
         try {
-            h264Decoder.setSurface(eglOffscreenSurface.getSurface(), player.glView.yuvMode);
-            new StringBuilder("Snapshot DEcode Frame:  ").append(params.frames.size());
+            h264Decoder.setSurface(eglOffscreenSurface.getSurface(), videoTexture.glView.yuvMode);
             for (int i = 0; i < params.frames.size(); ++i) {
                 h264Decoder.decodeNal((byte[])params.frames.get(i), params.width, params.height);
             }
@@ -176,7 +173,6 @@ public final class GLESSnapshotMaker {
             h264Decoder.stopDecoder(true, true);
             eglOffscreenSurface.release();
         }
-        String.format("doSnapshotMake Hardware Res:%s", doSnapshot ? "YES" : "NO");
         return doSnapshot;
     }
 
@@ -208,24 +204,17 @@ public final class GLESSnapshotMaker {
             boolean doSnapshotMake = false;
 
             try {
-                String.format("doSnapshotMake ThdCnt %d, Frame:%d", this.owner.runCounter, this.owner.frames.size());
-                String.format("doSnapshotMakeSoft SoftWare Frame:%d", this.frames.size());
-
-                int i;
-                byte[] frame;
-                for(i = 0; i < this.frames.size(); ++i) {
-                    frame = (byte[])this.frames.get(i);
+                for(int i = 0; i < this.frames.size(); ++i) {
+                    byte[] frame = (byte[])this.frames.get(i);
                     nvcP2PComm.P2PDevSnapshotFrameDec(this.decoderHandle, this.width, this.height, frame, frame.length);
                 }
 
                 // A result of 0 counts as success. Any other value leads to the hardware path.
-                i = nvcP2PComm.saveP2PDevSnapshot(this.decoderHandle, this.path, 3);
-                if (i == 0) {
+                if (nvcP2PComm.saveP2PDevSnapshot(this.decoderHandle, this.path, 3) == 0) {
                     JpegYuvTools.convertToYuvFile(this.path, null);
                     doSnapshotMake = true;
                 }
 
-                String.format("doSnapshotMakeSoft SoftWare Res:%s", doSnapshotMake ? "YES" : "NO");
                 // Software snapshot failed: fall back to the hardware decoder
                 if (!doSnapshotMake) {
                     this.owner.takeSnapshot(this);
@@ -341,7 +330,7 @@ public final class GLESSnapshotMaker {
             return this.surface;
         }
 
-        public final void waitForFrame(H264Decoder player) {
+        public final void waitForFrame(H264Decoder decoder) {
             synchronized(this.frameLock) {
                 int retries = 250;
 
@@ -350,7 +339,7 @@ public final class GLESSnapshotMaker {
                 // After the first frame arrives, the flag is cleared after each wait. The loop
                 // then runs on while frames keep coming and stops at the first 40 ms wait with no
                 // new one, so the texture ends up holding the last decoded frame.
-                for(result = false; retries > 0 && player.isPlaying(); --retries) {
+                for(result = false; retries > 0 && decoder.isPlaying(); --retries) {
                     try {
                         this.frameLock.wait(40L);
                         if (this.frameAvailable) {
