@@ -140,7 +140,6 @@ public final class H264Decoder {
 				// instance is reused.
 				if (bRecreate) {
 					codec.release();
-					codec = null;
 					codec = createCodec();
 				}
             } else {
@@ -225,7 +224,7 @@ public final class H264Decoder {
                 result = true;
             } catch (Exception ex) {
             	ex.printStackTrace();
-            	LogUtil.logError("ESN_CODEC", String.format("initH264Decoder ERROR !!!"));
+            	LogUtil.logError("ESN_CODEC", "initH264Decoder ERROR !!!");
             	// On failure the parameter sets are dropped so they are collected from the stream
             	// again, and a new codec is left for the next attempt.
             	stopDecoder(true, true);
@@ -435,7 +434,6 @@ public final class H264Decoder {
 
 			default:
 				if (outputBuffers[outputBufferIndex] != null) {
-					final long presentationTimeUs = bufferInfo.presentationTimeUs;
 					decodeError = false;
 				}
 
@@ -453,16 +451,14 @@ public final class H264Decoder {
      * reconfiguration.
      */
     final class PlaybackLoop implements Runnable {
-    	private H264Decoder owner = H264Decoder.this;
-
         @Override
         public final  void run() {
         	 LogUtil.logWarning("ESN_CODEC", "DecoderPlaythread Start !");
-        	owner.outputBuffers = owner.codec.getOutputBuffers();
+        	outputBuffers = codec.getOutputBuffers();
 
-        	while (owner.running) {
+        	while (running) {
         		try {
-        			owner.drainOutput(); 
+        			drainOutput(); 
         		} catch (Exception e) {
         			try {
 						Thread.sleep(30);

@@ -90,11 +90,10 @@ public final class TextureLoader {
      * contents replaced.
      */
     public static int loadBitmapTexture(byte[] image, int textID) {
-        byte tex = -1;
         Bitmap mbmp = decodeBitmap(image);
         int tex_gen;
         if (mbmp == null) {
-            tex_gen = tex;
+            tex_gen = -1;
         } else {
             imageWidth = mbmp.getWidth();
             imageHeight = mbmp.getHeight();

@@ -78,7 +78,6 @@ public final class VideoTexture implements SurfaceTexture.OnFrameAvailableListen
     	boolean result = false;
     	if (this.snapshotter != null) {
     		GLESSnapshotMaker snapshotter = this.snapshotter;
-    		String.format("DOSnapshot Start --_> %d", snapshotter.runCounter);
     		// The copy lets the snapshot thread work while producers keep adding frames under this
     		// lock.
     		synchronized (snapshotter.frames) {
