@@ -132,8 +132,7 @@ public class EsnTimeLineAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final EsnTimeLineItemView view = new EsnTimeLineItemView(context);
-        return new ItemViewHolder(view);
+        return new ItemViewHolder(new EsnTimeLineItemView(context));
     }
 
     @Override
@@ -159,8 +158,8 @@ public class EsnTimeLineAdapter extends RecyclerView.Adapter {
      * returned instead to keep the width and getPixelsPerMillis non-zero.
      */
     public final int getHourWidth() {
-        int i = zoomDelta + 4000;
-        return i == 0 ? 1 : i;
+        int width = zoomDelta + 4000;
+        return width == 0 ? 1 : width;
     }
 
     /**

@@ -19,11 +19,6 @@ public class EsnTimeLineItemView extends View {
 
     private static final int labelPadding = TimeFormatter.dpToPx(12);
 
-    static {
-        TimeFormatter.dpToPx(39.0f);
-        TimeFormatter.dpToPx(6.0f);
-    }
-
     private Paint tickPaint = new Paint();
     private int tickColor = 0xFF7A7571;
     private int tickWidth = TimeFormatter.dpToPx(1);
@@ -31,10 +26,6 @@ public class EsnTimeLineItemView extends View {
 
     private Paint majorTickPaint = new Paint();
     private int majorTickWidth = TimeFormatter.dpToPx(2.4f);
-
-    {
-        TimeFormatter.dpToPx(28.0f);
-    }
 
     private Paint borderPaint = new Paint();
     private int borderWidth = TimeFormatter.dpToPx(1);
@@ -212,7 +203,6 @@ public class EsnTimeLineItemView extends View {
             if (i == 0 || (i == 3 && getWidth() > 160) || tickWidth > 100) {
                 long time2 = startTime + i * tickTimeMillis;
                 String text = TimeFormatter.formatMinuteLabel(time2);
-                float width = labelPaint.measureText(text);
                 canvas.drawText(text, tickPosition, viewHeight - labelTextSize, labelPaint);
             }
 
@@ -241,7 +231,6 @@ public class EsnTimeLineItemView extends View {
                     if ((j == 5 && tickWidth > 240) || tickWidth > 700) {
                         long time3 = startTime2 + j * tickTimeMillis2;
                         String text = TimeFormatter.formatMinuteLabel(time3);
-                        float width = labelPaint.measureText(text);
                         canvas.drawText(text, tickPosition2, viewHeight - labelTextSize, labelPaint);
                     }
 
@@ -274,7 +263,6 @@ public class EsnTimeLineItemView extends View {
                             if ((i2 == 60 / 10 && tickWidth2 > 240) || tickWidth2 > 700) {
                                 long time6 = startTime3 + i2 * tickTimeMillis3;
                                 String text = TimeFormatter.formatSecondLabel(time6);
-                                float width6 = labelPaint.measureText(text);
                                 canvas.drawText(text, tickPosition3, viewHeight - labelTextSize, labelPaint);
                             }
                         }
