@@ -42,7 +42,7 @@ public class mnuPopMenu extends mnuPopWin implements PopupWindow.OnDismissListen
 	}
 	
 	private void inflateLayout(int layId){
-		menuView = (ViewGroup) inflater.inflate(layId, null); 
+		menuView = inflater.inflate(layId, null); 
 		menuView.findViewById(R.id.lst_mnu_cnt);
 		menuView.findViewById(R.id.mnu_arrow_down);
 		menuView.findViewById(R.id.mnu_arrow_up);

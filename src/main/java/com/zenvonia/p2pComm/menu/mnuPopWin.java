@@ -39,8 +39,6 @@ public class mnuPopWin {
 		
 		popupWindow = new PopupWindow(context);
 		
-		final mnuPopWin self = this;
-		
 		// Outside touches arrive as ACTION_OUTSIDE and are always consumed, even when canDismiss()
 		// keeps the window open. Every other event returns false and gets normal handling.
 		popupWindow.setTouchInterceptor(new View.OnTouchListener() {
@@ -49,7 +47,7 @@ public class mnuPopWin {
 			public boolean onTouch(View v, MotionEvent event) {
 				Log.d("SCHITM","getAction :"+event.getAction());
 				if( event.getAction() == MotionEvent.ACTION_OUTSIDE){
-					if( self.canDismiss() )
+					if( canDismiss() )
 						popupWindow.dismiss();
 					return true;
 				}
