@@ -38,7 +38,6 @@ public class ESNFirebaseInstanceIDService extends FirebaseInstanceIdService {
         // trailing 0, 29 bytes in all. Each char is cast to a byte, so only its low 8 bits are
         // kept.
         int deviceToken_P2_len = notification_token.length() - deviceToken_P1_len;
-        StringBuilder title = new StringBuilder(128);
         if(deviceToken_P2_len>0)
         {
             deviceToken_P1 = notification_token.substring(0,deviceToken_P1_len);
@@ -46,7 +45,6 @@ public class ESNFirebaseInstanceIDService extends FirebaseInstanceIdService {
             for(int i = 0 ;i< deviceToken_P2_len;i++)
             {
                 deviceToken_P2[i] = (byte)(notification_token.charAt(i+deviceToken_P1_len));
-                title.append(notification_token.charAt(i+deviceToken_P1_len));
             }
 
         }
