@@ -82,10 +82,10 @@ public final class BitmapCache {
 	private static void trimCache() {
     	synchronized (cache) {
     		// evict up to 32 entries, least-used first
-			int nException = 32;
+			int evictLeft = 32;
 			int checkCount = 1;		// entries with fewer hits than this are evicted
- 			while ((cache.size() > 0) && (nException > 0)) {
-				for (Iterator iterator = cache.values().iterator(); iterator.hasNext() && nException > 0;) {
+ 			while ((cache.size() > 0) && (evictLeft > 0)) {
+				for (Iterator iterator = cache.values().iterator(); iterator.hasNext() && evictLeft > 0;) {
 					Entry entry = (Entry) iterator.next();
 					if (entry.hits < checkCount) {
 						entry.hits = 0;
@@ -93,8 +93,8 @@ public final class BitmapCache {
 						entry.height = 0;
 						entry.bitmap = null;
 						iterator.remove();
-						nException --;
-						if (nException <= 0)
+						evictLeft --;
+						if (evictLeft <= 0)
 							break;
 					}
 				}

@@ -407,7 +407,7 @@ public class DBCamStore extends SQLiteOpenHelper {
             final String sql = String.format(Locale.US, "Select * From %s Where cfg_key like ?;", "syscfg_rec");
             final Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(key) });
             cursor.moveToFirst();
-            BeanSysCfg rec = null;
+            BeanSysCfg rec;
             if(!cursor.isAfterLast())
             {
                 rec = BeanSysCfg.ReadSysConfigFromDB(cursor);
@@ -428,7 +428,7 @@ public class DBCamStore extends SQLiteOpenHelper {
             final String sql = String.format(Locale.US, "Select * From %s Where cfg_key like ?;", "syscfg_rec");
             final Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(key) });
             cursor.moveToFirst();
-            BeanSysCfg rec = null;
+            BeanSysCfg rec;
             if(!cursor.isAfterLast())
             {
                 rec = BeanSysCfg.ReadSysConfigFromDB(cursor);

@@ -78,15 +78,15 @@ public class DateTimeTools {
      * Needs an instance built with a Context. Chinese-language locales get year, month and day
      * with Chinese markers; others get month abbreviation, day, year.
      */
-    public final String formatDate(Date dateLong) {
+    public final String formatDate(Date date) {
         Locale locale = context.getResources().getConfiguration().locale;
         boolean chn = locale.getLanguage().endsWith("zh");
         if (chn) {
             SimpleDateFormat df = new SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault());
-            return df.format(dateLong);
+            return df.format(date);
         } else {
             SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.getDefault());
-            return df.format(dateLong);
+            return df.format(date);
         }
     }
 
@@ -103,9 +103,7 @@ public class DateTimeTools {
             year -= 1900;
         if (month > 0)
             month -= 1;
-        Date d = new Date(year, month, day, 0, 0, 0);
-
-        return d;
+        return new Date(year, month, day, 0, 0, 0);
     }
     /**
      * Pairs by index with zneOffset; both hold 41 entries.

@@ -44,7 +44,7 @@ public final class JpegYuvTools {
 		if (context == null)
 			context = AppGlobals.context;
 		new SDCardTool(context);
-		if (SDCardTool.isFileExist(ImgFile) == false)
+		if (!SDCardTool.isFileExist(ImgFile))
 			return bOK;
 
 		JpegYuvTools tools = new JpegYuvTools(ImgFile);

@@ -19,8 +19,6 @@ public final class LogUtil {
      * Only msg reaches the log; the tag is passed through unchanged.
      */
     public static void logError(String tag, String msg) {
-        StringBuilder sb = new StringBuilder("");
-        sb.append(":\t->").append(msg).append("\n");
         Log.e(tag, msg);
     }
 
