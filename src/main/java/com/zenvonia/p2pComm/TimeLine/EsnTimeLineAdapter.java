@@ -51,45 +51,45 @@ public class EsnTimeLineAdapter extends RecyclerView.Adapter {
         int width = size.x;
         int height = size.y;
 
-        AlphaAnimation animation1 = new AlphaAnimation(0.0f, 1.0f);
-        TranslateAnimation trans1 = new TranslateAnimation(
+        AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+        TranslateAnimation moveUp = new TranslateAnimation(
                 Animation.ABSOLUTE, 0.0f,
                 Animation.ABSOLUTE, -TimeFormatter.dpToPx(3.0f),
                 Animation.ABSOLUTE, 0.0f,
                 Animation.ABSOLUTE, 0.0f
         );
-        animation1.setDuration(1000);
-        animation1.setRepeatCount(30);
-        animation1.setRepeatMode(Animation.REVERSE);
+        fadeIn.setDuration(1000);
+        fadeIn.setRepeatCount(30);
+        fadeIn.setRepeatMode(Animation.REVERSE);
 
-        trans1.setDuration(1000);
-        trans1.setRepeatCount(30);
-        trans1.setRepeatMode(Animation.REVERSE);
+        moveUp.setDuration(1000);
+        moveUp.setRepeatCount(30);
+        moveUp.setRepeatMode(Animation.REVERSE);
 
         fadeInUpAnimation = new AnimationSet(false);
-        fadeInUpAnimation.addAnimation(animation1);
-        fadeInUpAnimation.addAnimation(trans1);
+        fadeInUpAnimation.addAnimation(fadeIn);
+        fadeInUpAnimation.addAnimation(moveUp);
         fadeInUpAnimation.setDuration(1000);
         fadeInUpAnimation.setRepeatCount(30);
 
-        AlphaAnimation animation2 = new AlphaAnimation(1.0f, 0.0f);
-        TranslateAnimation trans2 = new TranslateAnimation(
+        AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+        TranslateAnimation moveDown = new TranslateAnimation(
                 Animation.ABSOLUTE, 0.0f,
                 Animation.ABSOLUTE, TimeFormatter.dpToPx(3.0f),
                 Animation.ABSOLUTE, 0.0f,
                 Animation.ABSOLUTE, 0.0f
         );
-        animation2.setDuration(1000);
-        animation2.setRepeatCount(30);
-        animation2.setRepeatMode(Animation.REVERSE);
+        fadeOut.setDuration(1000);
+        fadeOut.setRepeatCount(30);
+        fadeOut.setRepeatMode(Animation.REVERSE);
 
-        trans2.setDuration(1000);
-        trans2.setRepeatCount(30);
-        trans2.setRepeatMode(Animation.REVERSE);
+        moveDown.setDuration(1000);
+        moveDown.setRepeatCount(30);
+        moveDown.setRepeatMode(Animation.REVERSE);
 
         fadeOutDownAnimation = new AnimationSet(false);
-        fadeOutDownAnimation.addAnimation(animation1);
-        fadeOutDownAnimation.addAnimation(trans2);
+        fadeOutDownAnimation.addAnimation(fadeIn);
+        fadeOutDownAnimation.addAnimation(moveDown);
         fadeOutDownAnimation.setDuration(1000);
         fadeOutDownAnimation.setDuration(1000);
         fadeOutDownAnimation.setRepeatCount(30);
