@@ -97,7 +97,7 @@ public class CamCfgCloudActivity extends Activity implements OnClickListener, On
 
         helpButton.setVisibility(View.GONE);
         keyList.setAdapter(keyAdapter);
-        keyList.setOnItemClickListener(new CamCfgCloudActivity$1(this));
+        keyList.setOnItemClickListener(new CloudKeyItemClickListener(this));
 
         // This must come after the views are bound, because it ends in updateView.
         refreshCloudInfo();
@@ -152,12 +152,12 @@ public class CamCfgCloudActivity extends Activity implements OnClickListener, On
             // Request code 1 is matched in onActivityResult.
             startActivityForResult(scanintent, 1);
         } else if( view == inputButton ) {
-            // Typed text goes through normalizeKey (via $4). Scanned and listed keys go straight
+            // Typed text goes through normalizeKey first. Scanned and listed keys go straight
             // to confirmKey.
             final EditText inputText = new EditText(this);
             new AlertDialog.Builder(this).setTitle(getString(R.string.str_use_cloud_keyinput))
-                    .setView(inputText).setPositiveButton(getString(R.string.str_OK), new CamCfgCloudActivity$4(this, inputText))
-                    .setNegativeButton(getString(R.string.str_Cancel), new CamCfgCloudActivity$3(this)).show();
+                    .setView(inputText).setPositiveButton(getString(R.string.str_OK), new CloudKeyInputOkListener(this, inputText))
+                    .setNegativeButton(getString(R.string.str_Cancel), new CloudKeyInputCancelListener(this)).show();
         } else if( view == cancelButton ) {
             finish();
         }

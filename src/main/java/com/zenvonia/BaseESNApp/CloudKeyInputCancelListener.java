@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Cancel button of the manual key dialog; does nothing beyond the default dismissal.
  */
-final class CamCfgCloudActivity$3 implements android.content.DialogInterface.OnClickListener
+final class CloudKeyInputCancelListener implements android.content.DialogInterface.OnClickListener
 {
-    CamCfgCloudActivity$3(CamCfgCloudActivity activity)
+    CloudKeyInputCancelListener(CamCfgCloudActivity activity)
     {
     }
 

@@ -7,12 +7,12 @@ import android.widget.EditText;
  * OK button of the manual key dialog. It trims the text and passes it to normalizeKey, which goes
  * on to validate and confirm it.
  */
-final class CamCfgCloudActivity$4 implements android.content.DialogInterface.OnClickListener
+final class CloudKeyInputOkListener implements android.content.DialogInterface.OnClickListener
 {
 	private CamCfgCloudActivity activity;
     private EditText input;
 
-    CamCfgCloudActivity$4(CamCfgCloudActivity activity, EditText input)
+    CloudKeyInputOkListener(CamCfgCloudActivity activity, EditText input)
     {
         this.activity = activity;
         this.input = input;

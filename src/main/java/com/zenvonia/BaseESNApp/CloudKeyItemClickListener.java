@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 /**
  * Forwards list taps to onKeyItemClick with the row position.
  */
-final class CamCfgCloudActivity$1 implements android.widget.AdapterView.OnItemClickListener
+final class CloudKeyItemClickListener implements android.widget.AdapterView.OnItemClickListener
 {
 	private CamCfgCloudActivity activity;
 
-    CamCfgCloudActivity$1(CamCfgCloudActivity activity)
+    CloudKeyItemClickListener(CamCfgCloudActivity activity)
     {
         this.activity = activity;
     }
