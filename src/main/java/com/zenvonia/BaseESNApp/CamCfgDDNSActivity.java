@@ -130,7 +130,7 @@ public class CamCfgDDNSActivity extends Activity implements OnClickListener {
     public static CamCfgDDNSActivity getInstance() { return instance; }
 
     /**
-     * 供 CamCfgDDNSActivity$3 恢复窗口透明度
+     * 供 DDNSSaveClickListener 恢复窗口透明度
      */
     static void resetWindowAlpha(CamCfgDDNSActivity activity, float alpha) {
         // The alpha argument is not read; the window always goes back to fully opaque.
@@ -209,8 +209,8 @@ public class CamCfgDDNSActivity extends Activity implements OnClickListener {
 
                 Button btnReject = (Button) dialog.findViewById(R.id.btnReject);
                 Button btnSave = (Button) dialog.findViewById(R.id.btnSave);
-                btnReject.setOnClickListener(new CamCfgDDNSActivity$2(this, dialog));
-                btnSave.setOnClickListener(new CamCfgDDNSActivity$3(this, dialog));
+                btnReject.setOnClickListener(new DDNSDiscardClickListener(this, dialog));
+                btnSave.setOnClickListener(new DDNSSaveClickListener(this, dialog));
 
                 dialog.show();
                 WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();

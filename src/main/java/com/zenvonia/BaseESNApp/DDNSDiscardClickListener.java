@@ -8,12 +8,12 @@ import com.zenvonia.p2pComm.tools.ObjectFieldUtils;
 /**
  * Discard: closes the dialog, copies the snapshot into device.ddnsParams and leaves the screen.
  */
-final class CamCfgDDNSActivity$2 implements android.view.View.OnClickListener
+final class DDNSDiscardClickListener implements android.view.View.OnClickListener
 {
 	private Dialog dialog;
 	private CamCfgDDNSActivity activity;
 
-    CamCfgDDNSActivity$2(CamCfgDDNSActivity activity, Dialog dialog)
+    DDNSDiscardClickListener(CamCfgDDNSActivity activity, Dialog dialog)
     {
         this.activity = activity;
         this.dialog = dialog;

@@ -7,12 +7,12 @@ import android.view.View;
  * Save: runs the same path as OK. Opacity is restored even when saving fails and the screen stays
  * open.
  */
-final class CamCfgDDNSActivity$3 implements android.view.View.OnClickListener
+final class DDNSSaveClickListener implements android.view.View.OnClickListener
 {
 	private CamCfgDDNSActivity activity;
     private Dialog dialog;
 
-    CamCfgDDNSActivity$3(CamCfgDDNSActivity activity, Dialog dialog)
+    DDNSSaveClickListener(CamCfgDDNSActivity activity, Dialog dialog)
     {
         this.activity = activity;
         this.dialog = dialog;
