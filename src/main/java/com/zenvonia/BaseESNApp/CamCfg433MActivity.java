@@ -122,7 +122,7 @@ public class CamCfg433MActivity extends Activity implements View.OnClickListener
 	public void onClick(View v) {
 		if (v == addButton) {
 			// Without a device, or when the sensor limit is reached, no add dialog is opened.
-			if (device == null || refreshAddButton() == false)
+			if (device == null || !refreshAddButton())
 				return;
 			AlertDialog.Builder dlgInput = new AlertDialog.Builder(this);
 			dlgInput.setTitle(getResources().getString(R.string.str_sensor_name));
@@ -145,7 +145,7 @@ public class CamCfg433MActivity extends Activity implements View.OnClickListener
 
 	// polls the device once a second while sensor learning is running
 	final void scheduleLearnCheck() {
-		if (device.sensorCfg.isLearnRuning() && learnPending == false) {
+		if (device.sensorCfg.isLearnRuning() && !learnPending) {
 			Message msg = Message.obtain();
 			msg.what = 2;
 			handler.sendMessageDelayed(msg, 1000);
@@ -182,7 +182,7 @@ public class CamCfg433MActivity extends Activity implements View.OnClickListener
 	 */
 	final boolean saveSensor(String name, int stoIdx) {
 		if (name.length() > 0) {
-			if (device.isOnline() == false) {
+			if (!device.isOnline()) {
 				Toast.makeText(this, device.getStatusText(), Toast.LENGTH_SHORT).show();
 				return false;
 			}

@@ -379,7 +379,7 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener
 			}
 			timeSevSpinner.setSelection(index);
 			
-			dstCheckBox.setChecked(device.ntpConfig.DSTEnabled > 0 ? true : false);
+			dstCheckBox.setChecked(device.ntpConfig.DSTEnabled > 0);
 			
 			index = device.ntpConfig.getDateShowFmt();
 			// Clamped to the three entries of timeModeNames.

@@ -292,7 +292,7 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 			// Wrapping range, e.g. 22:00 to 06:00 (1320 > 360): every slot is set except those
 			// from 06:00 up to 22:00, giving slots 0-23 and 88-95. An end of 00:00 also lands here
 			// and sets every slot from the start to midnight.
-			if( processXW == false && startTime > endTime ) {
+			if( !processXW && startTime > endTime ) {
 				for (int i = 0; i < res; i++) {
 					if (curTime < startTime && curTime >= endTime) {
 					} else {
@@ -310,7 +310,7 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 			curTime = 0;
 			// Same-day range, e.g. 08:00 to 18:00: slots 32-71 are set. The end slot itself stays
 			// clear.
-			if( processXW == false ) {
+			if( !processXW ) {
 				for (int i = 0; i < res; i++) {
 					if (curTime < endTime && curTime >= startTime) {
 						int iIndex = i / 32;

@@ -106,7 +106,7 @@ public class CamCfgUserGrpActivity extends Activity implements View.OnClickListe
 		// Saving is skipped unless an add, edit or delete happened. A failed save shows a toast
 		// and does not block leaving the screen.
 		if(dirty){
-			if(device.saveUserList()==false){
+			if(!device.saveUserList()){
 				Toast.makeText(this, this.getString(R.string.str_oper_failed), Toast.LENGTH_LONG).show();
 			}
 		}

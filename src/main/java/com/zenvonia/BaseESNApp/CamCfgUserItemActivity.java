@@ -100,7 +100,7 @@ public class CamCfgUserItemActivity extends Activity implements View.OnClickList
 				userItem.SetGroupSelect(roleSpinner.getSelectedItemPosition());
 
 				// On false, a name-exists toast is shown and the form stays open for correction.
-				if(device.userCfg.CheckValidItemUserOK(userItem,index)==false){
+				if(!device.userCfg.CheckValidItemUserOK(userItem,index)){
 					String sTip = String.format("%s %s", userItem.User,getString(R.string.str_already_exists));
 					Toast.makeText(this, sTip, Toast.LENGTH_LONG).show();
 				}else{
