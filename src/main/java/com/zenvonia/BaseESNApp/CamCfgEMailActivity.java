@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -226,10 +227,10 @@ public class CamCfgEMailActivity extends Activity
                 });
                 dlg.show();
                 WindowManager.LayoutParams params = dlg.getWindow().getAttributes();
-                // 2 is Configuration.ORIENTATION_LANDSCAPE, where the dialog takes 60% of the
+                // In landscape the dialog takes 60% of the
                 // display width; otherwise 80%. For example, a 1080 px wide portrait display gives
                 // 864 px.
-                if (this.getResources().getConfiguration().orientation == 2) {
+                if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     params.width = (int) (getWindowManager().getDefaultDisplay().getWidth() * 0.6);
                 } else {
                     params.width = (int) (getWindowManager().getDefaultDisplay().getWidth() * 0.8);

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -81,7 +82,7 @@ public class CamCfgES90PirMode extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The window feature has to be requested before setContentView, or the framework throws.
-        super.requestWindowFeature(1);
+        super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_cam_cfg_es90pir);
 
         cam = (BeanCam) getIntent().getSerializableExtra("cam");
@@ -172,7 +173,7 @@ public class CamCfgES90PirMode extends Activity
             if (!ObjectFieldUtils.fieldsEqual(devInfo, device.devIPInfo)) {
                 final Dialog dialog = new Dialog(this,
                 		android.R.style.Theme_Translucent_NoTitleBar);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.lay_alertdialog_green);
                 // The dialog is not cancelable, so the user must pick reject or save.
                 dialog.setCancelable(false);

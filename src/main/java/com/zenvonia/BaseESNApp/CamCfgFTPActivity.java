@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -78,7 +79,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.requestWindowFeature(1);
+		super.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_cam_cfg_ftp);
 
 		cam = (BeanCam) this.getIntent().getSerializableExtra("cam");
@@ -159,7 +160,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
 			// Ask whether to save before leaving when the settings were changed
 			if ( !ObjectFieldUtils.fieldsEqual(this.ftpCfg, device.ftpCfg) ) {
 				final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
-				dialog.requestWindowFeature(1);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.lay_alertdialog_green);
 				dialog.setCancelable(false);
 				Button btn = (Button)dialog.findViewById(R.id.btnReject);

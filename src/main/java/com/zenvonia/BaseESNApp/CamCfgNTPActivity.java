@@ -403,7 +403,7 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener
 		boolean flag = false;
 		// Back key. Writes the current selections into device.ntpConfig so they can be compared
 		// with the snapshot.
-		if (keyCode == 4) { //KEYCODE_BACK
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if(ntpCfg == null)
 				ntpCfg = new P2PDataNTPCfg();
 			if(cfgTool == null)

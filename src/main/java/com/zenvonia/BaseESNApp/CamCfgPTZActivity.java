@@ -211,7 +211,7 @@ public class CamCfgPTZActivity extends Activity implements View.OnClickListener,
 	{
 		boolean flag = false;
 		// Back key. It prompts only when the level differs from the loaded one.
-		if (keyCode == 4) { // KEYCODE_BACK
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			int current = levelSeekBar.getProgress();
 			if(current != originalLevel) {
 				final Dialog sureDialog = new Dialog(this,

@@ -253,7 +253,7 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 				// Up to 100 polls 2 s apart, about 200 s. Message 2 is TICK_FORMAT.
 				formatCountdown = 100;
 				Message msg = Message.obtain();
-				msg.what = 2;
+				msg.what = TICK_FORMAT;
 				handler.sendMessageDelayed(msg, 2000);
 
 				progressDialog = ProgressDialog.show(this, camDevice.camBean.getName(), getString(R.string.str_Formating) + " ....", true, true, cancelListener);

@@ -112,7 +112,7 @@ public class CamCfgUserItemActivity extends Activity implements View.OnClickList
 				}	
 			}	
 		}else if(v == cancelButton){
-			setResult(0);
+			setResult(Activity.RESULT_CANCELED);
 			finish();
 		}
 	}
