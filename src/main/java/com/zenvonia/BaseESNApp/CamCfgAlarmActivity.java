@@ -1167,7 +1167,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 						}
 						
  						scheduleChanged = true;
- 						CamCfgAlarmActivity.this.saveSchedule();
+ 						saveSchedule();
 					}
 				}, hour, minute, true);
 		

@@ -218,7 +218,7 @@ public class CamCfgDevWifiSetupActivity extends Activity
             camSession.prepareWifiApList();
             ssidList = new String[camSession.wifiApList.size()+1];
             for (int i=0; i<camSession.wifiApList.size(); ++i) {
-                ssidList[i] = ((P2PDataWifiApItem) camSession.wifiApList.get(i)).ssid;
+                ssidList[i] = camSession.wifiApList.get(i).ssid;
             }
             ssidList[camSession.wifiApList.size()] = getString(R.string.str_OtherNetwork);
             ssidAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, ssidList);

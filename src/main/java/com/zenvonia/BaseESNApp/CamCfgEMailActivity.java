@@ -212,7 +212,7 @@ public class CamCfgEMailActivity extends Activity
                         dlg.dismiss();
                         // Discards the edits by copying back the settings captured in loadConfig.
                         emailTools.copyFields(emailCfg, camSession.emailConfig);
-                        CamCfgEMailActivity.this.finish();
+                        finish();
                     }
                 });
                 btn = (Button) dlg.findViewById(R.id.btnSave);

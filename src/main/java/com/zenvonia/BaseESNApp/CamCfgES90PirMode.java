@@ -195,7 +195,7 @@ public class CamCfgES90PirMode extends Activity
                     public final void onClick(View view) {
                         dialog.dismiss();
                         // Save reuses the OK path, and its 2000 ms message then closes the screen.
-                        CamCfgES90PirMode.this.onClick(CamCfgES90PirMode.this.okButton);
+                        CamCfgES90PirMode.this.onClick(okButton);
                         setWindowAlpha(1.0f);
                     }
                 });
@@ -208,7 +208,7 @@ public class CamCfgES90PirMode extends Activity
                 } else {
                     params.width = (int) (getWindowManager().getDefaultDisplay().getWidth() * 0.8);
                 }
-                dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+                dialog.getWindow().setAttributes(params);
                 // This window stays dimmed while the dialog shows, and the save button sets it
                 // back to 1.0.
                 setWindowAlpha(0.6f);
@@ -223,7 +223,7 @@ public class CamCfgES90PirMode extends Activity
     private void setWindowAlpha(float alpha) {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.alpha = alpha;
-        CamCfgES90PirMode.this.getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
     }
 
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -169,7 +169,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
 					public final void onClick(View view) {
 						dialog.dismiss();
 						ObjectFieldUtils.copyFields(ftpCfg, device.ftpCfg);
-						CamCfgFTPActivity.this.finish();
+						finish();
 					}
 				});
 				btn = (Button)dialog.findViewById(R.id.btnSave);
@@ -179,7 +179,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
 						dialog.dismiss();
 						// Save runs the OK path, which checks the port and may start the FTP test
 						// instead of closing at once.
-						CamCfgFTPActivity.this.onClick(CamCfgFTPActivity.this.okButton);
+						CamCfgFTPActivity.this.onClick(okButton);
 						setWindowAlpha(1.0f);
 					}
 				});
@@ -191,7 +191,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
 				else {
 					params.width = (int) (getWindowManager().getDefaultDisplay().getWidth() * 0.8);
 				}
-				dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams)params);
+				dialog.getWindow().setAttributes(params);
 				setWindowAlpha(0.6f);
 			}else {
 				finish();
@@ -204,7 +204,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
 	private void setWindowAlpha(float alpha){
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		 params.alpha = alpha;
-		CamCfgFTPActivity.this.getWindow().setAttributes((android.view.WindowManager.LayoutParams)params);
+		getWindow().setAttributes(params);
 	}
 
 	public final void loadFields() {

@@ -518,11 +518,11 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
                 });
                 dialog.show();
                 WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-                if (CamCfgIRLedActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // Dialog width is 60% of the display width in landscape and 80% in portrait.
-                    lp.width = (int) (CamCfgIRLedActivity.this.getWindowManager().getDefaultDisplay().getWidth() * 0.6);
+                    lp.width = (int) (getWindowManager().getDefaultDisplay().getWidth() * 0.6);
                 } else {
-                    lp.width = (int) (CamCfgIRLedActivity.this.getWindowManager().getDefaultDisplay().getWidth() * 0.8);
+                    lp.width = (int) (getWindowManager().getDefaultDisplay().getWidth() * 0.8);
                 }
                 dialog.getWindow().setAttributes(lp);
                 // Dims the activity behind the dialog. The save button restores 1.0.

@@ -213,22 +213,22 @@ public class CamCfgMiscActivity extends Activity implements  View.OnClickListene
                     public void onClick(View view) {
                         dialog.dismiss();
                         CamCfgMiscActivity.this.onClick(okButton);
-                        WindowManager.LayoutParams lp1 = CamCfgMiscActivity.this.getWindow().getAttributes();
+                        WindowManager.LayoutParams lp1 = getWindow().getAttributes();
                         lp1.alpha = 1.0f;
-                        CamCfgMiscActivity.this.getWindow().setAttributes(lp1);
+                        getWindow().setAttributes(lp1);
                     }
                 });
                 dialog.show();
                 WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-                if (CamCfgMiscActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    lp.width = (int) (CamCfgMiscActivity.this.getWindowManager().getDefaultDisplay().getWidth() * 0.6);
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    lp.width = (int) (getWindowManager().getDefaultDisplay().getWidth() * 0.6);
                 } else {
-                    lp.width = (int) (CamCfgMiscActivity.this.getWindowManager().getDefaultDisplay().getWidth() * 0.8);
+                    lp.width = (int) (getWindowManager().getDefaultDisplay().getWidth() * 0.8);
                 }
                 dialog.getWindow().setAttributes(lp);
-                WindowManager.LayoutParams lp1 = CamCfgMiscActivity.this.getWindow().getAttributes();
+                WindowManager.LayoutParams lp1 = getWindow().getAttributes();
                 lp1.alpha = 0.6f; //0.0-1.0
-                CamCfgMiscActivity.this.getWindow().setAttributes(lp1);
+                getWindow().setAttributes(lp1);
             } else {
                 finish();
             }

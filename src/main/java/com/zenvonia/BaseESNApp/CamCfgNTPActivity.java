@@ -458,7 +458,7 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener
 						// message 3. Otherwise the screen stays open at full alpha.
 						saveSettings();
 						
-						CamCfgNTPActivity.this.setWindowAlpha(1.0f);
+						setWindowAlpha(1.0f);
 					}
 				});
 
@@ -476,7 +476,7 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener
 				sureDialog.getWindow().setAttributes(layoutParams);
 				// Dims the screen behind the dialog. The save button restores it; discard finishes
 				// instead.
-				CamCfgNTPActivity.this.setWindowAlpha(0.6f);
+				setWindowAlpha(0.6f);
 			}
 				
 			flag = true;
@@ -501,7 +501,7 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener
 		@Override
 		public final void onCancel(DialogInterface dialog) {
 			
-			CamCfgNTPActivity.this.dismissProgress();
+			dismissProgress();
 		}
 	};
 	

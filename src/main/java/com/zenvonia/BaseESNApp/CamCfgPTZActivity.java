@@ -245,7 +245,7 @@ public class CamCfgPTZActivity extends Activity implements View.OnClickListener,
 						// open with alpha restored.
 						CamCfgPTZActivity.this.onClick(okButton);
 						
-						CamCfgPTZActivity.this.setWindowAlpha(1.0f);
+						setWindowAlpha(1.0f);
 					}
 				});
 
@@ -260,7 +260,7 @@ public class CamCfgPTZActivity extends Activity implements View.OnClickListener,
 					layoutParams.width = (int) (this.getWindowManager()
 							.getDefaultDisplay().getWidth() * 0.8);
 				sureDialog.getWindow().setAttributes(layoutParams);
-				CamCfgPTZActivity.this.setWindowAlpha(0.6f);
+				setWindowAlpha(0.6f);
 			} else
 				finish();
 			
