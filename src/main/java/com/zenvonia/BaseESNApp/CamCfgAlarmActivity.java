@@ -456,17 +456,17 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 	 */
 	private int getPirLevel()
 	{
-		int m = 0;
+		int level = 0;
 		if( camSession.alarmCfg.isPIRAlmSupportLev3() ) {
-			m = pirLevelSpinner.getSelectedItemPosition();
-			if ( m < 0 ) {
-				m = 0;
+			level = pirLevelSpinner.getSelectedItemPosition();
+			if ( level < 0 ) {
+				level = 0;
 			}
 		} else {
 			if ( pirCheckBox.isChecked() )
-				m = 120;
+				level = 120;
 		}
-		return m;
+		return level;
 	}
 
 	/**
@@ -785,8 +785,8 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 						dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dlg.setContentView(R.layout.lay_alertdialog_green);
 						dlg.setCancelable(false);
-						Button b = (Button) dlg.findViewById(R.id.btnReject);
-						b.setOnClickListener(new View.OnClickListener() 
+						Button button = (Button) dlg.findViewById(R.id.btnReject);
+						button.setOnClickListener(new View.OnClickListener() 
 						{
 							public void onClick(View v) 
 							{	
@@ -797,8 +797,8 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 								finish();
 							}
 						});
-						b = (Button) dlg.findViewById(R.id.btnSave);
-						b.setOnClickListener(new View.OnClickListener() 
+						button = (Button) dlg.findViewById(R.id.btnSave);
+						button.setOnClickListener(new View.OnClickListener() 
 						{	
 							public void onClick(View v) {	
 								dlg.dismiss();	

@@ -103,8 +103,8 @@ public class CamCfgDevWifiSetupActivity extends Activity
         super.onDestroy();
     }
     @Override
-    public boolean onToggle(EsnCheckBox c) {
-        if (c.isChecked()) {
+    public boolean onToggle(EsnCheckBox checkBox) {
+        if (checkBox.isChecked()) {
             pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -178,7 +178,7 @@ public class CamCfgDevWifiSetupActivity extends Activity
 
     private DialogInterface.OnCancelListener cancelListener=new DialogInterface.OnCancelListener() {
         @Override
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
             dismissProgress();
         }
     };
@@ -199,11 +199,11 @@ public class CamCfgDevWifiSetupActivity extends Activity
     private void updateCustomSsidVisibility() {
         customSsidLayout.setVisibility(isCustomSsidSelected()?View.VISIBLE:View.GONE);
     }
-    public void onItemSelected(android.widget.AdapterView<?> arg0, View arg1,
-                               int arg2, long arg3) {
+    public void onItemSelected(android.widget.AdapterView<?> parent, View view,
+                               int position, long id) {
         updateCustomSsidVisibility();
     }
-    public void onNothingSelected(android.widget.AdapterView<?> arg0) {
+    public void onNothingSelected(android.widget.AdapterView<?> parent) {
         updateCustomSsidVisibility();
     }
     /**
@@ -245,7 +245,7 @@ public class CamCfgDevWifiSetupActivity extends Activity
         }
     }
     // Rejects "\x" escapes above 7; passwords must also be printable ASCII
-    private boolean isValidInput(String s, boolean ssw) {
+    private boolean isValidInput(String s, boolean isPassword) {
         int i;
         char c;
         // An empty string passes. Emptiness of the SSID is checked earlier in onClick.
@@ -255,7 +255,7 @@ public class CamCfgDevWifiSetupActivity extends Activity
             for (i=0; i<s.length(); ++i)
             {
                 c = s.charAt(i);
-                if (ssw)
+                if (isPassword)
                 {
                     if (c < 32 || c > 127)
                     {

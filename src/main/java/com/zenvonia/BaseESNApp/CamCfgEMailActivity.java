@@ -95,7 +95,7 @@ public class CamCfgEMailActivity extends Activity
         // When the sender field loses focus, server settings may be suggested from its domain.
         senderEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if (!senderEdit.hasFocus() && camSession != null) {
                     autofillSmtpFromSender();
                 }
@@ -248,9 +248,9 @@ public class CamCfgEMailActivity extends Activity
         return super.onKeyDown(keyCode, event);
     }
 
-    private void setWindowAlpha(float ap) {
+    private void setWindowAlpha(float alpha) {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.alpha = ap;
+        lp.alpha = alpha;
         getWindow().setAttributes(lp);
     }
 
@@ -599,7 +599,7 @@ public class CamCfgEMailActivity extends Activity
 
     private DialogInterface.OnCancelListener cancelListener=new DialogInterface.OnCancelListener() {
         @Override
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
             dismissProgress();
         }
     };

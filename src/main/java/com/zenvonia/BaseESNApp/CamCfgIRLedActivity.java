@@ -227,8 +227,8 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
 
     private Handler handler = new Handler(){
         @Override
-        public void handleMessage(Message what) {
-            switch (what.what)
+        public void handleMessage(Message msg) {
+            switch (msg.what)
             {
                 case 1:
                     refreshView();
@@ -350,10 +350,10 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int index){
+    public void onCheckedChanged(RadioGroup group, int checkedId){
         // Maps the radio id to an IRLED_Config value, which onKeyDown writes back. The setChecked
         // calls in refreshView also fire this, so selectedMode follows the loaded mode.
-        switch (index){
+        switch (checkedId){
             case R.id.rdClose:
                 selectedMode = 0;
                 break;
@@ -496,8 +496,8 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
                 dialog.setContentView(R.layout.lay_alertdialog_green);
                 dialog.setCancelable(false);
 
-                Button btnCacel = (Button) dialog.findViewById(R.id.btnReject);
-                btnCacel.setOnClickListener(new View.OnClickListener() {
+                Button btnReject = (Button) dialog.findViewById(R.id.btnReject);
+                btnReject.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();

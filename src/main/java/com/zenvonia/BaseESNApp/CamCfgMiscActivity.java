@@ -129,8 +129,8 @@ public class CamCfgMiscActivity extends Activity implements  View.OnClickListene
 
     private Handler handler = new Handler(){
         @Override
-        public void handleMessage(Message what) {
-            switch (what.what)
+        public void handleMessage(Message msg) {
+            switch (msg.what)
             {
                 case 1:
                     refreshSelection();
@@ -199,8 +199,8 @@ public class CamCfgMiscActivity extends Activity implements  View.OnClickListene
                 dialog.setContentView(R.layout.lay_alertdialog_green);
                 dialog.setCancelable(false);
 
-                Button btnCacel = (Button) dialog.findViewById(R.id.btnReject);
-                btnCacel.setOnClickListener(new View.OnClickListener() {
+                Button btnReject = (Button) dialog.findViewById(R.id.btnReject);
+                btnReject.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();

@@ -81,8 +81,8 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 	private void showTimePicker(boolean start) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());
-		int h = start ? startHour : endHour;
-		int m = start ? startMinute : endMinute;
+		int hour = start ? startHour : endHour;
+		int minute = start ? startMinute : endMinute;
 		// Kept in a field because the listener reads it when the time is set, not when the dialog
 		// opens.
 		pickingStart = start;
@@ -98,7 +98,7 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 				timingValid=true;
 				applyTiming();
 			}
-		}, h, m, true).show();
+		}, hour, minute, true).show();
 	}
 
 	private P2PDataSDCardRecCfg sdRecCfg = null;
@@ -205,7 +205,7 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 				else
 					timingLayout.setVisibility(View.GONE);
 			}
-			@Override public void onNothingSelected(AdapterView<?> arg0) {
+			@Override public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 

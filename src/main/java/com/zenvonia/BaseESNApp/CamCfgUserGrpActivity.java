@@ -180,10 +180,10 @@ public class CamCfgUserGrpActivity extends Activity implements View.OnClickListe
 		
 		selectedIndex = currentIndex;
 		
-		AlertDialog.Builder b = new AlertDialog.Builder(this);
-		b.setTitle(dataItem.User);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(dataItem.User);
 
-		b.setItems(options, new DialogInterface.OnClickListener() {
+		builder.setItems(options, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case 0:{
@@ -206,7 +206,7 @@ public class CamCfgUserGrpActivity extends Activity implements View.OnClickListe
 			}
 		});
 
-		b.setNegativeButton(getResources().getString(R.string.str_Cancel),
+		builder.setNegativeButton(getResources().getString(R.string.str_Cancel),
 			new DialogInterface.OnClickListener()
 			{
 				@Override
@@ -215,7 +215,7 @@ public class CamCfgUserGrpActivity extends Activity implements View.OnClickListe
 				}
 			});
         
-        b.show();
+        builder.show();
 		
 	}
 	
@@ -243,8 +243,8 @@ public class CamCfgUserGrpActivity extends Activity implements View.OnClickListe
 	/**
 	 * Posts a redraw only when the id matches the camera this screen shows.
 	 */
-	public final void refreshIfCurrent(int nMsTCameraId) {
-		if(device!=null&&nMsTCameraId==device.getId()){
+	public final void refreshIfCurrent(int camId) {
+		if(device!=null&&camId==device.getId()){
 			Message msg = Message.obtain();
 			msg.what = 1;
 			handler.sendMessage(msg);
