@@ -101,7 +101,6 @@ public class CAmCfgSetAccPwdActivity extends Activity implements View.OnClickLis
 
 	private void showToast(String str)
 	{
-		Toast toast = Toast.makeText(getApplicationContext(), str, Toast.LENGTH_LONG);
-		toast.show();	
+		Toast.makeText(getApplicationContext(), str, Toast.LENGTH_LONG).show();
 	}
 }

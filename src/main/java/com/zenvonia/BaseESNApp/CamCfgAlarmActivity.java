@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -89,8 +88,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 		
 		setContentView(R.layout.activity_cam_cfg_alarm);
 
-		Intent	it = getIntent();
-		cam = (BeanCam)it.getSerializableExtra("cam");
+		cam = (BeanCam)getIntent().getSerializableExtra("cam");
 		
 		// An ID of 0 leaves camSession null. In that case nothing is loaded, and the three-level
 		// PIR row is hidden.
@@ -639,8 +637,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 				voiceAlarmSpinner.setSelection(voiceAlarmAdapter.getCount()-1);
 			}
 			
-			Boolean valid = camSession.alarmCfg.isWarnToneChecked();
-			warnToneCheckBox.setChecked(valid);	
+			warnToneCheckBox.setChecked(camSession.alarmCfg.isWarnToneChecked());	
 			emailCheckBox.setChecked((camSession.alarmCfg.EmailAlarm > 0));
 			ftpCheckBox.setChecked((camSession.alarmCfg.FTPAlarm > 0));
 			presetSpinner.setSelection(camSession.alarmCfg.GetAlarmPTZPresetCall());
@@ -1318,7 +1315,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 	private int convertTempe(int nType, String tempe)
 	{
 		int nTempe = Integer.parseInt(tempe);		
-        float f = 0.0f;
+        float f;
         if ( nType <= 0 )
         {
         	f = (nTempe-32.0f)*5.0f/9.0f;
@@ -1334,8 +1331,7 @@ public class CamCfgAlarmActivity extends Activity implements android.view.View.O
 	
 	private static float celsiusToFahrenheit(float celsiusTepme)
 	{
-		float	f = celsiusTepme*9.0f/5.0f+32.0f;
-		return	f;
+		return celsiusTepme*9.0f/5.0f+32.0f;
 	}
 	
 	private String aboveTempeText = "";

@@ -290,8 +290,7 @@ public class CamCfgDDNSActivity extends Activity implements OnClickListener {
                     statusText.setText("");
                 }
 
-                int nSel;
-                nSel = 0;
+                int nSel = 0;
                 // Case-insensitive match; an unknown provider selects "none".
                 for (int i = 0; i < providers.length; i++) {
                     if (providers[i].compareToIgnoreCase(device.ddnsParams.OthDDNSType) == 0) {
@@ -336,8 +335,7 @@ public class CamCfgDDNSActivity extends Activity implements OnClickListener {
      */
     private void showToast(String tips) {
         //创建一个Toast提示消息
-        Toast toast = Toast.makeText(CamCfgDDNSActivity.this, tips, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this, tips, Toast.LENGTH_LONG).show();
     }
 
     /**

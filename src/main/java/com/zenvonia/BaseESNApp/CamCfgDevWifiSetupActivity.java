@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -61,12 +60,10 @@ public class CamCfgDevWifiSetupActivity extends Activity
     @Override
     protected void onCreate(Bundle bd) {
         super.onCreate(bd);
-        Intent it = getIntent();
-
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_cam_cfg_dev_wifi_setup);
 
-        cam = (BeanCam) it.getSerializableExtra("cam");
+        cam = (BeanCam) getIntent().getSerializableExtra("cam");
         // An ID of 0 leaves camSession null, so no list is built and refresh and OK do nothing.
         if (cam.getID() != 0)
             camSession =  CamManager.getInstance().getCamById(cam.getID());

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -62,12 +61,10 @@ public class CamCfgEMailActivity extends Activity
     @Override
     protected void onCreate(Bundle bd) {
         super.onCreate(bd);
-        Intent it = getIntent();
-
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_cam_cfg_email);
 
-        cam = (BeanCam) it.getSerializableExtra("cam");
+        cam = (BeanCam) getIntent().getSerializableExtra("cam");
         if (cam.getID() != 0)
             camSession = CamManager.getInstance().getCamById(cam.getID());
         tlsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tlsLabels);

@@ -272,8 +272,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
 	
 	 private void showToast(String message)
 	    {
-	        Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-	        toast.show();
+	        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	    }
 
 	private boolean saveAndTest() {
