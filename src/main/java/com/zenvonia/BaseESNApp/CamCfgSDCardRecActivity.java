@@ -128,16 +128,16 @@ public class CamCfgSDCardRecActivity extends Activity implements View.OnClickLis
 					resolutionNames = new String[]{"4K", "2K", "1080p"};
 				}
 				else if (camDevice.devInfo.ISHDH264Device()) {
-					String f3="720p", f4="480p";
+					String midName="720p", lowName="480p";
 					if (camDevice.devInfo.isCam16X9ResluCam()) {
-						f3="960p";
-						f4="640p";
+						midName="960p";
+						lowName="640p";
 					}
 					if(camDevice.devInfo.isVRCam()){
-						resolutionNames = new String[]{"1296p", f3, f4};
+						resolutionNames = new String[]{"1296p", midName, lowName};
 					}
 					else{
-						resolutionNames = new String[]{"1080p", f3, f4};
+						resolutionNames = new String[]{"1080p", midName, lowName};
 					}
 
 				} else if (AppCustomize.getInstance().isExtendedFeatureModel())
