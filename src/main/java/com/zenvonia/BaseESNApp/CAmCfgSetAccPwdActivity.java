@@ -43,9 +43,9 @@ public class CAmCfgSetAccPwdActivity extends Activity implements View.OnClickLis
 
 		Intent intent = getIntent();
 		// "curr_pwd" is optional. The old password field starts empty when it is missing.
-		Serializable st= intent.getSerializableExtra("curr_pwd");
-    	if(st != null){
-    		pwd = (String)st;
+		Serializable currPwd= intent.getSerializableExtra("curr_pwd");
+    	if(currPwd != null){
+    		pwd = (String)currPwd;
     	}
     	else pwd = "";
 
