@@ -287,7 +287,6 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 	{
 		if (selectedCam != null)
 		{
-			final CamListActivity outside = this;
 			String turnAlarmOnOff = "";
 			String[] items = null;
 			// For online P2P-family cameras the alarm config is fetched and read so the first
@@ -389,7 +388,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					if (outside.selectedCam == null)
+					if (selectedCam == null)
 						return;
 
 					// without the alarm item the menu starts at "edit"
@@ -400,75 +399,75 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 					switch (which)
 					{
 						case 0:
-							if (!outside.selectedCam.isOnline())
+							if (!selectedCam.isOnline())
 							{
-								outside.showToast(outside.selectedCam.getStatusText());
+								showToast(selectedCam.getStatusText());
 								break;
 							}
 							{
 								String offOn;
-								if (outside.selectedCam.isAlarmEnabled() == true)
+								if (selectedCam.isAlarmEnabled() == true)
 								{
-									outside.alarmTargetState = 0;
+									alarmTargetState = 0;
 									offOn = getString(R.string.str_TurnOffAlarm);									
 								}
 								else
 								{
-									outside.alarmTargetState = 1;
+									alarmTargetState = 1;
 									offOn = getString(R.string.str_TurnOnAlarm);
 								}
 								alarmOffTips = offOn + "......";
-								outside.selectedCam.setAlarmEnabled(outside.selectedCam.isAlarmEnabled() == false);
+								selectedCam.setAlarmEnabled(selectedCam.isAlarmEnabled() == false);
 								{
-									if (outside.selectedCam.applyAlarmConfig() == true)
+									if (selectedCam.applyAlarmConfig() == true)
 									{
-										outside.showProgress(alarmOffTips);
+										showProgress(alarmOffTips);
 									}
 								}
 							}
 							break;
 						case 1:
 							{
-								Intent intent = new Intent(outside, CamDetailActivity.class);
-								intent.putExtra("cam", outside.selectedCam.camBean);
+								Intent intent = new Intent(CamListActivity.this, CamDetailActivity.class);
+								intent.putExtra("cam", selectedCam.camBean);
 								intent.putExtra("start_from", "start_from_list");
-								outside.startActivityForResult(intent, RESULT_FROM_CAMEDIT);
+								startActivityForResult(intent, RESULT_FROM_CAMEDIT);
 							}
 							break;
 						case 2:
-							CamManager.getInstance().removeCam(outside.selectedCam);
-                            outside.selectedCam = null;
-							outside.camAdapter.notifyDataSetChanged();
+							CamManager.getInstance().removeCam(selectedCam);
+                            selectedCam = null;
+							camAdapter.notifyDataSetChanged();
 							break;
 						case 3:
-							outside.selectedCam.resetConnection();
+							selectedCam.resetConnection();
 							break;
 						// The settings screen needs an online device on protocol version 2 or
 						// higher; older devices get a toast instead.
 						case 4:
-							if (!outside.selectedCam.isOnline())
+							if (!selectedCam.isOnline())
 							{
-								outside.showToast(outside.getResources().getString(
+								showToast(getResources().getString(
 										R.string.stralm_CameraOffLine));
 								break;
 							}
-							if (outside.selectedCam.getProtocolVersion() < 2)
+							if (selectedCam.getProtocolVersion() < 2)
 							{
-								outside.showToast(outside.getResources()
+								showToast(getResources()
 										.getString(R.string.str_camNotSupport));
 								break;
 							}
-							outside.openFunSettings();
+							openFunSettings();
 							break;
 						case 5:
 							{
-								if (outside.selectedCam.devStatus.SupportLEDRGBW())
+								if (selectedCam.devStatus.SupportLEDRGBW())
 								{
-									outside.openLightSettings();
+									openLightSettings();
 								}
-								else if (outside.selectedCam.devIPInfo.isDeviceES90PIR())
+								else if (selectedCam.devIPInfo.isDeviceES90PIR())
 								{
-									outside.openLightSettings();
+									openLightSettings();
 								}
 							}
 							break;
@@ -476,8 +475,8 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
  							{
 								// Sends the inverse of the current relay state: 0 when on, 1 when
 								// off.
-								int value = outside.selectedCam.devStatus.isRelayON() ? 0: 1;
-								outside.selectedCam.setRelay(value);
+								int value = selectedCam.devStatus.isRelayON() ? 0: 1;
+								selectedCam.setRelay(value);
 							}
 							break;
 					}
