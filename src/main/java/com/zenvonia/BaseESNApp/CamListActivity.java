@@ -288,7 +288,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 		if (selectedCam != null)
 		{
 			String turnAlarmOnOff = "";
-			String[] items = null;
+			String[] items;
 			// For online P2P-family cameras the alarm config is fetched and read so the first
 			// item can show "turn off" when the alarm is already enabled; otherwise it stays "turn
 			// on". Opening the menu writes nothing to the device.
@@ -322,13 +322,11 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			{
 				if(AppCustomize.isP2pFamily())
 				{
-					String itemsP2p[]=new String[]{turnAlarmOnOff, edit, del, recnt};
-					items = itemsP2p;
+					items = new String[]{turnAlarmOnOff, edit, del, recnt};
 				}
 				else
 				{
-					String itemsP2p[]=new String[]{edit, del, recnt};
-					items = itemsP2p;
+					items = new String[]{edit, del, recnt};
 				}
 			} 
 			else
@@ -339,30 +337,26 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 					{
 						if(!selectedCam.devStatus.SupportRelay())
 						{
-							String itemsP2p[]=new String[]{turnAlarmOnOff, edit, del, recnt,advance,lamp};
-							items = itemsP2p;
+							items = new String[]{turnAlarmOnOff, edit, del, recnt,advance,lamp};
 						}
 						else
 						{
 							// The relay item is labelled with the action it will perform, which is
 							// the opposite of the current relay state.
-							String itemsP2p[]=new String[]{turnAlarmOnOff, edit, del, recnt,advance,lamp,
+							items = new String[]{turnAlarmOnOff, edit, del, recnt,advance,lamp,
 								selectedCam.devStatus.isRelayON() ? strClrAlrm0 : strClrAlrm1};
-							items = itemsP2p;
 						}
 					}
 					else
 					{
 						if(!selectedCam.devStatus.SupportRelay())
 						{
-							String itemsP2p[]=new String[]{ edit, del, recnt,advance,lamp};
-							items = itemsP2p;
+							items = new String[]{ edit, del, recnt,advance,lamp};
 						}
 						else
 						{
-							String itemsP2p[]=new String[]{edit, del, recnt,advance,lamp,
+							items = new String[]{edit, del, recnt,advance,lamp,
 								selectedCam.devStatus.isRelayON() ? strClrAlrm0 : strClrAlrm1};
-							items = itemsP2p;
 						}
 					}
 				}
@@ -370,13 +364,11 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 				{
 					if(AppCustomize.isP2pFamily())
 					{
-						String itemsP2p[]=new String[]{turnAlarmOnOff, edit, del, recnt, advance};
-						items = itemsP2p;
+						items = new String[]{turnAlarmOnOff, edit, del, recnt, advance};
 					}
 					else
 					{
-						String itemsP2p[]=new String[]{ edit, del, recnt, advance};
-						items = itemsP2p;
+						items = new String[]{ edit, del, recnt, advance};
 					}
 				}
 			}
