@@ -103,13 +103,13 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id)
 			{
-				CamListActivity.this.selectedCam = (CamDevice) camAdapter.getItem(position);
-				if (CamListActivity.this.selectedCam != null)
+				selectedCam = (CamDevice) camAdapter.getItem(position);
+				if (selectedCam != null)
 				{
-					if (!CamListActivity.this.selectedCam.isOnline())
+					if (!selectedCam.isOnline())
 					{
 						// login rejected: ask for the correct password
-						if (CamListActivity.this.selectedCam.getLoginStatus() == 2)
+						if (selectedCam.getLoginStatus() == 2)
 						{
 							LayoutInflater factory = LayoutInflater.from(CamListActivity.getInstance());
 							final View dlgView = factory.inflate(R.layout.dialog_pwd_correct, null);
@@ -118,19 +118,19 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(CamListActivity.getInstance());
 							builder.setCancelable(true); 
-							builder.setTitle(CamListActivity.this.getString(R.string.str_pwd_correct));
+							builder.setTitle(getString(R.string.str_pwd_correct));
 							builder.setView(dlgView);
 
 							final EditText pwdEdit = (EditText)dlgView.findViewById(R.id.etPwd);
-							builder.setPositiveButton(CamListActivity.this.getString(R.string.str_OK), new	DialogInterface.OnClickListener()
+							builder.setPositiveButton(getString(R.string.str_OK), new	DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int which)
 								{
-									CamListActivity.this.selectedCam.camBean.setPwd(pwdEdit.getText().toString());
-									CamManager.getInstance().saveCam(CamListActivity.this.selectedCam.camBean);
+									selectedCam.camBean.setPwd(pwdEdit.getText().toString());
+									CamManager.getInstance().saveCam(selectedCam.camBean);
 								}
 							});
-							builder.setNegativeButton(CamListActivity.this.getString(R.string.str_Cancel), new DialogInterface.OnClickListener()
+							builder.setNegativeButton(getString(R.string.str_Cancel), new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int which)
 								{
@@ -142,26 +142,26 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 						}
 						else
 						{
-							CamListActivity.this.showToast(CamListActivity.this.selectedCam.getStatusText());
+							showToast(selectedCam.getStatusText());
 								return;
 						}
 					}
 					// Online but with no link yet: the connection is reset and the user has to tap
 					// again.
-					if (CamListActivity.this.selectedCam.getLinkMode() <= 0 )
+					if (selectedCam.getLinkMode() <= 0 )
 					{
-						CamListActivity.this.showToast(CamListActivity.this.getResources().getString(R.string.stralm_network_timeout));
-						CamListActivity.this.selectedCam.resetConnection();
+						showToast(getResources().getString(R.string.stralm_network_timeout));
+						selectedCam.resetConnection();
 						return;
 					}
-	                String strPwd = CamListActivity.this.selectedCam.camBean.getPwd();
+	                String strPwd = selectedCam.camBean.getPwd();
 	                // default password: suggest changing it first
 	                if (strPwd.compareTo("8888") == 0)
 	                {
-	                    CamListActivity.this.showPwdChangeDialog();
+	                    showPwdChangeDialog();
 	                    return;
 	                }
-					CamListActivity.this.openCamera();
+					openCamera();
 				}
 
 			}
@@ -172,7 +172,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) 
 			{ 
 				CamDevice cam = (CamDevice)camAdapter.getItem(position);
-				CamListActivity.this.selectedCam = cam;
+				selectedCam = cam;
 				showCamMenu();
 				return true;
 			} 
@@ -630,11 +630,10 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 						// An ActiveTime of 0 means no active clock, so no dialog is shown.
 						if (targetCam.clockInfo.ActiveTime != 0)
 						{
-							final CamListActivity self = CamListActivity.this;
-							android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(self);
+							android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(CamListActivity.this);
 							builder.setTitle(targetCam.camBean.getName());
-							builder.setMessage(self.getString(R.string.str_ClockISRinging));
-							builder.setPositiveButton(self.getString(R.string.str_OK), new DialogInterface.OnClickListener()
+							builder.setMessage(getString(R.string.str_ClockISRinging));
+							builder.setPositiveButton(getString(R.string.str_OK), new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which)
@@ -697,7 +696,6 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
     {
         if (selectedCam != null)
         {
-            final CamListActivity self = this;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.str_ChangedPwdTips));
             builder.setTitle(selectedCam.camBean.getName());
@@ -706,7 +704,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    self.openPwdSettings();
+                    openPwdSettings();
                 }
             });
 
@@ -717,7 +715,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                 builder.setNegativeButton(getString(R.string.str_Skip), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) { self.openCamera(); }
+                    public void onClick(DialogInterface dialog, int which) { openCamera(); }
                 });
             }
 
