@@ -272,7 +272,7 @@ public class CamConfigFunActivity extends FunListBaseActivity {
 						boolean bIsIRLedCfg;
 						// Example: a VGA H264 device that is not HD and has no IR schedule gets no
 						// IR LED entry; any one of the three conditions adds it.
-						bIsIRLedCfg = this.device.devInfo.H264VGADevice() == false||this.device.devInfo.ISHDH264Device() || this.device.devStatus.SupportIRSch();
+						bIsIRLedCfg = !this.device.devInfo.H264VGADevice()||this.device.devInfo.ISHDH264Device() || this.device.devStatus.SupportIRSch();
 						if(bIsIRLedCfg){
 							adapter.addItem(7,R.drawable.fun_ircfg, getString(R.string.strfun_irledcfg), null);
 						}

@@ -94,7 +94,7 @@ public class CamDetailActivity extends Activity
 		// When opened with a "start_from" extra and no name update is pending, the name is taken
 		// from the camera CamManager holds for this UID.
 		if(startSource > 0){
-			if(cam.isNeedUpdateCamName() == false){
+			if(!cam.isNeedUpdateCamName()){
 				ssidField.setText(CamManager.getInstance().getCamByUid(cam.getUID()).camBean.getName());
 			}else{
 				ssidField.setText(cam.getName());

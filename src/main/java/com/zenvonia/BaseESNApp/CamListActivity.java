@@ -74,7 +74,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 		setContentView(R.layout.activity_cam_list);
 
 		sdCardTool = new SDCardTool(this);
-		if (sdCardTool.isSDCardReady()==false)
+		if (!sdCardTool.isSDCardReady())
 		{
 			Toast.makeText(this.getApplicationContext(),getResources().getString(R.string.stralm_NoSDCard),Toast.LENGTH_LONG).show();
 		}
@@ -398,7 +398,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 							}
 							{
 								String offOn;
-								if (selectedCam.isAlarmEnabled() == true)
+								if (selectedCam.isAlarmEnabled())
 								{
 									alarmTargetState = 0;
 									offOn = getString(R.string.str_TurnOffAlarm);									
@@ -409,9 +409,9 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 									offOn = getString(R.string.str_TurnOnAlarm);
 								}
 								alarmOffTips = offOn + "......";
-								selectedCam.setAlarmEnabled(selectedCam.isAlarmEnabled() == false);
+								selectedCam.setAlarmEnabled(!selectedCam.isAlarmEnabled());
 								{
-									if (selectedCam.applyAlarmConfig() == true)
+									if (selectedCam.applyAlarmConfig())
 									{
 										showProgress(alarmOffTips);
 									}

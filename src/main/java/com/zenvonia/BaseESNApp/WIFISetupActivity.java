@@ -73,7 +73,7 @@ public class WIFISetupActivity extends ActivityGroup implements View.OnClickList
 		}
 		
 		// The embedded screen is only opened after the settings round trip started from onClick.
-		if (returnedFromSettings == false)
+		if (!returnedFromSettings)
 			return;		//Not returned from system WIFI settings
 		
 		boolean isESHAP = false;

@@ -152,7 +152,7 @@ public class WIFISetupNextActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if ( isWifiConnected() == false ) {
+		if ( !isWifiConnected() ) {
 			setupCamButton.setEnabled(false);
 			setupCamButton.setText(R.string.stralm_PhoneConnectAP);
 		} else {
@@ -344,7 +344,7 @@ public class WIFISetupNextActivity extends Activity implements View.OnClickListe
             	essid = essid.substring(1, len - 1);
 			ssidList[i] = essid;		 
 		}
-		if( findCurrentSsid == false)
+		if( !findCurrentSsid)
 		    ssidList[results.size() ] = ssid ; 
 		ssidAdapter = new ArrayAdapter(WIFISetupNextActivity.this, 
 				android.R.layout.simple_spinner_item, ssidList);	 
