@@ -59,8 +59,7 @@ public class CamDetailActivity extends Activity
     		typeNames = new String[]{getString(R.string.str_DevCamera), getString(R.string.str_DevSwitch), getString(R.string.str_DevLight)};
     		typeValues = new int[]{0, 4, 5};
     	}
-    	Object obj = getIntent().getSerializableExtra("cam");
-    	cam = (BeanCam)obj;
+    	cam = (BeanCam)getIntent().getSerializableExtra("cam");
     	
     	// A scanned code passed in overrides the camera's UID.
     	String twoDimencode2 = (String)getIntent().getSerializableExtra("bar_code");
@@ -68,7 +67,7 @@ public class CamDetailActivity extends Activity
     	{
     		cam.setUID(twoDimencode2);
     	}
-    	String comeFromIntent = (String)getIntent().getStringExtra("start_from");
+    	String comeFromIntent = getIntent().getStringExtra("start_from");
     	if (comeFromIntent != null)
     		startSource = 1;
     	
