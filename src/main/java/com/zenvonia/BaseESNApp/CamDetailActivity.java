@@ -22,13 +22,13 @@ import com.zenvonia.p2pComm.bean.BeanCam;
 public class CamDetailActivity extends Activity 
 	implements View.OnClickListener{
 
-	private ImageButton reSehButton;
+	private ImageButton saveIconButton;
 	private ImageButton backButton;
 	private Button searchButton;
-	private Button okButton;
-	private Button cancelButton;
-	private EditText ssidField;
-	private EditText pwdField;
+	private Button scanButton;
+	private Button saveButton;
+	private EditText nameField;
+	private EditText uidField;
 	private EditText camPwdField;
 	
 	private Spinner devTypeSpinner;
@@ -62,10 +62,10 @@ public class CamDetailActivity extends Activity
     	cam = (BeanCam)getIntent().getSerializableExtra("cam");
     	
     	// A scanned code passed in overrides the camera's UID.
-    	String twoDimencode2 = (String)getIntent().getSerializableExtra("bar_code");
-    	if(twoDimencode2 != null)
+    	String barCode = (String)getIntent().getSerializableExtra("bar_code");
+    	if(barCode != null)
     	{
-    		cam.setUID(twoDimencode2);
+    		cam.setUID(barCode);
     	}
     	String comeFromIntent = getIntent().getStringExtra("start_from");
     	if (comeFromIntent != null)
@@ -74,36 +74,35 @@ public class CamDetailActivity extends Activity
     	customize = AppCustomize.getInstance(this);
     	
     	titleLabel = (TextView)findViewById(R.id.lbSehCamera);
-    	reSehButton = (ImageButton)findViewById(R.id.btnReSeh);
+    	saveIconButton = (ImageButton)findViewById(R.id.btnReSeh);
     	backButton = (ImageButton)findViewById(R.id.btnBack);
     	searchButton = (Button)findViewById(R.id.btnCamDetSeh);
-    	okButton = (Button)findViewById(R.id.btnOK);
-    	cancelButton = (Button)findViewById(R.id.btnCancel);
+    	scanButton = (Button)findViewById(R.id.btnOK);
+    	saveButton = (Button)findViewById(R.id.btnCancel);
     	
-    	reSehButton.setOnClickListener(this);
+    	saveIconButton.setOnClickListener(this);
     	backButton.setOnClickListener(this);
     	searchButton.setOnClickListener(this);
-		okButton.setOnClickListener(this);
-		cancelButton.setOnClickListener(this);
+		scanButton.setOnClickListener(this);
+		saveButton.setOnClickListener(this);
     	
-		ssidField = (EditText)findViewById(R.id.selSSID);
-		pwdField = (EditText)findViewById(R.id.edPwd);
+		nameField = (EditText)findViewById(R.id.selSSID);
+		uidField = (EditText)findViewById(R.id.edPwd);
 		camPwdField = (EditText)findViewById(R.id.edCamPwd);
 		
 		// When opened with a "start_from" extra and no name update is pending, the name is taken
 		// from the camera CamManager holds for this UID.
 		if(startSource > 0){
 			if(!cam.isNeedUpdateCamName()){
-				ssidField.setText(CamManager.getInstance().getCamByUid(cam.getUID()).camBean.getName());
+				nameField.setText(CamManager.getInstance().getCamByUid(cam.getUID()).camBean.getName());
 			}else{
-				ssidField.setText(cam.getName());
+				nameField.setText(cam.getName());
 			}
 		}else{
-			ssidField.setText(cam.getName());
+			nameField.setText(cam.getName());
 		}
 		
-		// Despite its name, pwdField holds the UID. The camera password goes in camPwdField.
-		pwdField.setText(cam.getUID());
+		uidField.setText(cam.getUID());
 		camPwdField.setText(cam.getPwd());
 		
 		devTypeLayout = (LinearLayout)findViewById(R.id.layDevType);
@@ -147,13 +146,13 @@ public class CamDetailActivity extends Activity
 	public void onClick(View v) {
 		// Both buttons run the same validate-and-save path. The camera is saved and the screen
 		// closed only if it has a name and a UID that is valid and not used by another camera.
-		if((v == reSehButton) || (v == cancelButton))
+		if((v == saveIconButton) || (v == saveButton))
 		{
 			boolean hasName = false;
 			boolean hasUID = false;
 			boolean canGoBack = false;
 
-			if(ssidField.getText().toString().length() > 0)
+			if(nameField.getText().toString().length() > 0)
 				hasName = true;
 			else
 			{
@@ -161,7 +160,7 @@ public class CamDetailActivity extends Activity
 			}
 			if (hasName)
 			{
-				String uid = pwdField.getText().toString().trim();
+				String uid = uidField.getText().toString().trim();
 				int len = uid.length();
 				// The UID is trimmed first, so surrounding spaces do not count toward the
 				// 3-character minimum.
@@ -188,14 +187,14 @@ public class CamDetailActivity extends Activity
 			}
 			if(hasName && hasUID)
 			{
-				cam.setName(ssidField.getText().toString());
-				cam.setUID(pwdField.getText().toString().trim());
+				cam.setName(nameField.getText().toString());
+				cam.setUID(uidField.getText().toString().trim());
 				cam.setPwd(camPwdField.getText().toString());
 				int tp = 0;
 				if(AppCustomize.enabled)
 				{
 					// Derive the device type from the UID prefix
-					String uid = pwdField.getText().toString().trim();
+					String uid = uidField.getText().toString().trim();
 					// The length check guards the three charAt calls below. Only UIDs longer than
 					// 10 characters get a type from their prefix. For example, an 11-character UID
 					// starting "PL2" gives type 4, one starting "LD2" gives 5, and anything else
@@ -245,7 +244,7 @@ public class CamDetailActivity extends Activity
 			setResult(RESULT_CANCELED);
 			finish();
 		}
-		else if(v == okButton)
+		else if(v == scanButton)
 		{
 			Intent intent = new Intent(this, CaptureActivity.class);
 			startActivityForResult(intent, 1);
@@ -265,9 +264,9 @@ public class CamDetailActivity extends Activity
 		// field.
 		if((requestCode == 1 || requestCode == 2)&&resultCode == RESULT_OK)
 		{
-			String twoDimencode = (String)data.getSerializableExtra("bar_code");
-			if(twoDimencode != null)
-				pwdField.setText(twoDimencode);
+			String barCode = (String)data.getSerializableExtra("bar_code");
+			if(barCode != null)
+				uidField.setText(barCode);
 		}
 	}
 
