@@ -80,8 +80,6 @@ public class CamConfigFunActivity extends FunListBaseActivity {
 		case 5:{
 			device = CamManager.getInstance().getCamById(cam.getID());
 			if(device!=null){
-				// Held so the dialog callback can toast and finish this activity.
-				final CamConfigFunActivity activity = this;
 			    final String[] items = new String[1];
                 items[0] = getString(R.string.strfun_rebootdev);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -94,10 +92,10 @@ public class CamConfigFunActivity extends FunListBaseActivity {
                                 // On success the menu closes. On failure it stays open so the user
                                 // can retry.
                                 if(device.rebootDevice()){
-                                    activity.showToast(activity.getString(R.string.str_oper_ok));
-                                    activity.finish();
+                                    showToast(getString(R.string.str_oper_ok));
+                                    finish();
                                 }else {
-                                    activity.showToast(activity.getString(R.string.str_oper_failed));
+                                    showToast(getString(R.string.str_oper_failed));
                                 }
                             }
                             break;
@@ -176,18 +174,17 @@ public class CamConfigFunActivity extends FunListBaseActivity {
 				String strQuery = getString(R.string.strask_ResetCamera);
 				builder.setMessage(strQuery);
 				builder.setTitle(device.camBean.getName());
-				final CamConfigFunActivity activity = this;
 				builder.setPositiveButton(getString(R.string.str_OK),
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if(device.resetDevice()){
-							String s = activity.getString(R.string.str_oper_ok);
-							activity.showToast(s);
-							activity.finish();
+							String s = getString(R.string.str_oper_ok);
+							showToast(s);
+							finish();
 						}else{
-							String s = activity.getString(R.string.str_oper_failed);
-							activity.showToast(s);
+							String s = getString(R.string.str_oper_failed);
+							showToast(s);
 						}
 					}
 				});
@@ -352,7 +349,7 @@ public class CamConfigFunActivity extends FunListBaseActivity {
 	 * finish().
 	 */
 	final void showToast(String strMsg){
-		Toast.makeText(CamConfigFunActivity.this.getApplicationContext(), strMsg, Toast.LENGTH_LONG).show();
+		Toast.makeText(getApplicationContext(), strMsg, Toast.LENGTH_LONG).show();
 	}
 
 }
