@@ -32,10 +32,10 @@ public final class CamListAdapter extends BaseAdapter
 	public static void deliverCamera(String strUID, int iPort, int iRev, int iDHCP, int iIPAddr, int iMask, int iGWAddr, int iDNSAddr)
 	{
 		final CamInfo cam = new CamInfo(strUID, iPort, iRev, iDHCP, iIPAddr, iMask, iGWAddr, iDNSAddr);
-		CamSehActivity tsdev = CamSehActivity.getInstance();
+		CamSehActivity searchActivity = CamSehActivity.getInstance();
 		// Sightings that arrive while no search activity exists are dropped.
-		if (tsdev != null)
-			tsdev.postItem(cam);
+		if (searchActivity != null)
+			searchActivity.postItem(cam);
 	}
 
 	/** Prepares an empty list of discovered cameras for the search activity. */
@@ -150,7 +150,7 @@ public final class CamListAdapter extends BaseAdapter
 	/** Returns the discovered camera at the given row position, or null when the index is invalid. */
 	public final Object getItem(int i)
 	{
-		Object localObject = null;
+		Object item = null;
 		this.lock.lock();
 		try
 		{
@@ -158,8 +158,8 @@ public final class CamListAdapter extends BaseAdapter
 			if (i < 0)
 				return null;
 			if (i < items.size())
-				localObject = items.get(i);
-			return localObject;
+				item = items.get(i);
+			return item;
 		}
 		finally
 		{
@@ -174,30 +174,30 @@ public final class CamListAdapter extends BaseAdapter
 	}
 
 	/** Draws a row for one discovered camera showing its UID and address, colored to mark whether it already exists in the manager. */
-	public final View getView(int ii, View cv, ViewGroup parent)
+	public final View getView(int position, View convertView, ViewGroup parent)
 	{
 		LayoutInflater mInflater = LayoutInflater.from(activity);
 		View v = mInflater.inflate(R.layout.lstitem_camsehitem, null);
-		TextView moveLevel = (TextView) v.findViewById(R.id.lbMoveDetLevel);
-		TextView extst = (TextView) v.findViewById(R.id.lbItemStatus);
+		TextView uidLabel = (TextView) v.findViewById(R.id.lbMoveDetLevel);
+		TextView statusLabel = (TextView) v.findViewById(R.id.lbItemStatus);
 		TextView ip = (TextView) v.findViewById(R.id.lbItemIPAddr);
-		CamInfo item = (CamInfo) getItem(ii);
+		CamInfo item = (CamInfo) getItem(position);
 		// A null item leaves the freshly inflated row with its layout defaults.
 		if (item != null)
 		{
-			moveLevel.setText(item.getUid());
+			uidLabel.setText(item.getUid());
 			String iplabel = activity.getResources().getString(R.string.str_LanIPAddr);
 			ip.setText(iplabel + " : " + item.getAddress());
 			// Black marks a UID already configured in the manager; blue marks a new camera.
 			if (item.isExisting())
 			{
-				extst.setText(R.string.str_CamExists);
-				extst.setTextColor(activity.getResources().getColor(R.color.clr_Black));
+				statusLabel.setText(R.string.str_CamExists);
+				statusLabel.setTextColor(activity.getResources().getColor(R.color.clr_Black));
 			}
 			else
 			{
-				extst.setText(R.string.str_NewCamera);
-				extst.setTextColor(activity.getResources().getColor(R.color.clr_Blue));
+				statusLabel.setText(R.string.str_NewCamera);
+				statusLabel.setTextColor(activity.getResources().getColor(R.color.clr_Blue));
 			}
 		}
 		return v;
