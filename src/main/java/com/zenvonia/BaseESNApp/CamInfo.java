@@ -39,7 +39,7 @@ public final class CamInfo
 	public final String getAddress()
 	{
 		// The two port bytes are swapped, e.g. a stored 0x901F is shown as 0x1F90 = 8080.
-		return String.format("%s:%d", ipToString(ip), (((int) port & 0x0FF) << 8) | ((port >> 8) & 0x0FF));
+		return String.format("%s:%d", ipToString(ip), ((port & 0x0FF) << 8) | ((port >> 8) & 0x0FF));
 	}
 
 	/** Reports whether this camera matches the supplied UID. */

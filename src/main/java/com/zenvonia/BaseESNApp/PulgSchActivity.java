@@ -72,7 +72,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener {
 
         setContentView(R.layout.activity_pulg_sch);
 
-        schType = (int)getIntent().getIntExtra("schType", schType);
+        schType = getIntent().getIntExtra("schType", schType);
 
         cam = (BeanCam)getIntent().getSerializableExtra("cam");
 

@@ -148,10 +148,10 @@ public final class SchItemAdapter extends BaseAdapter
 				{
 					// For a timer the mask holds seconds, e.g. 3725 is shown as 01:02:05.
 					int itd = item.SchMask;
-					int itdh = (int) (itd / 3600);
-					itd = (int) (itd % 3600);
-					int itdm = (int) (itd / 60);
-					int itds = (int) (itd % 60);
+					int itdh = itd / 3600;
+					itd = itd % 3600;
+					int itdm = itd / 60;
+					int itds = itd % 60;
 					ts = String.format("%s / %s", String.format("%02d:%02d:%02d", itdh, itdm, itds), item.MakeSchTimeStringShow());
 				}
 				break;

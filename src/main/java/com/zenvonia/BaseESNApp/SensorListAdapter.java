@@ -45,9 +45,8 @@ public final class SensorListAdapter extends BaseAdapter {
 	
 	@Override
 	public final View getView(int pos, View convertView, ViewGroup parent) {
-		View v = null;
 		LayoutInflater inflater = LayoutInflater.from(context); 
-		v = inflater.inflate(R.layout.lstitem_funitem,null); 
+		View v = inflater.inflate(R.layout.lstitem_funitem,null); 
 		
 	    ImageView  imgLogo = (ImageView)  v.findViewById(R.id.imgLogo);
 	    TextView  itemName = (TextView) v.findViewById(R.id.lbItemName);

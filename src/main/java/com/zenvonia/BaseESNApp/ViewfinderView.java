@@ -120,7 +120,7 @@ public final class ViewfinderView extends View {
                   point = (ResultPoint) iterator.next();
                   // Point coordinates are offsets from the frame's top-left corner, not canvas
                   // coordinates.
-                  canvas.drawCircle((float) (frame.left + point.getX()), (float) (frame.top + point.getY()), 6.0F, paint);
+                  canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), 6.0F, paint);
               }
           }
           if (lastPossible != null) {
@@ -130,7 +130,7 @@ public final class ViewfinderView extends View {
               ResultPoint point;
               while (iterator.hasNext()) {
                   point = (ResultPoint) iterator.next();
-                  canvas.drawCircle((float) (frame.left + point.getX()), (float) (frame.top + point.getY()), 3.0F, paint);
+                  canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), 3.0F, paint);
               }
           }
 
