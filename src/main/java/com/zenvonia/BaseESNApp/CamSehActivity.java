@@ -122,8 +122,8 @@ public class CamSehActivity extends Activity implements View.OnClickListener, Ad
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0 == searchButton) {
+    public void onClick(View view) {
+        if (view == searchButton) {
             refreshStatus();
         }
     }
@@ -140,8 +140,8 @@ public class CamSehActivity extends Activity implements View.OnClickListener, Ad
 
 
     @Override
-    public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
-        CamInfo ca = (CamInfo) adapter.getItem(arg2);
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
+        CamInfo ca = (CamInfo) adapter.getItem(position);
         // Tapping a device that is already added does nothing.
         if (ca != null && !ca.isExisting()) {
             // A device reporting this placeholder UID can't be added, and a message is shown
@@ -205,9 +205,9 @@ public class CamSehActivity extends Activity implements View.OnClickListener, Ad
 
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result for request code 1 closes this screen too.
-        if (arg0 == 1) {
+        if (requestCode == 1) {
             finish();
         }
     }

@@ -11,6 +11,6 @@ final class CancelClickListener
     CancelClickListener(PulgSchActivity c) {
 	}
 
-	public final void onClick(DialogInterface dialog, int w) {
+	public final void onClick(DialogInterface dialog, int which) {
 	}
 }

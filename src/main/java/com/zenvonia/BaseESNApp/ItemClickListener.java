@@ -14,7 +14,7 @@ final class ItemClickListener
         this.activity = c;
     }
 
-	public final void onItemClick(AdapterView parent, View v0, int pos,
+	public final void onItemClick(AdapterView parent, View view, int pos,
 	                              long id) {
         activity.showItemMenu(pos);
     }

@@ -13,11 +13,11 @@ final class ItemMenuClickListener
         this.activity = c;
     }
 
-	public final void onClick(DialogInterface dialog, int at) {
+	public final void onClick(DialogInterface dialog, int which) {
         // The index is shifted by one, so the first menu entry (delete) lands on case 1; case 0
         // would need index -1. SchType 1 items in case 0 are saved directly, and others open the
         // editor at the selected position. Delete drops the item and writes the shorter list.
-        switch(at+1){
+        switch(which+1){
             case 0: {
                 P2PDataSchItem item = (P2PDataSchItem) activity.adapter.getItem(activity.selectedPosition);
                 if (item != null) {

@@ -68,14 +68,14 @@ public final class UserListAdapter extends BaseAdapter
 
 	/** Draws a row for one user account showing the privilege-level icon and the account name with its level. */
 	@Override
-	public final View getView(int ii, View cv, ViewGroup parent)
+	public final View getView(int position, View convertView, ViewGroup parent)
 	{
 		// A new row is inflated on every call, so the recycled view passed in is never reused.
 		LayoutInflater mInflater = LayoutInflater.from(context);
 		View v = mInflater.inflate(R.layout.lstitem_funitem, null);
 		ImageView logo = (ImageView) v.findViewById(R.id.imgLogo);
 		TextView name = (TextView) v.findViewById(R.id.lbItemName);
-		P2PDataUserItem item = (P2PDataUserItem) getItem(ii);
+		P2PDataUserItem item = (P2PDataUserItem) getItem(position);
 		if (item != null)
 		{
 			// The group index picks both the icon and the label, so it must be 0, 1 or 2 to stay
