@@ -746,9 +746,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                 this.selectedCam.setPlaying(true);
                 Intent intent = new Intent(this, CamLiveActivity.class);
                 intent.putExtra("cam", this.selectedCam.camBean);
-                // Request code 1 is RESULT_FROM_CAMLIVE, which onActivityResult uses to clear the
-                // playing flag.
-                this.startActivityForResult(intent, 1);
+                this.startActivityForResult(intent, RESULT_FROM_CAMLIVE);
             }
         } else {
             this.showToast(this.getResources().getString(R.string.stralm_network_timeout));

@@ -191,19 +191,19 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
 
         // An unknown stored SchType falls back to the timer option.
         switch (schItem.SchType) {
-            case 1:
+            case P2PDataSchItem.P2PDEVSCH_TIMER:
                 selectRadio(timerRadio);
                 break;
-            case 2:
+            case P2PDataSchItem.P2PDEVSCH_ONE:
                 selectRadio(oneTimeRadio);
                 break;
-            case 3:
+            case P2PDataSchItem.P2PDEVSCH_DAY:
                 selectRadio(dayRadio);
                 break;
-            case 4:
+            case P2PDataSchItem.P2PDEVSCH_WEEK:
                 selectRadio(weekRadio);
                 break;
-            case 5:
+            case P2PDataSchItem.P2PDEVSCH_MONTH:
                 selectRadio(monthRadio);
                 break;
             default:
@@ -399,7 +399,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
 
                 // SchType is written only after every check passes. A rejected press leaves the
                 // previous type in schItem.
-                schItem.SchType = 1;
+                schItem.SchType = P2PDataSchItem.P2PDEVSCH_TIMER;
             // OneTime
             } else if( oneTimeRadio.isChecked() ) {
                 if( !validateMaskDate() )
@@ -409,7 +409,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
                     showToast(getString(R.string.stralm_schitem_full));
                     return;
                 }
-                schItem.SchType = 2;
+                schItem.SchType = P2PDataSchItem.P2PDEVSCH_ONE;
             // Day
             } else if( dayRadio.isChecked() ) {
                 if( validateTime(true) )
@@ -423,7 +423,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
                 // A daily repeat uses no mask. A one-time item keeps its date in SchMask, so it
                 // must be cleared here.
                 schItem.SchMask = 0;
-                schItem.SchType = 3;
+                schItem.SchType = P2PDataSchItem.P2PDEVSCH_DAY;
             // Week
             } else if( weekRadio.isChecked() ) {
                 if( validateTime(true) )
@@ -447,7 +447,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
                     showToast(getString(R.string.stralm_selrepeat_date));
                     return;
                 }
-                schItem.SchType = 4;
+                schItem.SchType = P2PDataSchItem.P2PDEVSCH_WEEK;
             // Month
             } else if( monthRadio.isChecked() ) {
                 if( validateTime(true) )
@@ -471,7 +471,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
                     showToast(getString(R.string.stralm_selrepeat_date));
                     return;
                 }
-                schItem.SchType = 5;
+                schItem.SchType = P2PDataSchItem.P2PDEVSCH_MONTH;
             }
 
             // Any earlier dialog is closed first, so the null check below passes unless the state
@@ -633,7 +633,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
             Log.d("SCHITM", String.format("SchItem SetRGBLedColor Color %08x:, Mask 0x%08x", rgbColor, schItem.SchMask));
         }
 
-        if( schItem.SchType == 1 ) {
+        if( schItem.SchType == P2PDataSchItem.P2PDEVSCH_TIMER ) {
             if( !device.setTimerSchItem(schItem, schType))
                 return bRet;
         } else {

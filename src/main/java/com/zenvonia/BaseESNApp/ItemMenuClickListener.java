@@ -21,7 +21,7 @@ final class ItemMenuClickListener
             case 0: {
                 P2PDataSchItem item = (P2PDataSchItem) activity.adapter.getItem(activity.selectedPosition);
                 if (item != null) {
-                    if( item.SchType == 1){
+                    if( item.SchType == P2PDataSchItem.P2PDEVSCH_TIMER){
                         activity.saveSchedule(item, activity.selectedPosition);
                     }else {
                         Intent it = new Intent(activity, DevSchItemActivity.class);

@@ -144,7 +144,7 @@ public final class SchItemAdapter extends BaseAdapter
 			String ts = "";
 			switch (item.SchType)
 			{
-				case 1:
+				case P2PDataSchItem.P2PDEVSCH_TIMER:
 				{
 					// For a timer the mask holds seconds, e.g. 3725 is shown as 01:02:05.
 					int itd = item.SchMask;
@@ -155,12 +155,12 @@ public final class SchItemAdapter extends BaseAdapter
 					ts = String.format("%s / %s", String.format("%02d:%02d:%02d", itdh, itdm, itds), item.MakeSchTimeStringShow());
 				}
 				break;
-				case 2:
+				case P2PDataSchItem.P2PDEVSCH_ONE:
 					ts = String.format("%s %s", item.MakeSchOnetimeDateShow(), item.MakeSchTimeStringShow());
 					break;
-				case 3:
-				case 4:
-				case 5:
+				case P2PDataSchItem.P2PDEVSCH_DAY:
+				case P2PDataSchItem.P2PDEVSCH_WEEK:
+				case P2PDataSchItem.P2PDEVSCH_MONTH:
 					ts = item.MakeSchTimeStringShow();
 					break;
 			}
@@ -169,16 +169,16 @@ public final class SchItemAdapter extends BaseAdapter
 			String strdt = "";
 			switch (item.SchType)
 			{
-				case 1:
+				case P2PDataSchItem.P2PDEVSCH_TIMER:
 					strdt = String.format("%s [%s]", context.getString(R.string.str_SchTimer), describeState(item));
 					break;
-				case 2:
+				case P2PDataSchItem.P2PDEVSCH_ONE:
 					strdt = String.format("%s [%s]", context.getString(R.string.str_SchOneTimes), describeState(item));
 					break;
-				case 3:
+				case P2PDataSchItem.P2PDEVSCH_DAY:
 					strdt = String.format("%s [%s]", context.getString(R.string.str_SchDay), describeState(item));
 					break;
-				case 4:
+				case P2PDataSchItem.P2PDEVSCH_WEEK:
 				{
 					StringBuilder sb = new StringBuilder(1024);
 					sb.append(context.getString(R.string.str_SchWeek));
@@ -197,7 +197,7 @@ public final class SchItemAdapter extends BaseAdapter
 					strdt = sb.toString();
 				}
 				break;
-				case 5:
+				case P2PDataSchItem.P2PDEVSCH_MONTH:
 				{
 					StringBuilder sb = new StringBuilder(1024);
 					sb.append(context.getString(R.string.str_SchMonth));
