@@ -90,11 +90,8 @@ public class WIFISetupNextActivity extends Activity implements View.OnClickListe
 		smartConfig = new SmartConnectHelper();
 		
 		Intent intent = getIntent();
-		Integer cfgtp;
-        // getIntExtra returns a primitive, so cfgtp is never null and a missing extra yields 1.
-        cfgtp = intent.getIntExtra("cfg_type", 1); 
-		if (cfgtp != null)
-			cfgType = cfgtp;
+		// A missing extra yields 1.
+		cfgType = intent.getIntExtra("cfg_type", 1);
 		// With cfgType 0 only status 3 ends configuration. onDeviceFound never sets deviceFound in
 		// that mode.
 		waitWifiConnect = cfgType == 0;
