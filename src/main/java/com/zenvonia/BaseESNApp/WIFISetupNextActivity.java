@@ -398,18 +398,18 @@ public class WIFISetupNextActivity extends Activity implements View.OnClickListe
 
 	
 	/**
-	 * Empty input passes. For the password (toLong), every character must be in 0x20..0x7F. For
+	 * Empty input passes. For the password (isPassword), every character must be in 0x20..0x7F. For
 	 * both inputs, a backslash, 'x' and a third character above '7' are rejected, e.g. "\x8" fails
 	 * and "\x7" passes. Each rejection shows a toast.
 	 */
-	private boolean validateInput(String data, boolean toLong){
+	private boolean validateInput(String data, boolean isPassword){
 		
 		if (data.equals("")) return true;
 		char c;
 		for (int i = 0; i < data.length(); i++) {
 			try {
 				c	=	data.charAt(i);
-				if (toLong){
+				if (isPassword){
 					if (c < 0x20  || c > 0x7F)	{//not in asc zoon
 						showToast(getString(R.string.str_invaliddata));
 						return false;
