@@ -263,8 +263,6 @@ public class MainActivity extends ActivityGroup
      */
     public final void showExitDialog()
     {
-        final MainActivity act = this;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.str_Exit) + " " + this.getString(R.string.app_name) + " ?");
         builder.setTitle(this.getString(R.string.app_name));
@@ -274,7 +272,7 @@ public class MainActivity extends ActivityGroup
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         exiting = true;
-                        act.finish();
+                        finish();
                     }
                 });
 
@@ -294,7 +292,7 @@ public class MainActivity extends ActivityGroup
 
                     public final void onClick(DialogInterface dialog, int which)
                     {
-                        act.goHome();
+                        goHome();
                     }
                 });
 

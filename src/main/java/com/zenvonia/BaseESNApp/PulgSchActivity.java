@@ -411,7 +411,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener {
 
                 Message m = Message.obtain();
                 m.what = 1;
-                PulgSchActivity.this.handler.sendMessage(m);
+                handler.sendMessage(m);
             }
         }
 
