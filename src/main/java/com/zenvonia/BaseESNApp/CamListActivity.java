@@ -312,8 +312,8 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			String recnt = getResources().getString(R.string.str_ReCnnt);
 			String advance = getResources().getString(R.string.str_advance);
 			String lamp = getResources().getString(R.string.str_LightCtrl);
-			String strClrAlrm0 = getResources().getString(R.string.str_RelayOff);
-			String strClrAlrm1 = getResources().getString(R.string.str_RelayOn);
+			String relayOffText = getResources().getString(R.string.str_RelayOff);
+			String relayOnText = getResources().getString(R.string.str_RelayOn);
 			
 			// Item order in every array here must match the switch below: alarm, edit, delete,
 			// reconnect, advance, lamp, relay. Arrays without the alarm item are shifted back by
@@ -344,7 +344,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 							// The relay item is labelled with the action it will perform, which is
 							// the opposite of the current relay state.
 							items = new String[]{turnAlarmOnOff, edit, del, recnt,advance,lamp,
-								selectedCam.devStatus.isRelayON() ? strClrAlrm0 : strClrAlrm1};
+								selectedCam.devStatus.isRelayON() ? relayOffText : relayOnText};
 						}
 					}
 					else
@@ -356,7 +356,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 						else
 						{
 							items = new String[]{edit, del, recnt,advance,lamp,
-								selectedCam.devStatus.isRelayON() ? strClrAlrm0 : strClrAlrm1};
+								selectedCam.devStatus.isRelayON() ? relayOffText : relayOnText};
 						}
 					}
 				}

@@ -593,8 +593,8 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date());
             calendar.add(Calendar.MINUTE, 3);   // time limitation
-            Date date1 = calendar.getTime();
-            if( date.before(date1) ) {
+            Date earliest = calendar.getTime();
+            if( date.before(earliest) ) {
                 showToast(getString(R.string.stralm_invalid_time));
                 return true;
             }
