@@ -488,7 +488,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 	final void openLightSettings()
 	{
 		this.selectedCam.requestDevParams();
-		Intent intent = null;
+		Intent intent;
 		if (this.selectedCam.devIPInfo.isDeviceES90PIR())
 		intent = new Intent(this, LampES90Activity.class);
 		else

@@ -575,7 +575,7 @@ public class LightMainActivity extends Activity
                 && lightOn )   //刚切换LED后的3秒内检查
         {
             boolean st = isLightOn();
-            boolean bFixed = false;;
+            boolean bFixed = false;
             if( lightOn != st )
             {   //灯的状态和命令不同步
                 ledBugCounter ++;

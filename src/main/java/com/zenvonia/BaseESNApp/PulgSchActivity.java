@@ -254,16 +254,16 @@ public class PulgSchActivity extends Activity implements View.OnClickListener {
 
     /**
      * Updates every type's list, not only schType, and notifies the adapter once if any changed.
-     * The ternary still runs every update after an earlier one reports a change.
+     * |= does not short-circuit, so every update runs even after an earlier one reports a change.
      */
     public final void refreshItemStates()
     {
         if( camHandle != null ) {
             boolean dataChanged = false;
-            dataChanged = camHandle.updateSchItemStates(camHandle.schItemsType0, 0) ? true : dataChanged;
-            dataChanged = camHandle.updateSchItemStates(camHandle.schItemsType2, 2) ? true : dataChanged;
-            dataChanged = camHandle.updateSchItemStates(camHandle.schItemsType1, 1) ? true : dataChanged;
-            dataChanged = camHandle.updateSchItemStates(camHandle.schItemsType3, 3) ? true : dataChanged;
+            dataChanged |= camHandle.updateSchItemStates(camHandle.schItemsType0, 0);
+            dataChanged |= camHandle.updateSchItemStates(camHandle.schItemsType2, 2);
+            dataChanged |= camHandle.updateSchItemStates(camHandle.schItemsType1, 1);
+            dataChanged |= camHandle.updateSchItemStates(camHandle.schItemsType3, 3);
             if (dataChanged) {
                 adapter.notifyDataSetChanged();
             }

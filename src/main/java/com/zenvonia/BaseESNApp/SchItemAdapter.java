@@ -94,7 +94,7 @@ public final class SchItemAdapter extends BaseAdapter
 	{
 		// Mode 2 always uses LED labels and mode 1 always uses plug labels. Any other mode follows
 		// whether the device is an LED device.
-		return (schMode == 2) ? true : ((schMode == 1) ? false : device.isLedDevice());
+		return schMode == 2 || (schMode != 1 && device.isLedDevice());
 	}
 
 	private String describeState(P2PDataSchItem item)
