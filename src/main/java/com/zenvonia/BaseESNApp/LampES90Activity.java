@@ -96,12 +96,8 @@ public class LampES90Activity extends Activity
 
         brightnessSeek = (SeekBar) findViewById(R.id.sekLedBrt);
         warmSeek = (SeekBar)findViewById(R.id.sekLedBrtNuan);
-        findViewById(R.id.layBrtWN);
-        findViewById(R.id.layBrt);
 
         title = (TextView) findViewById(R.id.lbTitle);
-
-        findViewById(R.id.layColorItem);
 
         btnSchedule.setOnClickListener(this);
         btnSetup.setOnClickListener(this);
@@ -117,7 +113,6 @@ public class LampES90Activity extends Activity
             title.setText(String.format("%s[%s]", getString(R.string.str_DevLight), cam.getName()));
         }
 
-        findViewById(R.id.layTools);
         btnSetup.setVisibility(View.GONE);
         btnSwitch.setVisibility(View.GONE);
         btnPassword.setVisibility(View.GONE);

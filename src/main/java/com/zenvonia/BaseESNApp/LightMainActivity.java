@@ -119,7 +119,6 @@ public class LightMainActivity extends Activity
         brightnessSeek = (SeekBar) findViewById(R.id.sekLedBrt);
         warmSeek = (SeekBar)findViewById(R.id.sekLedBrtNuan);
         brightnessWarmLayout = (LinearLayout)findViewById(R.id.layBrtWN);
-        findViewById(R.id.layBrt);
 
         title = (TextView) findViewById(R.id.lbTitle);
 
@@ -168,8 +167,6 @@ public class LightMainActivity extends Activity
         {
             title.setText(String.format("%s[%s]", getString(R.string.str_DevLight), cam.getName()));
         }
-
-        findViewById(R.id.layTools);
 
         if( device != null && device.devStatus.SupportLEDRGBW() )
         {

@@ -39,7 +39,6 @@ public class WIFISetupActivity extends ActivityGroup implements View.OnClickList
 
 		setContentView(R.layout.activity_wifisetup);
 		
-		new SmartConnectHelper(); 
 		cfgType = 1;
 
 		

@@ -117,7 +117,6 @@ public class WIFISetupNextActivity extends Activity implements View.OnClickListe
 		progressBar.setProgress(0);
 		progressText.setVisibility(View.GONE);     //hide lbShowProg
 		
-		findViewById(R.id.m_lbCfgStp3);
 		if ( cfgType == 0 )
 		{
 			netAndPassText.setText(R.string.str_SetPWDaNet);
