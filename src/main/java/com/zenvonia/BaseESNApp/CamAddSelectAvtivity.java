@@ -20,7 +20,7 @@ public class CamAddSelectAvtivity extends Activity
 
 {
     private Button  addOnlineButton=null;
-    private Button  addMenuButton=null;
+    private Button  addManualButton=null;
     private Button  setupWifiButton=null;
     private AppCustomize appCustomize;
 
@@ -34,17 +34,17 @@ public class CamAddSelectAvtivity extends Activity
 		appCustomize = AppCustomize.getInstance(this);
 
 		addOnlineButton=(Button)this.findViewById(R.id.btnAddOnlineCam);
-		addMenuButton=(Button)this.findViewById(R.id.btnAddCamMnu);
+		addManualButton=(Button)this.findViewById(R.id.btnAddCamMnu);
 		setupWifiButton=(Button)this.findViewById(R.id.btnSetupCamWIFI);
 
 		addOnlineButton.setOnClickListener(this);
-		addMenuButton.setOnClickListener(this);
+		addManualButton.setOnClickListener(this);
 		setupWifiButton.setOnClickListener(this);
 
         // The manual add button is made visible only for these two app types. Otherwise the
         // layout's own visibility stays.
         if(AppCustomize.appType == AppCustomize.CameraType.ESNAPP_HDMINICAM || AppCustomize.appType == AppCustomize.CameraType.ESNAPP_IMINICAM)
-            addMenuButton.setVisibility(View.VISIBLE);
+            addManualButton.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class CamAddSelectAvtivity extends Activity
                 this.finish();
             }
 		}
-		else if( view == addMenuButton  ){
+		else if( view == addManualButton  ){
             Intent intent = new Intent(this, CamDetailActivity.class);
             BeanCam			cam = new BeanCam();
             intent.putExtra("cam", cam);
