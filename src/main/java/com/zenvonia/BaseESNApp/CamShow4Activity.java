@@ -258,10 +258,10 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 
             // Confirmation first; only the positive button calls deleteSelectedCam.
             diaBuilder.setPositiveButton(getString(R.string.str_OK),
-                    new CamShow4Activity$2( this ));
+                    new DeleteCamConfirmListener( this ));
 
             diaBuilder.setNegativeButton(getString(R.string.str_Cancel),
-                    new CamShow4Activity$3(this ));
+                    new DeleteCamCancelListener(this ));
 
             diaBuilder.create().show();
         }

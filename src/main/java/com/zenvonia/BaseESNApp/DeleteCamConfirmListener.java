@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Confirm button of the delete dialog: empties the selected window through deleteSelectedCam.
  */
-final class CamShow4Activity$2 implements DialogInterface.OnClickListener {
+final class DeleteCamConfirmListener implements DialogInterface.OnClickListener {
     private CamShow4Activity activity = null;
 
-    CamShow4Activity$2( CamShow4Activity activity ) {
+    DeleteCamConfirmListener( CamShow4Activity activity ) {
         this.activity = activity;
     }
 

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Cancel button of the delete dialog; does nothing, the dialog just closes.
  */
-final class CamShow4Activity$3 implements DialogInterface.OnClickListener {
+final class DeleteCamCancelListener implements DialogInterface.OnClickListener {
 
-    CamShow4Activity$3( CamShow4Activity activity ) {
+    DeleteCamCancelListener( CamShow4Activity activity ) {
 
     }
 
