@@ -171,8 +171,8 @@ public class AsfPlayerActivity extends Activity
 
 		checkOrientation();
 
-        screenWidth  = com.firebase.jobdispatcher.c$1.b(this);
-        screenHeight = com.firebase.jobdispatcher.c$1.a(this);
+        screenWidth  = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
         playSpeed = 0;
         lastProgress = 0;
 

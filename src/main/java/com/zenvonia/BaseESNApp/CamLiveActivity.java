@@ -698,7 +698,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 		// Padding is a quarter of the returned size in landscape and an eighth in portrait. For
 		// example, 1080 gives 270 and 135. Nothing happens before the calendar exists.
-		int screenSize = com.firebase.jobdispatcher.c$1.b(this);
+		int screenSize = getResources().getDisplayMetrics().widthPixels;
 		int mar1 = screenSize / 4;
 		int mar2 = screenSize / 8;
 
