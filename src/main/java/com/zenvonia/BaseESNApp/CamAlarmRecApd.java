@@ -124,7 +124,7 @@ public class CamAlarmRecApd extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					ThumbTag tag = (ThumbTag) v.getTag();
-					if (selectMode == false) {
+					if (!selectMode) {
 						markRead(tag.rec, tag.view);
 						File file = new File(tag.path);
 						Intent intent = new Intent();
@@ -150,7 +150,7 @@ public class CamAlarmRecApd extends BaseAdapter {
 			thumb.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					if (selectMode == false) {
+					if (!selectMode) {
 						CamAlarmView view = CamAlarmView.getInstance();
 						// Select mode is entered only when the live alarm view is the context that
 						// owns this adapter.
@@ -313,7 +313,7 @@ public class CamAlarmRecApd extends BaseAdapter {
 							}
 						}
 
-						if (hasAny == false) {
+						if (!hasAny) {
 							store.deleteAlarm(rec.getAlmID());
 						}
 					}
@@ -335,7 +335,7 @@ public class CamAlarmRecApd extends BaseAdapter {
 	 * unread marker found inside v.
 	 */
 	public final boolean markRead(BeanAlamRec rec, View v) {
-		if (rec.isNewRecord() == false)
+		if (!rec.isNewRecord())
 			return false;
 		rec.SetRecordReaded(true);
 		DBCamStore store = DBCamStore.getInstance(context);

@@ -139,7 +139,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener, Adap
 	}
 
 	public final void enterSelectMode() {
-		if (adapter.selectMode == false)
+		if (!adapter.selectMode)
 			adapter.setSelectMode(true);
 		listOper.show(listView);
 	}

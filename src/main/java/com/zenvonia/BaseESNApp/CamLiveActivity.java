@@ -1351,7 +1351,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		if (cam != null && isSettingUi == false) {
+		if (cam != null && !isSettingUi) {
 			toolHideCounter = 10;
 			// While dragging, only every sixth change is sent: five changes increment the counter
 			// and the sixth sends and resets. onStopTrackingTouch sends the final value.
@@ -2237,7 +2237,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		if (cam != null && cam.recording) {
 			// The first tick that sees a device recording starts the local clock, so a recording
 			// started elsewhere is timed from when this screen noticed it.
-			if (isRecording == false) {
+			if (!isRecording) {
 				isRecording = true;
 				recordStartDate = new Date();
 			}
@@ -2507,7 +2507,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		else
 			recordFilePath = sdCardTool.newRecordPathAt(cam.camBean.getUID(), ".avi", downloadDate);
 
-		if(cam.startDownload(startTmv, fileLen, recordFilePath, fileType) == false )
+		if(!cam.startDownload(startTmv, fileLen, recordFilePath, fileType) )
 			showToast(getString(R.string.str_oper_failed));
 		else {
 			BeanMediaRec recordRecord = new BeanMediaRec();
