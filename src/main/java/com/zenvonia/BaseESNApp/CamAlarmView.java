@@ -135,7 +135,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener, Adap
 	}
 
 	@Override
-	public final void onCancel2() {
+	public final void onPickCancelled() {
 	}
 
 	public final void enterSelectMode() {

@@ -209,7 +209,7 @@ public class CamCfgIRLedActivity extends Activity implements  View.OnClickListen
     }
 
     @Override
-    public void onCancel2() {
+    public void onPickCancelled() {
         finish();
     }
 

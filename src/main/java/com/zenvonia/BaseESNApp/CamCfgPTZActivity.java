@@ -122,7 +122,7 @@ public class CamCfgPTZActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCancel2() {
+	public final void onPickCancelled() {
 		finish();
 	}
 

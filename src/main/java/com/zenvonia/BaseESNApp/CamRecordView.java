@@ -127,7 +127,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
     }
 
     @Override
-    public final void onCancel2() {
+    public final void onPickCancelled() {
     }
 
     @Override

@@ -21,7 +21,7 @@ public final class CamSelDialog
 	 */
 	public static interface CamSelListener
 	{
-		abstract public void onCancel2();
+		abstract public void onPickCancelled();
 
 		abstract public void onCameraPicked(int id);
 
@@ -102,7 +102,7 @@ public final class CamSelDialog
 				public void onClick(DialogInterface dialog, int which)
 				{
 					selecting = false;
-					listener.onCancel2();
+					listener.onPickCancelled();
 				}
 			});
 			// The flag is set before show() so it is already true while the dialog is visible.

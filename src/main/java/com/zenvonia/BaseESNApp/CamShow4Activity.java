@@ -391,7 +391,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
     }
 
 	@Override
-	public final void onCancel2() {
+	public final void onPickCancelled() {
 		
 	}
 

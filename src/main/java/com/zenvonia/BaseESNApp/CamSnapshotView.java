@@ -226,7 +226,7 @@ public class CamSnapshotView extends Activity implements View.OnClickListener, A
     }
 
 	@Override
-	public final void onCancel2() {
+	public final void onPickCancelled() {
 
 	}
 
