@@ -156,7 +156,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 	private long lastTapTime;
 
-	private int camIndex;
+	private int linkMode;
 
 	private volatile boolean isTalking;
 
@@ -515,7 +515,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		updateOrientationLayout();
 
 		if (cam != null)
-			camIndex = cam.getLinkMode();
+			linkMode = cam.getLinkMode();
 		resolutionSettleTicks = 0;
 
 		isActive = true;
@@ -1041,8 +1041,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 				gpuStateText.setText(getResources().getString(R.string.strfun_gpu_on));
 
 			}
-			Button b1 = (Button) gpuChangeDialog.findViewById(R.id.btnOK);
-			b1.setOnClickListener(new View.OnClickListener() {
+			Button okButton = (Button) gpuChangeDialog.findViewById(R.id.btnOK);
+			okButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1057,8 +1057,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 				}
 			});
 
-			Button b2 = (Button) gpuChangeDialog.findViewById(R.id.btnCancel);
-			b2.setOnClickListener(new View.OnClickListener() {
+			Button cancelButton = (Button) gpuChangeDialog.findViewById(R.id.btnCancel);
+			cancelButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -2158,17 +2158,17 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	}
 
 	@Override
-	public final boolean onSwipe(int leftOffset, int downOffset, int rightOffset, int upOffset) {
+	public final boolean onSwipe(int fromX, int fromY, int toX, int toY) {
 
 		Log.i("Touch", "------>onCamZoomFling()");
 
-		handleFling(leftOffset, downOffset, rightOffset, upOffset, true);
+		handleFling(fromX, fromY, toX, toY, true);
 
 		return false;
 	}
 
 	@Override
-	public final boolean onTouchAction(int touchAction) {
+	public final boolean onTouchAction(int touchY) {
 
 		return false;
 	}
@@ -2271,17 +2271,17 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 	public final void onRecordingUiChanged(int id) {
 		if (cam != null && id == cam.getId()) {
-			Message msg2 = Message.obtain();
-			msg2.what = 5;
-			uiHandler.sendMessage(msg2);
+			Message msg = Message.obtain();
+			msg.what = 5;
+			uiHandler.sendMessage(msg);
 		}
 	}
 
 	public final void onLedStateChanged(int id) {
 		if (cam != null && id == cam.getId()) {
-			Message msg2 = Message.obtain();
-			msg2.what = 6;
-			uiHandler.sendMessage(msg2);
+			Message msg = Message.obtain();
+			msg.what = 6;
+			uiHandler.sendMessage(msg);
 		}
 	}
 
