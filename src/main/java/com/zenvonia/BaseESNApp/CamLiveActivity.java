@@ -13,7 +13,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -251,10 +250,6 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		recTimeButton = (RadioButton) findViewById(R.id.rdRecing);
 		recTimeButton.setVisibility(View.GONE);
 
-		WindowManager wm = this.getWindowManager();
-		int width = wm.getDefaultDisplay().getWidth();
-		int height = wm.getDefaultDisplay().getHeight();
-
 		liveView.listener = this;
 		liveView.setClearColor(Color.BLACK);
 
@@ -489,7 +484,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	}
 
 	private void showLoadingDialog(String strMsg) {
-		loadingDialog = ProgressDialog.show(CamLiveActivity.this, camNameLabel.getText(), strMsg, true, false, null);
+		loadingDialog = ProgressDialog.show(this, camNameLabel.getText(), strMsg, true, false, null);
 		loadingDialog.setOnKeyListener(backKeyListener);
 	}
 
@@ -509,7 +504,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			uiHandler.sendMessage(msg);
 		}
 		frameBitmap = null;
-		currentInstance = CamLiveActivity.this;
+		currentInstance = this;
 		noFrameTicks = 0;
 		lastTapTime = 0;
 		updateOrientationLayout();
@@ -682,14 +677,6 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			cloudPlayLayout.setVisibility(View.VISIBLE);
 			layShowButton.setVisibility(View.GONE);
 		}
-
-		WindowManager wm = this.getWindowManager();
-		int width = wm.getDefaultDisplay().getWidth();
-		int height = wm.getDefaultDisplay().getHeight();
-
-		Rect rect = new Rect();
-		getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-		int top = rect.top;
 	}
 
 	private void adjustToolPadding(boolean isLand) {
@@ -1929,14 +1916,10 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 				switchToCloudPlay(false, System.currentTimeMillis());
 				break;
 			case 15:
-				long currTime = (Long)msg.obj;
-				updateCloudTimeLabels(currTime);
+				updateCloudTimeLabels((Long)msg.obj);
 				break;
 			case 16:
-				int year, month;
-				year = msg.arg1;
-				month = msg.arg2;
-				showCalendarPopup(year, month);
+				showCalendarPopup(msg.arg1, msg.arg2);
 				break;
 			case 17:
 				isDateSelected = false;
