@@ -389,7 +389,6 @@ public class AsfPlayerActivity extends Activity
 		lastProgress = progress;
 
 		seekBar.setProgress( progress );
-		String	posText;
 		// Example: 3725000 ms gives 3725 s, shown as 01:02:05.
 		progress /= 1000;
 		int h0 = progress / 3600;
@@ -399,8 +398,7 @@ public class AsfPlayerActivity extends Activity
 		int h1 = total / 3600;
 		int m1 = (total % 3600) / 60;
 		int s1 = total % 60;
-		posText = String.format("%02d:%02d:%02d/%02d:%02d:%02d", h0,m0,s0, h1,m1,s1);
-		timeLabel.setText(posText);
+		timeLabel.setText(String.format("%02d:%02d:%02d/%02d:%02d:%02d", h0,m0,s0, h1,m1,s1));
 	}
 	final void onTimerTick(){
 		if(toolHideCountdown > 0){
@@ -571,10 +569,10 @@ public class AsfPlayerActivity extends Activity
 				// Hardware decoding is used only in decode mode 2 for buffers that isBlank
 				// accepts. When no frame comes out, progress and snapshot are skipped.
 				if( nvcP2PComm.m_nDecodeMode == 2 && GLESMyCamView.isBlank(frameBuf) ){
-					int camType = 0;
+					int deviceId = 0;
 					if( remoteCam != null )
-						camType = remoteCam.getId();
-					videoView.decodeFrame( frameBuf, frameNo, camType );
+						deviceId = remoteCam.getId();
+					videoView.decodeFrame( frameBuf, frameNo, deviceId );
 	        		frameProcessed = videoView.isReady();
 				}
 				else
@@ -634,9 +632,9 @@ public class AsfPlayerActivity extends Activity
 			}
 		}
 	}
-	public final void onStreamReady(int camType)
+	public final void onStreamReady(int camId)
 	{
-		if( isRemotePlay && remoteCam.getId()==camType ){
+		if( isRemotePlay && remoteCam.getId()==camId ){
 			lastProgress = 0;
 			Message message = Message.obtain();
 			message.what = 5;
@@ -656,20 +654,20 @@ public class AsfPlayerActivity extends Activity
 		return true;
 	}
 	@Override
-	public final boolean onTouchAction( int x )
+	public final boolean onTouchAction( int touchY )
 	{
-		double ctrX = screenHeight * 0.5;
-		double vsW = 0;
+		double centerY = screenHeight * 0.5;
+		double bandHeight = 0;
 		if( videoWidth > 0 )
-			vsW = screenWidth * videoHeight / videoWidth;
-		double rt0, rt1;
-		rt0 = ctrX - vsW*0.5;
-		rt1 = ctrX + vsW*0.5;
-		if( x < 0 )
-			x = 0;
-		if( x > screenHeight )
-			x = screenHeight;
-		if( x < rt0 || x > rt1 )
+			bandHeight = screenWidth * videoHeight / videoWidth;
+		double bandTop, bandBottom;
+		bandTop = centerY - bandHeight*0.5;
+		bandBottom = centerY + bandHeight*0.5;
+		if( touchY < 0 )
+			touchY = 0;
+		if( touchY > screenHeight )
+			touchY = screenHeight;
+		if( touchY < bandTop || touchY > bandBottom )
 			centerTouched = false;
 		else
 			centerTouched = true;
