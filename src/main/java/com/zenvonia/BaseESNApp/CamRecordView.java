@@ -31,7 +31,6 @@ import com.zenvonia.p2pComm.tools.SDCardTool;
 
 import java.io.File;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Record browser. Spinner positions follow sourceNames: 0 local, 1 remote SD card, 2 downloaded, 3
@@ -279,7 +278,6 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
     private boolean showItemMenu(int slocal) {
         // Stored because the dialog callback runs later and reads the item again by this position.
         selectedPosition = slocal;
-        final CamRecordView self = this;
         String[] scmd;
         if (sourceType == 1) {
             scmd = new String[]{getResources().getString(R.string.str_DelRec)
@@ -310,7 +308,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
             }
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(self);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setItems(scmd, new DialogInterface.OnClickListener() {
             @Override
@@ -342,7 +340,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
                                             // throws ConcurrentModificationException.
                                             synchronized (camera.downloadTasks) {
                                                 if (camera.downloadTasks.size() != 0) {
-                                                    for (DownloadTask dt : (List<DownloadTask>) camera.downloadTasks) {
+                                                    for (DownloadTask dt : camera.downloadTasks) {
                                                         if (dt.matchesCam(mediaPath)) {
                                                             dt.remove();
                                                             camera.downloadTasks.remove(dt);
@@ -357,7 +355,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
 
                                 // Removes the DB row, then the media file and its ".jpg"
                                 // thumbnail. The refresh requery then drops the row from the list.
-                                DBCamStore.getInstance(self).deleteMediaRec(selectedRec.getMDID());
+                                DBCamStore.getInstance(CamRecordView.this).deleteMediaRec(selectedRec.getMDID());
                                 File filSrc = new File(selectedRec.getMediaPath());
                                 if (filSrc.exists())
                                     filSrc.delete();
@@ -366,24 +364,24 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
                                 if (filSrc.exists())
                                     filSrc.delete();
 
-                                self.refresh();
+                                refresh();
                             }
                         }
                     }
                     break;
 
                     case 1: {
-                        if (self.sourceType != 3) {
-                            if (self.sourceType == 1) {
+                        if (sourceType != 3) {
+                            if (sourceType == 1) {
                                 P2PDataRecFileItem rit = (P2PDataRecFileItem) sdcardAdapter.getItem(selectedPosition);
                                 if (rit != null) {
-                                    if (self.sdcardAdapter.camera != null) {
+                                    if (sdcardAdapter.camera != null) {
                                         // A file that already has a download task is refused with
                                         // a toast rather than downloaded twice.
-                                        if (self.sdcardAdapter.camera.findDownload(rit.NamePath) != null) {
+                                        if (sdcardAdapter.camera.findDownload(rit.NamePath) != null) {
                                             showToast(String.format("%s %s", rit.NamePath, getString(R.string.str_already_exists)));
                                         } else {
-                                            self.sdcardAdapter.camera.startDownload(rit);
+                                            sdcardAdapter.camera.startDownload(rit);
                                             showToast(String.format("%s %s", rit.NamePath, getString(R.string.str_Downloading)));
                                         }
                                     }
@@ -393,7 +391,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
                                 if (selectedRec.getMDID() != 0) {
                                     File filSrc = new File(selectedRec.getMediaPath());
                                     if (filSrc.exists()) {
-                                        SDCardTool.openFile(self, filSrc);
+                                        SDCardTool.openFile(CamRecordView.this, filSrc);
                                     }
                                 }
                             }
@@ -408,7 +406,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
                         if (selectedRec.getMDID() != 0) {
                             File filSrc = new File(selectedRec.getMediaPath());
                             if (filSrc.exists()) {
-                                SDCardTool.shareFile(self, filSrc);
+                                SDCardTool.shareFile(CamRecordView.this, filSrc);
                             }
                         }
                     }
