@@ -184,12 +184,12 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
     }
 
     /**
-     * Acts only while the Downloading source is selected. n == 2 requeries the database; any other
+     * Acts only while the Downloading source is selected. type 2 requeries the database; any other
      * value only redraws the existing rows so their progress text updates.
      */
-    final void onDownloadUpdate(int n) {
+    final void onDownloadUpdate(int type) {
         if (sourceSpinner.getSelectedItemPosition() == 3) {
-            if (n == 2) {
+            if (type == 2) {
                 refresh();
             } else {
                 localAdapter.notifyDataSetChanged();
@@ -275,9 +275,9 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
      * download (SD) or open (local and downloaded), 2 share. Downloading rows get only delete.
      * Returns false when the row can't be read, so the long click is not consumed.
      */
-    private boolean showItemMenu(int slocal) {
+    private boolean showItemMenu(int position) {
         // Stored because the dialog callback runs later and reads the item again by this position.
-        selectedPosition = slocal;
+        selectedPosition = position;
         String[] scmd;
         if (sourceType == 1) {
             scmd = new String[]{getResources().getString(R.string.str_DelRec)
@@ -292,7 +292,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
 
         String title = null;
         if (sourceType == 1) {
-            P2PDataRecFileItem rit = (P2PDataRecFileItem) sdcardAdapter.getItem(slocal);
+            P2PDataRecFileItem rit = (P2PDataRecFileItem) sdcardAdapter.getItem(position);
             if (rit != null) {
                 title = rit.NamePath;
             } else {
@@ -300,7 +300,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
             }
         } else {
             // Kept in selectedRec for the dialog callback.
-            selectedRec = (BeanMediaRec) localAdapter.getItem(slocal);
+            selectedRec = (BeanMediaRec) localAdapter.getItem(position);
             if (selectedRec != null) {
                 title = selectedRec.getMediaTime();
             } else {
@@ -425,21 +425,21 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView arg0, View v, int arg2, long arg3) {
-        return showItemMenu(arg2);
+    public boolean onItemLongClick(AdapterView arg0, View v, int position, long arg3) {
+        return showItemMenu(position);
     }
 
     @Override
-    public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView arg0, View arg1, int position, long arg3) {
         // For the SD source, a camera without remote play gets the action menu on tap; otherwise
         // the file plays remotely. With no camera chosen, a tap does nothing.
         if (sourceType == 1) {
             if (camId != 0) {
                 CamDevice cm = CamManager.getInstance().getCamById(camId);
                 if (cm != null && !cm.devIPInfo.isSupportRemotePlay()) {
-                    showItemMenu(arg2);
+                    showItemMenu(position);
                 } else {
-                    P2PDataRecFileItem rit = (P2PDataRecFileItem) sdcardAdapter.getItem(arg2);
+                    P2PDataRecFileItem rit = (P2PDataRecFileItem) sdcardAdapter.getItem(position);
                     if (rit != null) {
                         Intent intent = new Intent(this, AsfPlayerActivity.class);
                         intent.putExtra("camid", camId);
@@ -454,7 +454,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
                 return;
             }
 
-            BeanMediaRec rd = (BeanMediaRec) localAdapter.getItem(arg2);
+            BeanMediaRec rd = (BeanMediaRec) localAdapter.getItem(position);
             if (rd != null) {
                 File filCheck = new File(rd.getMediaPath());
                 if (filCheck.exists()) {
