@@ -178,9 +178,9 @@ public class CamSnapshotView extends Activity implements View.OnClickListener, A
                                 }
                                 break;
                             case 1:
-                                BeanMediaRec rec1 = getSelectedRecord();
-                                if(rec1.getMDID() != 0) {
-                                    File f = new File(rec1.getMediaPath());
+                                BeanMediaRec openRec = getSelectedRecord();
+                                if(openRec.getMDID() != 0) {
+                                    File f = new File(openRec.getMediaPath());
                                     if( f.exists() ) {
                                         Intent intent = new Intent();
                                         intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -192,9 +192,9 @@ public class CamSnapshotView extends Activity implements View.OnClickListener, A
                                 }
                                 break;
                             case 2:
-                                BeanMediaRec rec2 = getSelectedRecord();
-                                if( rec2.getMDID() != 0 ) {
-                                    File f = new File(rec2.getMediaPath());
+                                BeanMediaRec shareRec = getSelectedRecord();
+                                if( shareRec.getMDID() != 0 ) {
+                                    File f = new File(shareRec.getMediaPath());
                                     if( f.exists() )
                                         SDCardTool.shareFile( CamSnapshotView.this, f );
                                 }
