@@ -102,7 +102,7 @@ public class CamAlarmRecApd extends BaseAdapter {
 	}
 
 	private Bitmap[] thumbs;
-	private void bindThumb(final ImageView thumb, final ImageView sel, final BeanAlamRec rec, final int col, final int row, final View equView) {
+	private void bindThumb(final ImageView thumb, final ImageView sel, final BeanAlamRec rec, final int col, final int row, final View rowView) {
 		final String path = sdCard.getAlarmImagePath(rec.getUID(), rec.getAlmID(), rec.getAlmTime(), col);
 		Bitmap bmp;
 		// For example, row 2, column 1 uses slot 7. A failed load leaves the slot null, so the
@@ -118,7 +118,7 @@ public class CamAlarmRecApd extends BaseAdapter {
 		if (bmp != null) {
 			thumb.setImageBitmap(bmp);
 			// The tag is reset on every bind because list rows are recycled for other positions.
-			thumb.setTag(new ThumbTag(equView, path, rec, row, col, sel));
+			thumb.setTag(new ThumbTag(rowView, path, rec, row, col, sel));
 
 			thumb.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -193,14 +193,14 @@ public class CamAlarmRecApd extends BaseAdapter {
 			f.delete();
 	}
 
-	public View getView(int position, View equView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView;
-		if (equView == null) {
+		if (convertView == null) {
 			rowView = View.inflate(context,
 					R.layout.listitem_alarmrec, null);
 		}
 		else {
-			rowView = equView;
+			rowView = convertView;
 		}
 
 		TextView lbMsg = (TextView) rowView.findViewById(R.id.lbAlmMsg);
