@@ -219,8 +219,7 @@ public class CamAlarmRecApd extends BaseAdapter {
 			bindThumb(imgThumb2, imgSel2, rec, 1, position, rowView);
 			bindThumb(imgThumb3, imgSel3, rec, 2, position, rowView);
 			lbTime.setText(rec.getAlmTime());
-			String msg = rec.getCamName() + ", " + rec.getAlmMsg();
-			lbMsg.setText(msg);
+			lbMsg.setText(rec.getCamName() + ", " + rec.getAlmMsg());
 
 			imgNoRead.setVisibility(rec.isNewRecord() ? View.VISIBLE : View.GONE);
 			if (rec.isNewRecord()) {

@@ -217,8 +217,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener, Adap
 				camLabel.setText(camInf.camBean.getName());
 			}
 			else {
-				String msg = "Unknow cam " + camIndex;
-				camLabel.setText(msg);
+				camLabel.setText("Unknow cam " + camIndex);
 			}
 		}
 	}
@@ -287,13 +286,13 @@ public class CamAlarmView extends Activity implements View.OnClickListener, Adap
 	 * list and message 2 continues the progress poll.
 	 */
 	static final class AlarmHandler extends Handler {
-		private WeakReference ref;
+		private WeakReference<CamAlarmView> ref;
 		AlarmHandler(CamAlarmView activity) {
-			ref = new WeakReference(activity);
+			ref = new WeakReference<CamAlarmView>(activity);
 		}
 		@Override
 		public final void handleMessage(Message msg) {
-			CamAlarmView activity = (CamAlarmView) ref.get();
+			CamAlarmView activity = ref.get();
 			if (activity == null)
 				return;
 			switch (msg.what) {
