@@ -236,8 +236,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
                 // An empty UID empties the window; saving "" to the slot keeps it empty when
                 // cameras are restored later.
                 selectedShow.selectCamera("");
-                CamManager mgrCam = CamManager.getInstance();
-                mgrCam.saveSysCfg("", selectedShow.camIndex);
+                CamManager.getInstance().saveSysCfg("", selectedShow.camIndex);
                 P2PCommSev.getInstance().startMultiChannel(camShows[0].getChannel(),
                         camShows[1].getChannel(), camShows[2].getChannel(), camShows[3].getChannel() );
             }
@@ -279,7 +278,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
                     cam = new BeanCam();
                 else
                     cam = selectedShow.camera.camBean;
-                Intent intent = new Intent(CamShow4Activity.this, CamLiveActivity.class);
+                Intent intent = new Intent(this, CamLiveActivity.class);
                 intent.putExtra("cam", cam);
                 intent.putExtra("call_win", "win4");
                 // Request code 0 is the one onActivityResult checks to resume drawing.
@@ -430,8 +429,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
             // Same lock as deleteSelectedCam, so select, save and channel restart stay together.
             synchronized (this) {
                 selectedShow.selectCamera(camNew.camBean.getUID());
-                CamManager mgrCam = CamManager.getInstance();
-                mgrCam.saveSysCfg(camNew.camBean.getUID(), selectedShow.camIndex);
+                CamManager.getInstance().saveSysCfg(camNew.camBean.getUID(), selectedShow.camIndex);
                 P2PCommSev.getInstance().startMultiChannel(camShows[0].getChannel(),
                         camShows[1].getChannel(), camShows[2].getChannel(), camShows[3].getChannel());
             }
