@@ -768,7 +768,6 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 					// A decoder snapshot is written later. Message 12 polls every 200 ms until the
 					// decoder queue is empty before scanning and confirming.
 					if (!isSnapshotFromDecoder) {
-						cam.camBean.getUID();
 						sdCardTool.scanMediaFile(filePath, 1);
 						showToast(getResources().getString(R.string.strinfo_SnapshotSave));
 					}
@@ -1181,7 +1180,6 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 				// The finished file is handed to the media scanner only once neither flag shows an
 				// active recording.
 				if (!cam.recording && !isRecording) {
-					cam.camBean.getUID();
 					sdCardTool.scanMediaFile(recordFilePath, 2);
 				}
 				updateControlVisibility();
@@ -2229,9 +2227,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			long times = (new Date().getTime() - recordStartDate.getTime()) / 1000;
 
 			int h = (int) (times / 3600);// 小时
-			long rest = (int) (times % 3600);
+			long rest = times % 3600;
 			int m = (int) (rest / 60);// 分钟
-			long s = (int) (rest % 60);// 秒
+			long s = rest % 60;// 秒
 
 			recTimeButton.setText(String.format("%02d:%02d:%02d", h, m, s));
 		}
