@@ -133,7 +133,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 	private int realFps;
 
-	private PacketQueue p2pStatusHelper;
+	private PacketQueue audioQueue;
 
 	// 时间格式化，用于显示时间
 	private SimpleDateFormat timeFormat = (SimpleDateFormat) SimpleDateFormat.getDateTimeInstance();
@@ -478,7 +478,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		else
 			liveView.setMode(0);
 
-		p2pStatusHelper = new PacketQueue();
+		audioQueue = new PacketQueue();
 
 		isActive = true;
 	}
@@ -620,7 +620,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 		isActive = false;
 		isLiveActive = false;
-		p2pStatusHelper.clear();
+		audioQueue.clear();
 		refreshTimer.cancel();
 
 		if (sdCardTool.isAvailable() && cam != null) {
