@@ -184,8 +184,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 		sdCardTool = new SDCardTool(this);
 
-		Intent i = getIntent();
-		BeanCam param = (BeanCam) i.getSerializableExtra("cam");
+		BeanCam param = (BeanCam) getIntent().getSerializableExtra("cam");
 		if (param.getID() == 0)
 			cam = null;
 		else
@@ -1036,8 +1035,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 					sysCfg.m_strValue = gpuCheckBox.isChecked() ? "H" : "S";
 					camStore.saveSysConfig(sysCfg);
 
-					String showTipString = gpuCheckBox.isChecked() ? getString(R.string.str_tip_harddecode_on) : getString(R.string.str_tip_harddecode_off);
-					showToast(showTipString);
+					showToast(gpuCheckBox.isChecked() ? getString(R.string.str_tip_harddecode_on) : getString(R.string.str_tip_harddecode_off));
 
 					gpuChangeDialog.dismiss();
 				}
