@@ -53,7 +53,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener, Adap
 	/**
 	 * 0 means all cameras.
 	 */
-	private int camIndex = 0;
+	private int camId = 0;
 	private AlarmHandler handler;
 	private Cursor cursor = null;
 	private CamSelDialog camChooser = new CamSelDialog();
@@ -121,7 +121,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener, Adap
 	public final void onCameraPicked(final int camID) {
 		// A negative ID, meaning no camera was picked, leaves the filter unchanged.
 		if (camID >= 0) {
-			camIndex = camID;
+			camId = camID;
 			refreshList();
 		}
 	}
@@ -201,7 +201,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener, Adap
 		// The previous cursor is closed before a new one is queried.
 		closeCursor();
 		DBCamStore store = DBCamStore.getInstance(this);
-		cursor = store.queryAlarms(-1, camIndex);
+		cursor = store.queryAlarms(-1, camId);
 	}
 
 	public final void refreshList() {
@@ -209,15 +209,15 @@ public class CamAlarmView extends Activity implements View.OnClickListener, Adap
 		// changeCursor also resizes and clears the thumbnail cache.
 		adapter.changeCursor(cursor);
 		adapter.notifyDataSetChanged();
-		if (camIndex == 0)
+		if (camId == 0)
 			camLabel.setText(R.string.str_AllCam);
 		else {
-			CamDevice camInf  =CamManager.getInstance( ).getCamById(camIndex);
+			CamDevice camInf  =CamManager.getInstance( ).getCamById(camId);
 			if (camInf != null) {
 				camLabel.setText(camInf.camBean.getName());
 			}
 			else {
-				camLabel.setText("Unknow cam " + camIndex);
+				camLabel.setText("Unknow cam " + camId);
 			}
 		}
 	}

@@ -122,12 +122,12 @@ public class CamRecFilesApd extends BaseAdapter {
                     lbRecFile.setText(String.format("0.0KB / %.2fKB", it.getSevID() / 1.0F));
                 }
             } else {
-                File fsize = new File(it.getMediaPath());
-                String sfile = fsize.getName();
-                if (fsize.exists()) {
+                File mediaFile = new File(it.getMediaPath());
+                String sfile = mediaFile.getName();
+                if (mediaFile.exists()) {
                     // For example, 3145728 bytes shows as ", 3.00MB". If the file is missing, only
                     // the name is shown.
-                    sfile += String.format(", %.2fMB", fsize.length() / (1024.0f * 1024.0f));
+                    sfile += String.format(", %.2fMB", mediaFile.length() / (1024.0f * 1024.0f));
                 }
                 lbRecCam.setText(it.getCamName());
                 lbRecFile.setText(sfile);

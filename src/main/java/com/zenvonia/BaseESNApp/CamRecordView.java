@@ -239,10 +239,10 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
         } else {
             closeCursor();
             DBCamStore db = DBCamStore.getInstance(this);
-            int drt = sourceSpinner.getSelectedItemPosition();
-            if (drt == 3) {
+            int source = sourceSpinner.getSelectedItemPosition();
+            if (source == 3) {
                 cursor = db.queryRecordings(2, camId, 0);
-            } else if (drt == 2) {
+            } else if (source == 2) {
                 cursor = db.queryRecordings(2, camId, 1);
             } else {
                 cursor = db.queryMediaRecords(1, camId);
