@@ -354,11 +354,11 @@ public class AsfPlayerActivity extends Activity
 
 		if( isLocalFile ){
 			totalDuration = nvcP2PComm.ASFGetPlayFileTimeLong(0);
-			int recWid = nvcP2PComm.ASFGetPlayFileResultion( 0 );
+			int resolution = nvcP2PComm.ASFGetPlayFileResultion( 0 );
 			// Width is in the high 16 bits and height in the low 16. For example 0x050002D0 gives
 			// 1280x720.
-			videoWidth = (recWid >> 16);
-			videoHeight = (recWid & 0x0000FFFF);
+			videoWidth = (resolution >> 16);
+			videoHeight = (resolution & 0x0000FFFF);
 			applyRenderMode( nvcP2PComm.ASFGetPlayFileVRCamType( 0 ) );
 		}
 		else if( isRemotePlay ){
