@@ -321,7 +321,7 @@ public class CamDevice
 		nvcP2PComm.reqP2PDevSDCardRecConfig(handle);
 	}
 
-	public void onCommand2()
+	public void refreshSDCardRecCfg()
 	{
 		recConfig = nvcP2PComm.readP2PDevSDCardRecCfg(handle, recConfig);
 		recConfigReady = true;

@@ -435,7 +435,7 @@ public final class CamManager
 				cc.refreshAlarmConfig();
 			break;
 			case 2:
-				cc.onCommand2();
+				cc.refreshSDCardRecCfg();
 			break;
 			case 4:
 				if( cc.isOnline() )
