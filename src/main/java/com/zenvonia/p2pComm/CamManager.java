@@ -502,7 +502,7 @@ public final class CamManager
 	}
 	
 	
-	public boolean notifyCamRequest(int nServHandle, int nType, String strName, int nReserve, int n32)
+	public boolean notifyCamRequest(int nServHandle, int nType, String strName, int nProgress, int nOffset)
 	{
 		boolean bSuc = false;
 		CamDevice cc = getCamByHandle(nServHandle);
@@ -521,7 +521,7 @@ public final class CamManager
 						DownloadTask dl = (DownloadTask)i.next();
 						if( dl.matchesCam(strName) )
 						{
-							dl.onEvent(nType, nReserve, n32);
+							dl.onEvent(nType, nProgress, nOffset);
 							//请求结束时移除下载任务
 							if( nType == 2 )
 							{
