@@ -93,12 +93,11 @@ public final class CamManager
 	        c.close();
 	        
 	        //读取布局配置
-	        DBCamStore mgr2 = DBCamStore.getInstance(context);
 	        // Four layout slots; saveSysCfg accepts only indexes 0 to 3 to match this array.
-	        sysCfgs[0] = mgr2.getSysConfig("camwin4_1");
-	        sysCfgs[1] = mgr2.getSysConfig("camwin4_2");
-	        sysCfgs[2] = mgr2.getSysConfig("camwin4_3");
-	        sysCfgs[3] = mgr2.getSysConfig("camwin4_4");
+	        sysCfgs[0] = mgr.getSysConfig("camwin4_1");
+	        sysCfgs[1] = mgr.getSysConfig("camwin4_2");
+	        sysCfgs[2] = mgr.getSysConfig("camwin4_3");
+	        sysCfgs[3] = mgr.getSysConfig("camwin4_4");
 		}finally
 		{
 			lock.unlock();
