@@ -186,7 +186,7 @@ public class CamDevice
 	}
 
 	/**stops the stream; the caller's flag is not used by the library call*/
-	public void pauseLive(boolean b)
+	public void pauseLive(boolean pause)
 	{
 		nvcP2PComm.StopP2PDeviceAVMedia(handle);
 	}
@@ -196,9 +196,9 @@ public class CamDevice
 		return playing;
 	}
 
-	public void setPlaying(boolean b)
+	public void setPlaying(boolean nowPlaying)
 	{
-		playing = b;
+		playing = nowPlaying;
 	}
 
 	public boolean isSpeakerOn()
@@ -454,10 +454,10 @@ public class CamDevice
 
 	/**************** cloud ****************/
 
-	/**the device supports the cloud; with b, its cloud also holds recordings*/
-	public boolean hasCloudData(boolean b)
+	/**the device supports the cloud; if withRecordings, its cloud also holds recordings*/
+	public boolean hasCloudData(boolean withRecordings)
 	{
-		return nvcP2PComm.P2PCloudIsSupport(handle) > 0 && (!b || getCloudState(0, (int)(System.currentTimeMillis() / 1000)) >= 0);
+		return nvcP2PComm.P2PCloudIsSupport(handle) > 0 && (!withRecordings || getCloudState(0, (int)(System.currentTimeMillis() / 1000)) >= 0);
 	}
 
 	/**<0 no recording in [startMs, startMs+spanSec), else flags in the high 16 bits*/
@@ -536,15 +536,15 @@ public class CamDevice
 	}
 
 	/**also in alarmCfg, which applyAlarmConfig sends next*/
-	public void setAlarmEnabled(boolean b)
+	public void setAlarmEnabled(boolean enabled)
 	{
-		alarmCfg.MoveDetLevel = b ? 1 : 0;
-		nvcP2PComm.setP2PDevAlarmOpen(handle, b ? 1 : 0);
+		alarmCfg.MoveDetLevel = enabled ? 1 : 0;
+		nvcP2PComm.setP2PDevAlarmOpen(handle, enabled ? 1 : 0);
 	}
 
-	public void updatePushEnabled(boolean b)
+	public void updatePushEnabled(boolean enabled)
 	{
-		nvcP2PComm.setupP2PDevicePushMsg(handle, b ? 1 : 0);
+		nvcP2PComm.setupP2PDevicePushMsg(handle, enabled ? 1 : 0);
 	}
 
 	/**an alarm arrived and was not read yet*/
