@@ -654,7 +654,6 @@ public class nvcP2PComm {
 						rec.SetupNewImageSnapshotJPG(sFile, cam.camBean);
 						DBCamStore.getInstance(alarmMng.context).insertMediaRec(rec);
 						Log.d("AlarmMng", String.format("New DoorBell Button Clik %s - %s ", cam.camBean.getName(), sFile));
-						new StringBuffer(256);
 						P2PCommSev sev = P2PCommSev.getInstance();
 						if (sev != null) {
 							sev.showAlarmNotification(rec.getMediaTime(),
