@@ -573,10 +573,10 @@ public class nvcP2PComm {
 	 * obj2 and btm are not passed on, and the live screen is the only receiver.
 	 */
 	public static void CallBack_OnRecvCloudPlayerFrameData(int handle, int stream, byte[] data, int width, int height,
-																int type, byte[] obj, byte[] obj2, int lent, int jl, int ssn, int btm) {
+																int type, byte[] info, byte[] obj2, int len, int frameIdx, int subSec, int btm) {
 		CamLiveActivity liveActivity = CamLiveActivity.getInstance();
 		if (liveActivity != null) {
-			liveActivity.onCloudVideoFrame(handle, stream, data, lent, jl, type, obj, width, height, ssn);
+			liveActivity.onCloudVideoFrame(handle, stream, data, len, frameIdx, type, info, width, height, subSec);
 		}
 	}
 
