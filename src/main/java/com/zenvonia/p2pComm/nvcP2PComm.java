@@ -694,7 +694,7 @@ public class nvcP2PComm {
 				playerActivity.sendAudio(data);
 			} else {
 				Log.d("nvcP2PComm",
-						String.format("CallBack_OnRecvP2PPlayerFrameData Unknown Stream: %d\n", Integer.valueOf(nStreamType)));
+						String.format("CallBack_OnRecvP2PPlayerFrameData Unknown Stream: %d\n", nStreamType));
 			}
 		}
 	}
@@ -891,7 +891,7 @@ public class nvcP2PComm {
 				playerActivity.onAudioData(nID, nSModel, obj, len);
 			} else {
 				Log.d("nvcP2PComm",
-						String.format("CallBack_OnRecvP2PSDCardPlayFrame Unknown Stream: %d\n", Integer.valueOf(nType)));
+						String.format("CallBack_OnRecvP2PSDCardPlayFrame Unknown Stream: %d\n", nType));
 			}
 		}
 	}
@@ -914,7 +914,7 @@ public class nvcP2PComm {
 	 */
 	public static void Callback_OnCamDeviceStatusChanged(int nID, int nStatus) {
 		Log.d("nvcP2PComm",
-				String.format("Callback_OnCamDeviceStatusChanged %d - %d", Integer.valueOf(nID), Integer.valueOf(nStatus)));
+				String.format("Callback_OnCamDeviceStatusChanged %d - %d", nID, nStatus));
 	}
 	
 }
