@@ -62,10 +62,10 @@ public class P2PCommSev extends Service{
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         public final void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                P2PCommSev.this.connectivityManager = (ConnectivityManager) P2PCommSev.this.getSystemService(Context.CONNECTIVITY_SERVICE);
-                P2PCommSev.this.networkInfo = P2PCommSev.this.connectivityManager.getActiveNetworkInfo();
-                if (P2PCommSev.this.networkInfo != null)
-                    Log.i("P2PCommSev", String.format("NetworkInfo Changed: %s", new Object[] { P2PCommSev.this.networkInfo.getTypeName() }));
+                connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                networkInfo = connectivityManager.getActiveNetworkInfo();
+                if (networkInfo != null)
+                    Log.i("P2PCommSev", String.format("NetworkInfo Changed: %s", networkInfo.getTypeName()));
                 else
                     Log.i("P2PCommSev", "NetworkInfo Changed: NULL");
                 nvcP2PComm.ResetNetworkCnnt(getWifiIpAddress());
