@@ -50,7 +50,7 @@ public class P2PCommSev extends Service{
     private AudioPlayer[] arrChannels = null;
     boolean bMultiChannel_mode=false;
 
-    private CamManager cloudManager;
+    private CamManager camManager;
 
 	public boolean bAlarm_Pending = false;
     public int nAlarm_Pending_Handle;
@@ -195,7 +195,7 @@ public class P2PCommSev extends Service{
 
 		// The renderer follows the same decoder choice as the modes above.
 		SceneRenderer.enableVideo = bUseGLH264;
-        cloudManager = CamManager.getInstance();
+        camManager = CamManager.getInstance();
         CamManager.getInstance().startAll();
         IntentFilter localIntentFilter = new IntentFilter();
         localIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -277,13 +277,13 @@ public class P2PCommSev extends Service{
                     sdCardTool = new SDCardTool(instance);
                 }
                 final long timeMillis = System.currentTimeMillis();
-                LogUtil.logInfoTagged("Cloud", "-----------P2PCommSev...Thread.run()!-------Cam.count:" + CloudSyncTask.this.owner.cloudManager.cams.size());
+                LogUtil.logInfoTagged("Cloud", "-----------P2PCommSev...Thread.run()!-------Cam.count:" + owner.camManager.cams.size());
                 for (int i = 0; ; ++i) {
-                    if (i >= CloudSyncTask.this.owner.cloudManager.cams.size()) {
+                    if (i >= owner.camManager.cams.size()) {
                         stopped = true;
                         break;
                     }
-                    CamDevice device = (CamDevice) CloudSyncTask.this.owner.cloudManager.cams.get(i);
+                    CamDevice device = (CamDevice) owner.camManager.cams.get(i);
                     FileCleaner.deleteOldFiles(sdCardTool.getCamRecordDir(device.camBean.getUID()), timeMillis);
                 }
             }
