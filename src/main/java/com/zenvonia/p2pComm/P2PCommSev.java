@@ -220,7 +220,7 @@ public class P2PCommSev extends Service{
 
         startForeground(12346, notification);
 
-        new Thread(new CloudSyncTask()).start();
+        new Thread(new RecordCleanupTask()).start();
         }
         // 1 is START_STICKY. A restart may pass a null intent, which this method never reads.
         return 1;
@@ -251,7 +251,7 @@ public class P2PCommSev extends Service{
     }
 
     // Runs once: removes old files from each camera's folder on the SD card
-    final class CloudSyncTask
+    final class RecordCleanupTask
     implements Runnable
     {
         private SDCardTool sdCardTool;
@@ -260,7 +260,7 @@ public class P2PCommSev extends Service{
 
         private volatile boolean stopped;
 
-        private CloudSyncTask()
+        private RecordCleanupTask()
         {
             this.owner = P2PCommSev.this;
             this.stopped = false;
