@@ -222,8 +222,8 @@ public class P2PCommSev extends Service{
 
         new Thread(new RecordCleanupTask()).start();
         }
-        // 1 is START_STICKY. A restart may pass a null intent, which this method never reads.
-        return 1;
+        // A restart may pass a null intent, which this method never reads.
+        return START_STICKY;
     }
 
     @Override
