@@ -299,8 +299,8 @@ public class P2PCommSev extends Service{
      * Assigns session ids to players 0..3 in argument order. This relies on the four-element array
      * built in onCreate.
      */
-    public final void startMultiChannel(int ninstance, int n1, int n2, int n3) {
-        arrChannels[0].setSessionId(ninstance);
+    public final void startMultiChannel(int n0, int n1, int n2, int n3) {
+        arrChannels[0].setSessionId(n0);
         arrChannels[1].setSessionId(n1);
         arrChannels[2].setSessionId(n2);
         arrChannels[3].setSessionId(n3);
