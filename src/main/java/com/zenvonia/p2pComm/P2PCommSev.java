@@ -197,10 +197,10 @@ public class P2PCommSev extends Service{
 		SceneRenderer.enableVideo = bUseGLH264;
         camManager = CamManager.getInstance();
         CamManager.getInstance().startAll();
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Registered only inside this once-only block; onDestroy unregisters it.
-        registerReceiver(this.connectivityReceiver, localIntentFilter);
+        registerReceiver(this.connectivityReceiver, filter);
 
         // The recorder and all four players start with identical arguments.
         controlChannel.start(8000, 2);
