@@ -825,7 +825,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 				if (sev != null) {
 					sev.setPrimaryEnabled(true);
 					// the microphone thread sends to talking cameras only once sending is enabled
-					sev.controlChannel.enableSending();
+					sev.talkRecorder.enableSending();
 				}
 
 				isTalking = true;

@@ -45,7 +45,7 @@ public class P2PCommSev extends Service{
     private int g_nNotifyID=0;
     private boolean bRunning=false;
 
-    public AudioRecorder controlChannel = null;
+    public AudioRecorder talkRecorder = null;
 
     private AudioPlayer[] arrChannels = null;
     boolean bMultiChannel_mode=false;
@@ -112,7 +112,7 @@ public class P2PCommSev extends Service{
         for (int i=0;i<arrChannels.length;i++ )
             arrChannels[i] = new AudioPlayer();
         
-        controlChannel = new AudioRecorder();
+        talkRecorder = new AudioRecorder();
 
         P2PCommSev.instance = this;
         this.notificationManager = (NotificationManager) this
@@ -203,7 +203,7 @@ public class P2PCommSev extends Service{
         registerReceiver(this.connectivityReceiver, filter);
 
         // The recorder and all four players start with identical arguments.
-        controlChannel.start(8000, 2);
+        talkRecorder.start(8000, 2);
         for (int i = 0; i < arrChannels.length; i++)
             arrChannels[i].start(8000, 2);
         
@@ -235,8 +235,8 @@ public class P2PCommSev extends Service{
         CamManager.release();
         nvcP2PComm.DestoryP2PComm();
 
-        controlChannel.stop();
-        controlChannel = null;
+        talkRecorder.stop();
+        talkRecorder = null;
 
         if (arrChannels != null) {
             for (int i = 0; i < arrChannels.length; i++) {
