@@ -211,7 +211,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
         running = false;
 
 		for( int i = 0; i < camShows.length; ++i )
-            camShows[i].startPlayback();
+            camShows[i].stopPlayback();
         instance = null;
 
         System.gc();
@@ -457,7 +457,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
      */
     private void selectShow( LayCamShow selShow ) {
         if( selectedShow == selShow ) {
-            selectedShow.startPlayback();
+            selectedShow.stopPlayback();
             selectedShow.refreshView();
             toolsLayout.setVisibility(View.GONE);
         }

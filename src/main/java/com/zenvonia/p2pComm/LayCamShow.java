@@ -55,7 +55,7 @@ public class LayCamShow
                 this.camera.camBean.getUID().equalsIgnoreCase(camUID)) {
             return true;
         }
-        this.startPlayback();
+        this.stopPlayback();
         this.camera =
                 CamManager.getInstance().getCamByUid(camUID);
         if (this.camera != null) {
@@ -69,7 +69,7 @@ public class LayCamShow
     /**
      * Stops and releases media, then stores a snapshot of the last frame.
      */
-    public final void startPlayback() {
+    public final void stopPlayback() {
         boolean saved = false;
         // Reads as camera == null || (!isPlaying() && !playing).
         if (this.camera == null || !this.camera.isPlaying() && !this.playing) {
