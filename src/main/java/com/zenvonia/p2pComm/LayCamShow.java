@@ -205,10 +205,10 @@ public class LayCamShow
         }
         this.liveVisible = beVisible;
         this.liveImage
-                .setVisibility(Boolean.valueOf(this.liveVisible).booleanValue() ?
+                .setVisibility(this.liveVisible ?
                         View.VISIBLE : View.GONE);
         this.liveView
-                .setVisibility(Boolean.valueOf(this.liveVisible).booleanValue() ?
+                .setVisibility(this.liveVisible ?
                         View.GONE : View.VISIBLE);
     }
 
