@@ -95,9 +95,9 @@ public class LayCamShow
                         null, true,
                         this.camera.camBean.getUID());
             } else if (this.camera != null) {
-                if (com.zenvonia.p2pComm.nvcP2PComm.isH264HWdecoder()) {
+                if (nvcP2PComm.isH264HWdecoder()) {
                     this.liveView.saveSnapshot(filePath);
-                    Message snapShotMsg = android.os.Message.obtain();
+                    Message snapShotMsg = Message.obtain();
                     snapShotMsg.what = 6;
                     snapShotMsg.obj = this.camera;
                     this.handler.sendMessageDelayed(snapShotMsg, 2500);
@@ -107,7 +107,7 @@ public class LayCamShow
                 saved = true;
             }
             // For a hardware decoder snapshot, updating the list and the image is left to message 6.
-            if (saved && (this.pendingData != null && this.pendingData.length > 32 || !com.zenvonia.p2pComm.nvcP2PComm
+            if (saved && (this.pendingData != null && this.pendingData.length > 32 || !nvcP2PComm
                     .isH264HWdecoder())) {
                 this.camera.setSnapshotPath(filePath);
                 CamListActivity listInstance = CamListActivity
@@ -488,7 +488,7 @@ public class LayCamShow
             this.camera.setHandle(this.liveView.getHandle());
             stopped = true;
         } else if (pendingVideoData != null && pendingVideoData.length > 0 &&
-                com.zenvonia.p2pComm.nvcP2PComm.isH264HWdecoder()) {
+                nvcP2PComm.isH264HWdecoder()) {
             this.liveView.decodeFrame
                     (pendingVideoData, frameInfo,
                             channelIndex);
