@@ -474,31 +474,31 @@ public class LayCamShow
             this.handler.sendMessage(liveViewMessage);
         }
 
-        boolean stopped = false;
+        boolean delivered = false;
         // Stream type 1 frames go straight to the GL view and are kept for the snapshot taken on
         // stop. Empty data or extra bytes request a frame and rebind the render handle.
         // Hardware-decoded frames count as delivered once the view reports ready.
         if (this.streamType == 1) {
             this.pendingData = pendingVideoData;
             this.liveView.pushFrame(pendingVideoData);
-            stopped = true;
+            delivered = true;
         } else if (pendingVideoData.length == 0 || (extra != null &&
                 extra.length > 0)) {
             this.liveView.requestFrame();
             this.camera.setHandle(this.liveView.getHandle());
-            stopped = true;
+            delivered = true;
         } else if (pendingVideoData != null && pendingVideoData.length > 0 &&
                 nvcP2PComm.isH264HWdecoder()) {
             this.liveView.decodeFrame
                     (pendingVideoData, frameInfo,
                             channelIndex);
-            stopped = this.liveView.isReady();
+            delivered = this.liveView.isReady();
         } else {
-            stopped = true;
+            delivered = true;
         }
         // While loading, a delivered frame posts message 1 with 0,0, which hides the progress bar
         // without buffering data.
-        if (this.loading && stopped) {
+        if (this.loading && delivered) {
             Message msg = Message.obtain();
             msg.what = 1;
             msg.arg1 = 0;
