@@ -298,12 +298,6 @@ public class LayCamShow
                             case 1:
                                 self.handleFrame(msg);
                                 break;
-                            case 4:
-                                if (0L != 0L) {
-                                    self.lastClickTime = 0;
-                                    self.listener.onLiveClick(self);
-                                }
-                                break;
                             case 5:
                                 self.setLiveVisible(false);
                                 break;
@@ -337,8 +331,6 @@ public class LayCamShow
                                         enabled);
                                 if (enabled) {
                                     self.voiceButton.setImageResource(R.drawable.tool_voc1);
-                                    if (self.listener != null) {
-                                    }
                                 } else {
                                     self.voiceButton.setImageResource(R.drawable.tool_voc0);
                                 }
@@ -427,7 +419,6 @@ public class LayCamShow
         voiceMsg.what = 7;
         voiceMsg.arg1 = enabled ? 1 : 0;
         handler.sendMessageDelayed(voiceMsg, 20);
-        Message.obtain();
 
     }
 
