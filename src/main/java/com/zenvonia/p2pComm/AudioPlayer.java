@@ -191,7 +191,7 @@ public class AudioPlayer {
             boolean adotStart = false;
             int nFillFrameCnt = 0;
             int mutecount=0;
-            AudioFrame emptyFrame=null;
+            AudioFrame lastFrame=null;
 
             while (player.playing)
             {
@@ -205,7 +205,7 @@ public class AudioPlayer {
                             // Once any frame has played, a gap is bridged with up to 6 filler
                             // writes. 4096 bytes is 2048 samples, or 256 ms at 8 kHz, so about 1.5
                             // s in all.
-                            if (emptyFrame!=null && mutecount < 6)
+                            if (lastFrame!=null && mutecount < 6)
                             {
                                 player.audioTrack.write(player.buffer, 0, player.buffer.length);
                                 mutecount++;
@@ -241,7 +241,7 @@ public class AudioPlayer {
 
                             assert (bytes == frame.length);
 
-                            emptyFrame = frame;
+                            lastFrame = frame;
                         }
                     } else {
                         Thread.sleep(40);
