@@ -10,7 +10,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * lock.
  */
 public final class PacketQueue {
-    private List items = new LinkedList();
+    private List<AudioFrame> items = new LinkedList<AudioFrame>();
     private Lock lock = new ReentrantLock();
 
     public PacketQueue() {
@@ -52,7 +52,7 @@ public final class PacketQueue {
         try {
             if (items.isEmpty())
                 return null;
-            item = (AudioFrame)items.remove(0);
+            item = items.remove(0);
         } finally {
             lock.unlock();
         }
