@@ -151,10 +151,9 @@ public final class AlarmManager {
 			// not new.
 			lastAlarmTime = System.currentTimeMillis();
 			if (newAlarm) {
-				final BeanAlamRec alarm = currentAlarm;
 				P2PCommSev sev = P2PCommSev.getInstance();
 				if (sev != null) {
-					sev.showAlarmNotification(alarm.getCamName(), alarm.getAlmMsg(), alarm.getCamID());
+					sev.showAlarmNotification(currentAlarm.getCamName(), currentAlarm.getAlmMsg(), currentAlarm.getCamID());
 				}
 			}
 		}
