@@ -63,7 +63,7 @@ public class P2PDataDevIPInfor {
      */
     public boolean isSupportCamFunDef()
     {
-        return (Recv[IPCP_DEVICE_RESV_CAMFUN_POS] & 0x80) > 0;
+        return (Recv[IPCP_DEVICE_RESV_CAMFUN_POS] & IPCP_DEVICE_RESV_CAMFUN_ENB) > 0;
     }
 
     /**
@@ -73,17 +73,17 @@ public class P2PDataDevIPInfor {
     public boolean isSupportCamFunMic()
     {
         if (!isSupportCamFunDef()) return true;
-        return (Recv[IPCP_DEVICE_RESV_CAMFUN_POS] & 0x01) <=0;
+        return (Recv[IPCP_DEVICE_RESV_CAMFUN_POS] & IPCP_DEVICE_RESV_CAMFUN_DISABLE_MIC) <=0;
     }
 
     public boolean isSupportCamFunSpk() {
         if (!isSupportCamFunDef()) return true;
-        return (Recv[IPCP_DEVICE_RESV_CAMFUN_POS] & 0x02) <=0;
+        return (Recv[IPCP_DEVICE_RESV_CAMFUN_POS] & IPCP_DEVICE_RESV_CAMFUN_DISABLE_SPK) <=0;
     }
 
     public boolean isSupportCamFunPTZ() {
         if (!isSupportCamFunDef()) return true;
-        return (Recv[IPCP_DEVICE_RESV_CAMFUN_POS] & 0x04) <=0;
+        return (Recv[IPCP_DEVICE_RESV_CAMFUN_POS] & IPCP_DEVICE_RESV_CAMFUN_DISABLE_PTZ) <=0;
     }
 
     public boolean isDeviceES90PIR() {
@@ -110,7 +110,7 @@ public class P2PDataDevIPInfor {
      */
     public boolean isDeviceSupportSchAlarmClock() {
         if (!isSupportCamFunDef()) return false;
-        return (Recv[IPCP_DEVICE_RESV_CAMFUN_POS] & 0x08) >0;
+        return (Recv[IPCP_DEVICE_RESV_CAMFUN_POS] & IPCP_DEVICE_RESV_CAMFUN_SCH_ALMCLOCK) >0;
     }
 
     /**
