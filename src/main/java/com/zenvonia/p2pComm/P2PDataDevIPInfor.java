@@ -94,13 +94,13 @@ public class P2PDataDevIPInfor {
      * The index works out to 4 + 1 = 5. Reading does not check the device type, but writing does.
      */
     public int getES90PirWorkMode() {
-        return Recv[IPCP_DEVRESVPOS_SPECDEV+POWER_FRQ_50HZ];
+        return Recv[IPCP_DEVRESVPOS_SPECDEV+1];
     }
 
     public boolean setES90PirWorkMode(int nMode) {
         if (!isDeviceES90PIR()) return false;
         // Only the low 8 bits are stored, so 200 reads back as -56.
-        Recv[IPCP_DEVRESVPOS_SPECDEV+POWER_FRQ_50HZ]=(byte)nMode;
+        Recv[IPCP_DEVRESVPOS_SPECDEV+1]=(byte)nMode;
         return true;
     }
 
