@@ -48,9 +48,7 @@ public class P2PDataSchItem {
 	}
 	
 	public String MakeSchTimeStringShow(){
-		String str = String.format("%02d:%02d:%02d", SchHour, SchMinute, SchSec);
-		
-		return str;
+		return String.format("%02d:%02d:%02d", SchHour, SchMinute, SchSec);
 	}
 	
 	public boolean isSchmaskSelected(int sel){
@@ -108,9 +106,7 @@ public class P2PDataSchItem {
 		sec %= 3600;
 		int m = sec/60;
 		sec %= 60;
-		String t;
-		t = String.format("%02d:%02d:%02d", h,m,sec);
-		return t;
+		return String.format("%02d:%02d:%02d", h,m,sec);
 	}
 	
 	public void SetRGBLedColor(int cor, int isTimer){

@@ -26,8 +26,7 @@ public class P2PDataUploadItem {
 	  public String GetVocMemoTimelong(){
 		  // Treats 16000 bytes as one second and truncates. For example, 40000 bytes shows "2
 		  // Sec".
-		  String str = String.format("%d Sec", FileSize/16000);
-		  return str;
+		  return String.format("%d Sec", FileSize/16000);
 	  }
 	  
 	  public int GetVocMemoSchWeek(){
