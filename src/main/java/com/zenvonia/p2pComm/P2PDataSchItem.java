@@ -39,7 +39,7 @@ public class P2PDataSchItem {
 	}
 	
 	public int GetSchType(){
-		if (SchType<= 0 || SchType>5){
+		if (SchType<= 0 || SchType>P2PDEVSCH_MONTH){
 			// Changes the field itself, so an out-of-range type stays one-time after this call.
 			SchType = P2PDEVSCH_ONE;
 		}
@@ -122,7 +122,7 @@ public class P2PDataSchItem {
 	
 	public int GetRGBLedColor(){
 		int cor;
-		if (SchType == 1 || HaveValidTimerColor()) {//here is Timer
+		if (SchType == P2PDEVSCH_TIMER || HaveValidTimerColor()) {//here is Timer
 			cor = SchColorPatch | 0xff000000;   //by timer format
 		 }
 		else {	//RGB Led color
