@@ -411,10 +411,10 @@ public class CamZoomView extends ImageView {
                     this.targetWidth = this.screenWidth;
                 }
                 Log.e("CamLiveActivity", "top=" + this.top + ",bottom=" + this.bottom + ",left=" + this.left + ",right=" + this.right + ",ScreenW=" + this.screenWidth + "/" + this.targetWidth + "H:" + this.targetHeight + "/" + 0);
-                Integer[] args = new Integer[] {Integer.valueOf(this.left),
-                        Integer.valueOf(this.top),
-                        Integer.valueOf(this.right),
-                        Integer.valueOf(this.bottom)};
+                Integer[] args = new Integer[] {this.left,
+                        this.top,
+                        this.right,
+                        this.bottom};
                 this.applyFrame(args);
 
                 try {
