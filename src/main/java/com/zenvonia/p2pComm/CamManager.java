@@ -317,7 +317,7 @@ public final class CamManager
 	/**保存摄像机，它有可能是新增，返回数据库ID**/
 	public int saveCam(BeanCam cam)
 	{
-		DBCamStore mgr = DBCamStore.getInstance(CamManager.context);
+		DBCamStore mgr = DBCamStore.getInstance(context);
 		int nCamID = (int)mgr.saveCamera(cam);
 		// A negative ID is returned unchanged and the channel list is left alone.
 		if( nCamID < 0 )
