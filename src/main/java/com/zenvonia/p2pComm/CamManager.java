@@ -514,10 +514,10 @@ public final class CamManager
 				bSuc = true;
 				if( cc.downloadTasks.size() > 0 )
 				{
-					Iterator i = cc.downloadTasks.iterator();
+					Iterator<DownloadTask> i = cc.downloadTasks.iterator();
 					while( i.hasNext() )
 					{
-						DownloadTask dl = (DownloadTask)i.next();
+						DownloadTask dl = i.next();
 						if( dl.matchesCam(strName) )
 						{
 							dl.onEvent(nType, nProgress, nOffset);
