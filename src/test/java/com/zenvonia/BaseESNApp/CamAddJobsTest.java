@@ -363,12 +363,7 @@ public class CamAddJobsTest
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(setup).getNextStartedActivity().getAction());
 
 		// the user joins the camera's access point and comes back
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(camAp);
-		shadowOf(wm).setConnectionInfo(info);
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-			NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		joinWifi(app, wm, camAp);
 		AppHost.controller(setup).pause().resume();
 		WIFISetupNextActivity next = WIFISetupNextActivity.getInstance();
 		assertNotNull(next);
@@ -413,12 +408,7 @@ public class CamAddJobsTest
 		ScanResult attic = ShadowScanResult.newInstance("Attic-Net", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -50, 2412),
 				ap = ShadowScanResult.newInstance(camAp, "00:11:22:33:44:66", "[ESS]", -40, 2437);
 		shadowOf(wm).setScanResults(Arrays.asList(attic, ap));
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(camAp);
-		shadowOf(wm).setConnectionInfo(info);
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-			NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		joinWifi(app, wm, camAp);
 		WIFISetupNextActivity next = AppHost.launch(WIFISetupNextActivity.class, new Intent(app, WIFISetupNextActivity.class));
 		Spinner ssids = next.findViewById(R.id.edSSID);
 		assertEquals(2, ssids.getAdapter().getCount());
@@ -433,6 +423,17 @@ public class CamAddJobsTest
 		// the screen is left without a setup
 		MainJobsTest.destroy(next);
 		assertTrue(MediaJobsTest.timerCancelled(next, "timer"));
+	}
+
+	/** The phone is on the Wi-Fi network ssid, connected. */
+	static void joinWifi(Context app, WifiManager wm, String ssid)
+	{
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(wm).setConnectionInfo(info);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+			NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** The LAN search, opened with the list's search button. */
