@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -293,6 +294,11 @@ public class SmartHomeJobsTest
 	{
 		CamDevice dev = start(LIGHT, "light777", "Living room light", 5, false);
 		LightMainActivity light = openLightInRed(dev);
+		// a swatch sets the colour that it shows
+		View blue = light.findViewById(R.id.imgClrBll);
+		blue.performClick();
+		AppHost.runUntil(() -> dev.devStatus.LED_EXTCNT == 0x0000ff, 3000);
+		assertEquals(0xff0000ff, ((ColorDrawable) blue.getBackground()).getColor());
 
 		ColorPickView pick = light.findViewById(R.id.color_picker_view);
 		int r = pick.getWidth() / 2;
